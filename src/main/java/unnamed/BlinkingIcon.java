@@ -1,0 +1,294 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A level grid of 7 columns by 8 rows, where the last row has a single cell, plus a box in the
+ * last column that toggles marked. GameState.gameMode is the number of selectable cells.
+ */
+public final class BlinkingIcon {
+	private MainScreen canvas;
+	private byte gap = 2;
+	public SpriteFrame tiles[];
+	private int cursorCol = 0;
+	private int cursorRow = 0;
+	private int rows = 8;
+	private int columns = 7;
+	long lastTick;
+	boolean active = false;
+	int delay = 200;
+	private int originX;
+	private int originY;
+	public boolean confirmOn = false;
+	private SpriteFrame cursorTile;
+	public boolean marked = false;
+
+	public BlinkingIcon(MainScreen canvas) {
+		this.canvas = canvas;
+		tiles = ResourceLoader.loadSprites(4097);
+		cursorTile = tiles[4];
+		// Centers the grid on the screen. paint spaces cells by the tile width on both axes.
+		int totalW = (tiles[0].getTransformedWidth(0) * columns + gap
+				* (columns - 1));
+		int totalH = (tiles[0].getTransformedHeight(0) * rows + gap * (rows - 1));
+
+		originX = MainScreen.screenWidth2 - totalW >> 1;
+		originY = MainScreen.screenHeight2 - totalH >> 1;
+		ResourceLoader.release();
+
+		lastTick = System.currentTimeMillis();
+		active = true;
+		resetCursor();
+	}
+
+	final void resetCursor() {
+		cursorCol = 0;
+		cursorRow = 0;
+		// Puts the cursor on the highest selectable cell, gameMode - 1.
+		for (int i = 0; i < GameState.gameMode - 1; i++)
+			advanceCursor();
+
+	}
+
+	public final void advanceCursor() {
+		cursorCol++;
+		// Moving past the last column wraps to the next row; on the last row the cursor stays.
+		if (cursorCol > columns - 1) {
+			if (cursorRow < rows - 1) {
+				cursorRow++;
+				cursorCol = 0;
+			} else {
+				cursorCol = columns - 1;
+			}
+		}
+		// The last row only has column 0, so moving right from there enters the box.
+		if (cursorRow == rows - 1 && cursorCol > 0) {
+			cursorCol = 0;
+			confirmOn = true;
+		}
+	}
+
+	public final void paint(Graphics g) {
+		GameFlow.drawBackground(g, GameState.backgroundImage);
+		canvas.gameBoard.paintBackground(g);
+		canvas.gameBoard.paintTitle(g, 34, MainScreen.centerX, 2);
+		int col = 0;
+		int tileWidth = tiles[0].getTransformedWidth(0);
+		int drawX = originX;
+		int drawY = originY;
+		int wMinusTile = tileWidth;
+		int levelNumber = 0;
+		boolean lightTile = true;
+		canvas.sleep(GameState.menuItemsF);
+		int r;
+		for (r = 0; r < rows; r++) {
+			for (col = 0; col < columns; col++) {
+				if (lightTile)
+					tiles[0].draw(g, drawX, drawY, 0);
+				else
+					tiles[1].draw(g, drawX, drawY, 0);
+				// Cells from gameMode on are drawn locked; the rest show the numbers 1 to
+				// gameMode.
+				if (levelNumber > GameState.gameMode - 1) {
+					cursorTile.draw(g, drawX, drawY, 0);
+					tiles[2].draw(
+							g,
+							drawX
+									+ (wMinusTile / 2 - tiles[2]
+											.getTransformedWidth(0) / 2),
+							drawY
+									+ (wMinusTile / 2 - tiles[2]
+											.getTransformedHeight(0) / 2), 0);
+				} else {
+					canvas.drawNumber(g, ++levelNumber, drawX + wMinusTile / 2,
+							(drawY + wMinusTile / 2)
+									- ((AppCanvas) canvas).getTextLength()
+									/ 2,
+							MainScreen.fontSizeSmall);
+				}
+				// the last row only holds a single cell
+				if (r == rows - 1) {
+					break;
+				}
+				drawX = originX + (wMinusTile + gap) * (col + 1);
+				// With seven columns, toggling per cell keeps the checkerboard across rows.
+				lightTile = lightTile ? false : true;
+			}
+
+			drawY = originY + (wMinusTile + gap) * (r + 1);
+			drawX = originX;
+		}
+
+		// r equals rows here, so r - 1 is the last row. The box sits in its last column.
+		int boxY = originY + (wMinusTile + gap) * (r - 1) + wMinusTile / 4;
+		int boxX = originX + (wMinusTile + gap) * (columns - 1) + wMinusTile / 4;
+		g.setColor(0xcccccc);
+
+		g.fillRect(boxX, boxY, (wMinusTile * 2) / 3, (wMinusTile * 2) / 3);
+
+		g.setColor(0x000000);
+		g.drawRect(boxX - 1, boxY - 1, (wMinusTile * 2) / 3 + 1,
+				(wMinusTile * 2) / 3 + 1);
+		canvas.sleep(GameState.menuItemsF);
+		// Both labels end at the box's left edge.
+		canvas
+				.drawText(
+						g,
+						canvas.getString(49),
+						boxX
+								- canvas
+										.measureText(canvas.getString(49)),
+						boxY, MainScreen.fontSizeMedium);
+		canvas
+				.drawText(
+						g,
+						canvas.getString(50),
+						boxX
+								- canvas
+										.measureText(canvas.getString(50)),
+						boxY + canvas.getTextLength(),
+						MainScreen.fontSizeMedium);
+
+		if (active) {
+			if (confirmOn) {
+				g.setColor(0xffff00);
+				g.drawRect(boxX - 1, boxY - 1, (wMinusTile * 2) / 3 + 1,
+						(wMinusTile * 2) / 3 + 1);
+				g.drawRect(boxX, boxY, (wMinusTile * 2) / 3 - 1,
+						(wMinusTile * 2) / 3 - 1);
+
+			} else {
+				int cellX = originX + (wMinusTile + gap) * cursorCol;
+				int cellY = originY + (wMinusTile + gap) * cursorRow;
+				g.setColor(0xffff00);
+				g.drawRect(cellX - 1, cellY - 1, wMinusTile + 1, wMinusTile + 1);
+				g.drawRect(cellX, cellY, wMinusTile - 1, wMinusTile - 1);
+			}
+		}
+
+		if (marked) {
+			boxY = originY + (wMinusTile + gap) * (r - 1) + wMinusTile / 4;
+			boxX = originX + (wMinusTile + gap) * (columns - 1) + wMinusTile / 4;
+
+			GameState.menuItemsC[3].draw(g, boxX
+					+ ((wMinusTile * 2) / 3 >> 2), boxY, 0);
+		}
+		canvas.gameBoard.paintSoftKeys(g, 4, 6);
+	}
+
+	public final void paintFooter(Graphics g) {
+		tiles[3].draw(g, 0, MainScreen.screenHeight2
+				- tiles[3].getTransformedHeight(0), 0);
+	}
+
+	public final void handleKey(int keyCode) {
+		switch (keyCode) {
+		case 1:
+		case 18: // '\022'
+			if (confirmOn) {
+				// Up from the box goes to the last column of row rows-2. Up from the top-right
+				// cell enters the box.
+				cursorRow = rows - 2;
+				cursorCol = columns - 1;
+				confirmOn = false;
+				break;
+			}
+
+			if (cursorRow == 0 && cursorCol == columns - 1)
+				confirmOn = true;
+			else if (cursorRow == 0 && cursorCol > 0
+					&& cursorCol < columns - 1) {
+				// Middle columns of row 0 wrap to rows-2, skipping the single-cell last row.
+				cursorRow = rows - 2;
+			} else {
+				cursorRow--;
+				if (cursorRow < 0)
+					cursorRow = rows - 1;
+			}
+			break;
+
+		case 6:
+		case 24: // '\030'
+			if (confirmOn) {
+				cursorRow = 0;
+				cursorCol = columns - 1;
+				confirmOn = false;
+				break;
+			}
+			// Down from the cell above the box enters the box. Landing on the last row forces
+			// column 0.
+			if (cursorRow == rows - 2 && cursorCol == columns - 1)
+				confirmOn = true;
+			else {
+				cursorRow++;
+				if (cursorRow > rows - 1)
+					cursorRow = 0;
+				if (cursorRow == rows - 1 && cursorCol > 0)
+					cursorCol = 0;
+			}
+			break;
+
+		case 5:
+		case 22: // '\026'
+			advanceCursor();
+			break;
+
+		case 2:
+		case 20: // '\024'
+			if (confirmOn) {
+				cursorCol = 0;
+				cursorRow = rows - 1;
+				confirmOn = false;
+				break;
+			}
+			// Left wraps to the end of the previous row; at the first cell it stays put.
+			cursorCol--;
+			if (cursorCol < 0)
+				if (cursorRow > 0) {
+					cursorCol = columns - 1;
+					cursorRow--;
+				} else {
+					cursorCol = 0;
+				}
+			break;
+
+		case 8: // '\b'
+			if (confirmOn) {
+				marked = !marked;
+				break;
+			}
+
+			// Cell n maps to id 5133 + n. Only cells below gameMode start a level.
+			int index = 5133 + (cursorCol + cursorRow * columns);
+
+			if (index < 5133 + GameState.gameMode) {
+				canvas.screenState = 1;
+				// The first selection creates the LevelScreen; later ones reuse it and reset its
+				// state.
+				if (canvas.gameController == null) {
+					canvas.gameController = new LevelScreen(canvas, index);
+				} else {
+					LevelScreen controller = canvas.gameController;
+					controller.slideX = MainScreen.screenWidth2;
+					GameState.screenId = index;
+					controller.resetState();
+					controller.initLevel();
+					// For 5133, a message is shown, waveIndex advances, and the method returns
+					// before setPaused.
+					if (GameState.screenId == 5133) {
+						canvas.gameController.canvas.gameBoard.reset();
+						canvas.gameController.canvas.gameBoard.messageBar
+								.show(46 + GameState.waveIndex, MainScreen.screenWidth2
+										- (canvas.gameController.canvas.gameBoard.margin << 1),
+										canvas.gameController.canvas.gameBoard.messageY);
+						GameState.waveIndex++;
+						GameState.gameEnded = true;
+						return;
+					}
+					UiHelper.setPaused(true);
+				}
+			}
+			break;
+		}
+	}
+}

@@ -1,0 +1,1711 @@
+package unnamed;
+
+import game.BloonsMIDlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameFlow {
+	public MainScreen display;
+
+	public int state = 0;
+	public int selection = 0;
+	private int progress = 0;
+	private int tick = 0;
+	public long timer = 0;
+	private boolean blink = false;
+	public boolean skipIntro = false;
+
+	public int menuStep = 3;
+	public int rowY = MainScreen.centerY >> 1;
+	public int rowHeight = 5;
+	public int leftInset = 0;
+	public int bottomY = 3;
+
+	private SpriteFrame logoSprites[];
+	private SpriteFrame tileSprites[];
+	public SpriteFrame backgroundSprites[];
+	private SpriteSheet animFrames;
+	private SpriteSheet transitionFrames;
+	private Cursor transition;
+	private String languageNames[];
+	private String selectLabels[];
+
+	public ScrollList slideMenu;
+	public BlinkingIcon blinkIcon;
+	public HighScoreScreen textEntry;
+
+	public ScrollingText messageBar;
+
+	public int margin = 4;
+	private short[] inputBuffer = new short[7];
+	private short inputCount = 0;
+	private short[] cheatCodeOn = { 1, 4, 7, 4, 7, 6, 35 };
+	private short[] cheatCodeOff = { 3, 4, 7, 4, 7, 6, 35 };
+	private long inputTime = 0;
+	private boolean cheatShowing = false;
+	private String cheatMessage = "";
+
+	private boolean helpOpen = false;
+
+	public int[] unusedIntsA = null;
+	public int[] unusedIntsB = null;
+	private boolean scrollDown = false;
+
+	private int labelY = 0;
+	private int labelOffset = 0;
+	public int shakeX = 0;
+
+	public GameFlow(MainScreen display) {
+		progress = 0;
+		this.display = display;
+		this.state = 0;
+		unusedIntsA = null;
+		unusedIntsB = null;
+		scrollDown = false;
+		labelY = 0;
+		labelOffset = 0;
+		shakeX = 0;
+	}
+
+	/**
+	 * Loads resources in nine steps, one per call, so the loading bar in render() can repaint
+	 * between them. tick selects the step; after step 9 calls do nothing but count.
+	 */
+	public final void update() {
+		progress = 10;
+		switch (tick) {
+		case 1:
+			if (GameState.textSprites == null) {
+				GameState.textSprites = ResourceLoader.loadSprites(4096);
+			}
+			if (GameState.menuItemsA == null) {
+				GameState.menuItemsA = ResourceLoader.loadSprites(2053);
+			}
+			ResourceLoader.releaseUnused();
+			display.needsRedraw2 = false;
+			break;
+		case 2:
+			// screenState 1 appears to need the background tables early; loadResources() is
+			// guarded, so the second call in step 5 does no work.
+			if (display.screenState == 1) {
+				loadResources();
+			}
+			if (GameState.menuItemsA == null) {
+				GameState.menuItemsA = ResourceLoader.loadSprites(2053);
+			}
+			progress = 30;
+			ResourceLoader.releaseUnused();
+			break;
+		case 3:
+			if (languageNames == null) {
+				languageNames = new String[BloonsMIDlet.languages.size()];
+				for (int i = 0; i < languageNames.length; i++) {
+					String currentLocale = ((String) BloonsMIDlet.languages
+							.elementAt(i));
+					if (currentLocale.equals("en-GB")) {
+						languageNames[i] = "ENGLISH";
+					} else if (currentLocale.equals("fr-FR")) {
+						languageNames[i] = "FRANÇAIS";
+					} else if (currentLocale.equals("it-IT")) {
+						languageNames[i] = "ITALIANO";
+					} else if (currentLocale.equals("de-DE")) {
+						languageNames[i] = "DEUTSCH";
+					} else if (currentLocale.equals("es-ES")) {
+						languageNames[i] = "ESPAÑOL";
+					}
+				}
+			}
+			if (selectLabels == null) {
+				selectLabels = new String[BloonsMIDlet.languages.size()];
+				// Uses languageNames.length as the bound; both arrays are sized from the same
+				// languages vector, so the lengths match. Locales not listed leave a null entry.
+				for (int i = 0; i < languageNames.length; i++) {
+					String currentLocale = ((String) BloonsMIDlet.languages
+							.elementAt(i));
+					if (currentLocale.equals("en-GB")) {
+						selectLabels[i] = "Select";
+					} else if (currentLocale.equals("fr-FR")) {
+						selectLabels[i] = "Selectionnez";
+					} else if (currentLocale.equals("it-IT")) {
+						selectLabels[i] = "Selezionare";
+					} else if (currentLocale.equals("de-DE")) {
+						selectLabels[i] = "AUSWÄHLEN";
+					} else if (currentLocale.equals("es-ES")) {
+						selectLabels[i] = "Seleccionar";
+					}
+				}
+			}
+			progress = 40;
+			display.updateTiming();
+			ResourceLoader.releaseUnused();
+			break;
+		case 4:
+			((AppCanvas) display).setTexts(GameState.textSprites);
+			if (logoSprites == null) {
+				logoSprites = ResourceLoader.loadSprites(7168);
+			}
+			progress = 50;
+			ResourceLoader.releaseUnused();
+			break;
+		case 5:
+			((AppCanvas) display).setTexts(GameState.menuItemsA);
+			loadResources();
+			progress = 55;
+			ResourceLoader.releaseUnused();
+			break;
+		case 6:
+			if (transition == null) {
+				transition = new Cursor();
+			}
+			GameState.tickCount = 0;
+			progress = 60;
+			ResourceLoader.releaseUnused();
+			break;
+		case 7:
+			if (tileSprites == null) {
+				tileSprites = ResourceLoader.loadSprites(1025);
+				animFrames = ResourceLoader.loadSheet(1024);
+				animFrames.setSprites(tileSprites);
+				transition.font = animFrames;
+			}
+			progress = 65;
+			ResourceLoader.releaseUnused();
+			break;
+		case 8:
+			if (textEntry == null) {
+				textEntry = new HighScoreScreen(display);
+			}
+			progress = 70;
+			ResourceLoader.releaseUnused();
+			break;
+		case 9:
+			if (GameState.menuItemsD == null) {
+				GameState.menuItemsD = ResourceLoader.loadSprites(2054);
+			}
+			// Loaded unconditionally, unlike its neighbours, so repeated calls replace the
+			// previous sprites.
+			GameState.menuItemsC = ResourceLoader.loadSprites(7169);
+			resetTransition();
+			if (messageBar == null) {
+				messageBar = new ScrollingText(display);
+			}
+			if (GameState.mapTypes == null) {
+				GameState.mapTypes = ResourceLoader.loadSprites(8192);
+			}
+			ResourceLoader.releaseUnused();
+			progress = 80;
+			// leftInset is used as the text width argument for the language and about text in
+			// state 7.
+			leftInset = 10;
+			break;
+		default:
+			break;
+		}
+		tick++;
+	}
+
+	/**
+	 * Builds the background image strip and the position tables once; the menuItemsE null check
+	 * makes later calls only release unused resources.
+	 */
+	private void loadResources() {
+		if (GameState.menuItemsE == null) {
+			GameState.menuItemsE = ResourceLoader.loadSprites(2052);
+			int[] unusedIntsA = { 0, MainScreen.centerX,
+					MainScreen.centerX >> 1, 0, MainScreen.centerX,
+					MainScreen.centerX >> 1 };
+			GameState.priceTableA = unusedIntsA;
+			// Six y positions matching the six x positions above; entry 0 alternates between two
+			// rows in animateBackground().
+			int[] unusedIntsB = { 0, MainScreen.centerY >> 1,
+					(MainScreen.screenHeight2 - MainScreen.centerY) >> 1,
+					MainScreen.centerY, 0,
+					(MainScreen.screenHeight2 + MainScreen.centerY) >> 1 };
+			GameState.priceTableB = unusedIntsB;
+			// The strip is a quarter of the screen wide; drawBackground() tiles it four times
+			// across.
+			Image tiledBackground = Image.createImage(
+					MainScreen.screenWidth2 >> 2, MainScreen.screenHeight2);
+			GameState.backgroundImage = tiledBackground;
+			AppCanvas.drawGradient(tiledBackground.getGraphics(),
+					MainScreen.screenWidth2 >> 2, MainScreen.screenHeight2);
+			backgroundSprites = ResourceLoader.loadSprites(2050);
+			int height = backgroundSprites[0].getTransformedHeight(0);
+			int width = backgroundSprites[0].getTransformedWidth(0) << 1;
+			// x positions for the scenery pairs: entry i and entry i+4 are drawn from the same
+			// sprite.
+			int[] unusedIntsC = {
+					MainScreen.centerX + (MainScreen.centerX >> 1),
+					MainScreen.screenWidth2 - width, MainScreen.centerX >> 2,
+					MainScreen.centerX - (MainScreen.centerX >> 1),
+					MainScreen.centerX - width,
+					MainScreen.centerX + (MainScreen.centerX >> 1) - width,
+					MainScreen.screenWidth2 - (width >> 1),
+					(MainScreen.centerX >> 2) - width,
+					MainScreen.centerX - (MainScreen.centerX >> 1) - width,
+					MainScreen.centerX - width };
+			GameState.priceTableC = unusedIntsC;
+			// Start y values lie below the screen so scenery scrolls up into view; drawScenery()
+			// indexes i and i+4, so this table needs at least four more entries than
+			// backgroundSprites has.
+			int[] unusedIntsD = { MainScreen.screenHeight2 + (height << 1),
+					MainScreen.screenHeight2 + (height << 2),
+					MainScreen.screenHeight2 + (height << 3),
+					MainScreen.screenHeight2 + (height << 4),
+					MainScreen.screenHeight2 + height,
+					MainScreen.screenHeight2 + (height << 5),
+					MainScreen.screenHeight2 + (height >> 1),
+					MainScreen.screenHeight2 + (height << 6),
+					MainScreen.screenHeight2 + (height << 7),
+					MainScreen.screenHeight2 + (height << 8) };
+			GameState.priceTableD = unusedIntsD;
+		}
+		ResourceLoader.releaseUnused();
+	}
+
+	private void drawBottomBar(Graphics g) {
+		drawBackground(g, GameState.backgroundImage);
+		drawScenery(g);
+		// shakeX slides the panel in from the right 20 px per frame after refreshMenu() sets it to
+		// screen width; soft-key labels appear only once it reaches 0.
+		shakeX -= 20;
+		if (shakeX < 0) {
+			shakeX = 0;
+		}
+		transition.paint(g);
+
+		((AppCanvas) display).setTexts(GameState.menuItemsA);
+		int rows = ((AppCanvas) display).getTextLength();
+		int topBuffer = rows + 2;
+		// Example: a text height of 10 gives topBuffer 12 and backHeight 24 + 30 = 54; odd heights
+		// are rounded up to even so the halved centre is exact.
+		int backHeight = topBuffer * 2 + rows * 3;
+		if (backHeight % 2 != 0) {
+			backHeight++;
+		}
+		int top = MainScreen.screenHeight2 - (rows + 4 + backHeight);
+		g.setColor(0);
+		g.fillRoundRect(shakeX + 1, top, MainScreen.screenWidth2 - 2,
+				backHeight, 10, 10);
+		g.setColor(0xffffff);
+		g.fillRoundRect(shakeX + 2 + 1, top + 2, MainScreen.screenWidth2 - 2
+				- margin, backHeight - margin, 5, 5);
+
+		int boxLeft = shakeX + (MainScreen.centerX - (messageBar.textLayout.getWidth() >> 1));
+		int boxTop = MainScreen.screenHeight2 - (topBuffer + (backHeight >> 1));
+		messageBar.paintClipped(g, boxLeft, boxTop, MainScreen.screenWidth2,
+				rows * 3, 5);
+		g.setClip(0, 0, MainScreen.screenWidth2, MainScreen.screenHeight2);
+
+		((AppCanvas) display).setTexts(GameState.menuItemsA);
+		int h = ((AppCanvas) display).getTextLength();
+		int y = MainScreen.screenHeight2 - (h + 4);
+		if (shakeX == 0) {
+			if (BloonsMIDlet.hasDemoUrl) {
+				// With help open only the two help labels are drawn; the return skips the generic
+				// right label below.
+				if (helpOpen) {
+					((AppCanvas) display).drawText(g,
+							((AppCanvas) display).getString(2), 2,
+							(y + h + 2), MainScreen.fontSizeXL);
+					((AppCanvas) display).drawText(g,
+							((AppCanvas) display).getString(3),
+							MainScreen.screenWidth2 - 2, (y + h + 2),
+							MainScreen.fontSizeXXL);
+					return;
+				}
+				((AppCanvas) display).drawText(g,
+						((AppCanvas) display).getString(60), 2,
+						(y + h + 2), MainScreen.fontSizeXL);
+			}
+			((AppCanvas) display).drawText(g,
+					((AppCanvas) display).getString(5), MainScreen.screenWidth2 - 2,
+					(y + h + 2), MainScreen.fontSizeXXL);
+		}
+	}
+
+	private void resetTransition() {
+		if (transition != null) {
+			transition.select(0);
+		}
+	}
+
+	public final void handleInput() {
+		// map the pressed key to an action code; number keys become '0'..'9'
+		int key = 0;
+		if (((AppCanvas) this.display).isKeyPressed((byte) 2)) {
+			key = 2;
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 5)) {
+			key = 5;
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 6)) {
+			key = 6;
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 1)) {
+			key = 1;
+		} else if (((AppCanvas) this.display).isKeyDown((byte) 8)) {
+			key = 8;
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 16)) {
+			key = 48;
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 17)) {
+			key = 49;
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 18)) {
+			key = 50;
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 19)) {
+			key = 51;
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 20)) {
+			key = 52;
+		} else if (((AppCanvas) this.display).isKeyDown((byte) 21)) {
+			key = 53;
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 22)) {
+			key = 54;
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 23)) {
+			key = 55;
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 24)) {
+			key = 56;
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 25)) {
+			key = 57;
+		}
+		// These checks run after the first chain and overwrite its result, so key 27 (soft key)
+		// takes priority and is remapped to 29, while key 29 becomes 27.
+		if (((AppCanvas) this.display).isKeyDown((byte) 27)) {
+			key = 29;
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 29)) {
+			key = 27;
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 10)) {
+			key = 42;
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 3)) {
+			key = 35;
+		}
+		// cheat code entry on this screen toggles the cheat mode
+		if (state == 14) {
+			if ((key == 53 || key == 8) && cheatShowing) {
+				cheatShowing = false;
+			}
+			// 100 is the "no usable key" marker: digits map to 0..9 and '#' (35) is kept as-is,
+			// matching the last entry of both seven-entry codes.
+			short digit = 100;
+			if (key >= 48 && key <= 57) {
+				digit = (short) (key - 48);
+			} else if (key == 35) {
+				digit = (short) key;
+			}
+			// A digit is accepted only within 1000 ms of the previous one, or as the first digit
+			// (inputTime 0); the count also caps the buffer at seven entries, so extra keys are
+			// ignored until tick() clears it.
+			if (digit != 100
+					&& (System.currentTimeMillis() - inputTime <= 1000L || inputTime == 0L)
+					&& inputCount < inputBuffer.length) {
+				inputBuffer[inputCount] = digit;
+				inputTime = System.currentTimeMillis();
+				inputCount++;
+				if (inputCount == inputBuffer.length) {
+					// The on-code is only tested while cheats are off and the off-code only while
+					// they are on, so one full entry toggles the mode at most once.
+					if (!GameState.cheatsEnabled) {
+						int matched;
+						for (matched = 0; matched < inputBuffer.length
+								&& inputBuffer[matched] == cheatCodeOn[matched]; matched++) {
+						}
+						if (matched == inputBuffer.length) {
+							GameState.cheatsEnabled = true;
+							cheatShowing = true;
+							cheatMessage = ((AppCanvas) this.display).getString(66);
+							return;
+						}
+					}
+					if (GameState.cheatsEnabled) {
+						int matched;
+						for (matched = 0; matched < inputBuffer.length
+								&& inputBuffer[matched] == cheatCodeOff[matched]; matched++) {
+						}
+						if (matched == inputBuffer.length) {
+							GameState.cheatsEnabled = false;
+							cheatShowing = true;
+							cheatMessage = ((AppCanvas) this.display).getString(62);
+							return;
+						}
+					}
+				}
+			}
+		}
+		// While the cheat message is up, every other key is swallowed; only 53 or 8 in state 14
+		// (handled above) dismisses it.
+		if (cheatShowing) {
+			return;
+		}
+		if (state == 9) {
+			if (key == 29) {
+				GameState.tickCount = 0;
+				GameState.scoreSlot = 0;
+				state = 7;
+				selection = 11;
+				textEntry.buttonSprites = null;
+				MainScreen.playSound(0);
+				skipIntro = false;
+				return;
+			}
+			textEntry.handleKey(key);
+			return;
+		}
+		switch (key) {
+		case 1:
+		case 50:
+			moveSelection(true);
+			return;
+		case 2:
+		case 52:
+			if (state == 8) {
+				blinkIcon.setMode(2);
+			}
+			return;
+		case 5:
+		case 54:
+			if (state == 8) {
+				blinkIcon.setMode(5);
+			}
+			return;
+		case 6:
+		case 56:
+			moveSelection(false);
+			return;
+		case 8:
+		case 53:
+			// In these four states select does nothing; elsewhere it falls through to the
+			// per-state action below.
+			if (state != 5 && state != 16 && state != 12 && state != 18) {
+				break;
+			}
+			return;
+		case 27:
+			break;
+		case 29:
+			handleSpecialState();
+			return;
+		default:
+			return;
+		}
+		// Only keys that break out of the switch reach here (27, and 8/53 outside states 5, 12,
+		// 16, 18); in state 6 only the non-27 key advances.
+		if (state != 6 || key != 27) {
+			switch (state) {
+			case 4: {
+				// Also refreshes the more-games URL for the chosen locale as a side effect.
+				int code = getLanguageCode(selection);
+				((AppCanvas) display).loadStringTable(code);
+				switch (code) {
+				case 9216:
+					BloonsMIDlet.forcedLocale = "en-GB";
+					break;
+				case 9217:
+					BloonsMIDlet.forcedLocale = "fr-FR";
+					break;
+				case 9218:
+					BloonsMIDlet.forcedLocale = "it-IT";
+					break;
+				case 9219:
+					BloonsMIDlet.forcedLocale = "de-DE";
+					break;
+				case 9220:
+					BloonsMIDlet.forcedLocale = "es-ES";
+					break;
+				default:
+					break;
+				}
+				ResourceLoader.releaseUnused();
+				state = 5;
+				refreshMenu();
+				messageBar.setTextFromKey(1, (MainScreen.screenWidth2 << 1) / 3,
+						bottomY);
+				return;
+			}
+			case 5:
+				// Waits until the panel has finished sliding in before accepting the choice.
+				if (shakeX == 0) {
+					MainScreen.soundEnabled = true;
+					MainScreen.playSound(0);
+					state = 6;
+					GameState.menuItemsB = ResourceLoader.loadSprites(2055);
+					transitionFrames = ResourceLoader.loadSheet(2048);
+					// The old cursor is dropped before the new sheet is wrapped so its frames can
+					// be released.
+					transition = null;
+					transitionFrames.setSprites(GameState.menuItemsB);
+					transition = new Cursor(transitionFrames);
+					timer = System.currentTimeMillis();
+					ResourceLoader.releaseUnused();
+					resetTransition();
+					return;
+				}
+				break;
+			case 6:
+				if (slideMenu == null) {
+					slideMenu = new ScrollList(display);
+				}
+				state = 7;
+				selection = 11;
+				unloadTransition();
+				return;
+			case 7:
+				switch (selection) {
+				case 11:
+					((AppCanvas) display).setTexts(GameState.textSprites);
+					if (blinkIcon == null) {
+						blinkIcon = new BlinkingIcon(display);
+					} else {
+						blinkIcon.reset();
+					}
+					state = 8;
+					MainScreen.stopSound();
+					blinkIcon.gameOver = false;
+					blinkIcon.paused = false;
+					return;
+				case 12:
+					// Assignment inside the condition: the sound flag is flipped first, then sound
+					// starts if it is now on or stops if it is now off.
+					if (MainScreen.soundEnabled = !MainScreen.soundEnabled) {
+						MainScreen.playSound(0);
+						return;
+					}
+					MainScreen.stopSound();
+					return;
+				case 13:
+					if (GameState.tickCount != 0) {
+						((AppCanvas) display).setTexts(GameState.textSprites);
+						textEntry.startEntry(GameState.tickCount);
+						state = 9;
+					} else {
+						textEntry.showScores();
+						state = 10;
+					}
+					MainScreen.stopSound();
+					return;
+				case 14:
+					state = 11;
+					MainScreen.stopSound();
+					refreshMenu();
+					messageBar.setText(readText(BloonsMIDlet.forcedLocale), leftInset);
+					return;
+				case 15: {
+					state = 14;
+					MainScreen.stopSound();
+					refreshMenu();
+					String about = String.valueOf(BloonsMIDlet.appName) + " "
+							+ ((AppCanvas) display).getString(35) + BloonsMIDlet.appVersion
+							+ ((AppCanvas) display).getString(36) + BloonsMIDlet.appVendor
+							+ ((AppCanvas) display).getString(37);
+					messageBar.setText(about, leftInset);
+					return;
+				}
+				case 16: {
+					state = 12;
+					MainScreen.stopSound();
+					refreshMenu();
+					String text = String.valueOf(((AppCanvas) display).getString(68))
+							+ BloonsMIDlet.moreGamesUrl;
+					messageBar.setWrappedText(text, MainScreen.screenWidth2 - (margin << 2),
+							bottomY);
+					break;
+				}
+				default:
+					break;
+				}
+				return;
+			case 8:
+				MainScreen.stopSound();
+				blinkIcon.setMode(8);
+				// Clears the stored digits but not inputCount or inputTime; resetInput() clears
+				// all three.
+				for (int i = 0; i < inputBuffer.length; i++) {
+					inputBuffer[i] = 0;
+				}
+				cheatShowing = false;
+				return;
+			case 12:
+				if (shakeX == 0 && BloonsMIDlet.hasMoreGamesUrl) {
+					new Thread(new MoreGamesThread(this)).start();
+					return;
+				}
+				break;
+			case 16:
+				if (shakeX == 0) {
+					state = 19;
+					timer = System.currentTimeMillis();
+					if (logoSprites == null) {
+						logoSprites = ResourceLoader.loadSprites(7168);
+					}
+					return;
+				}
+				break;
+			case 18:
+				if (shakeX == 0 && BloonsMIDlet.hasDemoUrl) {
+					// First press opens the help text; second press closes it and launches the
+					// demo link thread.
+					if (!helpOpen) {
+						helpOpen = true;
+						state = 18;
+						MainScreen.stopSound();
+						refreshMenu();
+						String text = String.valueOf(((AppCanvas) display).getString(68))
+								+ BloonsMIDlet.demoUrl;
+						messageBar.setWrappedText(text, MainScreen.screenWidth2 - (margin << 2),
+								bottomY);
+						return;
+					}
+					helpOpen = false;
+					if (BloonsMIDlet.hasDemoUrl) {
+						new Thread(new DemoUrlThread(this)).start();
+					}
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	private void resetInput() {
+		inputTime = 0;
+		inputCount = 0;
+		for (int i = 0; i < inputBuffer.length; i++) {
+			inputBuffer[i] = 0;
+		}
+	}
+
+	public final void tick() {
+		switch (state) {
+		case 0:
+			// The splash ends only when the bar is nearly full (width minus 65 px) and all nine
+			// loading steps have run; render() grows progress by 2 per frame once it reaches 80.
+			if (progress > (MainScreen.screenWidth2) - 65 && tick > 9) {
+				state = 1;
+				timer = System.currentTimeMillis();
+				System.out.println(timer);
+			}
+			break;
+		case 1:
+			// startLives and startMoney are used as millisecond durations for the two splash
+			// screens.
+			if ((System.currentTimeMillis() - timer) > GameState.startLives) {
+				state = 3;
+				timer = System.currentTimeMillis();
+			}
+			break;
+		case 2:
+			animateBackground();
+			handleState(state);
+			break;
+		case 3:
+			if ((System.currentTimeMillis() - timer) > GameState.startMoney) {
+				state = 2;
+				timer = System.currentTimeMillis();
+			}
+			break;
+		case 8: {
+			BlinkingIcon icon = blinkIcon;
+			long now = System.currentTimeMillis();
+			if (now - icon.lastToggle > icon.blinkInterval) {
+				icon.blinkOn = !icon.blinkOn;
+				icon.lastToggle = now;
+			}
+			animateBackground();
+			break;
+		}
+		case 4:
+		case 5:
+		case 10:
+		case 11:
+		case 12:
+		case 16:
+			animateBackground();
+			break;
+		case 6:
+		case 18:
+			animateBackground();
+			handleState(state);
+			break;
+		case 7:
+			animateBackground();
+			if (slideMenu.flagOn) {
+				slideMenu.firstRow += 8;
+				// The slide animation moves 8 pixels a tick out to visibleRows, then back to 0;
+				// only on the return leg does the selection step, wrapping within 11..15, or
+				// 11..16 when a more-games URL exists.
+				if (slideMenu.firstRow > slideMenu.visibleRows) {
+					slideMenu.firstRow = slideMenu.visibleRows;
+					slideMenu.flagOn = false;
+				}
+			} else if (slideMenu.flagChanged) {
+				slideMenu.firstRow -= 8;
+				if (slideMenu.firstRow < 0) {
+					slideMenu.firstRow = 0;
+					slideMenu.flagOn = true;
+					slideMenu.flagChanged = false;
+					if (slideMenu.dirty) {
+						// dirty holds the direction of the last move (true for up), set by
+						// moveSelection before toggle().
+						slideMenu.screen.gameBoard.selection--;
+						if (BloonsMIDlet.hasMoreGamesUrl) {
+							if (slideMenu.screen.gameBoard.selection < 11) {
+								slideMenu.screen.gameBoard.selection = 16;
+							}
+						} else {
+							if (slideMenu.screen.gameBoard.selection < 11) {
+								slideMenu.screen.gameBoard.selection = 15;
+							}
+						}
+					} else {
+						slideMenu.screen.gameBoard.selection++;
+						if (BloonsMIDlet.hasMoreGamesUrl) {
+							if (slideMenu.screen.gameBoard.selection > 16) {
+								slideMenu.screen.gameBoard.selection = 11;
+							}
+						} else {
+							if (slideMenu.screen.gameBoard.selection > 15) {
+								slideMenu.screen.gameBoard.selection = 11;
+							}
+						}
+					}
+				}
+			}
+			break;
+		case 9: {
+			animateBackground();
+			HighScoreScreen entry = textEntry;
+			if (entry.isActive()) {
+				entry.text = entry.readInput();
+				// If typed text exceeds the limit the cursor is pinned to its end; if the cursor
+				// has run past the text it is reset to 0 and the field reloaded.
+				if (entry.text.length() > GameState.maxNameLength) {
+					entry.cursor = entry.text.length();
+				} else if (entry.cursor > entry.text.length()) {
+					entry.cursor = 0;
+					entry.setInput(entry.text);
+				}
+				if (!entry.isEditing()) {
+					entry.text = entry.takeInput();
+					System.out.println(entry.text);
+					// A name that is empty or starts with a space is rejected and the field
+					// cleared, so leading-space names never reach submitScore; accepted names are
+					// trimmed.
+					if (!entry.text.equals("")
+							&& !" ".equals(String.valueOf(entry.text.charAt(0)))) {
+						entry.submitScore(entry.text.trim(), entry.score);
+						GameState.tickCount = 0;
+					} else {
+						entry.setInput("");
+					}
+				}
+				// caret blinking
+				if (System.currentTimeMillis() - entry.blinkTime > 500L && entry.cursorVisible) {
+					entry.cursorVisible = false;
+					return;
+				}
+				if (System.currentTimeMillis() - entry.blinkTime > 1000L) {
+					entry.blinkTime = System.currentTimeMillis();
+					entry.cursorVisible = true;
+				}
+			}
+			break;
+		}
+		case 14:
+			animateBackground();
+			// A half-typed code expires 1000 ms after the last digit, so the next digit starts a
+			// fresh sequence.
+			if ((System.currentTimeMillis() - inputTime) > 1000
+					&& inputTime != 0) {
+				resetInput();
+			}
+			break;
+		case 19:
+			if ((System.currentTimeMillis() - timer) > (GameState.startLives >> 1)) {
+				display.resetTask();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void handleState(int whichState) {
+		// When the transition has run out, states 6 and 18 loop it; state 2 moves on to language
+		// selection, or straight to the main menu when a locale is forced.
+		if (transition.getCount() == 0) {
+			if (whichState == 6 || whichState == 18) {
+				resetTransition();
+			} else {
+				if (BloonsMIDlet.forcedLocale == null) {
+					state = 4;
+					selection = 0;
+				} else {
+					// Called only for its side effect of loading the URL for the first listed
+					// language.
+					getLanguageCode(0);
+					if (BloonsMIDlet.forcedLocale.equals("en-GB")) {
+						((AppCanvas) display).loadStringTable(9216);
+					} else if (BloonsMIDlet.forcedLocale.equals("es-ES")) {
+						((AppCanvas) display).loadStringTable(9220);
+					} else if (BloonsMIDlet.forcedLocale.equals("fr-FR")) {
+						((AppCanvas) display).loadStringTable(9217);
+					} else if (BloonsMIDlet.forcedLocale.equals("it-IT")) {
+						((AppCanvas) display).loadStringTable(9218);
+					} else if (BloonsMIDlet.forcedLocale.equals("de-DE")) {
+						((AppCanvas) display).loadStringTable(9219);
+					}
+					state = 5;
+					refreshMenu();
+					messageBar.setTextFromKey(1, (MainScreen.screenWidth2 << 1)
+							/ 3, bottomY);
+				}
+				clearTransitions();
+			}
+		} else {
+			if (transition != null) {
+				transition.advance(30);
+			}
+		}
+		// The prompt label bobs between 0 and minus half a text height, one pixel per step.
+		if (whichState == 6) {
+			if (scrollDown) {
+				if (labelOffset < -(((AppCanvas) display).getTextLength() >> 1)) {
+					scrollDown = false;
+				}
+				if ((System.currentTimeMillis() - timer) > (GameState.reloadTicks << 2)) {
+					labelOffset--;
+					timer = System.currentTimeMillis();
+				}
+			} else {
+				if (labelOffset > 0) {
+					scrollDown = true;
+				}
+				if ((System.currentTimeMillis() - timer) > (GameState.reloadTicks << 2)) {
+					labelOffset++;
+					timer = System.currentTimeMillis();
+				}
+			}
+		}
+	}
+
+	public final void render(Graphics g) {
+		switch (state) {
+		case 0:
+			if (tick == 0) {
+				clearScreen(g);
+				tick++;
+			} else {
+				clearScreen(g);
+				g.setColor(0xffffff);
+				g.drawRect(30, MainScreen.centerY - 10,
+						MainScreen.screenWidth2 - (30 << 1), 20);
+				g.setColor(0xff0000);
+				g.fillRect(32, (MainScreen.centerY - 10) + 2, progress, 16);
+				if (progress >= 80) {
+					progress += 2;
+				}
+				if (tick <= 9) {
+					update();
+				}
+			}
+			break;
+		case 1:
+		case 19:
+			clearScreen(g);
+			if (state == 19) {
+				logoSprites[2].draw(g, MainScreen.centerX
+						- (logoSprites[2].getTransformedWidth(0) >> 1),
+						MainScreen.centerY
+								- (logoSprites[1].getTransformedHeight(0) >> 1)
+								- (logoSprites[2].getTransformedHeight(0) << 1),
+						0);
+				logoSprites[3].draw(g, MainScreen.centerX
+						- (logoSprites[3].getTransformedWidth(0) >> 1),
+						MainScreen.centerY
+								+ (logoSprites[1].getTransformedHeight(0) >> 1)
+								+ logoSprites[3].getTransformedHeight(0), 0);
+			}
+			logoSprites[1].draw(g, MainScreen.centerX
+					- (logoSprites[1].getTransformedWidth(0) >> 1),
+					MainScreen.centerY
+							- (logoSprites[1].getTransformedHeight(0) >> 1), 0);
+			break;
+		case 2:
+			drawBackground(g, GameState.backgroundImage);
+			transition.paint(g);
+			break;
+		case 3:
+			clearScreen(g);
+			backgroundSprites[0].draw(g, MainScreen.centerX
+					- (backgroundSprites[0].getTransformedWidth(0) >> 1),
+					MainScreen.centerY
+							- (backgroundSprites[0].getTransformedHeight(0) >> 1),
+					0);
+			break;
+		case 4: {
+			drawBackground(g, GameState.backgroundImage);
+			((AppCanvas) display).setTexts(GameState.menuItemsA);
+			// Text height fits in a byte here; rows are spaced by that height below rowY.
+			byte h = (byte) ((AppCanvas) display).getTextLength();
+			int tmpSelection = 0;
+			for (int x = 0; x < BloonsMIDlet.languages.size(); x++) {
+				if (selection == x) {
+					((AppCanvas) display).drawText(g, "< "
+							+ languageNames[tmpSelection] + " >",
+							MainScreen.centerX, (rowY + (h + (h
+									* tmpSelection))), MainScreen.fontSizeSmall);
+					drawLabels(g, selectLabels[tmpSelection], null);
+				} else {
+					((AppCanvas) display).setTexts(GameState.menuItemsA);
+					((AppCanvas) display).drawText(g,
+							languageNames[tmpSelection], MainScreen.centerX,
+							(rowY + (h + (h * tmpSelection))),
+							MainScreen.fontSizeSmall);
+				}
+				tmpSelection++;
+			}
+			break;
+		}
+		case 5:
+			drawHudRow(g, 2, 3, 70, 5);
+			display.paintOverlay(g);
+			break;
+		case 6:
+			drawBackground(g, GameState.backgroundImage);
+			drawScenery(g);
+			transition.paint(g);
+			if (state == 6) {
+				((AppCanvas) display).setTexts(GameState.menuItemsA);
+				labelY = labelOffset
+						+ (MainScreen.screenHeight2 - (MainScreen.centerY >> 2));
+				((AppCanvas) display).drawText(g, ((AppCanvas) display)
+						.getString(56), MainScreen.centerX, labelY,
+						MainScreen.fontSizeSmall);
+			}
+			display.paintOverlay(g);
+			break;
+		case 7: {
+			ScrollList menu = slideMenu;
+			drawBackground(g, GameState.backgroundImage);
+			menu.screen.gameBoard.drawScenery(g);
+			if (BloonsMIDlet.hasMoreGamesUrl) {
+				menu.paintItems(g, 16);
+			} else {
+				menu.paintItems(g, 15);
+			}
+			menu.screen.gameBoard.drawBottomLabels(g, 4, 8);
+			display.paintOverlay(g);
+			break;
+		}
+		case 8:
+			blinkIcon.paint(g);
+			display.paintOverlay(g);
+			break;
+		case 9: {
+			drawBackground(g, GameState.backgroundImage);
+			drawScenery(g);
+			HighScoreScreen entry = textEntry;
+			((AppCanvas) entry.screen).setTexts(GameState.textSprites);
+			int lineHeight = ((AppCanvas) entry.screen).getTextLength();
+			entry.buttonSprites[0].draw(g, MainScreen.centerX
+					- (entry.buttonSprites[0].getTransformedWidth(0) >> 1),
+					MainScreen.centerY
+							- (entry.buttonSprites[0].getTransformedHeight(0) >> 1), 0);
+			entry.buttonSprites[1].draw(g, MainScreen.centerX
+					- (entry.buttonSprites[1].getTransformedWidth(0) >> 1),
+					MainScreen.centerY - entry.buttonSprites[1].getTransformedHeight(0), 0);
+			g.setColor(0);
+			((AppCanvas) entry.screen).setTexts(GameState.menuItemsA);
+			String title = ((AppCanvas) entry.screen).getString(21);
+			((AppCanvas) entry.screen).drawText(g, title, MainScreen.centerX
+					- (((AppCanvas) entry.screen).measureText(title) >> 1),
+					MainScreen.centerY
+							- ((((AppCanvas) entry.screen).getTextLength() << 1)
+									+ entry.buttonSprites[1].getTransformedHeight(0) >> 1),
+					MainScreen.fontSizeMedium);
+			String scoreText = String.valueOf(entry.score);
+			((AppCanvas) entry.screen).drawText(g, scoreText, MainScreen.centerX
+					- (((AppCanvas) entry.screen).measureText(scoreText) >> 1),
+					MainScreen.centerY - (entry.buttonSprites[1].getTransformedHeight(0) >> 1),
+					MainScreen.fontSizeMedium);
+			((AppCanvas) entry.screen).setTexts(GameState.textSprites);
+			g.setColor(0x808080);
+			AppCanvas.drawFrame(g, MainScreen.centerX
+					- (entry.buttonSprites[1].getTransformedWidth(0) >> 1),
+					MainScreen.centerY + 2,
+					entry.buttonSprites[1].getTransformedWidth(0) - 1,
+					entry.buttonSprites[1].getTransformedHeight(0), 5, 5);
+			((AppCanvas) entry.screen).drawText(g,
+					((AppCanvas) entry.screen).getString(22), MainScreen.centerX,
+					MainScreen.centerY + 8, MainScreen.fontSizeSmall);
+			int boxHeight = lineHeight + (lineHeight >> 1);
+			int boxX = MainScreen.centerX >> 1;
+			int boxY = MainScreen.centerY + lineHeight + 8 + (boxHeight >> 3);
+			AppCanvas.drawFrame(g, boxX, boxY, MainScreen.centerX, boxHeight, 2, 2);
+			((AppCanvas) entry.screen).drawText(g, entry.text, boxX + 4,
+					boxY + (boxHeight >> 3), MainScreen.fontSizeMedium);
+			if (entry.cursorVisible) {
+				AppCanvas.drawCaret(g, boxX + 4
+						+ ((AppCanvas) entry.screen).measureText(entry.text),
+						boxY + (boxHeight >> 3),
+						((AppCanvas) entry.screen).getTextLength());
+			}
+			((AppCanvas) entry.screen).drawText(g,
+					((AppCanvas) entry.screen).getString(57), MainScreen.centerX,
+					boxY + boxHeight + 2, MainScreen.fontSizeSmall);
+			if (entry.screen.gameBoard.skipIntro) {
+				if (entry.text.length() > 0) {
+					entry.screen.gameBoard.drawBottomLabels(g, 7, 5);
+				} else {
+					entry.screen.gameBoard.drawBottomLabels(g, 70, 5);
+				}
+			} else if (entry.text.length() > 0) {
+				entry.screen.gameBoard.drawBottomLabels(g, 7, 6);
+			} else {
+				entry.screen.gameBoard.drawBottomLabels(g, 70, 6);
+			}
+			display.paintOverlay(g);
+			break;
+		}
+		case 10:
+			drawBackground(g, GameState.backgroundImage);
+			drawScenery(g);
+			textEntry.paint(g);
+			display.paintOverlay(g);
+			break;
+		case 11:
+			drawBackground(g, GameState.backgroundImage);
+			drawScenery(g);
+			drawTextBox(g, 14, MainScreen.centerX, 10);
+			messageBar.paint(g);
+			g.setClip(0, 0, MainScreen.screenWidth2, MainScreen.screenHeight2);
+			drawBottomLabels(g, 70, 6);
+			display.paintOverlay(g);
+			break;
+		case 12:
+			drawHudRow(g, 2, 3, 70, 5);
+			display.paintOverlay(g);
+			break;
+		case 14: {
+			drawBackground(g, GameState.backgroundImage);
+			drawScenery(g);
+			drawTextBox(g, 15, MainScreen.centerX, 10);
+			messageBar.paint(g);
+			g.setClip(0, 0, MainScreen.screenWidth2, MainScreen.screenHeight2);
+			drawBottomLabels(g, 70, 6);
+			if (cheatShowing) {
+				((AppCanvas) display).setTexts(GameState.menuItemsA);
+				int textWidth = ((AppCanvas) display).measureText(cheatMessage);
+				int w = textWidth + 6;
+				int h = ((AppCanvas) display).getTextLength() + 6;
+				int x = (MainScreen.screenWidth2 - textWidth) / 2 - 3;
+				int y = (MainScreen.screenHeight2 - ((AppCanvas) display).getTextLength()) / 2 - 3;
+
+				g.setColor(79, 79, 79);
+				g.fillRoundRect(x - 6, y - 6, w + 12, h + 12, 0, 0);
+				g.setColor(33, 33, 33);
+				g.fillRoundRect(x - 3, y - 3, w + 6, h + 6, 0, 0);
+				g.setColor(200, 200, 200);
+				g.fillRoundRect(x, y, w, h, 0, 0);
+				((AppCanvas) display).drawText(g, cheatMessage, x + 3, y + 3,
+						MainScreen.fontSizeMedium);
+				((AppCanvas) display).drawText(g, ((AppCanvas) display)
+						.getString(56), MainScreen.centerX,
+						MainScreen.screenHeight2, MainScreen.fontSizeHuge);
+			}
+			display.paintOverlay(g);
+			break;
+		}
+		case 15:
+			break;
+		case 16:
+			drawHudRow(g, 2, 3, 70, 5);
+			display.paintOverlay(g);
+			break;
+		case 18:
+			drawBottomBar(g);
+			display.paintOverlay(g);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public static void drawBackground(Graphics g, Image image) {
+		for (int i = 0; i < 4; i++) {
+			g.drawImage(image, (MainScreen.screenWidth2 >> 2) * i, 0,
+					MainScreen.fontSizeMedium);
+		}
+		// Runs down to index 1, so sprite 0 is never drawn here, though animateBackground() moves
+		// it.
+		for (byte i = (byte) (GameState.menuItemsE.length - 1); i > 0; i--) {
+			GameState.menuItemsE[i].draw(g, GameState.priceTableA[i],
+					GameState.priceTableB[i], 0);
+		}
+	}
+
+	public final void drawScenery(Graphics g) {
+		// The index is a byte, so this assumes fewer than 128 sprites. Each sprite is drawn twice,
+		// at i and i+4; one that scrolls above its own height wraps back below the screen.
+		for (byte i = (byte) (backgroundSprites.length - 1); i >= 0; i--) {
+			GameState.priceTableD[i]--;
+			GameState.priceTableD[i + 4]--;
+			if (GameState.priceTableD[i] < -backgroundSprites[i]
+					.getTransformedHeight(0)) {
+				GameState.priceTableD[i] = MainScreen.screenHeight2
+						+ backgroundSprites[i].getTransformedHeight(0);
+			}
+			if (GameState.priceTableD[i + 4] < -backgroundSprites[i]
+					.getTransformedHeight(0)) {
+				GameState.priceTableD[i + 4] = MainScreen.screenHeight2
+						+ backgroundSprites[i].getTransformedHeight(0);
+			}
+			backgroundSprites[i].draw(g, GameState.priceTableC[i],
+					GameState.priceTableD[i], 0);
+			backgroundSprites[i].draw(g, GameState.priceTableC[i + 4],
+					GameState.priceTableD[i + 4], 0);
+		}
+		// During play (screenState 1) the title sprite is never drawn; otherwise it is hidden only
+		// in the listed states.
+		if (display.screenState == 1) {
+			if (display.gameController != null) {
+				if (!display.gameController.loaded) {
+					return;
+				}
+			}
+		} else {
+			switch (state) {
+			case 8:
+			case 10:
+			case 11:
+			case 14:
+			case 18:
+				break;
+			default:
+				if (slideMenu != null) {
+					slideMenu.items[3].draw(
+							g,
+							MainScreen.centerX
+									- (slideMenu.items[3].getTransformedWidth(0) >> 1),
+							5, 0);
+				}
+				break;
+			}
+		}
+	}
+
+	private static void clearScreen(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, MainScreen.screenWidth2, MainScreen.screenHeight2);
+	}
+
+	public final void drawHudRow(Graphics g, int rightKey, int leftKey, int centerKey, int textMode) {
+		if (GameState.waveIndex == 0) {
+			drawBackground(g, GameState.backgroundImage);
+			drawScenery(g);
+		}
+		shakeX -= 20;
+		if (shakeX < 0) {
+			shakeX = 0;
+		}
+		((AppCanvas) display).setTexts(GameState.menuItemsA);
+		int rows = ((AppCanvas) display).getTextLength();
+		int topBuffer = rows + 2;
+		int backHeight = topBuffer * 2 + rows * 3;
+		if (backHeight % 2 != 0) {
+			backHeight++;
+		}
+		int top = MainScreen.centerY - (backHeight >> 1);
+		g.setColor(0);
+		g.fillRoundRect(shakeX + 1, top, MainScreen.screenWidth2 - 2,
+				backHeight, 10, 10);
+		g.setColor(0xffffff);
+		g.fillRoundRect(shakeX + 2 + 1, top + 2, MainScreen.screenWidth2 - 2
+				- margin, backHeight - margin, 5, 5);
+
+		int boxLeft = shakeX + (MainScreen.centerX - (messageBar.textLayout.getWidth() >> 1));
+		int boxTop = MainScreen.centerY;
+		messageBar.paintClipped(g, boxLeft + 2, boxTop, MainScreen.screenWidth2,
+				rows * 3, textMode);
+		g.setClip(0, 0, MainScreen.screenWidth2, MainScreen.screenHeight2);
+
+		if (shakeX == 0) {
+			boxTop = MainScreen.centerY - (backHeight >> 1);
+			drawPulsing(g, MainScreen.screenWidth2 - GameState.menuItemsD[1].getTransformedWidth(0), boxTop
+					- (GameState.menuItemsD[1].getTransformedHeight(0) >> 1));
+		}
+
+		((AppCanvas) display).setTexts(GameState.menuItemsA);
+		((AppCanvas) display).getTextLength();
+
+		int y = MainScreen.screenHeight2;
+		if (shakeX == 0) {
+			// 70 means "no label": with no centre key, left and right are drawn where given;
+			// otherwise only the centre one.
+			if (centerKey == 70) {
+				if (leftKey != 70) {
+					((AppCanvas) display).drawText(g,
+							((AppCanvas) display).getString(leftKey), 2, (y),
+							MainScreen.fontSizeXL);
+				}
+				if (rightKey != 70) {
+					((AppCanvas) display).drawText(g,
+							((AppCanvas) display).getString(rightKey),
+							MainScreen.screenWidth2 - 2, (y),
+							MainScreen.fontSizeXXL);
+				}
+			} else {
+				((AppCanvas) display).drawText(g,
+						((AppCanvas) display).getString(centerKey),
+						MainScreen.centerX, (y), MainScreen.fontSizeHuge);
+			}
+		}
+	}
+
+	public final void drawPulsing(Graphics g, int x, int y) {
+		// maxScore is used as a millisecond interval: the icon shows its normal frame for maxScore
+		// ms and the alternate one for a tenth of that. It shares timer with the state timers.
+		if ((System.currentTimeMillis() - timer) > GameState.maxScore
+				&& !blink) {
+			timer = System.currentTimeMillis();
+			blink = true;
+		} else if ((System.currentTimeMillis() - timer) > (GameState.maxScore / 10)
+				&& blink) {
+			timer = System.currentTimeMillis();
+			blink = false;
+		}
+		if (!blink) {
+			GameState.menuItemsD[1].draw(g, x, y, 0);
+		} else {
+			GameState.menuItemsD[2].draw(g, x, y, 0);
+		}
+	}
+
+	/**
+	 * Starts the panel slide-in by pushing shakeX a full screen width to the right.
+	 */
+	public final void refreshMenu() {
+		messageBar.reset();
+		shakeX = MainScreen.screenWidth2;
+
+		if (display.gameController != null) {
+			GameState.baseX = MainScreen.screenWidth2;
+		}
+
+		if (display.gameController != null) {
+			display.gameController.messageOffset = 0;
+		}
+	}
+
+	public static void drawCorners(Graphics g, int rightKey) {
+		drawCornerIcon(g, 2, true);
+		drawCornerIcon(g, rightKey, false);
+	}
+
+	/**
+	 * Keys 3 and 4 map to sprite indices 0 and 1; 2 stays 2; 0 draws nothing; any other key is
+	 * used as the index directly.
+	 */
+	private static void drawCornerIcon(Graphics g, int key, boolean leftSide) {
+		if (key == 0) {
+			return;
+		}
+		switch (key) {
+		case 2:
+			key = 2;
+			break;
+		case 3:
+			key = 0;
+			break;
+		case 4:
+			key = 1;
+			break;
+		default:
+			break;
+		}
+		if (leftSide) {
+			// bottom left
+			int y = MainScreen.screenHeight2
+					- (GameState.menuItemsC[key].getTransformedHeight(0) + 2);
+			GameState.menuItemsC[key].draw(g, 2, y, 0);
+		} else {
+			// bottom right
+			int x = (MainScreen.screenWidth2 - (GameState.menuItemsC[key]
+					.getTransformedWidth(0) + 2));
+			GameState.menuItemsC[key]
+					.draw(g, x, MainScreen.screenHeight2
+							- (GameState.menuItemsC[key].getTransformedHeight(0) + 2),
+							0);
+		}
+	}
+
+	public final void drawBottomLabels(Graphics g, int keyRight, int keyLeft) {
+		String rightLabel = null;
+		String leftLabel = null;
+		if (keyRight != 70) {
+			rightLabel = ((AppCanvas) display).getString(keyRight);
+		}
+		if (keyLeft != 70) {
+			leftLabel = ((AppCanvas) display).getString(keyLeft);
+		}
+		drawLabels(g, rightLabel, leftLabel);
+	}
+
+	private void drawLabels(Graphics g, String rightLabel, String leftLabel) {
+		String left = leftLabel;
+		String right = rightLabel;
+		((AppCanvas) display).setTexts(GameState.menuItemsA);
+		if (left != null) {
+			((AppCanvas) display).drawText(g, left, 2,
+					MainScreen.screenHeight2 - 2, MainScreen.fontSizeXL);
+		}
+		if (right != null) {
+			((AppCanvas) display).drawText(g, right,
+					MainScreen.screenWidth2 - 2,
+					MainScreen.screenHeight2 - 2, MainScreen.fontSizeXXL);
+		}
+	}
+
+	/**
+	 * Reads "/<name>.txt" from resources, decoded with the platform default charset.
+	 */
+	public static String readText(String string) {
+		String file = string + ".txt";
+		byte[] readBytes = ResourceLoader.readFile(new StringBuffer("/").append(file)
+				.toString());
+		String out = new String(readBytes);
+		return out;
+	}
+
+	private void handleSpecialState() {
+		switch (state) {
+		case 5:
+			if (shakeX == 0) {
+				MainScreen.soundEnabled = false;
+				logoSprites = null;
+				state = 6;
+				timer = System.currentTimeMillis();
+				GameState.menuItemsB = ResourceLoader.loadSprites(2055);
+				transitionFrames = ResourceLoader.loadSheet(2048);
+				animFrames = null;
+				tileSprites = null;
+				transitionFrames.setSprites(GameState.menuItemsB);
+				transition = null;
+				transition = new Cursor(transitionFrames);
+				ResourceLoader.releaseUnused();
+				resetTransition();
+			}
+			break;
+		case 7:
+			state = 16;
+			MainScreen.stopSound();
+			refreshMenu();
+			messageBar.setTextFromKey(17, (MainScreen.screenWidth2 << 1) / 3,
+					bottomY);
+			break;
+		case 8:
+			state = 7;
+			MainScreen.playSound(0);
+			selection = 11;
+			break;
+		case 10:
+			state = 7;
+			MainScreen.playSound(0);
+			if (!skipIntro) {
+				selection = 13;
+			} else {
+				selection = 11;
+			}
+			textEntry.buttonSprites = null;
+			skipIntro = false;
+			break;
+		case 11:
+			if (!GameState.inMenu) {
+				state = 7;
+				MainScreen.playSound(0);
+				selection = 14;
+			} else {
+				display.screenState = 1;
+				// In-game, closing this screen hands control back to the game screen instead of
+				// the menu.
+				selection = 41;
+			}
+			break;
+		case 12:
+			if (shakeX == 0) {
+				state = 7;
+				MainScreen.playSound(0);
+				selection = 16;
+			}
+			break;
+		case 14:
+			state = 7;
+			MainScreen.playSound(0);
+			selection = 15;
+			break;
+		case 16:
+			if (shakeX == 0) {
+				state = 7;
+				MainScreen.playSound(0);
+			}
+			break;
+		case 18:
+			if (!helpOpen) {
+				if (shakeX == 0) {
+					unloadTransition();
+					MainScreen.playSound(0);
+					state = 7;
+					selection = 11;
+				}
+			} else {
+				if (shakeX == 0) {
+					helpOpen = false;
+					state = 18;
+					refreshMenu();
+					messageBar.setTextFromKey(58,
+							MainScreen.screenWidth2 - (display.gameBoard.margin << 2),
+							bottomY);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void moveSelection(boolean upDirection) {
+		if (upDirection) {
+			switch (state) {
+			case 4:
+				selection--;
+				if (selection < 0) {
+					selection = BloonsMIDlet.languages.size() - 1;
+				}
+				break;
+			case 7:
+				slideMenu.dirty = upDirection;
+				slideMenu.toggle();
+				break;
+			case 8:
+				blinkIcon.setMode(1);
+				break;
+			case 11:
+			case 12:
+			case 14:
+			case 18:
+				messageBar.scroll(upDirection);
+				break;
+			default:
+				break;
+			}
+		} else {
+			switch (state) {
+			case 4:
+				selection++;
+				if (selection >= BloonsMIDlet.languages.size()) {
+					selection = 0;
+				}
+				break;
+			case 7:
+				slideMenu.dirty = upDirection;
+				slideMenu.toggle();
+				break;
+			case 8:
+				blinkIcon.setMode(6);
+				break;
+			case 11:
+			case 12:
+			case 14:
+			case 18:
+				messageBar.scroll(upDirection);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	private int getLanguageCode(int code) {
+		String currentLanguage = ((String) BloonsMIDlet.languages.elementAt(code));
+		if (currentLanguage != null) {
+			if (currentLanguage.equals("en-GB")) {
+				loadAppUrl("HO-URL-en-GB");
+				return 9216;
+			} else if (currentLanguage.equals("fr-FR")) {
+				loadAppUrl("HO-URL-fr-FR");
+				return 9217;
+			} else if (currentLanguage.equals("it-IT")) {
+				loadAppUrl("HO-URL-it-IT");
+				return 9218;
+			} else if (currentLanguage.equals("de-DE")) {
+				loadAppUrl("HO-URL-de-DE");
+				return 9219;
+			} else if (currentLanguage.equals("es-ES")) {
+				loadAppUrl("HO-URL-es-ES");
+				return 9220;
+			} else {
+				return -1;
+			}
+		} else {
+			return -1;
+		}
+	}
+
+	private void loadAppUrl(String url) {
+		String readUrl;
+		readUrl = ((MIDlet) display.midlet2).getAppProperty(url);
+		System.out.println("url " + readUrl);
+		BloonsMIDlet.moreGamesUrl = readUrl;
+		if (readUrl == null || readUrl.equals("")) {
+			BloonsMIDlet.hasMoreGamesUrl = false;
+		} else {
+			BloonsMIDlet.hasMoreGamesUrl = true;
+		}
+	}
+
+	public static void animateBackground() {
+		// Three speed layers: sprites 0-1 move 3 px, 2-3 move 2 px, 4-5 move 1 px per tick; any
+		// off the right edge restart just left of the screen.
+		for (byte i = 0; i < GameState.menuItemsE.length; i++) {
+			switch (i) {
+			case 0:
+			case 1:
+				GameState.priceTableA[i] += 3;
+				break;
+			case 2:
+			case 3:
+				GameState.priceTableA[i] += 2;
+				break;
+			case 4:
+			case 5:
+				GameState.priceTableA[i]++;
+				break;
+			default:
+				break;
+			}
+			if (GameState.priceTableA[i] > MainScreen.screenWidth2) {
+				GameState.priceTableA[i] = -GameState.menuItemsE[i]
+						.getTransformedWidth(0);
+				if (i == 0) {
+					if (GameState.priceTableB[i] == (MainScreen.centerY >> 1)) {
+						GameState.priceTableB[i] = (MainScreen.centerY + MainScreen.centerY) >> 1;
+					} else {
+						GameState.priceTableB[i] = MainScreen.centerY >> 1;
+					}
+				}
+			}
+		}
+	}
+
+	public final void drawTextBox(Graphics g, int keyOne, int keyTwo, int height) {
+		String tempText = ((AppCanvas) display).getString(keyOne);
+		((AppCanvas) display).setTexts(GameState.menuItemsM);
+		((AppCanvas) display).setTexts(GameState.menuItemsA);
+		int leftWidth = (1 + ((AppCanvas) display)
+				.measureText(((AppCanvas) display).getString(64)));
+		g.setColor(0xffffff);
+		g.fillRect(leftWidth, height - 1, MainScreen.screenWidth2
+				- (leftWidth << 1), (((AppCanvas) display).getTextLength() + 1));
+		g.setColor(0x000000);
+		g.drawRect(leftWidth, height - 1, MainScreen.screenWidth2
+				- (leftWidth << 1), (((AppCanvas) display).getTextLength() + 1));
+		((AppCanvas) display).drawText(g, tempText, keyTwo
+				- (((AppCanvas) display).measureText(tempText) >> 1),
+				(height), MainScreen.fontSizeMedium);
+	}
+
+	private void unloadTransition() {
+		clearTransitions();
+		GameState.menuItemsB = null;
+		transitionFrames = null;
+	}
+
+	private void clearTransitions() {
+		logoSprites = null;
+		animFrames = null;
+		tileSprites = null;
+		transition = null;
+	}
+
+	public final void startTransition() {
+		GameState.menuItemsB = ResourceLoader.loadSprites(2055);
+		transitionFrames = ResourceLoader.loadSheet(2048);
+		transition = null;
+		transitionFrames.setSprites(GameState.menuItemsB);
+		transition = new Cursor(transitionFrames);
+		timer = System.currentTimeMillis();
+		ResourceLoader.releaseUnused();
+		resetTransition();
+	}
+
+	/**
+	 * Replaces every occurrence left to right; the search resumes after the inserted text, so a
+	 * replacement containing find is not expanded again.
+	 */
+	public static void replaceAll(StringBuffer sb, String find, String replace) {
+		int flen = find.length();
+		if (flen == 0) {
+			return; // so we don't loop forever
+		}
+		int rlen = replace.length();
+		int index = 0;
+		index = indexOfText(sb, find, index);
+		while (index != -1) {
+			sb.delete(index, index + flen);
+			sb.insert(index, replace);
+			index = index + rlen;
+			index = indexOfText(sb, find, index);
+		}
+	}
+
+	/**
+	 * Like String.indexOf for a StringBuffer; start below 0 is treated as 0, and at or past the
+	 * end gives -1, or the length for an empty pattern.
+	 */
+	private static int indexOfText(StringBuffer string, String pattern,
+			int start) {
+		int max = string.length();
+		int patternLength = pattern.length();
+		if (start >= max) {
+			if (patternLength == 0) {
+				return max;
+			} else {
+				return -1;
+			}
+		}
+		if (start < 0) {
+			start = 0;
+		}
+		if (patternLength == 0) {
+			return start;
+		}
+
+		char first = pattern.charAt(0);
+		int lastValidStart = max - patternLength;
+		for (; start <= lastValidStart; start++) {
+			if (string.charAt(start) != first) {
+				// Skips ahead to the next candidate with the right first character.
+				while (++start <= lastValidStart
+						&& string.charAt(start) != first) {
+				}
+			}
+
+			if (start <= lastValidStart) {
+				int indexIntoSource = start + 1;
+				int patternEnd = indexIntoSource + patternLength - 1;
+				int indexIntoPattern = 1;
+				for (; indexIntoSource < patternEnd
+						&& string.charAt(indexIntoSource) == pattern
+								.charAt(indexIntoPattern); indexIntoSource++, indexIntoPattern++) {
+				}
+				// Reaching patternEnd means all remaining characters matched.
+				if (indexIntoSource == patternEnd) {
+					return start;
+				}
+			}
+		}
+		return -1;
+	}
+
+	private GameFlow() {
+	}
+
+}

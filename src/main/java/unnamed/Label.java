@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class Label
+{
+    /**
+     * Starts out empty rather than null.
+     */
+    public String text   = "";
+    public int length = 0;
+}

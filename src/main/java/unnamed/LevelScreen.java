@@ -1,0 +1,907 @@
+package unnamed;
+
+import game.BloonsMIDlet;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen for one level: loads the level data and shared image sets, paints the board, the in-game
+ * menu and the end-of-level panels, and routes key codes to them. Most state lives in static
+ * GameState fields, so this object mainly owns its frame and tile arrays and the menu flags.
+ */
+public final class LevelScreen {
+
+    public UiHelper mainSprite;
+    public UiHelper leftSprite;
+    public UiHelper rightSprite;
+    public Stats levelInfo;
+    public SpriteFrame[] frames;
+    private SpriteFrame[] tiles;
+    String label;
+    private int frameIndex = 0;
+    private long lastFrameTime = 0;
+    private long animStartTime = 0;
+    public int stepCount = 0;
+    public MainScreen canvas;
+    private SpriteSheet tileLoader;
+    Cursor dialog;
+    boolean transitioning = false;
+    boolean waiting = false;
+    public boolean finished = false;
+    public boolean bonusShown = false;
+    public int slideOffset = MainScreen.screenWidth;
+    int slideProgress = 0;
+    private int lineHeight = 0;
+
+    /**
+     * Setting GameState.screenId before LevelFactory.create matters, because create reads it. Id
+     * 5133 is the first level: it queues a message picked by waveIndex, then bumps waveIndex and
+     * marks the game ended so render skips the enemies and the bottom HUD.
+     */
+    public LevelScreen(MainScreen mainscreen, int i) {
+        canvas = mainscreen;
+        GameState.screenId = i;
+        MainScreen.stopSound();
+        levelInfo = LevelFactory.create(GameState.screenId);
+        loadImages();
+        // mainSprite is always null at this point in a fresh instance, so this branch always runs.
+        if (mainSprite == null) {
+            mainSprite = new UiHelper(canvas, LevelFactory.originX + 14 + GameState.centerOffsetX + GameState.minX, LevelFactory.originY + 19 + GameState.centerOffsetY + GameState.minY);
+            mainSprite.visible = true;
+        }
+        if (GameState.screenId == 5133) {
+            canvas.gameBoard.refreshMenu();
+            canvas.gameBoard.messageBar.show(46 + GameState.waveIndex, MainScreen.screenWidth - (canvas.gameBoard.margin << 1), canvas.gameBoard.bottomY);
+            GameState.waveIndex++;
+            GameState.gameEnded = true;
+        } else {
+            UiHelper.setEnabled(true);
+        }
+    }
+
+    /**
+     * Loads each shared image set only if it is still null, so calling this again after
+     * releaseImages reloads only what was dropped. It also restarts the blink timer used by render
+     * for the red frame.
+     */
+    public final void loadImages() {
+        if (GameState.towerTypes == null) {
+            GameState.towerTypes = ResourceLoader.load(2051);
+        }
+        if (GameState.upgradeTypes == null) {
+            GameState.upgradeTypes = ResourceLoader.load(5121);
+        }
+        if (GameState.bloonTypes == null) {
+            GameState.bloonTypes = ResourceLoader.load(5123);
+        }
+        if (GameState.roundBloons == null) {
+            GameState.roundBloons = ResourceLoader.load(5126);
+        }
+        if (GameState.heroTypes == null) {
+            GameState.heroTypes = ResourceLoader.load(5122);
+        }
+        animStartTime = System.currentTimeMillis();
+        // Called after all loads; the image sets stay referenced from GameState.
+        ResourceLoader.release();
+    }
+
+    /**
+     * Returns the dialog cursor to entry 0 and zeroes the frame timer, so the next pass through
+     * render's frame branch re-arms lastFrameTime before stepping.
+     */
+    private void resetState() {
+        if (dialog != null) {
+            dialog.select(0);
+        }
+        frameIndex = 0;
+        lastFrameTime = 0L;
+    }
+
+    /**
+     * Places mainSprite at the level origin. The offsets +14 and +19 must stay equal to those in
+     * the constructor, or the sprite jumps on restart. In demo mode two extra sprites are created
+     * at the same point; otherwise they are cleared, and render then skips painting them.
+     */
+    public final void layoutSprites() {
+        if (mainSprite != null) {
+            mainSprite.reset();
+            mainSprite.setPosition(LevelFactory.originX + 14 + GameState.centerOffsetX + GameState.minX, LevelFactory.originY + 19 + GameState.centerOffsetY + GameState.minY);
+            mainSprite.visible = true;
+            if (GameState.isDemo) {
+                leftSprite = new UiHelper(canvas, LevelFactory.originX + 14 + GameState.centerOffsetX + GameState.minX, LevelFactory.originY + 19 + GameState.centerOffsetY + GameState.minY);
+                rightSprite = new UiHelper(canvas, LevelFactory.originX + 14 + GameState.centerOffsetX + GameState.minX, LevelFactory.originY + 19 + GameState.centerOffsetY + GameState.minY);
+                leftSprite.reset();
+                leftSprite.setPosition(LevelFactory.originX + 14 + GameState.centerOffsetX + GameState.minX, LevelFactory.originY + 19 + GameState.centerOffsetY + GameState.minY);
+                rightSprite.reset();
+                rightSprite.setPosition(LevelFactory.originX + 14 + GameState.centerOffsetX + GameState.minX, LevelFactory.originY + 19 + GameState.centerOffsetY + GameState.minY);
+            } else {
+                leftSprite = null;
+                rightSprite = null;
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the current level from scratch. levelInfo is nulled and gc is requested before
+     * create, so the old level can be collected before the new one is allocated. resetState runs
+     * last, after the flags are cleared, so the dialog selection is fresh.
+     */
+    public final void restart() {
+        bonusShown = false;
+        MainScreen.stopSound();
+        GameState.soundOn = false;
+        GameState.isDemo = false;
+        levelInfo = null;
+        System.gc();
+        levelInfo = LevelFactory.create(GameState.screenId);
+        if (mainSprite != null) {
+            GameState.hudHidden = false;
+            GameState.timerTicks = 0;
+            GameState.lifeBonus = 0;
+            GameState.subscribed = false;
+            GameState.soundPlaying = false;
+            GameState.baseX = MainScreen.screenWidth;
+            stepCount = 0;
+        }
+        layoutSprites();
+        GameState.inMenu = false;
+        transitioning = false;
+        waiting = false;
+        resetState();
+    }
+
+    /**
+     * Moves to the next screen id, clamped at 5182 (the last level), where gameMode is pinned to
+     * 50. If finished is set, this does nothing past stopping sound.
+     */
+    public final void advanceLevel() {
+        MainScreen.stopSound();
+        if (finished) {
+            return;
+        }
+        GameState.soundOn = false;
+        GameState.isDemo = false;
+        resetState();
+        // With 5133 as the first id, level n has id 5132 + n. For example, 5140 is level 8, which
+        // matches the "+1" used in the HUD label.
+        GameState.screenId++;
+        if (GameState.screenId > 5182) {
+            GameState.screenId = 5182;
+            GameState.gameMode = 50;
+        }
+        levelInfo = LevelFactory.create(GameState.screenId);
+        if (mainSprite != null) {
+            GameState.timerTicks = 0;
+            GameState.lifeBonus = 0;
+            GameState.subscribed = false;
+            GameState.soundPlaying = false;
+            GameState.baseX = MainScreen.screenWidth;
+            stepCount = 0;
+        }
+        UiHelper.setEnabled(true);
+        layoutSprites();
+    }
+
+    /**
+     * Unlocks the following level: gameMode counts unlocked levels. For example, at screenId 5134,
+     * next = 5135, and 5135 - 5133 = 2, so gameMode 2 becomes 3. It only grows when gameMode
+     * equals exactly that value, so replaying an earlier level does not raise it. The demo build
+     * stops at 5135.
+     */
+    public final void nextLevel() {
+        if (BloonsMIDlet.demoMode && GameState.screenId == 5135) {
+            return;
+        }
+        if (((GameState.screenId + 1) - 5133) == GameState.gameMode) {
+            GameState.gameMode++;
+        }
+        // Past the last id, gameMode is pinned to 50. screenId itself is not incremented here.
+        if (GameState.screenId + 1 > 5182) {
+            GameState.screenId = 5182;
+            GameState.gameMode = 50;
+        }
+        canvas.gameBoard.blinkIcon.reset();
+        GameState.baseX = MainScreen.screenWidth;
+        frameIndex = 0;
+        lastFrameTime = 0;
+    }
+
+    /**
+     * Draws one frame. The order matters: background, shake offset, final panel, enemies, sprites,
+     * then overlays. Each overlay branch is chosen by GameState flags in priority order:
+     * subscribed, soundPlaying, bossActive, waveIndex, then the default.
+     */
+    final void render(Graphics g) {
+        GameFlow.drawBackground(g, GameState.backgroundImage);
+        // alternate the vertical offset on every other tick
+        if (GameState.soundOn) {
+            // Shake amplitude is maxLevel - difficulty, and the sign flips with the parity of
+            // difficulty. The translate is not undone here, so everything drawn afterwards is
+            // offset as well.
+            if (GameState.difficulty % 2 == 0) {
+                g.translate(0, GameState.maxLevel - GameState.difficulty);
+            } else {
+                g.translate(0, -1 * (GameState.maxLevel - GameState.difficulty));
+            }
+        } else {
+            g.translate(0, 0);
+        }
+        if (GameState.screenId == 5182 && bonusShown) {
+            renderPanel(g);
+        }
+        // lives == 100 appears to mark the lost or result state, so enemies and the sprite are
+        // hidden then. The timer's contents are copied into an array sized from timer.size before
+        // iterating.
+        if (levelInfo != null && levelInfo.lives != 100 && !GameState.gameEnded) {
+            Enemy[] enemys = new Enemy[levelInfo.timer.size];
+            levelInfo.timer.copyTo(enemys);
+            for (int i = 0; i < enemys.length; i++) {
+                enemys[i].render(g);
+            }
+        }
+        if (mainSprite != null) {
+            if (levelInfo.lives != 100) {
+                mainSprite.paint(g);
+            }
+            if (GameState.showHud && !GameState.extraSpritesHidden && leftSprite != null && rightSprite != null && levelInfo.lives != 100) {
+                leftSprite.paint(g);
+                rightSprite.paint(g);
+            }
+            int i = GameState.menuItemsD[3].getTransformedWidth(0);
+            long currentTime = System.currentTimeMillis();
+            if (GameState.isDemo) {
+                GameState.menuItemsD[3].draw(g, MainScreen.screenWidth - (i + 1), 1, 0);
+            } else if (GameState.hudHidden) {
+                GameState.menuItemsD[4].draw(g, MainScreen.screenWidth - (i + 1), 1, 0);
+            }
+            if (GameState.isDemo || GameState.hudHidden) {
+                // Blinks a red frame around the corner icon. It is on for the first 2*maxTowers ms
+                // and off until 4*maxTowers ms, and then the cycle restarts from the current time.
+                if (currentTime - animStartTime < (GameState.maxTowers << 1)) {
+                    g.setColor(0xff0000);
+                    AppCanvas.drawFrame(g, MainScreen.screenWidth - (i + 1), i - 1, GameState.menuItemsD[3].getTransformedHeight(0) - 1);
+                } else if (currentTime - animStartTime > (GameState.maxTowers << 2)) {
+                    animStartTime = System.currentTimeMillis();
+                }
+            }
+            if (GameState.inMenu) {
+                if (waiting || transitioning) {
+                    canvas.gameBoard.drawHudRow(g, 2, 3, 70, 5);
+                } else {
+                    renderMessageBar(g);
+                }
+            } else {
+                ((AppCanvas) canvas).setTexts(GameState.menuItems);
+                // When finished, the rest of the HUD is skipped; renderPanel handles that state.
+                if (finished) {
+                    return;
+                }
+                if (GameState.subscribed) {
+                    if (levelInfo.lives == 100) {
+                        dialog.paint(g);
+                        if (canvas.gameBoard.blinkIcon != null && !finished) {
+                            canvas.gameBoard.blinkIcon.render(g);
+                        }
+                        if (dialog.index == 1) {
+                            GameFlow.drawCorners(g, 3);
+                        }
+                    } else {
+                        // The frame animation only runs once the sliding banner has reached the
+                        // centre. frameIndex is always wrapped back to 0, so only frames[0] is
+                        // drawn as the backdrop.
+                        if (GameState.baseX == MainScreen.centreX - (frames[1].getTransformedWidth(0) >> 1)) {
+                            if (frameIndex == 0 && lastFrameTime == 0) {
+                                lastFrameTime = System.currentTimeMillis();
+                            } else {
+                                long tm = System.currentTimeMillis();
+                                if (tm - lastFrameTime > GameState.maxTowers) {
+                                    lastFrameTime = System.currentTimeMillis();
+                                    frameIndex++;
+                                    if ((frameIndex > 0)) {
+                                        frameIndex = 0;
+                                    }
+                                }
+                            }
+                            frames[frameIndex].draw(g, 0, 0, 0);
+                        }
+                        frames[1].draw(g, GameState.baseX, MainScreen.centreY - (frames[1].getTransformedHeight(0) >> 1), 0);
+                        // The banner slides left 10 px per frame and is clamped at the centred x.
+                        // The == test above and below relies on this exact clamp.
+                        GameState.baseX -= 10;
+                        if (GameState.baseX <= MainScreen.centreX - (frames[1].getTransformedWidth(0) >> 1)) {
+                            GameState.baseX = MainScreen.centreX - (frames[1].getTransformedWidth(0) >> 1);
+                            int gapY = MainScreen.centreY - ((AppCanvas) canvas).getTextLength();
+                            label = ((AppCanvas) canvas).getString(28);
+                            ((AppCanvas) canvas).drawText(g, label, MainScreen.centreX - (((AppCanvas) canvas).measureText(label) >> 1), gapY, MainScreen.fontSizeMedium);
+                            label = ((AppCanvas) canvas).getString(29);
+                            gapY += ((AppCanvas) canvas).getTextLength();
+                            ((AppCanvas) canvas).drawText(g, label, MainScreen.centreX - (((AppCanvas) canvas).measureText(label) >> 1), gapY, MainScreen.fontSizeMedium);
+
+                            ((AppCanvas) canvas).setTexts(GameState.menuItemsA);
+                            // Shows levelInfo.lives with a percent sign after it.
+                            label = ((AppCanvas) canvas).getString(30) + levelInfo.lives + "%";
+                            gapY += ((AppCanvas) canvas).getTextLength();
+                            ((AppCanvas) canvas).drawText(g, label, MainScreen.centreX - (((AppCanvas) canvas).measureText(label) >> 1), gapY, MainScreen.fontSizeMedium);
+                        }
+                        if (canvas.gameBoard.blinkIcon != null && !finished) {
+                            canvas.gameBoard.blinkIcon.render(g);
+                        }
+                        if (GameState.baseX == MainScreen.centreX - (frames[1].getTransformedWidth(0) >> 1)) {
+                            GameFlow.drawCorners(g, 3);
+                        }
+                    }
+                } else if (GameState.soundPlaying) {
+                    int gapY = MainScreen.centreY - (GameState.menuItemsD[7].getTransformedHeight(0) >> 1);
+                    GameState.menuItemsD[7].draw(g, GameState.baseX, gapY, 0);
+                    label = ((AppCanvas) canvas).getString(31);
+                    ((AppCanvas) canvas).drawText(g, label, GameState.baseX + (GameState.menuItemsD[7].getTransformedWidth(0) >> 1), gapY + 37, MainScreen.fontSizeLarge);
+                    label = ((AppCanvas) canvas).getString(32);
+                    ((AppCanvas) canvas).drawText(g, label, GameState.baseX + (GameState.menuItemsD[7].getTransformedWidth(0) >> 1), gapY + 52, MainScreen.fontSizeLarge);
+                    if (canvas.gameBoard.blinkIcon != null && !finished) {
+                        canvas.gameBoard.blinkIcon.render(g);
+                    }
+                } else if (GameState.bossActive) {
+                    int gapY = MainScreen.centreY - (((AppCanvas) canvas).getTextLength() >> 1);
+                    label = levelInfo.label;
+                    // Both branches draw the same text; stepCount does not change the output.
+                    if (stepCount != 0 && stepCount < 10) {
+                        ((AppCanvas) canvas).drawText(g, label, GameState.baseX, gapY, MainScreen.fontSizeMedium);
+                    } else {
+                        ((AppCanvas) canvas).drawText(g, label, GameState.baseX, gapY, MainScreen.fontSizeMedium);
+                    }
+                    if (canvas.gameBoard.blinkIcon != null && !finished) {
+                        canvas.gameBoard.blinkIcon.render(g);
+                    }
+                } else if (GameState.waveIndex != 0) {
+                    canvas.gameBoard.drawHudRow(g, 70, 70, 45, 4);
+                } else if (!GameState.gameEnded) {
+                    if (canvas.gameBoard.blinkIcon != null && !finished) {
+                        canvas.gameBoard.blinkIcon.render(g);
+                    }
+                    GameFlow.drawCorners(g, 4);
+                }
+                ((AppCanvas) canvas).setTexts(GameState.menuItemsF);
+                if (!GameState.gameEnded) {
+                    label = ((AppCanvas) canvas).getString(25);
+                    ((AppCanvas) canvas).drawText(g, label + GameState.timerTicks + "/" + levelInfo.width, MainScreen.centreX - 10, MainScreen.screenHeight - (((AppCanvas) canvas).getTextLength() << 1) + 3, MainScreen.fontSizeMedium);
+                    label = ((AppCanvas) canvas).getString(24);
+                    ((AppCanvas) canvas).drawText(g, label + GameState.coins, MainScreen.centreX - 10, MainScreen.screenHeight - ((AppCanvas) canvas).getTextLength(), MainScreen.fontSizeMedium);
+                    label = ((AppCanvas) canvas).getString(28);
+                    ((AppCanvas) canvas).drawText(g, label + ((GameState.screenId - 5133) + 1), 1, MainScreen.screenHeight - (((AppCanvas) canvas).getTextLength() << 1) + 3, MainScreen.fontSizeMedium);
+                    if (canvas.gameBoard.blinkIcon != null && !canvas.gameBoard.blinkIcon.active) {
+                        // iconX is the label width plus twice the icon width plus 4.
+                        int iconX = ((AppCanvas) canvas).measureText(label) + ((canvas.gameBoard.blinkIcon.frames[5].getTransformedWidth(0) << 1) + 4);
+                        canvas.gameBoard.blinkIcon.frames[5].draw(g, iconX, MainScreen.screenHeight - canvas.gameBoard.blinkIcon.frames[5].getTransformedHeight(0), 0);
+                        int valueX = iconX + canvas.gameBoard.blinkIcon.frames[5].getTransformedWidth(0);
+                        // Remaining count is levelInfo.height minus lifeBonus.
+                        label = " = " + (levelInfo.height - GameState.lifeBonus);
+                        ((AppCanvas) canvas).drawText(g, label, valueX, MainScreen.screenHeight - ((AppCanvas) canvas).getTextLength(), MainScreen.fontSizeMedium);
+                    }
+                }
+                canvas.paintSubscriptionBanner(g);
+            }
+        }
+    }
+
+    /**
+     * Final-level panel, drawn only at id 5182 once bonusShown is set. When timerTicks has reached
+     * the level score, scenery is drawn; otherwise ten start columns and rows are built once per
+     * GameFlow and stored as the price tables. The rows lie below the screen at multiples of the
+     * bubble height.
+     */
+    private void renderPanel(Graphics g) {
+        if (mainSprite != null && GameState.timerTicks >= levelInfo.score) {
+            canvas.gameBoard.drawScenery(g);
+        } else {
+            GameFlow hud = canvas.gameBoard;
+            int bubbleH = hud.backgroundSprites[0].getTransformedHeight(0);
+            int bubbleW = (hud.backgroundSprites[0].getTransformedWidth(0) << 1);
+            if (hud.unusedIntsA == null) {
+                hud.unusedIntsA = new int[]{MainScreen.centreX + (MainScreen.centreX >> 1), MainScreen.screenWidth - bubbleW, MainScreen.centreX >> 2, MainScreen.centreX - (MainScreen.centreX >> 1), MainScreen.centreX - bubbleW, MainScreen.centreX + (MainScreen.centreX >> 1) - bubbleW, MainScreen.screenWidth - (bubbleW >> 1), (MainScreen.centreX >> 2) - bubbleW, MainScreen.centreX - (MainScreen.centreX >> 1) - bubbleW, MainScreen.centreX - bubbleW};
+                hud.unusedIntsB = new int[]{MainScreen.screenHeight + (bubbleH << 1), MainScreen.screenHeight + (bubbleH << 2), MainScreen.screenHeight + (bubbleH << 3), MainScreen.screenHeight + (bubbleH << 4), MainScreen.screenHeight + bubbleH, MainScreen.screenHeight + (bubbleH << 5), MainScreen.screenHeight + (bubbleH >> 1), MainScreen.screenHeight + (bubbleH << 6), MainScreen.screenHeight + (bubbleH << 7), MainScreen.screenHeight + (bubbleH << 8)};
+            }
+            GameState.priceTableC = hud.unusedIntsA;
+            GameState.priceTableD = hud.unusedIntsB;
+        }
+        if (finished) {
+            // Slides the box in from the right by 20 px per frame, clamped at 0. The pulsing icon
+            // and the huge caption appear only once it has settled.
+            slideOffset -= 20;
+            if (slideOffset < 0) {
+                slideOffset = 0;
+            }
+        }
+        ((AppCanvas) canvas).setTexts(GameState.menuItems);
+        int lineH = ((AppCanvas) canvas).getTextLength();
+        int iconH = GameState.menuItemsD[6].getTransformedHeight(0);
+        // Box height covers two icon heights plus about four text lines, then is rounded up to an
+        // even number so that boxH >> 1 centres it exactly.
+        int boxH = ((iconH << 1) + (lineH << 1) + ((lineH + 2) << 1));
+        if ((boxH % 2) != 0) {
+            boxH++;
+        }
+        int boxY = MainScreen.centreY - (boxH >> 1);
+        if (finished) {
+            g.setColor(0);
+            g.fillRoundRect(slideOffset + 1, boxY, MainScreen.screenWidth - 2, boxH, 10, 10);
+            g.setColor(0xffffff);
+            g.fillRoundRect(slideOffset + 1 + 2, boxY + 2, MainScreen.screenWidth - 2 - 4, boxH - 4, 5, 5);
+        }
+        GameState.menuItemsD[6].draw(g, MainScreen.centreX - (GameState.menuItemsD[6].getTransformedWidth(0) >> 1), boxY + iconH, 0);
+        label = ((AppCanvas) canvas).getString(51);
+        int textX = MainScreen.centreX - (((AppCanvas) canvas).measureText(label) >> 1);
+        int textY = MainScreen.centreY;
+        ((AppCanvas) canvas).drawText(g, label, textX, textY, MainScreen.fontSizeMedium);
+        ((AppCanvas) canvas).setTexts(GameState.menuItemsA);
+        label = ((AppCanvas) canvas).getString(52);
+        textX = MainScreen.centreX - (((AppCanvas) canvas).measureText(label) >> 1);
+        ((AppCanvas) canvas).drawText(g, label, textX, textY + lineH, MainScreen.fontSizeMedium);
+        if (slideOffset == 0) {
+            int boxY2 = MainScreen.centreY - (boxH >> 1);
+            canvas.gameBoard.drawPulsing(g, MainScreen.screenWidth - GameState.menuItemsD[1].getTransformedWidth(0), boxY2 - (GameState.menuItemsD[1].getTransformedHeight(0) >> 1));
+        }
+        if (finished) {
+            ((AppCanvas) canvas).setTexts(GameState.menuItemsA);
+            lineH = ((AppCanvas) canvas).getTextLength();
+            textY = MainScreen.screenHeight;
+            if (slideOffset == 0) {
+                ((AppCanvas) canvas).drawText(g, ((AppCanvas) canvas).getString(56), MainScreen.centreX, textY, MainScreen.fontSizeHuge);
+            }
+        }
+    }
+
+    /**
+     * Handles keys. While the menu is open, 1/18 and 6/24 move the selection, 27 confirms and 29
+     * goes back. The up and down keys wrap the selection within 39..42, and they only act once the
+     * panel has fully slid in, meaning slideProgress has reached two thirds of the screen width.
+     * Any dialog still shaking (shakeX != 0) swallows confirm and back.
+     */
+    public final void onKeyEvent(byte keyCode) {
+        if (GameState.inMenu) {
+            switch (keyCode) {
+                case 1:
+                case 18:
+                    if (!waiting && !transitioning) {
+                        if (slideProgress >= (MainScreen.screenWidth << 1) / 3) {
+                            canvas.gameBoard.selection--;
+                            if (canvas.gameBoard.selection < 39) {
+                                canvas.gameBoard.selection = 42;
+                            }
+                        }
+                    }
+                    return;
+                case 6:
+                case 24:
+                    if (!waiting && !transitioning) {
+                        if (slideProgress >= (MainScreen.screenWidth << 1) / 3) {
+                            canvas.gameBoard.selection++;
+                            if (canvas.gameBoard.selection > 42) {
+                                canvas.gameBoard.selection = 39;
+                            }
+                        }
+                    }
+                    return;
+                case 8:
+                case 21:
+                    break;
+                case 27:
+                    // Confirming the quit prompt: with coins pending, it switches to the
+                    // transitioning prompt (message 38); with none, it goes straight back to the
+                    // main menu state 7.
+                    if (waiting) {
+                        if (canvas.gameBoard.shakeX != 0) {
+                            return;
+                        }
+                        waiting = false;
+                        if (GameState.coins != 0) {
+                            transitioning = true;
+                            canvas.gameBoard.refreshMenu();
+                            canvas.gameBoard.messageBar.show(38, (MainScreen.screenWidth << 1) / 3, canvas.gameBoard.bottomY);
+                            break;
+                        }
+                        GameState.tickCount = 0;
+                        GameState.coins = 0;
+                        releaseImages();
+                        MainScreen.playSound(0);
+                        canvas.screenState = 0;
+                        canvas.gameBoard.state = 7;
+                        canvas.gameBoard.selection = 11;
+                        GameState.inMenu = false;
+                        waiting = false;
+                        transitioning = false;
+                        break;
+                    }
+                    if (transitioning) {
+                        if (canvas.gameBoard.shakeX != 0) {
+                            return;
+                        }
+                        // Pending coins move into tickCount. A non-zero amount opens the number
+                        // entry (state 9); otherwise it goes to state 10.
+                        GameState.tickCount = GameState.coins;
+                        GameState.coins = 0;
+                        canvas.screenState = 0;
+                        if (GameState.tickCount != 0) {
+                            canvas.gameBoard.skipIntro = true;
+                            ((AppCanvas) canvas).setTexts(GameState.menuItemsF);
+                            canvas.gameBoard.textEntry.setValue(GameState.tickCount);
+                            canvas.gameBoard.state = 9;
+                            releaseImages();
+                        } else {
+                            canvas.gameBoard.skipIntro = true;
+                            canvas.gameBoard.state = 10;
+                            releaseImages();
+                        }
+                        GameState.inMenu = false;
+                        transitioning = false;
+                    }
+                    break;
+                case 29:
+                    if (waiting) {
+                        if (canvas.gameBoard.shakeX != 0) {
+                            return;
+                        }
+                        waiting = false;
+                        transitioning = false;
+                        return;
+                    }
+                    if (transitioning) {
+                        if (canvas.gameBoard.shakeX != 0) {
+                            return;
+                        }
+                        GameState.tickCount = 0;
+                        GameState.coins = 0;
+                        releaseImages();
+                        MainScreen.playSound(0);
+                        canvas.screenState = 0;
+                        canvas.gameBoard.state = 7;
+                        canvas.gameBoard.selection = 11;
+                        GameState.inMenu = false;
+                        waiting = false;
+                        transitioning = false;
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+            if (waiting || transitioning) {
+                return;
+            }
+            // Selection keys 8 and 21 are ignored until the panel has fully slid in.
+            if (slideProgress < (MainScreen.screenWidth << 1) / 3) {
+                return;
+            }
+            switch (canvas.gameBoard.selection) {
+                case 39:
+                    GameState.inMenu = false;
+                    transitioning = false;
+                    waiting = false;
+                    return;
+                case 40:
+                    // This is an assignment, not a comparison: it toggles soundEnabled and then
+                    // branches on the new value.
+                    if (MainScreen.soundEnabled = !MainScreen.soundEnabled) {
+                        MainScreen.playSound(3);
+                        return;
+                    }
+                    MainScreen.stopSound();
+                    return;
+                case 41:
+                    canvas.screenState = 0;
+                    canvas.gameBoard.state = 11;
+                    canvas.gameBoard.refreshMenu();
+                    canvas.gameBoard.messageBar.show(GameFlow.readText(BloonsMIDlet.forcedLocale), canvas.gameBoard.leftInset);
+                    return;
+                // Opens the quit confirmation. waiting makes the next 27 or 29 answer it.
+                case 42:
+                    GameState.waveIndex = 0;
+                    waiting = true;
+                    canvas.gameBoard.refreshMenu();
+                    canvas.gameBoard.messageBar.show(53, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (mainSprite == null) {
+            return;
+        }
+        // key 21 acts like key 8 for the sprite
+        byte spriteKey = keyCode;
+        if (keyCode == 21) {
+            spriteKey = 8;
+        }
+        if (!GameState.bossActive && !GameState.soundPlaying && !GameState.subscribed && (GameState.placingTower && spriteKey == mainSprite.triggerKey)) {
+            GameState.placingTower = false;
+            switch (spriteKey) {
+                case 1:
+                case 18:
+                    if (GameState.waveIndex != 0) {
+                        mainSprite.canvas.gameBoard.messageBar.scroll(true);
+                    }
+                    break;
+                case 6:
+                case 24:
+                    if (GameState.waveIndex != 0) {
+                        mainSprite.canvas.gameBoard.messageBar.scroll(false);
+                    }
+                    break;
+                case 8:
+                case 21:
+                    if (mainSprite.keyCode == spriteKey && !GameState.tapReady) {
+                        mainSprite.press();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // On the finished panel only select (8 or 21) leaves. It resets the end flags and reopens
+        // the menu in the transitioning state, so the coin prompt follows.
+        if (finished) {
+            if (keyCode == 8 || keyCode == 21) {
+                clearImages();
+                canvas.gameBoard.textEntry.clear();
+                GameState.subscribed = false;
+                bonusShown = false;
+                finished = false;
+                GameState.waveIndex = 0;
+                transitioning = true;
+                GameState.inMenu = true;
+                canvas.gameBoard.refreshMenu();
+                canvas.gameBoard.messageBar.show(38, (MainScreen.screenWidth << 1) / 3, canvas.gameBoard.bottomY);
+                return;
+            } else {
+                return;
+            }
+        }
+        switch (keyCode) {
+            case 1:
+            case 6:
+            case 7:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 28:
+            default:
+                return;
+            case 8:
+            case 21:
+            case 27:
+                if (GameState.subscribed) {
+                    if (levelInfo.lives == 100) {
+                        // Lost-level dialog: only entry 1 acts on select.
+                        if (dialog.index == 1) {
+                            dialog.select(2);
+                            GameState.baseX = MainScreen.screenWidth;
+                            stepCount = 0;
+                            canvas.gameBoard.textEntry.clear();
+                            return;
+                        }
+                        return;
+                    }
+                    // Input is accepted only after the banner has stopped at the centre. The demo
+                    // build ends after 5135 with message 58 or 59, depending on hasDemoUrl.
+                    if (GameState.baseX <= MainScreen.centreX - (frames[1].getTransformedWidth(0) >> 1)) {
+                        if (BloonsMIDlet.demoMode && GameState.screenId == 5135) {
+                            GameState.tickCount = 0;
+                            GameState.coins = 0;
+                            releaseImages();
+                            canvas.screenState = 0;
+                            canvas.gameBoard.state = 18;
+                            canvas.gameBoard.startTransition();
+                            canvas.gameBoard.refreshMenu();
+                            if (BloonsMIDlet.hasDemoUrl) {
+                                canvas.gameBoard.messageBar.show(58, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
+                            } else {
+                                canvas.gameBoard.messageBar.show(59, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
+                            }
+                            GameState.inMenu = false;
+                            waiting = false;
+                            transitioning = false;
+                        } else {
+                            advanceLevel();
+                            mainSprite.activate();
+                            UiHelper.setEnabled(true);
+                            GameState.baseX = MainScreen.screenWidth;
+                            stepCount = 0;
+                            clearImages();
+                        }
+                        canvas.gameBoard.textEntry.clear();
+                        return;
+                    }
+                    return;
+                }
+                if (keyCode == 27) {
+                    // keyCode is 27 here, so the two checks against 8 are always true. The menu
+                    // opens only when no overlay or wave message is up and mainSprite.keyCode is
+                    // 0.
+                    if (GameState.waveIndex == 0 && !GameState.soundPlaying && !GameState.bossActive && keyCode != 8 && keyCode != 8 && !GameState.gameEnded && mainSprite.keyCode == 0) {
+                        GameState.inMenu = true;
+                        MainScreen.stopSound();
+                        slideProgress = 0;
+                        canvas.gameBoard.selection = 39;
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 29:
+                // Back key: on the lost dialog, entry 1 restarts the level. Otherwise it restarts
+                // or resets only once the current banner has finished sliding: centred for
+                // subscribed, fully off the left edge for soundPlaying.
+                if (levelInfo.lives == 100) {
+                    if (dialog.index == 1) {
+                        restart();
+                        canvas.gameBoard.textEntry.clear();
+                        clearImages();
+                        return;
+                    }
+                    return;
+                } else {
+                    if (GameState.bossActive) {
+                        return;
+                    }
+                    if (GameState.subscribed) {
+                        if (GameState.baseX <= MainScreen.centreX - (frames[1].getTransformedWidth(0) >> 1)) {
+                            clearImages();
+                            canvas.gameController.reset();
+                            restart();
+                            canvas.gameBoard.textEntry.clear();
+                            return;
+                        }
+                        return;
+                    }
+                    if (GameState.soundPlaying) {
+                        if (GameState.baseX + GameState.menuItemsD[7].getTransformedWidth(0) <= 0) {
+                            clearImages();
+                            canvas.gameController.reset();
+                            restart();
+                            canvas.gameBoard.textEntry.clear();
+                            return;
+                        }
+                        return;
+                    }
+                    clearImages();
+                    canvas.gameController.reset();
+                    return;
+                }
+        }
+    }
+
+    /**
+     * Draws the slide-in side menu. slideProgress grows by 15 per call while more than maxTowers/2
+     * ms have passed since lastFrameTime, and is capped at two thirds of the screen width. The
+     * onKeyEvent selection checks wait for that cap.
+     */
+    private void renderMessageBar(Graphics g) {
+        // textX is a negative offset that, added to x, places the item text inside the box.
+        int textX = (MainScreen.centreX >> 3) - ((MainScreen.screenWidth << 1) / 3);
+        ((AppCanvas) canvas).setTexts(GameState.menuItemsA);
+        lineHeight = ((AppCanvas) canvas).getTextLength() + 4;
+        if (System.currentTimeMillis() - lastFrameTime > (GameState.maxTowers >> 1)) {
+            slideProgress += 15;
+        }
+        if (slideProgress > (MainScreen.screenWidth << 1) / 3) {
+            slideProgress = (MainScreen.screenWidth << 1) / 3;
+        }
+        int menuRight = MainScreen.screenWidth + ((MainScreen.screenWidth << 1) / 3);
+        int y = MainScreen.screenHeight - (lineHeight * 7);
+        int boxW = slideProgress;
+        int boxH = lineHeight * 6;
+        int radius = 8;
+        int radiusH = 8;
+        g.setColor(0);
+        AppCanvas.fillRoundRect(g, MainScreen.screenWidth - slideProgress, y, boxW, boxH, radius, radiusH);
+        g.setColor(0xffffff);
+        AppCanvas.fillRoundRect(g, MainScreen.screenWidth - slideProgress + 4, y + 2, boxW - 8, boxH - 4, radius / 2, radiusH / 2);
+        int x = menuRight - slideProgress;
+        int textY = y + (lineHeight >> 1);
+        String title = ((AppCanvas) canvas).getString(67);
+        ((AppCanvas) canvas).drawText(g, title, x - (slideProgress >> 1) - (((AppCanvas) canvas).measureText(title) >> 1), textY, MainScreen.fontSizeMedium);
+        g.setColor(0);
+        AppCanvas.drawLine(g, MainScreen.screenWidth - slideProgress, (textY + ((AppCanvas) canvas).getTextLength()) + 2, MainScreen.screenWidth, (textY + ((AppCanvas) canvas).getTextLength()) + 2);
+        int startY = textY + lineHeight;
+        String itemText;
+        int itemIndex = 0;
+        // Items are string ids 39..42, the same values as gameBoard.selection. Item 40 gets an on
+        // or off suffix from strings 61 or 63.
+        for (int i = 39; i <= 42; i++) {
+            if (canvas.gameBoard.selection == i) {
+                g.setColor(0xfbddda);
+                g.fillRect(MainScreen.screenWidth - slideProgress + 4, startY + (lineHeight * itemIndex), boxW - 8, lineHeight);
+                itemText = ((AppCanvas) canvas).getString(i);
+                if (canvas.gameBoard.selection == 40) {
+                    if (MainScreen.soundEnabled) {
+                        itemText += ((AppCanvas) canvas).getString(61);
+                    } else {
+                        itemText += ((AppCanvas) canvas).getString(63);
+                    }
+                }
+                ((AppCanvas) canvas).drawText(g, itemText, x + textX, startY + (lineHeight * itemIndex + ((lineHeight >> 1) - (((AppCanvas) canvas).getTextLength() >> 1))), MainScreen.fontSizeMedium);
+            } else {
+                itemText = ((AppCanvas) canvas).getString(i);
+                if (i == 40) {
+                    if (MainScreen.soundEnabled) {
+                        itemText += ((AppCanvas) canvas).getString(61);
+                    } else {
+                        itemText += ((AppCanvas) canvas).getString(63);
+                    }
+                }
+                ((AppCanvas) canvas).drawText(g, itemText, x + textX, startY + (lineHeight * itemIndex + ((lineHeight >> 1) - (((AppCanvas) canvas).getTextLength() >> 1))), MainScreen.fontSizeMedium);
+                if (slideProgress >= (MainScreen.screenWidth << 1) / 3) {
+                    itemText = ((AppCanvas) canvas).getString(4);
+                    ((AppCanvas) canvas).drawText(g, itemText, MainScreen.screenWidth - 2, MainScreen.screenHeight, MainScreen.fontSizeXXL);
+                }
+            }
+            itemIndex++;
+        }
+    }
+
+    /**
+     * Drops all shared image sets and this screen's frames. loadImages, loadFrames and loadTiles
+     * must run again before render, which reads frames and dialog directly.
+     */
+    public final void releaseImages() {
+        GameState.towerTypes = null;
+        GameState.bloonTypes = null;
+        GameState.roundBloons = null;
+        GameState.upgradeTypes = null;
+        GameState.heroTypes = null;
+        GameState.mapTypes = null;
+        frames = null;
+        tiles = null;
+        tileLoader = null;
+        dialog = null;
+    }
+
+    public final void loadFrames() {
+        if (frames == null) {
+            frames = ResourceLoader.load(5125);
+        }
+    }
+
+    /**
+     * Loads the tiles, their sheet and the dialog only when tiles is null, so clearImages forces a
+     * full reload. The dialog reuses its existing cursor but always takes the new sheet as its
+     * font.
+     */
+    public final void loadTiles() {
+        if (tiles == null) {
+            tiles = ResourceLoader.load(5124);
+            tileLoader = ResourceLoader.loadSheet(5120);
+            tileLoader.setSprites(tiles);
+            if (dialog == null) {
+                dialog = new Cursor();
+            }
+            dialog.font = tileLoader;
+            resetState();
+        }
+    }
+
+    /**
+     * Drops only this screen's frames, tiles and dialog; the shared GameState image sets stay
+     * loaded.
+     */
+    public final void clearImages() {
+        frames = null;
+        tiles = null;
+        tileLoader = null;
+        dialog = null;
+    }
+}

@@ -1,0 +1,545 @@
+package unnamed;
+
+import game.BloonsMIDlet;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class MainScreen extends AppCanvas {
+
+	private static SoundControl soundPlayer;
+	/**
+	 * Logical screen size; the centers below are taken once at class load, so changing these later
+	 * leaves them stale.
+	 */
+	public static int screenWidth2 = 176;
+	public static int screenHeight2 = 204;
+	public static int centerX = screenWidth2 >> 1;
+	public static int centerY = screenHeight2 >> 1;
+	public static int fontSizeSmall = 17;
+	public static int fontSizeMedium = 20;
+	public static int fontSizeLarge = 24;
+	public static int fontSizeXL = 36;
+	public static int fontSizeXXL = 40;
+	public static int fontSizeHuge = 33;
+	public byte screenState = 0;
+	public GameFlow gameBoard;
+	public LevelScreen gameController;
+	public BloonsMIDlet midlet2;
+	public static boolean soundEnabled = false;
+	private static boolean soundPlaying = false;
+	private static int currentVolume;
+	private static int musicVolume;
+	private static int subscriptionState = 1;
+	public boolean needsRedraw2 = true;
+	public String subscriptionUrl;
+	private static boolean subscribed = false;
+	private int networkState = 0;
+
+	public MainScreen(BloonsMIDlet midlet2) {
+		super(midlet2);
+		// Done before the MIDlet is stored, so nothing in it can reach midlet2.
+		this.requestFinish();
+		this.midlet2 = midlet2;
+		this.networkState = 0;
+	}
+
+	/**
+	 * Lifecycle hook: 0 initializes, 1 pauses, 5 resumes, 3 tears down when not subscribed; the
+	 * superclass is always told last.
+	 */
+	public final void onStateChange(int state) {
+		if (state == 0) {
+			new GameState();
+			setFastMode();
+			setSlowMode();
+			if (screenState != 0) {
+				gameBoard = new GameFlow(this);
+				// Ten updates are run up front so the board has settled before its first paint.
+				for (int sc = 0; sc < 10; sc++) {
+					gameBoard.update();
+				}
+				if (gameBoard.blinkIcon == null) {
+					gameBoard.blinkIcon = new BlinkingIcon(gameBoard.display);
+				}
+				if (gameBoard.slideMenu == null) {
+					gameBoard.slideMenu = new ScrollList(gameBoard.display);
+				}
+
+				loadStringTable(9216);
+				gameController = new LevelScreen(this, 5133);
+
+			} else {
+				gameBoard = new GameFlow(this);
+			}
+		} else if (state == 1) {
+			if (screenState == 1) {
+				GameState.placingTower = false;
+				if ((gameController != null) && (gameController.mainSprite != null) && (gameController.mainSprite.pendingReset)) {
+					gameController.mainSprite.pendingReset = false;
+					gameController.mainSprite.currentValue = gameController.mainSprite.defaultValue;
+				}
+
+				// A pause during plain play with nothing else showing silences the music and opens
+				// the in-game menu at entry 0x27, so play doesn't keep running behind it.
+				if ((!GameState.soundPlaying)
+						&& (!GameState.bossActive) && (GameState.waveIndex == 0)
+						&& (!GameState.subscribed)
+						&& (!GameState.inMenu) && (!GameState.gameEnded)) {
+					stopSound();
+					GameState.inMenu = true;
+					gameController.slideProgress = 0;
+					gameController.canvas.gameBoard.selection = 0x27;
+				}
+			}
+			System.currentTimeMillis();
+			if (soundPlayer != null) {
+				soundPlayer.stopPlayback();
+				soundPlayer.setEnabled(false);
+			}
+		} else if (state == 2) {
+		} else if (state == 5) {
+			// On resume the board timer is reset for states 1 and 3, so time spent paused is not
+			// counted as elapsed.
+			if ((screenState == 0)
+					&& ((gameBoard.state == 1) || (gameBoard.state == 3))) {
+				long curr = System.currentTimeMillis();
+				gameBoard.timer = curr;
+			}
+
+			// Music resumes only for a track other than 1 or 2 and only outside the menu.
+			if ((soundPlaying) && (currentVolume != 1) && (currentVolume != 2) && (!GameState.inMenu)) {
+				playSound(currentVolume);
+			}
+		} else if ((state == 3) &&
+				(!BloonsMIDlet.subscribed)) {
+			// soundPlayer is used here without a null check, so state 3 assumes updateTiming
+			// already ran.
+			soundPlayer.stopPlayback();
+			if ((gameBoard != null) && (gameBoard.textEntry != null) && (!BloonsMIDlet.subscribed)) {
+				gameBoard.textEntry.clear();
+			}
+
+		}
+
+		super.onStateChange(state);
+	}
+
+	/**
+	 * One frame: reads keys, routes them to the active screen, then advances its logic; animFrame
+	 * cycles 0..5.
+	 */
+	public final void update() {
+		swapKeyStates();
+		int keyPressed = 0;
+		GameState.tapReady = false;
+		if (BloonsMIDlet.subscribed) {
+			if ((subscriptionState != 2)) {
+			} else if ((isKeyPressed((byte) 29))
+					|| (isKeyPressed((byte) 3))) {
+				resetTask();
+			}
+		} else {
+			if (screenState == 0) {
+				gameBoard.handleKey();
+			} else if (screenState == 1) {
+				// The else-if chain keeps only the first matching key, so the order sets priority.
+				if ((isKeyPressed((byte) 16)) && (!GameState.gameEnded) && (GameState.canPlay)) {
+					gameController.advanceLevel();
+				} else if (isKeyPressed((byte) 8)) {
+					keyPressed = 8;
+				} else if (isKeyPressed((byte) 21)) {
+					keyPressed = 21;
+				} else if (isKeyPressed((byte) 27)) {
+					keyPressed = 29;
+				} else if (isKeyPressed((byte) 29)) {
+					keyPressed = 27;
+				} else if (isKeyPressed((byte) 10)) {
+					keyPressed = 10;
+				} else if (isKeyPressed((byte) 3)) {
+					keyPressed = 3;
+				} else if (isKeyHeld((byte) 2)) {
+					keyPressed = 2;
+				} else if (isKeyHeld((byte) 20)) {
+					keyPressed = 20;
+				} else if (isKeyHeld((byte) 1)) {
+					keyPressed = 1;
+				} else if (isKeyPressed((byte) 18)) {
+					keyPressed = 18;
+				} else if (isKeyHeld((byte) 6)) {
+					keyPressed = 6;
+				} else if (isKeyPressed((byte) 24)) {
+					keyPressed = 24;
+				} else if (isKeyHeld((byte) 5)) {
+					keyPressed = 5;
+				} else if (isKeyHeld((byte) 22)) {
+					keyPressed = 22;
+				} else if (isKeyHeld((byte) 8)) {
+					// A held 8 or 21 comes after every press test, so tapReady is set only when no
+					// new press was seen.
+					keyPressed = 8;
+					GameState.tapReady = true;
+				} else if (isKeyHeld((byte) 21)) {
+					keyPressed = 21;
+					GameState.tapReady = true;
+				}
+				if (isKeyReleased((byte) 1)) {
+					gameController.onKeyEvent((byte) 1);
+				} else if (isKeyReleased((byte) 18)) {
+					gameController.onKeyEvent((byte) 18);
+				} else if (isKeyReleased((byte) 6)) {
+					gameController.onKeyEvent((byte) 6);
+				} else if (isKeyReleased((byte) 24)) {
+					gameController.onKeyEvent((byte) 24);
+				} else if (isKeyReleased((byte) 2)) {
+					gameController.onKeyEvent((byte) 2);
+				} else if (isKeyReleased((byte) 20)) {
+					gameController.onKeyEvent((byte) 20);
+				} else if (isKeyReleased((byte) 5)) {
+					gameController.onKeyEvent((byte) 5);
+				} else if (isKeyReleased((byte) 22)) {
+					gameController.onKeyEvent((byte) 22);
+				} else if (isKeyReleased((byte) 29)) {
+					gameController.onKeyEvent((byte) 27);
+				} else if (isKeyReleased((byte) 27)) {
+					gameController.onKeyEvent((byte) 29);
+				} else if (isKeyReleased((byte) 16)) {
+					gameController.onKeyEvent((byte) 16);
+				} else if (isKeyReleased((byte) 8)) {
+					gameController.onKeyEvent((byte) 8);
+				} else if (isKeyReleased((byte) 21)) {
+					gameController.onKeyEvent((byte) 21);
+				} else {
+					LevelScreen level = gameController;
+					int key = keyPressed;
+					if ((!GameState.inMenu) && (!level.finished)) {
+						switch (key) {
+							case 3:
+								// Height never drops below 1.
+								if ((level.levelInfo.height > 1) && (!GameState.gameEnded) && (GameState.canPlay)) {
+									level.levelInfo.height -= 1;
+								}
+								break;
+							case 10:
+								if ((!GameState.gameEnded) && (GameState.canPlay)) {
+									level.levelInfo.height += 1;
+								}
+								break;
+						}
+
+						if (level.mainSprite != null) {
+							// While subscribed, key 29 passes only once the dialog is in state 1
+							// (score 100) or the banner has slid to center.
+							if (key == 29) {
+								if (!GameState.subscribed) {
+									level.mainSprite.handleKey((byte) key);
+								} else if ((level.levelInfo.score == 100) ? level.dialog.state == 1 : GameState.baseX <= centerX - (level.frames[1].getTransformedWidth(0) >> 1)) {
+									level.mainSprite.handleKey((byte) key);
+								}
+							} else {
+								level.mainSprite.handleKey((byte) key);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		if (BloonsMIDlet.subscribed) {
+			switch (subscriptionState) {
+				case 1:
+					// networkState: 0 idle, 1 request in flight, 2 reply in; onData sets 2. The
+					// request goes out only once.
+					if (networkState != 1) {
+						if (networkState == 0) {
+							networkState = 1;
+							startTask(subscriptionUrl, "Content-Type: application/x-www-form-urlencoded");
+						}
+
+						if ((networkState == 2)) {
+							if (subscribed) {
+								subscriptionState = 3;
+							} else {
+								subscriptionState = 2;
+							}
+
+						}
+					}
+					break;
+				case 3:
+					BloonsMIDlet.clearSubscription();
+			}
+		} else {
+			if (screenState == 0) {
+				gameBoard.tick();
+			} else if (screenState == 1) {
+				LevelScreen level = gameController;
+				GameFlow.animateBackground();
+				if ((!GameState.inMenu) && (level.mainSprite != null) && (!level.finished)) {
+					if (GameState.subscribed) {
+						if (level.levelInfo.score == 100) {
+							if (level.dialog.getState() == 0) {
+								switch (level.dialog.state) {
+									case 2:
+										if ((BloonsMIDlet.demoMode)
+												&& (GameState.screenId == 5135)) {
+											GameState.tickCount = 0;
+											GameState.coins = 0;
+											level.releaseImages();
+											level.canvas.screenState = 0;
+											level.canvas.gameBoard.state = 18;
+											level.canvas.gameBoard.startTransition();
+											level.canvas.gameBoard.refreshMenu();
+											if (BloonsMIDlet.hasDemoUrl) {
+												level.canvas.gameBoard.messageBar.show(58, screenWidth2 - (level.canvas.gameBoard.margin << 2), level.canvas.gameBoard.bottomY);
+											} else {
+												level.canvas.gameBoard.messageBar.show(59, screenWidth2 - (level.canvas.gameBoard.margin << 2), level.canvas.gameBoard.bottomY);
+											}
+
+											GameState.inMenu = false;
+											level.waiting = false;
+											level.transitioning = false;
+										} else {
+											level.advanceLevel();
+											level.mainSprite.tick();
+											UiHelper.setActive(true);
+											level.clearImages();
+										}
+										break;
+									case 1:
+										level.dialog.setState(1);
+										break;
+									case 0:
+										if (level.dialog.getState() == 0) {
+											level.dialog.setState(1);
+										}
+										break;
+								}
+							}
+							if (level.dialog != null) {
+								level.dialog.advance(40);
+							}
+						}
+					} else if (GameState.soundPlaying) {
+						// The banner slides left 5 pixels a tick; once centered it waits 10 ticks,
+						// then goes on until fully off screen, and the level restarts.
+						if (GameState.baseX + (GameState.menuItemsD[7].getTransformedWidth(0) >> 1) <= centerX && level.stepCount < 10) {
+							level.stepCount += 1;
+						} else {
+							GameState.baseX -= 5;
+						}
+						if (GameState.baseX + GameState.menuItemsD[7].getTransformedWidth(0) <= 0) {
+							level.restart();
+							level.mainSprite.tick();
+						}
+					} else if (GameState.bossActive) {
+						level.mainSprite.tick();
+						level.canvas.setTexts(GameState.menuItems);
+						if (level.label != null) {
+							level.label = level.levelInfo.label;
+							// Same slide at 10 pixels a tick, holding at center for 13 ticks; once
+							// it is two label widths past the left edge the UI is turned off.
+							if (GameState.baseX <= centerX - (level.canvas.measureText(level.label) >> 1) && level.stepCount < 13) {
+								level.stepCount += 1;
+								GameState.baseX = centerX - (level.canvas.measureText(level.label) >> 1);
+							} else {
+								GameState.baseX -= 10;
+							}
+							if (GameState.baseX <= -(level.canvas.measureText(level.label) << 1)) {
+								UiHelper.setActive(false);
+							}
+						}
+					} else {
+						level.mainSprite.tick();
+						if (GameState.showHud && !GameState.hudHidden && level.leftSprite != null && level.rightSprite != null) {
+							if (level.leftSprite != null) {
+								level.leftSprite.tick();
+							}
+							if (level.rightSprite != null) {
+								level.rightSprite.tick();
+							}
+						}
+					}
+				}
+			}
+		}
+		GameState.animFrame += 1;
+		if (GameState.animFrame >= 6) {
+			GameState.animFrame = 0;
+		}
+	}
+
+	public final void updateTiming() {
+		if (soundPlayer == null) {
+			soundPlayer = new MusicPlayer(this);
+		}
+		// Slot 0 is loaded with -1 and slots 1 to 4 with 1; slot 2 is loaded twice.
+		soundPlayer.load(0, 8198, -1);
+		soundPlayer.load(1, 8201, 1);
+		soundPlayer.load(2, 8197, 1);
+		soundPlayer.load(2, 8197, 1);
+		soundPlayer.load(3, 8199, 1);
+		soundPlayer.load(4, 8200, 1);
+		
+		soundPlayer.setEnabled(true);
+	}
+
+	public final void render(Graphics graphics) {
+		if (needsRedraw2) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+		}
+		if (BloonsMIDlet.subscribed) {
+			// The subscription screen replaces all game drawing.
+			graphics.setFont(Font.getFont(0, 0, 8));
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+			graphics.setColor(16777215);
+			int fHeight = graphics.getFont().getHeight();
+			int fWidth;
+			switch (subscriptionState) {
+				case 1:
+					fWidth = graphics.getFont().stringWidth("Validating subscription .");
+					// The dot count grows with animFrame: 0-1 one dot, 2-3 two, 4-5 three. The
+					// width is measured on one dot so the text doesn't shift.
+					if ((GameState.animFrame == 0) || (GameState.animFrame == 1)) {
+						graphics.drawString("Validating subscription .", centerX - (fWidth >> 1), centerY - fHeight, fontSizeMedium);
+					} else if ((GameState.animFrame == 2) || (GameState.animFrame == 3)) {
+						graphics.drawString("Validating subscription ..", centerX - (fWidth >> 1), centerY - fHeight, fontSizeMedium);
+					} else {
+						graphics.drawString("Validating subscription ...", centerX - (fWidth >> 1), centerY - fHeight, fontSizeMedium);
+					}
+					break;
+				case 2:
+					graphics.drawString("Invalid subscription", centerX, centerY - fHeight - (fHeight >> 1), fontSizeSmall);
+					graphics.drawString("Please go to your", centerX, centerY - (fHeight >> 1), fontSizeSmall);
+					graphics.drawString("account to renew", centerX, centerY + (fHeight >> 1), fontSizeSmall);
+					graphics.drawString("(#)Exit", screenWidth2, screenHeight2, fontSizeXXL);
+					break;
+				case 3:
+					graphics.drawString("Launching application", centerX, centerY - fHeight, fontSizeSmall);
+			}
+		} else{
+			if (screenState == 0) {
+				gameBoard.render(graphics);
+			} else if (screenState == 1) {
+				gameController.render(graphics);
+			}
+		}
+	}
+
+	/**
+	 * Clears text entry, then runs the state-3 teardown.
+	 */
+	public final void resetTask() {
+		if ((gameBoard != null) && (gameBoard.textEntry != null) && (!BloonsMIDlet.subscribed)) {
+			gameBoard.textEntry.clear();
+		}
+
+		onStateChange(3);
+	}
+
+	public static void playSound(int soundId) {
+		try {
+			// Track 3 never becomes the remembered track, so resume picks up the last track other
+			// than 3.
+			if (soundId != 3) {
+				currentVolume = soundId;
+			}
+			System.out.println(new StringBuffer().append("vol is ").append(soundPlayer.nowPlaying()).toString());
+			// With sound off the remembered track is still recorded, so a later resume can use it.
+			if (!soundEnabled) {
+				return;
+			}
+			// Stops the current track first so only one plays at a time.
+			stopSound();
+			soundPlaying = true;
+			soundPlayer.setEnabled(true);
+			if (soundId == 0) {
+				soundPlayer.queue(soundId);
+			} else {
+				soundPlayer.queue(soundId);
+			}
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("error while playing the sound ").append(e).toString());
+		}
+
+	}
+
+	public static void stopSound() {
+		try {
+			soundPlaying = false;
+			soundPlayer.stopPlayback();
+			soundPlayer.setEnabled(false);
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("error while stopping the sound ").append(e).toString());
+		}
+
+	}
+
+	/**
+	 * Volume steps by 30, held in 0..100: 0, 30, 60, 90, 100.
+	 */
+	public static void increaseVolume() {
+		musicVolume += 30;
+		if (musicVolume > 100) {
+			musicVolume = 100;
+		}
+		soundPlayer.flush();
+
+	}
+
+	public static void decreaseVolume() {
+		musicVolume -= 30;
+		if (musicVolume < 0) {
+			musicVolume = 0;
+		}
+		soundPlayer.flush();
+
+	}
+
+	public final void paintSubscriptionBanner(Graphics g) {
+		if ((GameState.mapTypes == null) || (!BloonsMIDlet.demoMode)) {
+			return;
+		}
+		String msg = getString(64);
+		setTexts(GameState.menuItemsA);
+		// The box is 3 pixels wider than the text, 2 of them for the left inset.
+		int paintWidth = measureText(msg) + 3;
+		int paintHeight = getTextLength();
+		g.setColor(6386559);
+		fillRoundRect(g, 0, 0, paintWidth, paintHeight + 1, 0, 0);
+		// The border shows red for 3 of every 6 frames and black for the rest, so it blinks.
+		if (GameState.animFrame == 0 || GameState.animFrame == 1 || GameState.animFrame == 2) {
+			g.setColor(0xff0000);
+		} else {
+			g.setColor(0);
+		}
+		drawRoundRect(g, 0, 0, paintWidth - 1, paintHeight, 0, 0);
+		drawText(g, msg, 2, 0, fontSizeMedium);
+	}
+
+	public final void paintOverlay(Graphics g) {
+		paintSubscriptionBanner(g);
+	}
+
+	/**
+	 * A negative code or a body of "X" sets not subscribed; any other body leaves the flag as it
+	 * was. The reply is always marked as in.
+	 */
+	public final void onData(int code, byte[] response) {
+		System.out.println(new StringBuffer().append("in network transfer complete ").append(code).append(",").append(new String(response)).toString());
+		if (code < 0) {
+			subscribed = false;
+		} else {
+			String r = new String(response);
+			if ("X".equals(r)) {
+				subscribed = false;
+			} else if ("S20500101".equals(r)) {
+				subscribed = true;
+			}
+		}
+
+		networkState = 2;
+	}
+}

@@ -1,0 +1,165 @@
+package unnamed;
+
+/**
+ * Fixed-point arithmetic with 12 fraction bits, so 1.0 is 4096 and 0.5 is 2048. Angles passed to
+ * sin and cos, and returned by atan, are fixed-point degrees.
+ */
+public abstract class MathUtil {
+	private static int shift;
+	private static int one;
+	private static int half;
+	private static int fractionDigits;
+	private static int fractionScale;
+	private static int constShift;
+	private static int radToDeg;
+	private static int pi;
+
+	static {
+		shift = 12;
+		one = 1 << shift;
+		half = one >> 1;
+		constShift = 4;
+		pi = 205887 >> constShift;
+		radToDeg = 3754936 >> constShift;
+		fractionDigits = 0;
+		fractionScale = 1;
+		// Counts the decimal digits the fraction needs. 4096 takes four divisions by 10 to reach
+		// 0, so fractionDigits is 4 and fractionScale is 10000.
+		for (int k = one; k != 0; ++fractionDigits) {
+			k /= 10;
+			fractionScale *= 10;
+		}
+	}
+
+	public static final int toFixed(int k) {
+		return k << shift;
+	}
+
+	public static final int parseFixed(String s) {
+		boolean flag = false;
+		if (s.charAt(0) == '-')
+			flag = true;
+		int k = -1;
+		String s1 = "-1";
+		// Without a '.', s1 stays "-1", so the fraction term below becomes 0.
+		if ((k = s.indexOf('.')) >= 0) {
+			s1 = s.substring(k + 1, s.length());
+			for (; s1.length() < fractionDigits; s1 = (new StringBuffer(String.valueOf(s1))).append("0").toString())
+				;
+			if (s1.length() > fractionDigits)
+				s1 = s1.substring(0, fractionDigits);
+		} else {
+			k = s.length();
+		}
+		long l = 0L;
+		// An empty integer part, as in ".5" or "-.5", leaves the integer at 0 instead of parsing
+		// an empty string.
+		if (((flag ? 1 : 0) ^ k) != 0)
+			l = Long.parseLong(s.substring(((flag ? 1 : 0) ^ 0) != 0 ? 1 : 0, k));
+		long l1 = Long.parseLong(s1) + 1L;
+		// Example "2.5": the fraction is "5000" and the integer is 2, giving (2 << 12) + (5001 <<
+		// 12) / 10000 = 8192 + 2048 = 10240.
+		l = (l << shift) + ((l1 << shift) / (long) fractionScale);
+		if (flag)
+			l = -l;
+		return (int) l;
+	}
+
+	public static final int toInt(int k) {
+		// Rounds halves upward: 1.5 (6144) gives 2, and -1.5 gives -1.
+		return k + half >> shift;
+	}
+
+	public static final int multiply(int k, int l) {
+		// The long product holds the 24-bit scale until the shift brings it back to 12 bits.
+		return (int) ((long) k * (long) l + (long) half >> shift);
+	}
+
+	public static final int divide(int k, int l) {
+		return (int) ((((long) k << shift) + (long) half) / l);
+	}
+
+	/**
+	 * Takes and returns fixed-point values. Shifting the input up 12 bits makes the root come out
+	 * already scaled. Negative input throws, and so does a root that ends up negative.
+	 */
+	public static final int sqrt(long l) {
+		if (l < 0L) {
+			throw new ArithmeticException("Bad Input");
+		}
+		if (l == 0L)
+			return 0;
+		// initial guess is taken from the unscaled input
+		long l1 = l + (long) one >> 1;
+		l <<= shift;
+		l += (long) half;
+		// Always runs sixteen Newton steps, with no early exit.
+		for (int k = 0; k < 16; k++)
+			l1 = (l1 + (l / l1)) >> 1;
+
+		if (l1 < 0L) {
+			throw new ArithmeticException("Overflow");
+		}
+		return (int) l1;
+	}
+
+	public static final int sin(int k) {
+		// Reduces the angle to [0, 360) degrees, then folds it into [-90, 90] using sin(180 - x) =
+		// sin x.
+		if ((k %= 360 << shift) < 0)
+			k += 360 << shift;
+		if (k > 90 << shift)
+			if (k <= 270 << shift)
+				k = (180 << shift) - k;
+			else
+				k = -((360 << shift) - k);
+		// After this, 90 degrees equals 1.0 (4096) for the odd polynomial. Its coefficients are
+		// stored times 16 and shifted down by constShift.
+		k /= 90;
+		int l = k;
+		// polynomial approximation in the square of the reduced angle
+		int sq = k * k + half >> shift;
+		k = ((-286 >> constShift) * sq + half >> shift) + (5209 >> constShift);
+		k = (k * sq + half >> shift) - (42331 >> constShift);
+		k = (k * sq + half >> shift) + (102944 >> constShift);
+		k = (k * l + half >> shift);
+		return k;
+	}
+
+	public static final int cos(int k) {
+		return sin(k + (90 << shift));
+	}
+
+	/**
+	 * Takes a fixed-point tangent. It first forms x / sqrt(1 + x*x), the sine of the angle, which
+	 * lies within [-1, 1].
+	 */
+	public static final int atan(long l) {
+		long l1 = l * l + (long) half >> shift;
+		long l2 = sqrt((long) one + l1);
+		l2 = (int) (((l << shift) + (long) half) / l2);
+		boolean flag = false;
+		if (l2 < 0L) {
+			flag = true;
+			l2 = -l2;
+		}
+		if (l2 > (long) one) {
+			throw new ArithmeticException("Bad Input");
+		}
+		l1 = (((567 >> constShift) * l2 + (long) half >> shift) - (long) (2343 >> constShift))
+				* l2;
+		l1 = (l1 + (long) half >> shift) + (long) (5549 >> constShift);
+		l1 *= l2;
+		l1 = (l1 + (long) half >> shift) - (long) (14033 >> constShift);
+		l1 *= l2;
+		l1 = (l1 + (long) half >> shift) + (long) (102943 >> constShift);
+		long l3 = sqrt((long) one - l2);
+		// The arcsine is pi/2 minus sqrt(1 - s) times a polynomial, taken on |s| and then given
+		// back its sign.
+		l1 = (long) (pi >> 1) - ((l1 * l3 + (long) half >> shift));
+		if (flag)
+			l1 = -l1;
+		// radToDeg is 234683, about 57.3 * 4096, so the result is in fixed-point degrees.
+		return (int) (((long) (int) l1 * (long) radToDeg + (long) half) >> shift);
+	}
+}

@@ -1,0 +1,126 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScrollList
+{
+    SpriteFrame[] items;
+    int     visibleRows = 0; //Number of bar cells that fit into a row
+    MainScreen         screen;
+    int          firstRow = 0;
+    boolean flagOn = true, flagChanged = false;
+    boolean dirty = false;
+
+
+    // Menu class constructor
+    public ScrollList( MainScreen s )
+    {
+        screen = s;
+        GameState.menuItems = ResourceLoader.loadSprites( 3072 ); //Menu item sprites
+        ((AppCanvas)screen).setTexts( GameState.menuItems ); // Set menu text
+        items = ResourceLoader.loadSprites( 3073 );    //Scroll list bar sprites
+        // Calculate cell count,
+        // (BarWidth - 2 * Button.Width) / Cell.Width
+        visibleRows =
+            ( MainScreen.screenWidth2 -
+              ( s.gameBoard.baseX << 1 ) -
+              ( items[0].getTransformedWidth( 0 ) << 1 ) ) /
+              items[1].getTransformedWidth( 0 );
+        // This centres the list vertically, 5 pixels for each text line.
+        s.gameBoard.baseY =
+            MainScreen.centerY - ((AppCanvas)s).getTextLength() * 5;
+
+        // Sprites are loaded before releaseAll; items keeps its own reference.
+        ResourceLoader.releaseAll();
+    }//Menu class constructor
+
+
+    // Scroll list change
+    public final void toggle()
+    {
+        // The flag only toggles while the bar is full.
+        if ( firstRow == visibleRows )
+        {
+            flagOn = !flagOn;
+            flagChanged = true;
+        }
+    }
+
+
+    // Menu paint rows
+    final void paintRows( Graphics g, int row )
+    {
+        ((AppCanvas)screen).setTexts( GameState.menuItems );
+        // List rows start at text index 11. A row below 11 draws nothing.
+        for ( int i = 11, line = 0; i <= row; ++i, ++line )
+        {
+            int  y = (screen.gameBoard.rowSpacing +
+                       items[0].getTransformedHeight( 0 )) * line;
+            int  x = screen.gameBoard.baseX +
+                    items[0].getTransformedWidth( 0 );
+
+            // Draw list track
+            items[0].draw( g, screen.gameBoard.baseX, screen.gameBoard.baseY + y, 0 );
+
+            if ( screen.gameBoard.currentRow == i )
+            {
+                // Focused row: draw the filled cells
+                int col = 0;
+                // This draws firstRow + 1 cells, and the end cap goes right after the last one.
+                for ( ; col <= firstRow; ++col )
+                {
+                    x = screen.gameBoard.baseX +
+                        items[0].getTransformedWidth( 0 ) +
+                        items[1].getTransformedWidth( 0 ) * col;
+                    items[1].draw( g, x, screen.gameBoard.baseY + y, 0 );
+                }
+
+                items[2].draw( g,
+                    x + items[1].getTransformedWidth( 0 ),
+                    screen.gameBoard.baseY + y, 0 );
+            }
+            else
+            {
+                // Unfocused row
+                items[2].draw( g, x, screen.gameBoard.baseY + y, 0 );
+            }//if ( screen.gameBoard.currentRow == i ){ }
+
+            // Draw item text
+            y = screen.gameBoard.baseY +
+                 ( ( ( ((AppCanvas)screen).getTextLength() - 4 ) >> 1 ) +
+                 ( screen.gameBoard.rowSpacing +
+                 items[0].getTransformedHeight( 0 ) ) * line );
+            // Row 12 also shows the sound flag
+            if ( i == 12 )
+            {
+                String info = ((AppCanvas)screen).getString( i );
+                x = screen.gameBoard.baseX + items[0].getTransformedWidth( 0 );
+                ((AppCanvas)screen).drawText(
+                                        g,
+                                        info,
+                                        x,
+                                        y,
+                                        MainScreen.fontSizeMedium );
+                // Draw audio flag
+                if ( MainScreen.soundEnabled )
+                     items[4].draw( g,
+                                    x + 5 + ((AppCanvas)screen).measureText( info ),
+                                    y - 1, 0 );
+                else items[5].draw( g,
+                                    x + 5 + ((AppCanvas)screen).measureText( info ),
+                                    y - 1, 0 );
+
+            }
+            else
+            {
+                ((AppCanvas)screen).drawText(
+                                g,
+                                ((AppCanvas)screen).getString( i ),
+                                screen.gameBoard.baseX +
+                                items[0].getTransformedWidth( 0 ),
+                                y,
+                                MainScreen.fontSizeMedium );
+            }
+        } //for ( int i = 11, line = 0; i <= row; ++i, ++line )
+    }//final void paintRows( Graphics g, int row )
+}

@@ -1,0 +1,232 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScrollingText
+{
+    private int width = 160;
+    private int lineHeight = 10;
+    TextLayout textLayout;
+
+    /**
+     * After setText, lineCount holds the pixel height of one text line and lineHeight holds the
+     * number of visible lines. Scroll steps and clip heights use them that way.
+     */
+    private int  lineCount = 0;
+    private int       scrollOffset = 0;
+    private MainScreen game;
+    private SpriteFrame[] arrowSprites;
+    private boolean       canScrollUp;
+    private boolean       canScrollDown;
+    private boolean       scrollable = false;
+
+    public ScrollingText(MainScreen screen)
+    {
+        reset();
+        if (arrowSprites == null)
+            arrowSprites = ResourceLoader.loadSprites(2049);
+        game = screen;
+    }
+
+    public final void reset()
+    {
+        scrollOffset = 0;
+        scrollable = false;
+    }
+
+    public final void paint(Graphics g)
+    {
+         int  textBlockHeight = lineCount * lineHeight;
+         int  textBlockX = MainScreen.centerX - (width >> 1);
+         int  textBlockY = MainScreen.centerY - (textBlockHeight >> 1);
+
+         g.setColor(0);
+         // A black rounded rectangle with a white one inset 3 pixels gives a frame around the text
+         // block.
+         AppCanvas.fillRoundRect(g, textBlockX - 16, textBlockY - 16, width + 29, textBlockHeight + 35, 6, 6);
+         g.setColor(16777215);
+         AppCanvas.fillRoundRect(g, textBlockX - 13, textBlockY - 13, width + 23, textBlockHeight + 29, 3, 3);
+        g.setClip(textBlockX, textBlockY, width, lineCount * lineHeight);
+        textLayout.draw(g, MainScreen.centerX - (width >> 1), textBlockY + scrollOffset, 4);
+        if (canScrollUp)
+            paintArrow(g, 0, MainScreen.centerX, textBlockY + 2, true);
+        if (canScrollDown)
+            paintArrow(g, 1, MainScreen.centerX, textBlockY + textBlockHeight, false);
+    }
+
+    /**
+     * The text is scrollable only when the total wrapped lines exceed the visible lines. Scrolling
+     * starts at the top, so only down is enabled.
+     */
+    public final void setText(String text, int visibleLines)
+    {
+        lineHeight = visibleLines;
+
+        if (textLayout == null)
+            textLayout = new TextLayout(game);
+        else
+            textLayout.clear();
+
+        // The font is chosen before getTextLength, so the line height matches the text being laid
+        // out.
+        game.sleep(GameState.menuItemsF);
+
+        lineCount = game.getTextLength();
+
+         StringBuffer sB = new StringBuffer(text);
+        // "<br>" markers become real line breaks before wrapping.
+        GameFlow.replaceAll(sB, "<br>", "\n");
+        text = sB.toString();
+
+        textLayout.setText(text, width);
+        if (lineCount * textLayout.getLineCount() > lineCount * lineHeight)
+        {
+            scrollable = true;
+            canScrollUp = false;
+            canScrollDown = true;
+        }
+        else
+        {
+            scrollable = false;
+            canScrollUp = (canScrollDown = false);
+        }
+    }
+
+    public final void setTextWithWidth(String text, int wrapWidth, int visibleLines)
+    {
+        lineHeight = visibleLines;
+
+        if (textLayout == null)
+            textLayout = new TextLayout(game);
+        else
+            textLayout.clear();
+
+        game.sleep(GameState.menuItemsA);
+
+        lineCount = game.getTextLength();
+         StringBuffer sB = new StringBuffer(text);
+        GameFlow.replaceAll(sB, "<br>", "\n");
+        text = sB.toString();
+
+        textLayout.setText(text, wrapWidth);
+        if (lineCount * textLayout.getLineCount() > lineCount * lineHeight)
+        {
+            scrollable = true;
+            canScrollUp = false;
+            canScrollDown = true;
+        }
+        else
+        {
+            scrollable = false;
+            canScrollUp = (canScrollDown = false);
+        }
+    }
+
+    public final void setTextFromKey(int key, int wrapWidth, int visibleLines)
+    {
+        lineHeight = visibleLines;
+
+        if (textLayout == null)
+            textLayout = new TextLayout(game);
+        else
+            textLayout.clear();
+
+        game.sleep(GameState.menuItemsA);
+
+        lineCount = game.getTextLength();
+         StringBuffer sB = new StringBuffer(game.getString(key));
+        GameFlow.replaceAll(sB, "<br>", "\n");
+         String text = sB.toString();
+
+        textLayout.setText(text, wrapWidth);
+        if (lineCount * textLayout.getLineCount() > lineCount * lineHeight)
+        {
+            scrollable = true;
+            canScrollUp = false;
+            canScrollDown = true;
+        }
+        else
+        {
+            scrollable = false;
+            canScrollUp = (canScrollDown = false);
+        }
+    }
+
+    /**
+     * Moves one line per call. The offset stays between -(lines - visible) * lineHeight and 0. For
+     * example, a 12-pixel line, 10 lines and 4 visible give a lowest offset of -72.
+     */
+    public final void scroll(boolean up)
+    {
+        if (!scrollable)
+            return;
+        if (up)
+        {
+            scrollOffset += lineCount;
+            if (scrollOffset >= 0)
+            {
+                scrollOffset = 0;
+                canScrollDown = true;
+                canScrollUp = false;
+            }
+            else
+            {
+                canScrollUp = (canScrollDown = true);
+            }
+        }
+        else
+        {
+            scrollOffset -= lineCount;
+            if (scrollOffset <= -(lineCount * (textLayout.getLineCount() - lineHeight)))
+            {
+                canScrollDown = false;
+                canScrollUp = true;
+                scrollOffset = -(lineCount * (textLayout.getLineCount() - lineHeight));
+            }
+            else
+            {
+                canScrollUp = (canScrollDown = true);
+            }
+        }
+    }
+
+    public final void paintClipped(Graphics g, int x, int centerY, int clipWidth, int clipHeight, int anchor)
+    {
+         int  top;
+
+        // at most three lines are centred around centerY
+        if (textLayout.getLineCount() < 3)
+        {
+            top = centerY - (game.getTextLength() * textLayout.getLineCount() >> 1);
+            g.setClip(x, top, clipWidth, clipHeight);
+            textLayout.draw(g, x, top + scrollOffset, anchor);
+        }
+        else
+        {
+            top = centerY - (3*game.getTextLength() >> 1);
+            g.setClip(x, top, clipWidth, clipHeight);
+            textLayout.draw(g, x, top + scrollOffset, anchor);
+        }
+        if (scrollable)
+        {
+            if (canScrollUp)
+                paintArrow(g, 0, x + (clipWidth >> 1), top, true);
+            if (canScrollDown)
+                paintArrow(g, 1, x + (clipWidth >> 1), top + clipHeight, false);
+        }
+    }
+
+	/**
+	 * The up arrow is drawn two sprite heights above y and the down arrow one height below, each
+	 * clipped to its own sprite.
+	 */
+	private void paintArrow(Graphics g, int index, int x, int y, boolean up) {
+		if(up) {
+			g.setClip(x - arrowSprites[index].getTransformedWidth(0), y - (arrowSprites[index].getTransformedHeight(0) << 1), arrowSprites[index].getTransformedWidth(0), arrowSprites[index].getTransformedHeight(0));
+			arrowSprites[index].draw(g, x - arrowSprites[index].getTransformedWidth(0), y - (arrowSprites[index].getTransformedHeight(0) << 1), 0);
+			return;
+		}
+		g.setClip(x - arrowSprites[index].getTransformedWidth(0), y + arrowSprites[index].getTransformedHeight(0), arrowSprites[index].getTransformedWidth(0), arrowSprites[index].getTransformedHeight(0));
+		arrowSprites[index].draw(g, x - arrowSprites[index].getTransformedWidth(0), y + arrowSprites[index].getTransformedHeight(0), 0);
+	}
+}

@@ -1,0 +1,2470 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One UiHelper drives one ball: aiming, the power pulse, flight, tile collisions and drawing. The
+ * game controller holds up to three of them (mainBall, leftBall, rightBall), and they read and
+ * write each other's fields. Shots, bombs and queued tiles live in shared GameState vectors, so
+ * every instance sees the same lists.
+ */
+public final class UiHelper
+{
+    private int speed;
+    private int heading;
+    private boolean turningBack;
+
+    private int velocityX = 0;
+    private int velocityY = 0;
+
+    private boolean aiming;
+    private int baseHeight;
+    private int height;
+
+    int zoomMin;
+    int zoomMax;
+    private boolean zoomingIn;
+
+    private int targetX;
+    private int targetY;
+    private int originX;
+    private int originY;
+    private int scrollX;
+    private int scrollY;
+
+    private int shadowX1;
+    private int shadowY1;
+    private int shadowX2;
+    private int shadowY2;
+    private int shadowX3;
+    private int shadowY3;
+    private int shadowX4;
+    private int shadowY4;
+    private int aimX;
+    private int aimY;
+    private int guideX1;
+    private int guideY1;
+    private int guideX2;
+    private int guideY2;
+
+    private int halfWidth;
+    private int halfHeight;
+    public boolean paused;
+    
+    // these are never modified
+    private int ballRadius;
+    private int maxZoom;
+    private int friction;
+    private int power;
+
+    MainScreen canvas;
+
+    private SegmentIntersector sweepArea;
+    private Point pointA;
+    private Point pointB;
+    private SegmentIntersector trailSegment;
+    private SegmentIntersector sweepBounds;
+    private Point trailStart;
+    private Point trailEnd;
+    private Point startPoint;
+    private Point endPoint;
+    private SegmentIntersector segment;
+
+    private Point guideStart;
+    private Point guideEnd;
+    private Point hitPoint;
+    private Enemy hitTile;
+    private boolean hitSomething;
+    private boolean ballMoving;
+    private boolean touchedBall;
+    private int hitSide;
+    private boolean replaying;
+    private int replayTicks;
+
+    private int lastAngle;
+
+    boolean levelActive;
+
+    private Enemy currentTile;
+    private String[] messages;
+
+    private boolean multiplayer;
+
+    private int turnState;
+    private int turnCount;
+
+    private Camera simulation;
+    private int soundIndex;
+    public byte lastKey;
+    public byte currentKey;
+    private boolean shooting;
+    private boolean straightShot;
+
+    private ObjectTable tileMap;
+
+    public UiHelper(MainScreen gameController2, int originX2, int originY2)
+    {
+        lastAngle = 4;
+        baseHeight = 262144;
+        zoomMin = 1;
+        zoomMax = 1;
+        zoomingIn = true;
+        targetX = 100;
+        targetY = 300;
+        scrollX = 100;
+        scrollY = 300;
+        ballRadius = 15;
+        maxZoom = 35;
+        friction = 131072;
+        power = 6;
+        sweepArea = new SegmentIntersector();
+        pointA = new Point();
+        pointB = new Point();
+        trailSegment = new SegmentIntersector();
+        sweepBounds = new SegmentIntersector();
+        trailStart = new Point();
+        trailEnd = new Point();
+        startPoint = new Point();
+        endPoint = new Point();
+        segment = new SegmentIntersector();
+        guideStart = new Point();
+        guideEnd = new Point();
+        hitPoint = new Point();
+        hitSomething = false;
+        messages = (new String[] {
+            "Parallel", "D in the D"
+        });
+        multiplayer = false;
+        turnState = 1;
+        turnCount = 0;
+        lastKey = 0;
+        currentKey = 0;
+        shooting = false;
+        straightShot = false;
+        heading = 2621440;
+        speed = 2293760;
+        turningBack = false;
+        aiming = true;
+        
+        canvas = gameController2;
+        originX = originX2;
+        originY = originY2;
+        reset();
+    }
+
+    final void reset()
+    {
+        replaying = false;
+        shooting = false;
+        turningBack = true;
+        GameState.levelActive = false;
+        paused = false;
+        aiming = true;
+        GameState.tick = 0;
+        zoomMin = 1;
+        heading = lastAngle;
+        GameState.hudHidden = true;
+        touchedBall = false;
+        GameState.bloons.removeAllElements();
+        GameState.towers.removeAllElements();
+        GameState.projectiles.removeAllElements();
+        GameState.waveIndex = 0;
+    }
+
+    /**
+     * Fixed-point arcsine. The input is a ratio where 65536 stands for 1.0. Each of three
+     * magnitude bands uses its own cubic around a fixed centre. The final multiply scales the
+     * result into the same units that heading uses.
+     */
+    private static int asin2(int input)
+    {
+        int value = input;
+        // Inputs outside [-65536, 65536] throw. updateAngle clamps its ratio to 65536 before
+        // calling, so rounding above 1.0 never reaches this check.
+        if(input < -65536 || value > 65536)
+            throw new IllegalArgumentException("asin() invalid argument");
+        boolean negative = false;
+        if(value < 0)
+        {
+            value = -value;
+            negative = true;
+        }
+        int result;
+        // The exact endpoint gets a constant because none of the cubics is fitted there.
+        if(value == 65536)
+        {
+            result = 102870;
+        } else
+        if(value <= 48168)
+        {
+            int t = value - 16384;
+            int poly = FixedPoint.multiply(14439, t);
+            poly += 9024;
+            poly = FixedPoint.multiply(poly, t);
+            poly += 67685;
+            poly = FixedPoint.multiply(poly, t);
+            poly += 16559;
+            result = poly;
+        } else
+        if(value <= 62095)
+        {
+            int t = value - 55705;
+            result = FixedPoint.multiply(FixedPoint.multiply(FixedPoint.multiply(658341, t) + 190534, t) + 124408, t) + 66583;
+        } else
+        {
+            int t = value - 63897;
+            int poly = FixedPoint.multiply(58498680, t);
+            poly += 2912020;
+            poly = FixedPoint.multiply(poly, t);
+            poly += 294934;
+            poly = FixedPoint.multiply(poly, t);
+            poly += 88258;
+            result = poly;
+        }
+        // The function is odd: the magnitude is computed once and the sign is put back here,
+        // before scaling.
+        if(negative)
+            result = -result;
+        result = FixedPoint.multiply(result, 3754936);
+        return result;
+    }
+
+    /**
+     * Converts the angle, then folds it into the first band, [0, 102943], recording a sign. The
+     * polynomial is even in the folded k and gives 65536 at k = 0. cos() below uses an odd
+     * polynomial that gives 0 at k = 0. Callers pair the two by those values, not by their names.
+     */
+    private static int sin(int angle)
+    {
+        int k = FixedPoint.multiply(1143, angle);
+        // Reduces k into [0, 411774) before folding. Both loops run once per period, so very large
+        // angles cost more iterations.
+        for(; k < 0; k += 411774);
+        while(k >= 411774) 
+            k -= 411774;
+        int sign = 1;
+        // Three folds: (102943, 205887] mirrors and negates. The second test only catches (205887,
+        // 308830], because the first branch took everything below; it shifts and negates. Above
+        // 308830 it mirrors without a sign change.
+        if(k > 102943 && k <= 205887)
+        {
+            k = 205887 - k;
+            sign = -1;
+        } else
+        if(k > 102943 && k <= 308830)
+        {
+            k -= 205887;
+            sign = -1;
+        } else
+        if(k > 308830)
+            k = 411774 - k;
+        // Horner form in k squared: ((-91·k² + 2730)·k² − 32768)·k² + 65536.
+        int square = FixedPoint.multiply(k, k);
+        int result = FixedPoint.multiply(-91, square);
+        result += 2730;
+        result = FixedPoint.multiply(result, square);
+        result -= 32768;
+        result = FixedPoint.multiply(result, square);
+        result += 65536;
+        result *= sign;
+        return result;
+    }
+
+    /**
+     * Same reduction as sin(). Here the first fold keeps the sign and the last two negate it, and
+     * the result is k times an even polynomial.
+     */
+    private static int cos(int angle)
+    {
+        int k = FixedPoint.multiply(1143, angle);
+        for(; k < 0; k += 411774);
+        while(k >= 411774) 
+            k -= 411774;
+        int sign = 1;
+        // Mirror without negation, unlike the matching branch in sin().
+        if(k > 102943 && k <= 205887)
+            k = 205887 - k;
+        else
+        if(k > 205887 && k <= 308830)
+        {
+            k -= 205887;
+            sign = -1;
+        } else
+        if(k > 308830)
+        {
+            k = 411774 - k;
+            sign = -1;
+        }
+        int square = FixedPoint.multiply(k, k);
+        int result = FixedPoint.multiply(-13, square);
+        result += 546;
+        result = FixedPoint.multiply(result, square);
+        result -= 10922;
+        result = FixedPoint.multiply(result, square);
+        result += 65536;
+        result = sign * FixedPoint.multiply(result, k);
+        return result;
+    }
+
+    /**
+     * X component of a vector of length j at heading i. Each of the four ranges bounded by
+     * colorLayerA..D picks sin or cos of the distance to that range's upper bound, negated where
+     * needed. Headings outside every range (including anything below 4) return the constant 4, not
+     * a scaled value.
+     */
+    private static int getCell(int i, int j)
+    {
+        if(i >= 4 && i <= GameState.colorLayerA)
+            return FixedPoint.multiply(sin(GameState.colorLayerA - i), j);
+        if(i > GameState.colorLayerA && i <= GameState.colorLayerB)
+            return FixedPoint.multiply(cos(GameState.colorLayerB - i), j);
+        if(i > GameState.colorLayerB && i <= GameState.colorLayerC)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, sin(GameState.colorLayerC - i)), j);
+        if(i > GameState.colorLayerB && i <= GameState.colorLayerD)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, cos(GameState.colorLayerD - i)), j);
+        else
+            return 4;
+    }
+
+    /**
+     * Y component that pairs with getCell. Same ranges and the same fallback of 4.
+     */
+    private static int offsetY(int i, int j)
+    {
+        if(i >= 4 && i <= GameState.colorLayerA)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, cos(GameState.colorLayerA - i)), j);
+        if(i > GameState.colorLayerA && i <= GameState.colorLayerB)
+            return FixedPoint.multiply(sin(GameState.colorLayerB - i), j);
+        if(i > GameState.colorLayerB && i <= GameState.colorLayerC)
+            return FixedPoint.multiply(cos(GameState.colorLayerC - i), j);
+        if(i > GameState.colorLayerB && i <= GameState.colorLayerD)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, sin(GameState.colorLayerD - i)), j);
+        else
+            return 4;
+    }
+
+    /**
+     * Returns the 5×5 block of tiles centred on the cell holding (x, y), column-major, with null
+     * for empty cells. Cells are 14 wide and 19 high.
+     */
+    private Enemy[] collectCells(int x, int y, boolean sortByDistance)
+    {
+        Enemy cells[] = new Enemy[25];
+        tileMap = canvas.gameController.levelInfo.tiles;
+        // Integer division truncates toward zero, so points up to one cell left of or above the
+        // grid offset still map to column or row 0.
+        int column = (x - GameState.centerOffsetX) / 14;
+        int row = (y - GameState.centerOffsetY) / 19;
+        int index = 0;
+        for(int c = column - 2; c <= column + 2; c++)
+        {
+            for(int r = row - 2; r <= row + 2; r++)
+            {
+                cells[index] = tileAt(c, r);
+                index++;
+            }
+
+        }
+
+        // Writes distance into the shared Enemy objects, so the value left there belongs to the
+        // last sorted query.
+        if(sortByDistance)
+        {
+            for(int i = 0; i < cells.length; i++)
+                if(cells[i] != null)
+                {
+                    int dx = (cells[i].x << 16) - (x << 16);
+                    int dy = (cells[i].y << 16) - (y << 16);
+                    cells[i].distance = FixedPoint.ceilInt(FixedPoint.sqrt(FixedPoint.multiply(dx, dx) + FixedPoint.multiply(dy, dy)));
+                }
+
+        }
+        if(sortByDistance)
+        {
+            Enemy sorted[] = cells;
+            // Selection sort. Null slots are never compared and never move. With <= on ties, the
+            // later of two equal distances is chosen first.
+            for(int i = 0; i < sorted.length - 1; i++)
+            {
+                int nearest = i;
+                for(int j = i + 1; j < sorted.length; j++)
+                    if(sorted[j] != null && sorted[nearest] != null && sorted[j].distance <= sorted[nearest].distance)
+                        nearest = j;
+
+                Enemy swap = sorted[i];
+                sorted[i] = sorted[nearest];
+                sorted[nearest] = swap;
+            }
+
+            return cells;
+        } else
+        {
+            return cells;
+        }
+    }
+
+    /**
+     * Tiles ahead of (x, y) in the heading's quadrant. size must be 1–4, giving 4, 9, 16 or 25
+     * slots ((size+1)²). Any other size leaves cells null and throws at the first store. An angle
+     * in no range returns the array all null.
+     */
+    private Enemy[] collectCellsAround(int x, int y, int size, int angle)
+    {
+        Enemy cells[] = null;
+        tileMap = canvas.gameController.levelInfo.tiles;
+        // Slot count has to match what the fill below writes: 4, then 9, then 9+3+4 = 16, then
+        // 16+3+5 = 24. At size 4 the 25th slot stays null.
+        if(size == 1)
+            cells = new Enemy[4];
+        else
+        if(size == 2)
+            cells = new Enemy[9];
+        else
+        if(size == 3)
+            cells = new Enemy[16];
+        else
+        if(size == 4)
+            cells = new Enemy[25];
+        int column = (x - GameState.centerOffsetX) / 14;
+        int row = (y - GameState.centerOffsetY) / 19;
+        int index = 0;
+        // Quadrant A grows right (column+) and up (row−). B grows right and down, C left and down,
+        // D left and up.
+        if(angle >= 4 && angle <= GameState.colorLayerA)
+        {
+            index++;
+            cells[0] = tileAt(column, row);
+            index++;
+            cells[1] = tileAt(column, row - 1);
+            index++;
+            cells[2] = tileAt(column + 1, row);
+            index++;
+            cells[3] = tileAt(column + 1, row - 1);
+            if(size > 1)
+            {
+                index++;
+                cells[4] = tileAt(column, row - 2);
+                index++;
+                cells[5] = tileAt(column + 1, row - 2);
+                index++;
+                cells[6] = tileAt(column + 2, row);
+                index++;
+                cells[7] = tileAt(column + 2, row - 1);
+                index++;
+                cells[8] = tileAt(column + 2, row - 2);
+            }
+            // The manual increments above leave index at 9, so the size 3 and 4 cells append after
+            // the 3×3 block.
+            if(size >= 3)
+            {
+                cells[index++] = tileAt(column, row);
+                cells[index++] = tileAt(column + 1, row - 3);
+                cells[index++] = tileAt(column + 2, row - 3);
+                for(int n = 0; n < 4; n++)
+                    cells[index++] = tileAt(column + 3, row - n);
+
+            }
+            if(size >= 4)
+            {
+                cells[index++] = tileAt(column, row - 4);
+                cells[index++] = tileAt(column + 1, row - 4);
+                cells[index++] = tileAt(column + 2, row - 4);
+                for(int n = 0; n < 5; n++)
+                    cells[index++] = tileAt(column + 4, row - n);
+
+            }
+        } else
+        if(angle > GameState.colorLayerA && angle <= GameState.colorLayerB)
+        {
+            index++;
+            cells[0] = tileAt(column, row);
+            index++;
+            cells[1] = tileAt(column, row + 1);
+            index++;
+            cells[2] = tileAt(column + 1, row);
+            index++;
+            cells[3] = tileAt(column + 1, row + 1);
+            if(size > 1)
+            {
+                index++;
+                cells[4] = tileAt(column + 1, row + 2);
+                index++;
+                cells[5] = tileAt(column, row + 2);
+                index++;
+                cells[6] = tileAt(column + 2, row);
+                index++;
+                cells[7] = tileAt(column + 2, row + 1);
+                index++;
+                cells[8] = tileAt(column + 2, row + 2);
+            }
+            if(size >= 3)
+            {
+                cells[index++] = tileAt(column, row + 3);
+                cells[index++] = tileAt(column + 1, row + 3);
+                cells[index++] = tileAt(column + 2, row + 3);
+                for(int n = 0; n < 4; n++)
+                    cells[index++] = tileAt(column + 3, row + n);
+
+            }
+            if(size >= 4)
+            {
+                cells[index++] = tileAt(column, row + 4);
+                cells[index++] = tileAt(column + 1, row + 4);
+                cells[index++] = tileAt(column + 2, row + 4);
+                for(int n = 0; n < 5; n++)
+                    cells[index++] = tileAt(column + 4, row + n);
+
+            }
+        } else
+        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerC)
+        {
+            index++;
+            cells[0] = tileAt(column, row);
+            index++;
+            cells[1] = tileAt(column, row + 1);
+            index++;
+            cells[2] = tileAt(column - 1, row);
+            index++;
+            cells[3] = tileAt(column - 1, row + 1);
+            if(size > 1)
+            {
+                index++;
+                cells[4] = tileAt(column, row + 2);
+                index++;
+                cells[5] = tileAt(column - 1, row + 2);
+                index++;
+                cells[6] = tileAt(column - 2, row);
+                index++;
+                cells[7] = tileAt(column - 2, row + 1);
+                index++;
+                cells[8] = tileAt(column - 2, row + 2);
+            }
+            if(size >= 3)
+            {
+                cells[index++] = tileAt(column, row + 3);
+                cells[index++] = tileAt(column - 1, row + 3);
+                cells[index++] = tileAt(column - 2, row + 3);
+                for(int n = 0; n < 4; n++)
+                    cells[index++] = tileAt(column - 3, row + n);
+
+            }
+            if(size >= 4)
+            {
+                cells[index++] = tileAt(column, row + 4);
+                cells[index++] = tileAt(column - 1, row + 4);
+                cells[index++] = tileAt(column - 2, row + 4);
+                for(int n = 0; n < 5; n++)
+                    cells[index++] = tileAt(column - 4, row + n);
+
+            }
+        } else
+        if(angle > GameState.colorLayerC && angle <= GameState.colorLayerD)
+        {
+            index++;
+            cells[0] = tileAt(column, row);
+            index++;
+            cells[1] = tileAt(column, row - 1);
+            index++;
+            cells[2] = tileAt(column - 1, row);
+            index++;
+            cells[3] = tileAt(column - 1, row - 1);
+            if(size > 1)
+            {
+                index++;
+                cells[4] = tileAt(column, row - 2);
+                index++;
+                cells[5] = tileAt(column - 1, row - 2);
+                index++;
+                cells[6] = tileAt(column - 2, row);
+                index++;
+                cells[7] = tileAt(column - 2, row - 1);
+                index++;
+                cells[8] = tileAt(column - 2, row - 2);
+            }
+            if(size >= 3)
+            {
+                cells[index++] = tileAt(column, row - 3);
+                cells[index++] = tileAt(column - 1, row - 3);
+                cells[index++] = tileAt(column - 2, row - 3);
+                for(int n = 0; n < 4; n++)
+                    cells[index++] = tileAt(column - 3, row - n);
+
+            }
+            if(size >= 4)
+            {
+                cells[index++] = tileAt(column, row - 4);
+                cells[index++] = tileAt(column - 1, row - 4);
+                cells[index++] = tileAt(column - 2, row - 4);
+                for(int n = 0; n < 5; n++)
+                    cells[index++] = tileAt(column - 4, row - n);
+
+            }
+        }
+        return cells;
+    }
+
+    // looks the tile up in the level's hash table, keyed by (column << 8) + row
+    private Enemy tileAt(int column, int row)
+    {
+        ObjectTable table = tileMap;
+        // A row must stay within 0..255 for the key to be unique. Row −1 gives the same key as row
+        // 255 of the previous column.
+        int key = (column << 8) + row;
+        TableEntry buckets[] = table.buckets;
+        // The mask keeps the bucket index non-negative for negative columns, the same rule
+        // java.util.Hashtable uses.
+        TableEntry entry = buckets[(key & 0x7fffffff) % buckets.length];
+        while(entry != null)
+        {
+            if(entry.key == key)
+                return (Enemy)entry.value;
+            entry = entry.next;
+        }
+        return null;
+    }
+
+    /**
+     * Moves each bomb one tick along its heading (GameState.maskA) and destroys or stops on the
+     * tiles it sweeps.
+     */
+    private void runPhysicsSim()
+    {
+        // Walks backwards because handleHit and the off-screen test remove elements. Bombs
+        // appended by an 'a' hit land at higher indices and are first moved on the next tick.
+        for(int i = GameState.bloons.size() - 1; i >= 0; i--)
+        {
+            FixedPoint bomb;
+            (bomb = (FixedPoint)GameState.bloons.elementAt(i)).offset = getCell(GameState.maskA, bomb.phase);
+            bomb.count = offsetY(GameState.maskA, bomb.phase);
+            // phase is the bomb's speed, so it accelerates by maskB every tick.
+            bomb.phase += GameState.maskB;
+            // The sweep starts at the bottom centre of the 14×19 cell the bomb was spawned on.
+            startPoint.set(bomb.value + 7, bomb.step + 19);
+            endPoint.set(bomb.value + 7 + FixedPoint.ceilInt(bomb.offset), bomb.step + 19 + FixedPoint.ceilInt(bomb.count));
+            sweepBounds.setSegment(startPoint, endPoint);
+            Enemy cells[];
+            // The probe area grows with speed: below 9 uses a 2×2 block, below 19 3×3, below 38
+            // 4×4, then 5×5.
+            if(FixedPoint.ceilInt(bomb.phase) < 9)
+                cells = collectCellsAround(bomb.value, bomb.step, 1, GameState.maskA);
+            else
+            if(FixedPoint.ceilInt(bomb.phase) < 19)
+                cells = collectCellsAround(bomb.value, bomb.step, 2, GameState.maskA);
+            else
+            if(FixedPoint.ceilInt(bomb.phase) < 38)
+                cells = collectCellsAround(bomb.value, bomb.step, 3, GameState.maskA);
+            else
+                cells = collectCellsAround(bomb.value, bomb.step, 4, GameState.maskA);
+            hitTile = null;
+            for(int j = 0; j < cells.length; j++)
+            {
+                Enemy tile;
+                if((tile = cells[j]) == null || !tile.alive)
+                    continue;
+                findCollision(tile, sweepBounds, GameState.maskA);
+                // (-1, -1) is the no-hit sentinel left by findCollision.
+                if(hitPoint.x != -1 || hitPoint.y != -1)
+                {
+                    hitSomething = false;
+                    handleHit(tile, false, null, bomb, false);
+                }
+            }
+
+            bomb.value += FixedPoint.ceilInt(bomb.offset);
+            bomb.step += FixedPoint.ceilInt(bomb.count);
+            // Bombs only leave through the bottom edge, one cell height past the screen.
+            if(bomb.step > MainScreen.screenHeight2 + 19)
+                GameState.bloons.removeElement(bomb);
+        }
+    }
+
+    /**
+     * Reflects heading after a bounce. Which mirror applies depends on the heading's range and the
+     * face hit (hitSide: 1 left, 2 right, 3 top, 4 bottom).
+     */
+    private void mirrorAngle()
+    {
+        if(heading >= 4 && heading <= GameState.colorLayerA)
+        {
+            if(hitSide == 1)
+                heading = GameState.colorLayerD - heading;
+            else
+                heading = GameState.colorLayerB - heading;
+            // Each bounce keeps 6/7 of the speed, e.g. 35<<16 becomes 30<<16.
+            speed = FixedPoint.multiply(speed, FixedPoint.divide(393216, 458752));
+        } else
+        if(heading > GameState.colorLayerA && heading <= GameState.colorLayerB)
+        {
+            if(hitSide == 1)
+                heading = GameState.colorLayerC - (heading - GameState.colorLayerA);
+            else
+                heading = GameState.colorLayerA - (heading - GameState.colorLayerA);
+            speed = FixedPoint.multiply(speed, FixedPoint.divide(393216, 458752));
+        } else
+        if(heading > GameState.colorLayerB && heading <= GameState.colorLayerC)
+        {
+            if(hitSide == 2)
+                heading = GameState.colorLayerA + (GameState.colorLayerC - heading);
+            else
+                heading = GameState.colorLayerC + (GameState.colorLayerC - heading);
+            speed = FixedPoint.multiply(speed, FixedPoint.divide(393216, 458752));
+        } else
+        if(heading >= GameState.colorLayerC && heading <= GameState.colorLayerD)
+        {
+            if(hitSide == 2)
+                heading = GameState.colorLayerD - heading;
+            else
+                heading = GameState.colorLayerC - (heading - GameState.colorLayerC);
+            speed = FixedPoint.multiply(speed, FixedPoint.divide(393216, 458752));
+        }
+    }
+
+    /**
+     * Rebuilds the three anchor points so that targetX/targetY (just set to the hit point) stay
+     * put. origin, scroll and target lie along the heading at 0, half and full length of
+     * ballRadius, as in the non-aiming branch of updateSize.
+     */
+    private void snapToTarget()
+    {
+        halfWidth = FixedPoint.ceilInt(getCell(heading, ballRadius << 16));
+        halfHeight = FixedPoint.ceilInt(offsetY(heading, ballRadius << 16));
+        scrollX = targetX - halfWidth / 2;
+        scrollY = targetY - halfHeight / 2;
+        originX = scrollX - halfWidth / 2;
+        originY = scrollY - halfHeight / 2;
+    }
+
+    /**
+     * Solid for the resting check: a live 'l' tile, or any tile marked by a '6' hit.
+     */
+    private static boolean isSolidCell(Object obj)
+    {
+        Enemy tile;
+        if((tile = (Enemy)obj) != null && tile.alive && (tile.hitSide == 'l' || tile.touchedBall))
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Also counts 'j' and 'k'. It is used to skip the shared face between two blocking neighbours.
+     */
+    private static boolean isBlocking(Enemy tile)
+    {
+        if(tile != null && tile.alive && (tile.hitSide == 'l' || tile.hitSide == 'j' || tile.hitSide == 'k' || tile.touchedBall))
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Finds where path first crosses one face of tile, probing the faces in the order left, top,
+     * bottom, right. A face is tried only if no hit is found yet, the tile and that neighbour
+     * aren't both blocking, and the motion angle can reach it. touchedBall lifts the angle test.
+     * Returns the shared hitPoint, with hitSide set to the face last probed.
+     */
+    private Point findCollision(Enemy tile, SegmentIntersector path, int angle)
+    {
+        // Callers test against this sentinel, so a hit exactly at (-1, -1) reads as a miss.
+        hitPoint.set(-1, -1);
+        tileMap = canvas.gameController.levelInfo.tiles;
+        Enemy left = tileAt(tile.column - 1, tile.row);
+        if((!isBlocking(tile) || !isBlocking(left)) && (touchedBall || angle >= 4 && angle <= GameState.colorLayerB))
+        {
+            for(int step = 0; step < 6; step += 2)
+            {
+                // A hit found on one probe is adjusted at the top of the next iteration by that
+                // iteration's step. For example, a hit at probe x+2 is found when step becomes 4,
+                // so 4 is subtracted. A hit on the last probe keeps its raw position.
+                if(hitPoint.x != -1 && hitPoint.y != -1)
+                {
+                    hitPoint.x -= step;
+                    break;
+                }
+                guideStart.set(tile.x + step, tile.y);
+                guideEnd.set(tile.x + step, tile.y + 19);
+                segment.setSegment(guideStart, guideEnd);
+                hitPoint = SegmentIntersector.intersect(path, segment);
+                // hitSide is written on every probe, hit or not. Read it only after a hit.
+                hitSide = 1;
+            }
+
+        }
+        Enemy above = tileAt(tile.column, tile.row - 1);
+        if((!isBlocking(tile) || !isBlocking(above)) && (touchedBall || angle >= GameState.colorLayerA && angle <= GameState.colorLayerC) && hitPoint.x == -1 && hitPoint.y == -1)
+        {
+            // The top face is probed deeper (offsets 0..10) than the bottom (19, 17, 15).
+            for(int step = 0; step < 11; step += 2)
+            {
+                if(hitPoint.x != -1 && hitPoint.y != -1)
+                {
+                    hitPoint.y -= step;
+                    break;
+                }
+                guideStart.set(tile.x, tile.y + step);
+                guideEnd.set(tile.x + 14, tile.y + step);
+                segment.setSegment(guideStart, guideEnd);
+                hitPoint = SegmentIntersector.intersect(path, segment);
+                hitSide = 3;
+            }
+
+        }
+        Enemy below = tileAt(tile.column, tile.row + 1);
+        if((!isBlocking(tile) || !isBlocking(below)) && (touchedBall || angle >= GameState.colorLayerC || angle <= GameState.colorLayerA) && hitPoint.x == -1 && hitPoint.y == -1)
+        {
+            for(int step = 0; step < 6; step += 2)
+            {
+                if(hitPoint.x != -1 && hitPoint.y != -1)
+                {
+                    hitPoint.y += step;
+                    break;
+                }
+                guideStart.set(tile.x, tile.y + 19 - step);
+                guideEnd.set(tile.x + 14, tile.y + 19 - step);
+                segment.setSegment(guideStart, guideEnd);
+                hitPoint = SegmentIntersector.intersect(path, segment);
+                hitSide = 4;
+            }
+
+        }
+        Enemy right = tileAt(tile.column + 1, tile.row);
+        if((!isBlocking(tile) || !isBlocking(right)) && (touchedBall || angle >= GameState.colorLayerB && angle <= GameState.colorLayerD) && hitPoint.x == -1 && hitPoint.y == -1)
+        {
+            // The right face steps by 3: offsets 14, 11, 8.
+            for(int step = 0; step < 9; step += 3)
+            {
+                if(hitPoint.x != -1 && hitPoint.y != -1)
+                {
+                    hitPoint.x += step;
+                    break;
+                }
+                guideStart.set(tile.x + 14 - step, tile.y);
+                guideEnd.set(tile.x + 14 - step, tile.y + 19);
+                segment.setSegment(guideStart, guideEnd);
+                hitPoint = SegmentIntersector.intersect(path, segment);
+                hitSide = 2;
+            }
+
+        }
+        return hitPoint;
+    }
+
+    /**
+     * Perpendicular offset used by the aim frame. The ranges and the fallback of 4 match
+     * getCell/offsetY.
+     */
+    private static int shiftX(int i, int j)
+    {
+        if(i >= 4 && i <= GameState.colorLayerA)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, sin(i)), j);
+        if(i > GameState.colorLayerA && i <= GameState.colorLayerB)
+            return FixedPoint.multiply(cos(i - GameState.colorLayerA), j);
+        if(i > GameState.colorLayerB && i <= GameState.colorLayerC)
+            return FixedPoint.multiply(sin(i - GameState.colorLayerB), j);
+        if(i > GameState.colorLayerB && i <= GameState.colorLayerD)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, cos(i - GameState.colorLayerC)), j);
+        else
+            return 4;
+    }
+
+    private static int shiftY(int i, int j)
+    {
+        if(i >= 4 && i <= GameState.colorLayerA)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, cos(i)), j);
+        if(i > GameState.colorLayerA && i <= GameState.colorLayerB)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, sin(i - GameState.colorLayerA)), j);
+        if(i > GameState.colorLayerB && i <= GameState.colorLayerC)
+            return FixedPoint.multiply(cos(i - GameState.colorLayerB), j);
+        if(i > GameState.colorLayerB && i <= GameState.colorLayerD)
+            return FixedPoint.multiply(sin(i - GameState.colorLayerC), j);
+        else
+            return 4;
+    }
+
+    /**
+     * One game tick, in this order: pending fire, shots, bombs, queued tiles, the automatic aim
+     * sweep, flight and collision, the end-of-shot check, geometry, the pulse and the multiplayer
+     * turn switch.
+     */
+    public final void update()
+    {
+        // Resting threshold for a top-face landing. It is 4<<16, raised by one raw unit only when
+        // the cells above are solid.
+        height = baseHeight;
+        if(levelActive)
+        {
+            // launch() sets paused when the fire key goes down. The shot leaves here once
+            // keyPressed(0) has cleared lastKey, so the release fires.
+            if(lastKey == 0 && paused && !GameState.gameEnded)
+                fire();
+            if(GameState.towers.size() > 0)
+            {
+                // Backwards, because handleHit and the age test remove shots.
+                for(int i = GameState.towers.size() - 1; i >= 0; i--)
+                {
+                    Shot shot;
+                    (shot = (Shot)GameState.towers.elementAt(i)).dx = getCell(shot.angle, GameState.shotSpeed);
+                    shot.dy = offsetY(shot.angle, GameState.shotSpeed);
+                    trailStart.set(shot.x, shot.y);
+                    trailEnd.set(shot.x + FixedPoint.ceilInt(shot.dx), shot.y + FixedPoint.ceilInt(shot.dy));
+                    trailSegment.setSegment(trailStart, trailEnd);
+                    Enemy cells[] = collectCellsAround(shot.x, shot.y, 1, shot.angle);
+                    hitTile = null;
+                    for(int j = 0; j < cells.length; j++)
+                    {
+                        Enemy tile;
+                        if((tile = cells[j]) == null || !tile.alive)
+                            continue;
+                        findCollision(tile, trailSegment, shot.angle);
+                        if(hitPoint.x != -1 || hitPoint.y != -1)
+                        {
+                            hitSomething = false;
+                            handleHit(tile, false, shot, null, false);
+                        }
+                    }
+
+                    shot.x += FixedPoint.ceilInt(shot.dx);
+                    shot.y += FixedPoint.ceilInt(shot.dy);
+                    shot.age++;
+                    computeLine(shot);
+                    // A shot lives five ticks.
+                    if(shot.age >= 5)
+                        GameState.towers.removeElement(shot);
+                }
+
+            }
+            if(GameState.bloons.size() > 0)
+                runPhysicsSim();
+        }
+        // Tiles queued by a '5' hit are resolved with chained = true, which stops them spreading
+        // further.
+        if(levelActive && GameState.projectiles.size() > 0)
+        {
+            for(int j = GameState.projectiles.size() - 1; j >= 0; j--)
+            {
+                Enemy tile = (Enemy)GameState.projectiles.elementAt(j);
+                handleHit(tile, false, null, null, true);
+                GameState.projectiles.removeElement(tile);
+            }
+
+        }
+        // With waveIndex 0 the first branch is taken and does nothing, so the automatic sweep only
+        // runs while waveIndex is nonzero. At waveIndex 2 or 3 it sweeps until the heading reads
+        // 35, then launches.
+        if(!GameState.bossActive)
+            if(GameState.waveIndex != 1 && (FixedPoint.ceilInt(heading) == 35 || GameState.waveIndex == 0))
+            {
+                if(GameState.waveIndex == 2)
+                {
+                    heading = 2293760;
+                    launch();
+                } else
+                if(GameState.waveIndex == 3)
+                    launch();
+            } else
+            if(turningBack)
+            {
+                rotateRight();
+                // Sweeps right until the heading reads 90–100, then left until it is below 4 or at
+                // least 350. rotateLeft/Right throttle to 60 ms, so the sweep runs on wall-clock
+                // time.
+                if(FixedPoint.ceilInt(heading) >= 90 && FixedPoint.ceilInt(heading) <= 100)
+                    turningBack = false;
+            } else
+            {
+                rotateLeft();
+                if(heading <= 4 || FixedPoint.ceilInt(heading) >= 350)
+                    turningBack = true;
+            }
+        if(!aiming)
+        {
+            if(ballMoving)
+            {
+                // A bounce queued by the previous tick's collision is applied before the new
+                // velocity is built.
+                mirrorAngle();
+                checkTile:
+                {
+                    // An 'l' bounce snaps the ball only when the level label is one of messages.
+                    // Otherwise the labelled break skips the snap, but the lines after the block
+                    // still run.
+                    if(currentTile.hitSide == 'l')
+                    {
+                        boolean matches = false;
+                        String label;
+                        if((label = canvas.gameController.levelInfo.label) != null)
+                        {
+                            for(int k = 0; k < messages.length; k++)
+                                if(label.equals(messages[k]))
+                                {
+                                    matches = true;
+                                    break;
+                                }
+
+                        }
+                        if(!matches)
+                            break checkTile;
+                    }
+                    if(hitSide == 3)
+                    {
+                        Enemy tile = currentTile;
+                        tileMap = canvas.gameController.levelInfo.tiles;
+                        int row = tile.row;
+                        int column = tile.column;
+                        boolean blocked;
+                        // A top-face landing snaps only when a cell above is solid. Raising height
+                        // by one also lets a ball at exactly base speed rest.
+                        if(!isSolidCell(tileAt(column - 1, row - 2)) && !isSolidCell(tileAt(column, row - 2)) && !isSolidCell(tileAt(column, row - 2)) && !isSolidCell(tileAt(column - 1, row - 1)) && !isSolidCell(tileAt(column + 1, row - 1)))
+                        {
+                            blocked = false;
+                        } else
+                        {
+                            height = baseHeight + 1;
+                            blocked = true;
+                        }
+                        if(blocked)
+                            snapToTarget();
+                    } else
+                    {
+                        snapToTarget();
+                    }
+                }
+                ballMoving = false;
+                currentTile.setCharged(false, hitSide);
+            }
+            // The arc simulation takes over in tutorial mode once turnState reaches 2.
+            if(multiplayer && turnState == 2)
+                shootOrStart();
+            else
+            {
+                // Velocity is heading × speed plus a constant drift of friction (2<<16) along the
+                // GameState.coins heading.
+                velocityX = getCell(heading, speed) + getCell(GameState.coins, friction);
+                // straightShot pins velocityX to 4 raw units, so the ball moves only vertically.
+                if(straightShot)
+                    velocityX = 4;
+                velocityY = offsetY(heading, speed) + offsetY(GameState.coins, friction);
+            }
+            if(!GameState.gameEnded)
+            {
+                Enemy cells[];
+                // Faster balls probe more cells ahead: below 7, 14 and 28 use sizes 1, 2 and 3,
+                // otherwise 4.
+                if(multiplayer)
+                    cells = collectCells(targetX, targetY, true);
+                else
+                if(FixedPoint.ceilInt(speed) < 7)
+                    cells = collectCellsAround(targetX, targetY, 1, heading);
+                else
+                if(FixedPoint.ceilInt(speed) < 14)
+                    cells = collectCellsAround(targetX, targetY, 2, heading);
+                else
+                if(FixedPoint.ceilInt(speed) < 28)
+                    cells = collectCellsAround(targetX, targetY, 3, heading);
+                else
+                    cells = collectCellsAround(targetX, targetY, 4, heading);
+                // Single-player does one pass along the centre path. Multiplayer adds two offset
+                // paths from the heroStats tables.
+                for(int pass = 0; pass < 3 && (multiplayer || pass <= 0); pass++)
+                {
+                    hitTile = null;
+                    if(pass == 0)
+                    {
+                        pointA.set(targetX, targetY);
+                        pointB.set(targetX + FixedPoint.ceilInt(velocityX), targetY + FixedPoint.ceilInt(velocityY));
+                        sweepArea.setSegment(pointA, pointB);
+                    } else
+                    if(pass == 1)
+                    {
+                        pointA.set(targetX + GameState.heroStatsA[0], targetY + GameState.heroStatsB[0]);
+                        pointB.set(targetX + FixedPoint.ceilInt(velocityX) + GameState.heroStatsA[soundIndex], targetY + FixedPoint.ceilInt(velocityY) + GameState.heroStatsB[soundIndex]);
+                        sweepArea.setSegment(pointA, pointB);
+                    } else
+                    if(pass == 2)
+                    {
+                        pointA.set(targetX + GameState.heroStatsC[0], targetY + GameState.heroStatsD[0]);
+                        pointB.set(targetX + FixedPoint.ceilInt(velocityX) + GameState.heroStatsC[soundIndex], targetY + FixedPoint.ceilInt(velocityY) + GameState.heroStatsD[soundIndex]);
+                        sweepArea.setSegment(pointA, pointB);
+                    }
+                    for(int k = 0; k < cells.length - 1; k++)
+                    {
+                        hitTile = cells[k];
+                        if(hitTile != null && hitTile.alive)
+                        {
+                            findCollision(hitTile, sweepArea, heading);
+                            if(hitPoint.x != -1 || hitPoint.y != -1)
+                            {
+                                hitSomething = false;
+                                handleHit(hitTile, true, null, null, false);
+                                // A hit that did not set hitSomething (a wall, bounce or special
+                                // tile) ends the tick here. Movement, the end-of-shot check and
+                                // geometry all wait for the next tick.
+                                if(!hitSomething)
+                                {
+                                    if(multiplayer)
+                                        turnCount++;
+                                    return;
+                                }
+                            }
+                        }
+                    }
+
+                }
+
+            }
+            // Movement happens only after a tick with no stopping hit.
+            scrollX += FixedPoint.ceilInt(velocityX);
+            scrollY += FixedPoint.ceilInt(velocityY);
+            if(!multiplayer || turnState == 1)
+                updateAngle();
+            checkLevelEnd();
+            // Set by fire() when the ball leaves from inside a tile. It lets findCollision test
+            // all faces for this one tick.
+            touchedBall = false;
+        } else
+        if(replaying)
+        {
+            // After a stop, the ball's landing spot is checked against tiles for six ticks.
+            checkTouch();
+            replayTicks++;
+            if(replayTicks > 5)
+            {
+                replayTicks = 0;
+                replaying = false;
+            }
+        }
+        // The shot is over when every ball in play is aiming and not replaying, no shots, bombs or
+        // queued tiles remain, the effect timer is idle, and a shot was fired (hudHidden false).
+        // The rightBall is only read when leftBall is non-null, so the two are expected together.
+        if((GameState.showHud && canvas.gameController.leftBall != null && canvas.gameController.leftBall.aiming && canvas.gameController.rightBall.aiming && canvas.gameController.mainBall.aiming && !canvas.gameController.mainBall.replaying && !canvas.gameController.leftBall.replaying && !canvas.gameController.rightBall.replaying || (!GameState.showHud || canvas.gameController.leftBall == null) && canvas.gameController.mainBall.aiming && !canvas.gameController.mainBall.replaying) && !GameState.hudHidden && GameState.projectiles.size() <= 0 && GameState.towers.size() <= 0 && GameState.bloons.size() <= 0 && !GameState.soundPlaying)
+            checkGameOverOrUpdate();
+        updateSize();
+		// The aim frame follows every tick while aiming, but only on even ticks once paused.
+		if(aiming && GameState.hudHidden && levelActive && (GameState.tick % 2 == 0 || !paused))
+		{
+			computeFrameCorners();
+		}
+        // The condition reduces to paused, levelActive and an even tick.
+        if(paused && levelActive && (GameState.tick % 2 == 0 || !paused))
+            pulseScale();
+        if(multiplayer && !aiming)
+            turnCount++;
+        // Switches to the arc phase once the ball is falling and turnCount exceeds 2·zoomMin/3. At
+        // zoomMin 35 that is after 24 counts.
+        if(turnCount > (zoomMin << 1) / 3 && velocityY > 0 && multiplayer)
+            turnState = 2;
+    }
+
+    /**
+     * Keeps origin, scroll and target consistent with heading. While aiming, origin is the fixed
+     * anchor; in flight, scroll is, and the others are derived from it.
+     */
+    private void updateSize()
+    {
+        if(aiming)
+        {
+            // + binds tighter than <<, so this is (ballRadius + aimExtra) << 16.
+            halfWidth = FixedPoint.ceilInt(getCell(heading, ballRadius + GameState.aimExtra << 16));
+            halfHeight = FixedPoint.ceilInt(offsetY(heading, ballRadius + GameState.aimExtra << 16));
+        } else
+        {
+            halfWidth = FixedPoint.ceilInt(getCell(heading, ballRadius << 16));
+            halfHeight = FixedPoint.ceilInt(offsetY(heading, ballRadius << 16));
+        }
+        if(aiming && GameState.hudHidden)
+        {
+            scrollX = originX + halfWidth / 2;
+            scrollY = originY + halfHeight / 2;
+            targetX = originX + halfWidth;
+            targetY = originY + halfHeight;
+            // Paused, the tip moves only on even ticks. pulseScale runs later on those ticks and
+            // overwrites it.
+            if(GameState.tick % 2 == 0 || !paused)
+            {
+                aimX = targetX + halfWidth;
+                aimY = targetY + halfHeight;
+            }
+        } else
+        {
+            targetX = scrollX + halfWidth / 2;
+            targetY = scrollY + halfHeight / 2;
+            originX = scrollX - halfWidth / 2;
+            originY = scrollY - halfHeight / 2;
+        }
+    }
+
+    /**
+     * End-of-shot decision: level complete, next shot or game over. It runs once per finished shot
+     * and does nothing after completion.
+     */
+    private void checkGameOverOrUpdate()
+    {
+        if(GameState.levelComplete)
+            return;
+        LevelInfo level = canvas.gameController.levelInfo;
+        // Percent cleared, e.g. 15 of 20 tiles gives 75. totalTiles must be nonzero.
+        level.percent = (GameState.frame * 100) / level.totalTiles;
+        // While shots remain, the level ends only when no breakable tile is left. Free play always
+        // takes the later branches, and free play can never reach game over.
+        if(GameState.shotsUsed < level.shotLimit && !canvas.hud.settings.freePlay)
+        {
+            int remaining = 0;
+            ObjectTable table;
+            Enemy tiles[] = new Enemy[(table = canvas.gameController.levelInfo.tiles).count];
+            table.copyValues(tiles);
+            for(int i = 0; i < tiles.length; i++)
+            {
+                Enemy tile;
+                // These are the tile types whose hits increment GameState.frame in handleHit.
+                if(((tile = tiles[i]).hitSide == '5' || tile.hitSide == '8' || tile.hitSide == '3' || tile.hitSide == '6' || tile.hitSide == '1' || tile.hitSide == 'a' || tile.hitSide == '2' || tile.hitSide == '9') && tile.alive)
+                    remaining++;
+            }
+
+            if(remaining == 0)
+            {
+                GameState.score += level.percent;
+                GameState.levelComplete = true;
+                canvas.gameController.stopLevel();
+                if(level.percent == 100)
+                    canvas.gameController.showPerfect();
+                else
+                    canvas.gameController.showComplete();
+                if(GameState.screenId == 5182)
+                    canvas.gameController.finished = true;
+                GameState.showHud = false;
+            } else
+            {
+                GameState.showHud = false;
+                canvas.gameController.nextShot();
+            }
+        } else
+        if(GameState.frame >= level.goal)
+        {
+            GameState.score += level.percent;
+            GameState.levelComplete = true;
+            canvas.gameController.stopLevel();
+            if(level.percent == 100)
+                canvas.gameController.showPerfect();
+            else
+                canvas.gameController.showComplete();
+            if(GameState.screenId == 5182)
+                canvas.gameController.finished = true;
+            GameState.showHud = false;
+        } else
+        if(!canvas.hud.settings.freePlay)
+        {
+            // Out of shots without reaching the goal.
+            GameState.gameOver = true;
+            GameState.baseX = MainScreen.screenWidth2;
+            canvas.gameController.endTimer = 0;
+            GameState.showHud = false;
+        } else
+        {
+            GameState.showHud = false;
+            canvas.gameController.nextShot();
+        }
+        // Both endings clear multi-ball and tutorial mode so they don't carry into the next level.
+        if(GameState.levelComplete)
+        {
+            MainScreen.playSound(1);
+            multiplayer = false;
+            GameState.tutorialActive = false;
+            GameState.showHud = false;
+            GameState.subscribed = false;
+            return;
+        }
+        if(GameState.gameOver)
+        {
+            MainScreen.playSound(2);
+            multiplayer = false;
+            GameState.tutorialActive = false;
+            GameState.showHud = false;
+            GameState.subscribed = false;
+        }
+    }
+
+    /**
+     * Corners of the red aim frame. i/j offset sideways by power/fontSizeSmall, and k/l push
+     * forward with the pulse. The two triangles in paint fill the quad 1-2-3-4.
+     */
+    private void computeFrameCorners()
+    {
+        int i = FixedPoint.ceilInt(shiftX(heading, FixedPoint.divide(power << 16, GameState.fontSizeSmall)));
+        int j = FixedPoint.ceilInt(shiftY(heading, FixedPoint.divide(power << 16, GameState.fontSizeSmall)));
+        // Forward scale (zoomMin+11)/20: 0.6 at zoomMin 1, 2.3 at 35.
+        int k = (halfWidth * (zoomMin + 11)) / 20;
+        int l = (halfHeight * (zoomMin + 11)) / 20;
+        shadowX1 = targetX + i + k;
+        shadowY1 = targetY + j + l;
+        shadowX2 = targetX - i + k;
+        shadowY2 = targetY - j + l;
+        shadowX3 = originX + i + halfWidth;
+        shadowY3 = originY + j + halfHeight;
+        shadowX4 = originX - i + halfWidth;
+        shadowY4 = originY - j + halfHeight;
+        int tipX = FixedPoint.ceilInt(shiftX(heading, FixedPoint.divide(power + 1 << 16, GameState.fontSizeSmall)));
+        int tipY = FixedPoint.ceilInt(shiftY(heading, FixedPoint.divide(power + 1 << 16, GameState.fontSizeSmall)));
+        // The guide triangle's base sits slightly behind the frame's front, (zoomMin+10)/20, and
+        // is twice as wide.
+        guideX1 = targetX + (tipX << 1) + (halfWidth * (zoomMin + 10)) / 20;
+        guideY1 = targetY + (tipY << 1) + (halfHeight * (zoomMin + 10)) / 20;
+        guideX2 = targetX - (tipX << 1) + (halfWidth * (zoomMin + 10)) / 20;
+        guideY2 = targetY - (tipY << 1) + (halfHeight * (zoomMin + 10)) / 20;
+    }
+
+    /**
+     * zoomMin bounces between zoomMax (1) and maxZoom (35). It doubles as launch power, since
+     * fire() sets speed = zoomMin << 16.
+     */
+    private void pulseScale()
+    {
+        if(zoomingIn)
+        {
+            zoomMin++;
+            if(zoomMin >= maxZoom)
+                zoomingIn = false;
+        } else
+        {
+            zoomMin--;
+            if(zoomMin <= zoomMax)
+                zoomingIn = true;
+        }
+        // The arrow tip reaches (zoomMin+20)/20 of the half-size: 1.05 at 1, 2.75 at 35.
+        aimX = targetX + (halfWidth * (zoomMin + 20)) / 20;
+        aimY = targetY + (halfHeight * (zoomMin + 20)) / 20;
+    }
+
+    /**
+     * Recomputes speed and heading from the velocity after a move, so bounces and drift carry into
+     * the next tick.
+     */
+    private void updateAngle()
+    {
+        speed = FixedPoint.sqrt(FixedPoint.multiply(velocityX, velocityX) + FixedPoint.multiply(velocityY, velocityY));
+        // Below 4 raw units the speed is negated.
+        if(speed < 4)
+            speed = FixedPoint.multiply(-65536, speed);
+        int absX = FixedPoint.abs(velocityX);
+        int absY = FixedPoint.abs(velocityY);
+        // At exactly 4 the old heading is kept, so a stopped ball does not divide by it.
+        if(speed == 4)
+            return;
+        if(velocityX >= 4 && velocityY < 4 || velocityX < 4 && velocityY >= 4)
+        {
+            int ratio;
+            // Clamped so rounding never pushes asin2 out of range.
+            if((ratio = FixedPoint.divide(absY, speed)) > 65536)
+                ratio = 65536;
+            heading = asin2(ratio);
+        } else
+        {
+            int ratio;
+            if((ratio = FixedPoint.divide(absX, speed)) > 65536)
+                ratio = 65536;
+            heading = asin2(ratio);
+        }
+        // Maps the first-quadrant angle into the velocity's quadrant by subtracting from that
+        // range's bound.
+        if(velocityX >= 4 && velocityY < 4)
+        {
+            heading = GameState.colorLayerA - heading;
+            return;
+        }
+        if(velocityX >= 4 && velocityY > 4)
+        {
+            heading = GameState.colorLayerB - heading;
+            return;
+        }
+        if(velocityX < 4 && velocityY >= 4)
+        {
+            heading = GameState.colorLayerC - heading;
+            return;
+        }
+        heading = GameState.colorLayerD - heading;
+    }
+
+    /**
+     * Steps the aim 5<<16 anticlockwise. It acts only while aiming with no shot in flight.
+     */
+    private void rotateLeft()
+    {
+        if(GameState.levelComplete)
+            return;
+        // At most one step per 60 ms, for keys and the automatic sweep alike.
+        if(System.currentTimeMillis() - GameState.lastRotateTime < 60L)
+            return;
+        GameState.lastRotateTime = System.currentTimeMillis();
+        if(aiming && GameState.hudHidden)
+        {
+            // 5<<16 goes straight to 4, the lowest heading the ranges accept, rather than 0.
+            if(heading == 327680)
+            {
+                heading = 4;
+                return;
+            }
+            heading -= 327680;
+            // Wraps below 4 by adding 360<<16, e.g. 4 − 327680 gives 23265284.
+            if(heading < 4)
+                heading = 23592960 + heading;
+        }
+    }
+
+    /**
+     * Steps 5<<16 clockwise. 355<<16 jumps to 4, and anything past colorLayerD wraps.
+     */
+    private void rotateRight()
+    {
+        if(GameState.levelComplete)
+            return;
+        if(System.currentTimeMillis() - GameState.lastRotateTime < 60L)
+            return;
+        GameState.lastRotateTime = System.currentTimeMillis();
+        if(aiming && GameState.hudHidden)
+        {
+            if(heading == 23265280)
+            {
+                heading = 4;
+                return;
+            }
+            heading += 327680;
+            if(heading > GameState.colorLayerD)
+                heading -= GameState.colorLayerD;
+        }
+    }
+
+    /**
+     * Starts the power pulse. The shot itself leaves in fire() when the key is released.
+     */
+    private void launch()
+    {
+        if(aiming)
+        {
+            updateSize();
+            if(GameState.subscribed)
+            {
+                // Multi-ball needs the side balls. Without them the whole launch is skipped.
+                if(canvas.gameController.leftBall == null)
+                    return;
+                // Side balls aim 20<<16 either side of this one, wrapped into range.
+                canvas.gameController.leftBall.heading = heading - 1310720;
+                canvas.gameController.rightBall.heading = heading + 1310720;
+                if(canvas.gameController.leftBall.heading < 4)
+                    canvas.gameController.leftBall.heading = GameState.colorLayerD + canvas.gameController.leftBall.heading;
+                if(canvas.gameController.rightBall.heading > GameState.colorLayerD)
+                    canvas.gameController.rightBall.heading = canvas.gameController.rightBall.heading - GameState.colorLayerD;
+                canvas.gameController.leftBall.updateSize();
+                canvas.gameController.rightBall.updateSize();
+            }
+            // Tutorial mode flies the shot as an arc. Clearing simulation makes shootOrStart build
+            // a fresh camera.
+            if(GameState.tutorialActive)
+            {
+                multiplayer = true;
+                turnCount = 0;
+                turnState = 1;
+                simulation = null;
+            } else
+            {
+                multiplayer = false;
+            }
+            pulseScale();
+            paused = true;
+        }
+    }
+
+    /**
+     * Arc flight. On the first call it builds a Camera aimed from the ball to (ballX, ballY), with
+     * pitch zoomMin + 20 and enough power to land at that distance. Every call advances the flight
+     * and feeds the per-tick screen displacement back as velocity.
+     */
+    private void shootOrStart()
+    {
+        // Built once per shot and cleared by launch().
+        if(simulation == null)
+        {
+            simulation = new Camera();
+            Camera camera = simulation;
+            Point from = new Point(targetX, targetY);
+            Point to = new Point(GameState.ballX, GameState.ballY);
+            int zoom = zoomMin + 20;
+            camera.moveTo(from.x, from.y);
+            Vec3 fromWorld = Camera.toProjected(from);
+            Vec3 toWorld = Camera.toProjected(to);
+            int dx = toWorld.x - fromWorld.x;
+            int dy = toWorld.y - fromWorld.y;
+            int distance = IntSqrt.isqrt(dx * dx + dy * dy);
+            Vec3 startWorld = Camera.toProjected(from);
+            Vec3 endWorld = Camera.toProjected(to);
+            int deltaX = endWorld.x - startWorld.x;
+            int deltaY = endWorld.y - startWorld.y;
+            int yaw;
+            if(deltaX == 0 && deltaY == 0)
+                yaw = 0;
+            else
+            {
+                // Zero deltas are replaced by 0.005, so the slope is always defined.
+                if(deltaY == 0)
+                    deltaY = MathUtil.parseFixed("0.005");
+                long slope;
+                if(deltaX == 0)
+                {
+                    int tiny = MathUtil.parseFixed("0.005");
+                    slope = MathUtil.divide(MathUtil.toFixed(deltaY), tiny);
+                } else
+                {
+                    slope = MathUtil.toFixed(deltaY) / deltaX;
+                }
+                int slopeValue = MathUtil.toInt(slope);
+                if(endWorld.y > startWorld.y)
+                {
+                    if(slopeValue <= 205)
+                        yaw = MathUtil.toInt(slopeValue + 737280);
+                    else
+                        yaw = slopeValue == 0 ? startWorld.x > endWorld.x ? 180 : 0 : MathUtil.toInt(slopeValue);
+                } else
+                if(endWorld.y < startWorld.y && slopeValue >= 205)
+                    yaw = MathUtil.toInt(slopeValue + 737280);
+                else
+                    yaw = slopeValue == 0 ? startWorld.x > endWorld.x ? 180 : 0 : MathUtil.toInt(slopeValue);
+            }
+            // Power from distance · 10 / sin(2·pitch). This matches the range of a projectile
+            // under the gravity used below, where z = t·(vz − 5t).
+            int launchPower = MathUtil.toInt(MathUtil.toFixed((long)(distance * MathUtil.divide(MathUtil.toFixed(10), MathUtil.sin(MathUtil.toFixed(zoom << 1))))));
+            camera.travelled = 0;
+            camera.bounces = 0;
+            camera.step = 8192;
+            camera.startScreen.copyFrom(from);
+            camera.startWorld = Camera.toProjected(camera.startScreen);
+            camera.time = 0;
+            camera.duration = 0;
+            camera.landed = false;
+            camera.screenPos.reset();
+            camera.worldPos.reset();
+            camera.landingWorld.reset();
+            camera.landingScreen.reset();
+            camera.screenDelta.reset();
+            camera.worldDelta.reset();
+            camera.setPitchAndYaw(zoom, yaw);
+            camera.updateScale(launchPower);
+            camera.duration = IntSqrt.refine(MathUtil.multiply(camera.velocityZ, 819));
+            camera.landingWorld.x = MathUtil.toInt(MathUtil.multiply(camera.velocityX, camera.duration));
+            camera.landingWorld.y = MathUtil.toInt(MathUtil.multiply(camera.velocityY, camera.duration));
+            camera.landingWorld.z = 0;
+            camera.landingWorld.add(camera.startWorld);
+            camera.landingScreen = Camera.toPoint(camera.landingWorld);
+            Vec3 worldPos;
+            (worldPos = new Vec3()).reset();
+            // Starting position is time 0, clamped to the ground.
+            if(camera.duration >= 0)
+            {
+                worldPos.x = MathUtil.toInt(MathUtil.multiply(camera.velocityX, 0));
+                worldPos.y = MathUtil.toInt(MathUtil.multiply(camera.velocityY, 0));
+                worldPos.z = MathUtil.toInt(MathUtil.multiply(0, camera.velocityZ));
+                if(worldPos.z < 0)
+                    worldPos.z = 0;
+                worldPos.add(camera.startWorld);
+            }
+            camera.worldPos = worldPos;
+            camera.screenPos = Camera.toPoint(camera.worldPos);
+            int cameraPower = camera.power;
+            int pitch = camera.pitch;
+            int cameraYaw = camera.yaw;
+            int pitchAngle = MathUtil.toFixed(pitch);
+            int yawAngle = MathUtil.toFixed(cameraYaw);
+            int horizontal;
+            int forwardX = MathUtil.multiply(horizontal = cameraPower * MathUtil.cos(pitchAngle), MathUtil.cos(yawAngle));
+            int forwardY = MathUtil.multiply(horizontal, MathUtil.sin(yawAngle));
+            int flightTime = IntSqrt.refine(MathUtil.multiply(cameraPower * MathUtil.sin(pitchAngle), 819));
+            int rangeX = MathUtil.toInt(MathUtil.multiply(forwardX, flightTime));
+            int rangeY = MathUtil.toInt(MathUtil.multiply(forwardY, flightTime));
+            IntSqrt.isqrt(rangeX * rangeX + rangeY * rangeY);
+            camera.position.copyFrom(camera.origin);
+            camera.resetView();
+            camera.applyView(camera.view);
+            camera.position.x = camera.screenPos.x;
+            camera.position.y = camera.screenPos.y;
+            camera.targetScreen.reset();
+            camera.targetWorld.reset();
+            camera.targetWorld.copyFrom(camera.landingWorld);
+            camera.targetScreen.copyFrom(camera.landingScreen);
+            simulation.running = true;
+        }
+        Camera camera = simulation;
+        // Flight time advances by step × 0.1 per tick.
+        int stepScale = MathUtil.parseFixed("0.1");
+        if(camera.running)
+        {
+            int advance = MathUtil.multiply(camera.step, stepScale);
+            camera.time += advance;
+            if(!camera.landed)
+                camera.travelled += advance;
+            // On the tick that passes duration, time and travelled are pulled back to the exact
+            // landing. The ball is placed at the precomputed landing point and its deltas are
+            // zeroed.
+            if(!camera.landed && camera.time >= camera.duration)
+            {
+                camera.travelled -= camera.time - camera.duration;
+                camera.time = camera.duration;
+                camera.landed = true;
+                camera.worldPos.copyFrom(camera.landingWorld);
+                camera.screenPos.copyFrom(camera.landingScreen);
+                camera.screenDelta.reset();
+                camera.worldDelta.reset();
+                camera.resetView();
+                camera.position.x = camera.screenPos.x;
+                camera.position.y = camera.screenPos.y;
+                camera.bounces++;
+            }
+            if(!camera.landed)
+            {
+                camera.screenDelta.set(camera.position.x, camera.position.y);
+                camera.worldDelta.copyFrom(camera.worldPos);
+                camera.worldPos.x = MathUtil.toInt(MathUtil.multiply(camera.velocityX, camera.time));
+                camera.worldPos.y = MathUtil.toInt(MathUtil.multiply(camera.velocityY, camera.time));
+                // Height follows t·(vz − 5t), a parabola that returns to 0 at duration.
+                camera.worldPos.z = MathUtil.toInt(MathUtil.multiply(camera.time, camera.velocityZ - 5 * camera.time));
+                camera.worldPos.add(camera.startWorld);
+                camera.screenPos = Camera.toPoint(camera.worldPos);
+                camera.worldDelta.x = camera.worldPos.x - camera.worldDelta.x;
+                camera.worldDelta.y = camera.worldPos.y - camera.worldDelta.y;
+                camera.worldDelta.z = camera.worldPos.z - camera.worldDelta.z;
+                camera.position.x = camera.screenPos.x;
+                camera.position.y = camera.screenPos.y;
+                camera.screenDelta.x = camera.position.x - camera.screenDelta.x;
+                camera.screenDelta.y = camera.position.y - camera.screenDelta.y;
+            }
+            camera.applyView(camera.view);
+        }
+        // After landing the deltas are zero, so the ball stops. checkLevelEnd then resets once no
+        // shots remain.
+        velocityX = simulation.screenDelta.x << 16;
+        velocityY = simulation.screenDelta.y << 16;
+        // soundIndex picks the end offset in the heroStats tables. It falls back to 0 when
+        // upgradeCosts has one entry.
+        soundIndex = 1;
+        if(soundIndex > GameState.upgradeCosts.length - 1)
+            soundIndex = 0;
+    }
+
+    /**
+     * Ends the current flight and returns to aiming.
+     */
+    private void resetLevel()
+    {
+        if(GameState.gameEnded)
+        {
+            GameState.gameEnded = false;
+            GameState.baseX = MainScreen.screenWidth2;
+            // gameEnded is cleared first, so setPaused(true) really sets bossActive.
+            setPaused(true);
+        }
+        GameState.tick = 0;
+        speed = 4;
+        aiming = true;
+        updateSize();
+    }
+
+    /**
+     * While gameEnded is set, a request to set bossActive is turned into clearing it.
+     */
+    public static void setPaused(boolean value)
+    {
+        if(value && GameState.gameEnded)
+        {
+            GameState.bossActive = false;
+            return;
+        }
+        GameState.bossActive = value;
+    }
+
+    /**
+     * Applies a collision. byBall means the ball itself, shot a spark from a '2' tile, bomb a
+     * falling bomb, and chained a tile queued by a '5' blast.
+     */
+    private void handleHit(Enemy tile, boolean byBall, Shot shot, FixedPoint bomb, boolean chained)
+    {
+        if(!tile.alive)
+            return;
+        // Tiles marked by a '6' hit act as walls. Shots and bombs stop on them, and the ball rests
+        // or bounces but never breaks them.
+        if(tile.touchedBall)
+        {
+            if(!byBall)
+            {
+                if(shot != null)
+                    GameState.towers.removeElement(shot);
+                if(bomb != null)
+                    GameState.bloons.removeElement(bomb);
+            } else
+            {
+                targetX = hitPoint.x;
+                targetY = hitPoint.y;
+                snapToTarget();
+                if(multiplayer)
+                {
+                    replaying = true;
+                    resetLevel();
+                } else
+                if(hitSide == 3 && speed <= height)
+                {
+                    // Rest only on a top face and only at or below the height threshold. Otherwise
+                    // the bounce is applied next tick.
+                    ballMoving = false;
+                    resetLevel();
+                } else
+                {
+                    currentTile = tile;
+                    ballMoving = true;
+                }
+            }
+            return;
+        }
+        switch(tile.hitSide)
+        {
+        default:
+            break;
+
+        case 49: // '1'
+        case 51: // '3'
+        case 56: // '8'
+        case 57: // '9'
+        case 97: // 'a'
+            // Breakable: counts toward percent and sets hitSomething, so the ball passes through
+            // and keeps checking cells.
+            GameState.frame++;
+            hitSomething = true;
+            tile.startAttack();
+            // '9' arms multi-ball and '8' arms the arc shot, each for the next launch. 'a' drops a
+            // bomb from the tile.
+            if(tile.hitSide == '9')
+                GameState.subscribed = true;
+            if(tile.hitSide == '8')
+                GameState.tutorialActive = true;
+
+            if(tile.hitSide == 'a')
+                    GameState.bloons.addElement(new FixedPoint(tile.x, tile.y));
+            // '9', '3' and '8' also grant one extra shot.
+            if(tile.hitSide == '9' || tile.hitSide == '3' || tile.hitSide == '8'){
+                canvas.gameController.levelInfo.shotLimit = canvas.gameController.levelInfo.shotLimit+1;
+               
+                }
+            break;
+
+        case 50: // '2'
+            GameState.frame++;
+            hitSomething = true;
+            tile.startAttack();
+            // Eight sparks from the tile centre, at 4 raw units and at 45, 90, 135, 180, 230, 270
+            // and 315 in whole units.
+            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 4));
+            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 2949120));
+            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 5898240));
+            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 8847360));
+            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 11796480));
+            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 15073280));
+            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 17694720));
+            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 20643840));
+            // Recomputes tails for every shot in the list, not only the new ones.
+            for(int i = 0; i < GameState.towers.size(); i++)
+                computeLine((Shot)GameState.towers.elementAt(i));
+
+            if(GameState.screenId == 5182)
+                canvas.gameController.gameEnded = true;
+            break;
+
+        case 54: // '6'
+            GameState.frame++;
+            hitSomething = true;
+            tile.startAttack();
+            // A '6' hit turns its live, non-wall, non-'6' neighbours into walls. A chained hit
+            // stops after breaking the tile.
+            Enemy neighbours[] = collectCells(tile.x, tile.y, false);
+            if(chained)
+                return;
+            for(int i = 0; i < neighbours.length; i++)
+                if(neighbours[i] != null && neighbours[i].alive && neighbours[i].hitSide != 'l' && neighbours[i].hitSide != 'j' && neighbours[i].hitSide != 'k')
+                    if(neighbours[i].hitSide != '6')
+                        neighbours[i].touchedBall = true;
+
+            break;
+
+        case 106: // 'j'
+            // Chained 'j' tiles just break. A ball hit stops the ball at the hit point, and sparks
+            // stop on it. Bombs pass it.
+            if(chained)
+            {
+                tile.startAttack();
+                break;
+            }
+            if(byBall)
+            {
+                replaying = true;
+                targetX = hitPoint.x;
+                targetY = hitPoint.y;
+                snapToTarget();
+                resetLevel();
+            } else
+            if(shot != null)
+                GameState.towers.removeElement(shot);
+            tile.startAttack();
+            break;
+
+        case 107: // 'k'
+            // 'k' stops the ball, sparks and bombs but is never broken.
+            if(chained)
+                break;
+            if(byBall)
+            {
+                replaying = true;
+                targetX = hitPoint.x;
+                targetY = hitPoint.y;
+                snapToTarget();
+                resetLevel();
+                break;
+            }
+            if(shot != null)
+                GameState.towers.removeElement(shot);
+            if(bomb != null)
+                GameState.bloons.removeElement(bomb);
+            break;
+
+        case 53: // '5'
+            // A '5' hit queues every live tile in its 5×5 block for chained hits on the following
+            // ticks and ends the ball's flight. soundPlaying holds the end-of-shot check until
+            // paint's countdown clears it.
+            GameState.difficulty = 0;
+            GameState.soundPlaying = true;
+            shooting = true;
+            GameState.frame++;
+            tile.startAttack();
+            resetLevel();
+            Enemy around[] = collectCells(tile.x, tile.y, false);
+            for(int i = 0; i < around.length; i++)
+            {
+                if(around[i] != null && around[i].alive)
+                    GameState.projectiles.addElement(around[i]);
+            }
+
+            if(bomb != null)
+                GameState.bloons.removeElement(bomb);
+            if(GameState.screenId == 5182)
+                canvas.gameController.gameEnded = true;
+            break;
+
+        case 108: // 'l'
+            // 'l' is the bounce wall. It is charged while the ball bounces off it and discharged
+            // when the ball rests.
+            if(chained)
+                break;
+            if(!byBall)
+            {
+                if(shot != null)
+                    GameState.towers.removeElement(shot);
+                if(bomb != null)
+                    GameState.bloons.removeElement(bomb);
+            } else
+            {
+                targetX = hitPoint.x;
+                targetY = hitPoint.y;
+                snapToTarget();
+                if(multiplayer)
+                {
+                    replaying = true;
+                    resetLevel();
+                } else
+                if(hitSide == 3 && speed <= height)
+                {
+                    ballMoving = false;
+                    resetLevel();
+                    tile.setCharged(false, hitSide);
+                } else
+                {
+                    currentTile = tile;
+                    ballMoving = true;
+                    tile.setCharged(true, hitSide);
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * Scans the 12×9 grid for a tile containing the target point, including a one-pixel margin,
+     * and applies the first one found.
+     */
+    private void checkTouch()
+    {
+        tileMap = canvas.gameController.levelInfo.tiles;
+        for(int i = 0; i < 12; i++)
+            for(int j = 0; j < 9; j++)
+            {
+                Enemy tile;
+                if((tile = tileAt(i, j)) != null && tile.alive && targetX >= tile.x && targetX <= tile.x + 14 + 1 && targetY >= tile.y && targetY <= tile.y + 19 + 1)
+                {
+                    handleHit(tile, true, null, null, false);
+                    return;
+                }
+            }
+
+    }
+
+    /**
+     * A spark is drawn as a line from its head to a tail 6 units behind it along its heading.
+     */
+    private static void computeLine(Shot shot)
+    {
+        int dx = FixedPoint.ceilInt(getCell(shot.angle, 393216));
+        int dy = FixedPoint.ceilInt(offsetY(shot.angle, 393216));
+        shot.tailX = shot.x - dx;
+        shot.tailY = shot.y - dy;
+    }
+
+    /**
+     * Ends a flight when the arc has landed or, single-player, when the ball leaves the bottom or
+     * either side by more than its radius. There is no top-edge test, so a ball above the screen
+     * stays in flight. Pending sparks delay the reset.
+     */
+    private void checkLevelEnd()
+    {
+        if(multiplayer)
+        {
+            if(simulation != null && simulation.landed && GameState.towers.size() == 0)
+                resetLevel();
+        } else
+        if((targetY >= MainScreen.screenHeight2 + ballRadius || targetX <= -ballRadius || targetX >= MainScreen.screenWidth2 + ballRadius) && GameState.towers.size() == 0)
+        {
+            resetLevel();
+        }
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        if(levelActive)
+        {
+            for(int i = 0; i < GameState.towers.size(); i++)
+            {
+                Shot shot = (Shot)GameState.towers.elementAt(i);
+                graphics.setColor(0, 0, 0);
+                graphics.drawLine(shot.x, shot.y, shot.tailX, shot.tailY);
+            }
+
+            for(int i = 0; i < GameState.bloons.size(); i++)
+            {
+                FixedPoint bomb = (FixedPoint)GameState.bloons.elementAt(i);
+                GameState.sprites[28].draw(graphics, bomb.value, bomb.step, 0);
+            }
+
+        }
+        // The aim frame is shown only while aiming in a live level before the ball drops off the
+        // bottom.
+        if((!GameState.soundPlaying || GameState.hudHidden) && !GameState.gameOver && !GameState.levelComplete && !shooting && aiming && GameState.hudHidden && levelActive && targetY <= MainScreen.screenHeight2 + ballRadius)
+        {
+            graphics.setColor(216, 28, 45);
+            graphics.fillTriangle(shadowX1, shadowY1, shadowX2, shadowY2, shadowX3, shadowY3);
+            graphics.setColor(216, 28, 45);
+            graphics.fillTriangle(shadowX2, shadowY2, shadowX3, shadowY3, shadowX4, shadowY4);
+            graphics.setColor(216, 28, 45);
+            graphics.fillTriangle(aimX, aimY, guideX1, guideY1, guideX2, guideY2);
+        }
+        if(levelActive && !canvas.gameController.gameEnded)
+            GameState.ballFrames[19].draw(graphics, Target.x + GameState.centerOffsetX, Target.y + GameState.centerOffsetY, 0);
+        if(!canvas.gameController.gameEnded)
+            drawBall(graphics);
+        // Effect timer: soundPlaying lasts difficultyLimit paint calls, then clears.
+        if(GameState.soundPlaying && GameState.difficulty < GameState.difficultyLimit)
+        {
+            GameState.difficulty++;
+            return;
+        }
+        GameState.difficulty = 0;
+        GameState.soundPlaying = false;
+    }
+
+    /**
+     * Picks the arrow and ball frames for the heading. One set of frames covers 0–90, and the
+     * other quadrants reuse it with transforms 5, 3 and 6, the MIDP Sprite TRANS_ROT90,
+     * TRANS_ROT180 and TRANS_ROT270 values.
+     */
+    private void drawBall(Graphics graphics)
+    {
+        int arrowFrame = 0;
+        int angle;
+        // Rounded down to a multiple of 5. 360 folds to 0.
+        if((angle = (FixedPoint.ceilInt(heading) / 5) * 5) == 360)
+            angle = 0;
+        int transform = 0;
+        switch(angle)
+        {
+        case 0:
+        case 180:
+        case 360:
+            arrowFrame = 17;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 0;
+            break;
+
+        case 5:
+        case 95:
+        case 185:
+        case 275:
+            arrowFrame = 8;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 9;
+            break;
+
+        case 10:
+        case 100:
+        case 190:
+        case 280:
+            arrowFrame = 0;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 1;
+            break;
+
+        case 15:
+        case 105:
+        case 195:
+        case 285:
+            arrowFrame = 1;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 2;
+            break;
+
+        case 20:
+        case 110:
+        case 200:
+        case 290:
+            arrowFrame = 2;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 3;
+            break;
+
+        case 25:
+        case 115:
+        case 205:
+        case 295:
+            arrowFrame = 3;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 4;
+            break;
+
+        case 30:
+        case 120:
+        case 210:
+        case 300:
+            arrowFrame = 4;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 5;
+            break;
+
+        case 35:
+        case 125:
+        case 215:
+        case 305:
+            arrowFrame = 5;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 6;
+            break;
+
+        case 40:
+        case 130:
+        case 220:
+        case 310:
+            arrowFrame = 6;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 7;
+            break;
+
+        case 45:
+        case 135:
+        case 225:
+        case 315:
+            arrowFrame = 7;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 8;
+            break;
+
+        case 50:
+        case 140:
+        case 230:
+        case 320:
+            arrowFrame = 9;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 10;
+            break;
+
+        case 55:
+        case 145:
+        case 235:
+        case 325:
+            arrowFrame = 10;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 11;
+            break;
+
+        case 60:
+        case 150:
+        case 240:
+        case 330:
+            arrowFrame = 11;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 12;
+            break;
+
+        case 65:
+        case 155:
+        case 245:
+        case 335:
+            arrowFrame = 12;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 13;
+            break;
+
+        case 70:
+        case 160:
+        case 250:
+        case 340:
+            arrowFrame = 13;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 14;
+            break;
+
+        case 75:
+        case 165:
+        case 255:
+        case 345:
+            arrowFrame = 14;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 15;
+            break;
+
+        case 80:
+        case 170:
+        case 260:
+        case 350:
+            arrowFrame = 15;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 16;
+            break;
+
+        case 85:
+        case 175:
+        case 265:
+        case 355:
+            arrowFrame = 16;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 17;
+            break;
+
+        case 90:
+        case 270:
+            arrowFrame = 18;
+            if(aiming && GameState.hudHidden)
+                GameState.ballFrame = 18;
+            break;
+
+        default:
+            break;
+        }
+        int step = angle / 5;
+        int arrowX;
+        int arrowY;
+        if(angle > 90 && angle < 180)
+        {
+            // Offset indexes run 0..17 in the open quadrants and 0..18 for 180–270 and 0–90, so
+            // the offset tables need 19 entries.
+            int index = (angle - 90) / 5;
+            transform = 5;
+            arrowX = targetX - (GameState.arrowFrames[arrowFrame].width(5) - GameState.arrowOffsetsY[index]);
+            arrowY = targetY - GameState.arrowOffsetsX[index];
+            // ballX, ballY and the transform are updated only while aiming. In flight the last
+            // aimed values are reused.
+            if(aiming && GameState.hudHidden)
+            {
+                GameState.ballX = originX - (GameState.ballFrames[GameState.ballFrame].width(5) - GameState.ballOffsetsY[index]);
+                GameState.ballY = originY - GameState.ballOffsetsX[index];
+            }
+        } else
+        if(angle >= 180 && angle <= 270)
+        {
+            int index = (angle - 180) / 5;
+            transform = 3;
+            arrowX = targetX - (GameState.arrowFrames[arrowFrame].width(3) - GameState.arrowOffsetsX[index]);
+            arrowY = targetY - (GameState.arrowFrames[arrowFrame].height(3) - GameState.arrowOffsetsY[index]);
+            if(aiming && GameState.hudHidden)
+            {
+                GameState.ballX = originX - (GameState.ballFrames[GameState.ballFrame].width(3) - GameState.ballOffsetsX[index]);
+                GameState.ballY = originY - (GameState.ballFrames[GameState.ballFrame].height(3) - GameState.ballOffsetsY[index]);
+            }
+        } else
+        if(angle > 270 && angle < 360)
+        {
+            int index = (angle - 270) / 5;
+            transform = 6;
+            arrowX = targetX - GameState.arrowOffsetsY[index];
+            arrowY = targetY - (GameState.arrowFrames[arrowFrame].height(6) - GameState.arrowOffsetsX[index]);
+            if(aiming && GameState.hudHidden)
+            {
+                GameState.ballX = originX - GameState.ballOffsetsY[index];
+                GameState.ballY = originY - (GameState.ballFrames[GameState.ballFrame].height(6) - GameState.ballOffsetsX[index]);
+            }
+        } else
+        {
+            arrowX = targetX - GameState.arrowOffsetsX[step];
+            arrowY = targetY - GameState.arrowOffsetsY[step];
+            if(aiming && GameState.hudHidden)
+            {
+                GameState.ballX = originX - GameState.ballOffsetsX[step];
+                GameState.ballY = originY - GameState.ballOffsetsY[step];
+            }
+        }
+        if(aiming && GameState.hudHidden)
+            GameState.ballTransform = transform;
+        GameState.ballFrames[GameState.ballFrame].draw(graphics, GameState.ballX - GameState.ballFrames[GameState.ballFrame].anchorX(GameState.ballTransform), GameState.ballY - GameState.ballFrames[GameState.ballFrame].anchorY(GameState.ballTransform), GameState.ballTransform);
+        // The arrow and trail are hidden during effects, after the level ends and while shooting.
+        if(GameState.soundPlaying && !GameState.hudHidden || GameState.gameOver || GameState.levelComplete || shooting)
+            return;
+        if(multiplayer && (!aiming || !GameState.hudHidden))
+        {
+            // The trail cycles seven frames by turnCount.
+            int trailIndex = turnCount % 7;
+            int trailFrame = 0;
+            switch(trailIndex)
+            {
+            case 0:
+                trailFrame = 0;
+                break;
+
+            case 1:
+                trailFrame = 1;
+                break;
+
+            case 2:
+                trailFrame = 2;
+                break;
+
+            case 3:
+                trailFrame = 3;
+                break;
+
+            case 4:
+                trailFrame = 4;
+                break;
+
+            case 5:
+                trailFrame = 5;
+                break;
+
+            case 6:
+                trailFrame = 6;
+                break;
+
+            default:
+                break;
+            }
+            GameState.trailFrames[trailFrame].draw(graphics, targetX - GameState.upgradeCosts[trailIndex], targetY - GameState.trailOffsetsY[trailIndex], 0);
+            return;
+        }
+        GameState.arrowFrames[arrowFrame].draw(graphics, arrowX - GameState.arrowFrames[arrowFrame].anchorX(transform), arrowY - GameState.arrowFrames[arrowFrame].anchorY(transform), transform);
+    }
+
+    /**
+     * Releases the shot at the current pulse power. While waveIndex is nonzero, each call first
+     * steps a message sequence, and after three messages it fires at full power.
+     */
+    final void fire()
+    {
+        // Starting inside a tile sets touchedBall for the first flight tick.
+        Enemy cells[] = collectCells(targetX, targetY, false);
+        for(int i = 0; i < cells.length; i++)
+        {
+            if(cells[i] != null && targetX >= cells[i].x && targetX <= cells[i].x + 14 && targetY >= cells[i].y && targetY <= cells[i].y + 19)
+            {
+                touchedBall = true;
+                break;
+            }
+        }
+
+        // A message advances only when the HUD delay has run out, so repeated calls inside the
+        // delay do nothing.
+        if(GameState.waveIndex != 0)
+        {
+            if(canvas.hud.delay == 0)
+            {
+                canvas.hud.resetDelay();
+                canvas.hud.message.show(46 + GameState.waveIndex, MainScreen.screenWidth2 - (canvas.hud.margin << 1), canvas.hud.top);
+                GameState.waveIndex++;
+            }
+            if(GameState.waveIndex > 3)
+            {
+                zoomMin = maxZoom;
+                if(aiming && GameState.hudHidden)
+                {
+                    GameState.hudHidden = false;
+                    if(!canvas.hud.settings.freePlay && !GameState.gameEnded)
+                        GameState.shotsUsed++;
+                    aiming = false;
+                    // Power is taken from the pulse at the moment of release, so 1..35 becomes
+                    // 1<<16..35<<16.
+                    speed = zoomMin << 16;
+                    MainScreen.playSound(4);
+                    if(GameState.subscribed)
+                    {
+                        canvas.gameController.leftBall.speed = zoomMin << 16;
+                        canvas.gameController.rightBall.speed = zoomMin << 16;
+                        canvas.gameController.rightBall.aiming = false;
+                        canvas.gameController.leftBall.aiming = false;
+                        GameState.showHud = true;
+                        GameState.subscribed = false;
+                    }
+                    if(GameState.tutorialActive)
+                        GameState.tutorialActive = false;
+                    // Saved so reset() restores the aim for the next shot.
+                    lastAngle = heading;
+                    // A heading of 0 or 4 is replaced by 5<<16 and flown with the X velocity
+                    // pinned by straightShot.
+                    if(heading != 0 && heading != 4)
+                    {
+                        straightShot = false;
+                    } else
+                    {
+                        straightShot = true;
+                        heading = 327680;
+                    }
+                    paused = false;
+                    System.out.println(new StringBuffer("angle is ").append(heading).append(",").append(speed).toString());
+                }
+                GameState.waveIndex = 0;
+                return;
+            }
+        } else
+        if(aiming && GameState.hudHidden)
+        {
+            GameState.hudHidden = false;
+            if(!canvas.hud.settings.freePlay && !GameState.gameEnded)
+                GameState.shotsUsed++;
+            aiming = false;
+            speed = zoomMin << 16;
+            MainScreen.playSound(4);
+            if(GameState.subscribed)
+            {
+                canvas.gameController.leftBall.speed = zoomMin << 16;
+                canvas.gameController.rightBall.speed = zoomMin << 16;
+                canvas.gameController.rightBall.aiming = false;
+                canvas.gameController.leftBall.aiming = false;
+                GameState.showHud = true;
+                GameState.subscribed = false;
+            }
+            if(GameState.tutorialActive)
+                GameState.tutorialActive = false;
+            lastAngle = heading;
+            if(heading != 0 && heading != 4)
+            {
+                straightShot = false;
+            } else
+            {
+                heading = 327680;
+                straightShot = true;
+            }
+            paused = false;
+            System.out.println(new StringBuffer("angle is ").append(heading).append(",").append(speed).toString());
+        }
+    }
+
+    /**
+     * Key codes are passed in as bytes, and 0 means release. Only release clears lastKey, which
+     * lets update() fire a paused shot.
+     */
+    public final void keyPressed(byte key)
+    {
+        // 21 is handled as 8.
+        if(key == 21)
+            key = 8;
+        if(key == 0)
+        {
+            lastKey = 0;
+            return;
+        }
+        // While a key is held in a live level, a different key is treated as the held one.
+        if(GameState.levelActive && lastKey != key && lastKey != 0)
+            key = lastKey;
+        currentKey = key;
+        if(!GameState.bossActive && !GameState.gameOver)
+        {
+            GameState.levelActive = true;
+            switch(key)
+            {
+            case 1:
+            case 2:
+            case 18:
+            case 20:
+                MainScreen.onTurnLeft();
+                if(GameState.waveIndex != 0)
+                {
+                    lastKey = key;
+                    return;
+                }
+                // Keys 1 and 18 turn once per press. Keys 2 and 20 turn on every repeat.
+                if(lastKey != 18 && lastKey != 1)
+                    rotateLeft();
+                break;
+
+            case 5:
+            case 6:
+            case 22:
+            case 24:
+                MainScreen.onTurnRight();
+                if(GameState.waveIndex != 0)
+                {
+                    lastKey = key;
+                    return;
+                }
+                if(lastKey != 24 && lastKey != 6)
+                    rotateRight();
+                break;
+
+            case 8:
+            case 21:
+                if(GameState.waveIndex == 0 && !GameState.levelComplete)
+                {
+                    launch();
+                    break;
+                }
+                lastKey = key;
+                return;
+
+            case 16:
+                if(GameState.bonusAvailable && !GameState.gameEnded && GameState.waveIndex == 0)
+                    canvas.gameController.useBonus();
+                break;
+
+            // Restart is refused during the message sequence and while bossActive.
+            case 29:
+                if(GameState.waveIndex == 0 && !GameState.bossActive)
+                {
+                    LevelInfo level = canvas.gameController.levelInfo;
+                    resetLevel();
+                    // A completed level's percent is taken back out of the score before
+                    // restarting.
+                    if(GameState.levelComplete)
+                        GameState.score -= level.percent;
+                    canvas.gameController.restartLevel();
+                    break;
+                }
+                return;
+
+            default:
+                break;
+            }
+            lastKey = key;
+            return;
+        }
+        lastKey = key;
+    }
+
+    public final void setOrigin(int originX, int originY)
+    {
+        this.originX = originX;
+        this.originY = originY;
+    }
+}
