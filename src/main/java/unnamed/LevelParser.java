@@ -26,7 +26,7 @@ public final class LevelParser {
 		raw = raw.substring((int) amp + 1);
 		eq = raw.indexOf("=");
 		amp = raw.indexOf("&");
-		data.levelName = raw.substring((int) eq + 1, (int) amp);
+		data.label = raw.substring((int) eq + 1, (int) amp);
 		raw = raw.substring((int) amp + 1);
 		eq = raw.indexOf("=");
 		amp = raw.indexOf("&");
@@ -56,18 +56,18 @@ public final class LevelParser {
 					startY = y * 19;
 
 				} else if (tile != 48) {
-					Actor t = new Actor(x * 14 + GameState.centerOffsetX, y * 19 + GameState.centerOffsetY, tile);
+					Enemy t = new Enemy(x * 14 + GameState.centerOffsetX, y * 19 + GameState.centerOffsetY, tile);
 					// Only these tile codes add to the counter stored as score.
 					if (tile == 49 || tile == 50 || tile == 51 || tile == 53
 							|| tile == 54 || tile == 56 || tile == 57
 							|| tile == 97)
 						counter++;
-					t.gridX = x;
-					t.gridY = y;
+					t.column = x;
+					t.row = y;
 					ObjectTable timer = data.timer;
 					// y stays below 256, so every cell gets a distinct key. A repeated key only
 					// replaces the payload.
-					int key = (t.gridX << 8) + t.gridY;
+					int key = (t.column << 8) + t.row;
 					insert: while (true) {
 						ListNode[] buckets = timer.buckets;
 						int index = (key & 0x7fffffff) % buckets.length;

@@ -123,8 +123,8 @@ public final class MusicPlayer implements SoundControl, Runnable, PlayerListener
             this.release(slot);
          }
 
-         byte[] sound = ResourceLoader.readBytes(resourceId);
-         byte format = ResourceLoader.readType(resourceId);
+         byte[] sound = ResourceLoader.loadBytesById(resourceId);
+         byte format = ResourceLoader.readByteAt(resourceId);
          String[] types = this.mimeTypes;
          byte kind = format;
          String mimeType;
