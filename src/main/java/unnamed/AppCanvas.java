@@ -272,7 +272,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 			length -= 2;
         }
         try {
-			return new String(textData, offset, length, "");
+			return new String(textData, offset, length, "UTF-8");
 		} catch (Exception e) {
 			return null;
 		}
@@ -281,14 +281,14 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 	public final void loadStringTable(int id) {
 		textData = null;
 		textOffsets = null;
-		ResourceLoader.cleanup();
+		ResourceLoader.release();
         if (id == -1) {
             return;
         }
         try {
             DataInputStream in = ResourceLoader.openStream(id);
 			textOffsets = new char[in.readShort() + 1];
-			textData = new byte[ResourceLoader.getSize(id) - ( textOffsets.length << 1)];
+			textData = new byte[ResourceLoader.readIntAt(id) - ( textOffsets.length << 1)];
 			char offset = 0;
 			int index;
 			for (index = 0; index < textOffsets.length - 1; index++) {
@@ -332,25 +332,25 @@ public abstract class AppCanvas extends Canvas implements Runnable {
     }
 
     public final void setTexts(SpriteFrame[] textRenderer) {
-        getTextRenderer().setFrames(textRenderer);
+        getTextRenderer().setGlyphs(textRenderer);
     }
 
 	public final int getTextLength() {
-        return getTextRenderer().getTextLength();
+        return getTextRenderer().getHeight();
     }
 
 	public final int measureText(String text) {
 		int l = text.length();
         TextRenderer tr = getTextRenderer();
-		TextRenderer.copyToBuffer(text, 0, l);
-        return tr.measureChars(TextRenderer.charBuffer, 0, l);
+		TextRenderer.loadChars(text, 0, l);
+        return tr.measureWidth(TextRenderer.charBuffer, 0, l);
     }
 
 	public final void drawText(Graphics g, String text, int halign, int x, int y) {
         TextRenderer tr = getTextRenderer();
 		int l = text.length();
-		TextRenderer.copyToBuffer(text, 0, l);
-        tr.drawChars(g, TextRenderer.charBuffer, 0, l, halign, x, y);
+		TextRenderer.loadChars(text, 0, l);
+        tr.drawText(g, TextRenderer.charBuffer, 0, l, halign, x, y);
     }
 
 	public final void drawNumber(Graphics g, int number, int halign, int x, int y) {
@@ -363,9 +363,9 @@ public abstract class AppCanvas extends Canvas implements Runnable {
         appendIntPadded(TextRenderer.numberBuffer, number, 2, 0);
 		int l = TextRenderer.numberBuffer.length();
 		StringBuffer digits = TextRenderer.numberBuffer;
-		TextRenderer.ensureCapacity(l);
+		TextRenderer.ensureCharBuffer(l);
 		digits.getChars(0, l, TextRenderer.charBuffer, 0);
-        tr.drawChars(g, TextRenderer.charBuffer, 0, l, halign, x, y);
+        tr.drawText(g, TextRenderer.charBuffer, 0, l, halign, x, y);
     }
 
 	public static void drawGradient(Graphics g, int width, int height) {
@@ -379,8 +379,8 @@ public abstract class AppCanvas extends Canvas implements Runnable {
         }
         if (ScratchBuffer.data == null) {
 			// first chars are the dither matrix bytes, the rest carry extra bits packed seven per char
-			String data = "";
-            byte[] temp = new byte["".charAt(0)];
+			String data = "\100\000\200\040\240\010\210\050\250\300\100\340\140\310\110\350\150\060\260\020\220\070\270\030\230\360\160\320\120\370\170\330\130\014\214\054\254\004\204\044\244\314\114\354\154\304\104\344\144\074\274\034\234\064\264\024\224\374\174\334\134\364\164\324\124";
+            byte[] temp = new byte[data.charAt(0)];
 			int i0 = 0;
             for (int i = 1; i < data.length(); i++) {
 				char ch = data.charAt(i);
@@ -440,7 +440,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
         }
         g.setClip(cx, cy, cw, ch);
 
-        ResourceLoader.cleanup();
+        ResourceLoader.release();
     }
 
 	public final void swapKeyStates() {

@@ -70,8 +70,8 @@ public final class BlinkingIcon {
 
 	public final void paint(Graphics g) {
 		GameFlow.drawBackground(g, GameState.backgroundImage);
-		canvas.gameBoard.paintBackground(g);
-		canvas.gameBoard.paintTitle(g, 34, MainScreen.centerX, 2);
+		canvas.gameBoard.drawScenery(g);
+		canvas.gameBoard.drawTextBox(g, 34, MainScreen.centerX, 2);
 		int col = 0;
 		int tileWidth = tiles[0].getTransformedWidth(0);
 		int drawX = originX;
@@ -79,7 +79,7 @@ public final class BlinkingIcon {
 		int wMinusTile = tileWidth;
 		int levelNumber = 0;
 		boolean lightTile = true;
-		canvas.sleep(GameState.menuItemsF);
+		canvas.setTexts(GameState.menuItemsF);
 		int r;
 		for (r = 0; r < rows; r++) {
 			for (col = 0; col < columns; col++) {
@@ -129,7 +129,7 @@ public final class BlinkingIcon {
 		g.setColor(0x000000);
 		g.drawRect(boxX - 1, boxY - 1, (wMinusTile * 2) / 3 + 1,
 				(wMinusTile * 2) / 3 + 1);
-		canvas.sleep(GameState.menuItemsF);
+		canvas.setTexts(GameState.menuItemsF);
 		// Both labels end at the box's left edge.
 		canvas
 				.drawText(
@@ -173,7 +173,7 @@ public final class BlinkingIcon {
 			GameState.menuItemsC[3].draw(g, boxX
 					+ ((wMinusTile * 2) / 3 >> 2), boxY, 0);
 		}
-		canvas.gameBoard.paintSoftKeys(g, 4, 6);
+		canvas.gameBoard.drawBottomLabels(g, 4, 6);
 	}
 
 	public final void paintFooter(Graphics g) {
@@ -269,18 +269,17 @@ public final class BlinkingIcon {
 					canvas.gameController = new LevelScreen(canvas, index);
 				} else {
 					LevelScreen controller = canvas.gameController;
-					controller.slideX = MainScreen.screenWidth2;
+					controller.slideOffset = MainScreen.screenWidth2;
 					GameState.screenId = index;
-					controller.resetState();
-					controller.initLevel();
+					controller.restart();
 					// For 5133, a message is shown, waveIndex advances, and the method returns
 					// before setPaused.
 					if (GameState.screenId == 5133) {
-						canvas.gameController.canvas.gameBoard.reset();
+						canvas.gameController.canvas.gameBoard.refreshMenu();
 						canvas.gameController.canvas.gameBoard.messageBar
-								.show(46 + GameState.waveIndex, MainScreen.screenWidth2
+								.setTextFromKey(46 + GameState.waveIndex, MainScreen.screenWidth2
 										- (canvas.gameController.canvas.gameBoard.margin << 1),
-										canvas.gameController.canvas.gameBoard.messageY);
+										canvas.gameController.canvas.gameBoard.bottomY);
 						GameState.waveIndex++;
 						GameState.gameEnded = true;
 						return;

@@ -4,10 +4,11 @@ public final class Camera
 {
     public Viewport origin;
     public Viewport extent;
+    public Viewport position;
 
-    public boolean isActive;
-    public boolean isPaused;
-    public int mode;
+    public boolean running;
+    public boolean landed;
+    public int bounces;
 
     private Point[] scratchPoints;
 
@@ -20,48 +21,49 @@ public final class Camera
 
     public int scale;
     private int cachedScale;
-    public int deltaX;
-    public int deltaY;
-    public int deltaZ;
+    public int velocityZ;
+    public int velocityX;
+    public int velocityY;
 
 	public int yaw;
 	public int pitch;
 
-	public int roll;
+	public int time;
 
-	public int zoom;
+	public int duration;
 
-    public int fov;
-    public int distance;
+    public int step;
+    public int travelled;
 
-    public Point            position;
-    public Point            velocity;
+    public Point            screenPos;
+    public Point            landingScreen;
     public Point            cursor;
-    public Point            startPoint;
+    public Point            screenDelta;
     public Point            endPoint;
 
-    public Vec3            rotationA;
-    public Vec3            rotationB;
+    public Vec3            worldPos;
+    public Vec3            landingWorld;
     public Vec3            projectedCursor;
-    public Vec3            rotationC;
+    public Vec3            worldDelta;
     public Vec3            rotationD;
 
     public Camera()
     {
-        position = new Point();
-        velocity = new Point();
+        screenPos = new Point();
+        landingScreen = new Point();
         cursor = new Point();
-        startPoint = new Point();
+        screenDelta = new Point();
         endPoint = new Point();
 
-        rotationA = new Vec3();
-        rotationB = new Vec3();
+        worldPos = new Vec3();
+        landingWorld = new Vec3();
         projectedCursor = new Vec3();
-        rotationC = new Vec3();
+        worldDelta = new Vec3();
         rotationD = new Vec3();
 
         origin = new Viewport();
         extent = new Viewport();
+        position = new Viewport();
         scratchPoints = new Point[3];
 
 		for(int i = 0; i < 3; i++)
@@ -70,28 +72,28 @@ public final class Camera
 		}
 
         Camera camera = this;
-		camera.isPaused = false;
+		camera.landed = false;
 
-        camera.roll = 0;
-        camera.distance = 0;
-        camera.zoom = 0;
+        camera.time = 0;
+        camera.travelled = 0;
+        camera.duration = 0;
 
-        camera.mode = 0;
+        camera.bounces = 0;
 
-        camera.position.reset();
-        camera.rotationA.reset();
+        camera.screenPos.reset();
+        camera.worldPos.reset();
 
-        camera.velocity.reset();
+        camera.landingScreen.reset();
 
-        camera.rotationB.reset();
+        camera.landingWorld.reset();
         camera.cursor.reset();
         camera.projectedCursor.reset();
-        camera.startPoint.reset();
-        camera.rotationC.reset();
+        camera.screenDelta.reset();
+        camera.worldDelta.reset();
         camera.endPoint.reset();
         camera.rotationD.reset();
 
-        camera.isActive = false;
+        camera.running = false;
         camera.setCursor(0, 0);
         camera.updateScale(0);
         // Pitch is kept within 0 to 70 degrees. Yaw is reduced by 360 only once, so a yaw above
@@ -103,30 +105,30 @@ public final class Camera
         camera.baseHeight = 4;
         camera2.minHeight = 1;
         camera.resetView();
-        camera.fov = 8192;
+        camera.step = 8192;
 
         camera.origin.setDepth(4);
     }
 	public final void setCursor(int pX, int pY)
 	{
-	    cursor.pointX = pX;
-	    cursor.pointY = pY;
+	    cursor.x = pX;
+	    cursor.y = pY;
 	    projectedCursor = toProjected(cursor);
 	}
 
 	/**
-	 * Splits scale into components. deltaX uses the pitch sine, and the pitch-cosine part is split
-	 * by yaw into deltaY and deltaZ.
+	 * Splits scale into components. velocityZ uses the pitch sine, and the pitch-cosine part is split
+	 * by yaw into velocityX and velocityY.
 	 */
 	public final void updateScale(int angle)
 	{
-	    int i = MathUtil.degreesToIndex(pitch);
-	    int j = MathUtil.degreesToIndex(yaw);
+	    int i = MathUtil.toFixed(pitch);
+	    int j = MathUtil.toFixed(yaw);
 	    scale = angle;
 	    cachedScale = scale * MathUtil.cos(i);
-        deltaX = scale * MathUtil.sin(i);
-        deltaY = MathUtil.multiply(cachedScale, MathUtil.cos(j));
-        deltaZ = MathUtil.multiply(cachedScale, MathUtil.sin(j));
+        velocityZ = scale * MathUtil.sin(i);
+        velocityX = MathUtil.multiply(cachedScale, MathUtil.cos(j));
+        velocityY = MathUtil.multiply(cachedScale, MathUtil.sin(j));
 	}
 
     // pitch is clamped to 0..70 degrees
@@ -154,17 +156,17 @@ public final class Camera
      */
     public static Vec3 toProjected(Point orig){
         Vec3 result = new Vec3();
-        result.x = orig.pointX + orig.pointY;
-        result.y = -MathUtil.fixedToInt(orig.pointY * 5793);
+        result.x = orig.x + orig.y;
+        result.y = -MathUtil.toInt(orig.y * 5793);
         result.z = 0;
         return result;
     }
 
     public static Point toPoint(Vec3 orig){
         Point result = new Point();
-        int scaled = MathUtil.fixedToInt(orig.y * 2896);
-        result.pointX = orig.x + scaled;
-        result.pointY = -(scaled - orig.z);
+        int scaled = MathUtil.toInt(orig.y * 2896);
+        result.x = orig.x + scaled;
+        result.y = -(scaled - orig.z);
         return result;
     }
 
@@ -173,22 +175,22 @@ public final class Camera
 	public final void resetView()
 	{
 	    extent.setDepth(baseHeight);
-	    int angle = MathUtil.degreesToIndex(70);
+	    int angle = MathUtil.toFixed(70);
 		int s_val = 40 * MathUtil.sin(angle);
-		randomPhase = MathUtil.fixedToInt(MathUtil.multiply(MathUtil.multiply(s_val, s_val), MathUtil.multiply(1024, 819)));
+		randomPhase = MathUtil.toInt(MathUtil.multiply(MathUtil.multiply(s_val, s_val), MathUtil.multiply(1024, 819)));
 	    lastShift = 0;
 	    offset = 0;
 	}
 
     /**
-     * Height is baseHeight minus an offset that grows with rotationA.z, clamped to
+     * Height is baseHeight minus an offset that grows with worldPos.z, clamped to
      * minHeight..baseHeight. With the constructor values, that is 1..4.
      */
     public final void computeCamera(Viewport viewport)
 	{
-	    lastShift = MathUtil.divide(MathUtil.degreesToIndex(rotationA.z),
-			MathUtil.degreesToIndex(randomPhase));
-	    offset = MathUtil.fixedToInt(baseHeight * lastShift);
+	    lastShift = MathUtil.divide(MathUtil.toFixed(worldPos.z),
+			MathUtil.toFixed(randomPhase));
+	    offset = MathUtil.toInt(baseHeight * lastShift);
 	    viewport.height = baseHeight - offset;
 	    if(viewport.height < minHeight)
 		{
@@ -198,8 +200,8 @@ public final class Camera
 	    {
             viewport.height = baseHeight;
 	    }
-	    viewport.x = position.pointX;
-	    viewport.y = position.pointY + rotationA.z;
+	    viewport.x = screenPos.x;
+	    viewport.y = screenPos.y + worldPos.z;
 	}
 
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // Cursor class
 public final class Cursor extends Drawable
 {
-    public TileSet font;
+    public SpriteSheet font;
     public short index; //Sprite data index 
     /**
      * A negative count means the sequence loops forever, and getCount reports it as -1.
@@ -25,7 +25,7 @@ public final class Cursor extends Drawable
 
 
     // Cursor class constructor
-    public Cursor( TileSet f )
+    public Cursor( SpriteSheet f )
     {
         font = f;
     }
@@ -34,7 +34,7 @@ public final class Cursor extends Drawable
     // Select sprite sequence
     public final void select( int idx )
     {
-        int offset = font.frameData[idx];
+        int offset = font.frameCodes[idx];
         index    = (short)idx;
         step     = 0;
         // Bits 10..15 of the frame word, sign-extended, give a cycle count from -32 to 31.
@@ -64,7 +64,7 @@ public final class Cursor extends Drawable
         int dist = startfrom + steps;
         // The frame word holds the stream start index in its high 16 bits and the step count in
         // its low 10 bits.
-        int frameDataInt = font.frameData[index];
+        int frameDataInt = font.frameCodes[index];
         int tmpIndex = frameDataInt >>> 16;
         int stepsCount = frameDataInt & 1023;
 
@@ -78,11 +78,11 @@ public final class Cursor extends Drawable
         // Priority sits in bits 6..7 of each stream byte. Right after select (step == prevStep ==
         // 0) no step is skipped.
         int lowPriority = this.step == prevStep ?
-                               0 : ( font.streamData[tmpIndex + maxPriority] >> 6 ) & 3;
+                               0 : ( font.frameIds[tmpIndex + maxPriority] >> 6 ) & 3;
 
         for ( ;; )
         {
-            len = font.lengths[font.streamData[tmpIndex + this.step] & 0x3F];
+            len = font.strings[font.frameIds[tmpIndex + this.step] & 0x3F];
 
             if ( dist < len )  break;
 
@@ -103,7 +103,7 @@ public final class Cursor extends Drawable
                 this.step = 0;
 
                 // Perform sprite relative translation
-                tmpStep = font.values[tmpIndex + stepsCount - 1];
+                tmpStep = font.frameExtras[tmpIndex + stepsCount - 1];
                 // Bits 12..21 and bits 2..11 of a values entry are signed 10-bit X and Y offsets.
                 // Taking the last step's offset off keeps looping motion continuous.
                 offX -= tmpStep << 10 >> 22;
@@ -112,7 +112,7 @@ public final class Cursor extends Drawable
 
             // Sprite priority processing:
             // steps with a lower priority than the current one are skipped
-            tmpStep = ( font.streamData[tmpIndex + this.step] >> 6 ) & 3;
+            tmpStep = ( font.frameIds[tmpIndex + this.step] >> 6 ) & 3;
 
             if ( tmpStep < lowPriority ) continue;
 
@@ -125,7 +125,7 @@ public final class Cursor extends Drawable
         }
 
         // Translation of the current step
-        tmpStep = font.values[tmpIndex  + this.step];
+        tmpStep = font.frameExtras[tmpIndex  + this.step];
         centerX = tmpStep << 10 >> 22;
         centerY = tmpStep << 20 >> 22;
 
@@ -136,7 +136,7 @@ public final class Cursor extends Drawable
             // If reach cycle end, then next call will be to another single sprite
             if ( this.step + 1 == stepsCount )
             {
-                tmpStep = font.values[tmpIndex + this.step];
+                tmpStep = font.frameExtras[tmpIndex + this.step];
                 deltaX = (short)( tmpStep << 10 >> 22 );
                 deltaY = (short)( tmpStep << 20 >> 22 );
                 tmpStep = 0;
@@ -148,7 +148,7 @@ public final class Cursor extends Drawable
             }
 
             // Smoothly pan to next sprite
-            tmpStep = font.values[tmpIndex + tmpStep];
+            tmpStep = font.frameExtras[tmpIndex + tmpStep];
             deltaX += tmpStep << 10 >> 22;
             deltaY += tmpStep << 20 >> 22;
 
@@ -169,8 +169,8 @@ public final class Cursor extends Drawable
         this.offX = (short)centerX;
         this.offY = (short)centerY;
         this.prevStep = maxPriority;
-        accX += TileSet.scaleX( deltaX );
-        accY += TileSet.scaleY( deltaY );
+        accX += SpriteSheet.keepValue( deltaX );
+        accY += SpriteSheet.keepIndex( deltaY );
 
         // Callers can check result to draw the scene.
         return count != 0;
@@ -182,11 +182,11 @@ public final class Cursor extends Drawable
     {
         // Nothing is drawn when the sequence flags are zero; the frame is given by bits 22..31 of
         // the step value.
-        if ( font.getFlags( index ) == 0 )  return;
+        if ( font.getFrameCode( index ) == 0 )  return;
 
-        font.draw(
+        font.paint(
             g,
-            font.values[( font.frameData[index] >>> 16 ) + prevStep] >>> 22,
+            font.frameExtras[( font.frameCodes[index] >>> 16 ) + prevStep] >>> 22,
             accX,
             accY );
     }

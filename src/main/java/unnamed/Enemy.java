@@ -7,9 +7,9 @@ public final class Enemy {
    public int y;
    char type;
    boolean alive;
-   public int cooldown;
-   public int timer;
-   public int level;
+   public int column;
+   public int row;
+   public int distance;
    boolean enraged;
    private int variant;
    private boolean attacking;

@@ -77,13 +77,13 @@ public final class GameFlow {
 		progress = 10;
 		switch (tick) {
 		case 1:
-			if (GameState.textSprites == null) {
-				GameState.textSprites = ResourceLoader.loadSprites(4096);
+			if (GameState.menuItemsF == null) {
+				GameState.menuItemsF = ResourceLoader.loadSprites(4096);
 			}
 			if (GameState.menuItemsA == null) {
 				GameState.menuItemsA = ResourceLoader.loadSprites(2053);
 			}
-			ResourceLoader.releaseUnused();
+			ResourceLoader.release();
 			display.needsRedraw2 = false;
 			break;
 		case 2:
@@ -96,7 +96,7 @@ public final class GameFlow {
 				GameState.menuItemsA = ResourceLoader.loadSprites(2053);
 			}
 			progress = 30;
-			ResourceLoader.releaseUnused();
+			ResourceLoader.release();
 			break;
 		case 3:
 			if (languageNames == null) {
@@ -139,21 +139,21 @@ public final class GameFlow {
 			}
 			progress = 40;
 			display.updateTiming();
-			ResourceLoader.releaseUnused();
+			ResourceLoader.release();
 			break;
 		case 4:
-			((AppCanvas) display).setTexts(GameState.textSprites);
+			((AppCanvas) display).setTexts(GameState.menuItemsF);
 			if (logoSprites == null) {
 				logoSprites = ResourceLoader.loadSprites(7168);
 			}
 			progress = 50;
-			ResourceLoader.releaseUnused();
+			ResourceLoader.release();
 			break;
 		case 5:
 			((AppCanvas) display).setTexts(GameState.menuItemsA);
 			loadResources();
 			progress = 55;
-			ResourceLoader.releaseUnused();
+			ResourceLoader.release();
 			break;
 		case 6:
 			if (transition == null) {
@@ -161,24 +161,24 @@ public final class GameFlow {
 			}
 			GameState.tickCount = 0;
 			progress = 60;
-			ResourceLoader.releaseUnused();
+			ResourceLoader.release();
 			break;
 		case 7:
 			if (tileSprites == null) {
 				tileSprites = ResourceLoader.loadSprites(1025);
-				animFrames = ResourceLoader.loadSheet(1024);
+				animFrames = ResourceLoader.loadData(1024);
 				animFrames.setSprites(tileSprites);
 				transition.font = animFrames;
 			}
 			progress = 65;
-			ResourceLoader.releaseUnused();
+			ResourceLoader.release();
 			break;
 		case 8:
 			if (textEntry == null) {
 				textEntry = new HighScoreScreen(display);
 			}
 			progress = 70;
-			ResourceLoader.releaseUnused();
+			ResourceLoader.release();
 			break;
 		case 9:
 			if (GameState.menuItemsD == null) {
@@ -194,7 +194,7 @@ public final class GameFlow {
 			if (GameState.mapTypes == null) {
 				GameState.mapTypes = ResourceLoader.loadSprites(8192);
 			}
-			ResourceLoader.releaseUnused();
+			ResourceLoader.release();
 			progress = 80;
 			// leftInset is used as the text width argument for the language and about text in
 			// state 7.
@@ -262,7 +262,7 @@ public final class GameFlow {
 					MainScreen.screenHeight2 + (height << 8) };
 			GameState.priceTableD = unusedIntsD;
 		}
-		ResourceLoader.releaseUnused();
+		ResourceLoader.release();
 	}
 
 	private void drawBottomBar(Graphics g) {
@@ -343,7 +343,7 @@ public final class GameFlow {
 			key = 6;
 		} else if (((AppCanvas) this.display).isKeyPressed((byte) 1)) {
 			key = 1;
-		} else if (((AppCanvas) this.display).isKeyDown((byte) 8)) {
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 8)) {
 			key = 8;
 		} else if (((AppCanvas) this.display).isKeyPressed((byte) 16)) {
 			key = 48;
@@ -355,7 +355,7 @@ public final class GameFlow {
 			key = 51;
 		} else if (((AppCanvas) this.display).isKeyPressed((byte) 20)) {
 			key = 52;
-		} else if (((AppCanvas) this.display).isKeyDown((byte) 21)) {
+		} else if (((AppCanvas) this.display).isKeyPressed((byte) 21)) {
 			key = 53;
 		} else if (((AppCanvas) this.display).isKeyPressed((byte) 22)) {
 			key = 54;
@@ -368,7 +368,7 @@ public final class GameFlow {
 		}
 		// These checks run after the first chain and overwrite its result, so key 27 (soft key)
 		// takes priority and is remapped to 29, while key 29 becomes 27.
-		if (((AppCanvas) this.display).isKeyDown((byte) 27)) {
+		if (((AppCanvas) this.display).isKeyPressed((byte) 27)) {
 			key = 29;
 		} else if (((AppCanvas) this.display).isKeyPressed((byte) 29)) {
 			key = 27;
@@ -402,25 +402,25 @@ public final class GameFlow {
 				if (inputCount == inputBuffer.length) {
 					// The on-code is only tested while cheats are off and the off-code only while
 					// they are on, so one full entry toggles the mode at most once.
-					if (!GameState.cheatsEnabled) {
+					if (!GameState.canPlay) {
 						int matched;
 						for (matched = 0; matched < inputBuffer.length
 								&& inputBuffer[matched] == cheatCodeOn[matched]; matched++) {
 						}
 						if (matched == inputBuffer.length) {
-							GameState.cheatsEnabled = true;
+							GameState.canPlay = true;
 							cheatShowing = true;
 							cheatMessage = ((AppCanvas) this.display).getString(66);
 							return;
 						}
 					}
-					if (GameState.cheatsEnabled) {
+					if (GameState.canPlay) {
 						int matched;
 						for (matched = 0; matched < inputBuffer.length
 								&& inputBuffer[matched] == cheatCodeOff[matched]; matched++) {
 						}
 						if (matched == inputBuffer.length) {
-							GameState.cheatsEnabled = false;
+							GameState.canPlay = false;
 							cheatShowing = true;
 							cheatMessage = ((AppCanvas) this.display).getString(62);
 							return;
@@ -437,7 +437,7 @@ public final class GameFlow {
 		if (state == 9) {
 			if (key == 29) {
 				GameState.tickCount = 0;
-				GameState.scoreSlot = 0;
+				GameState.coins = 0;
 				state = 7;
 				selection = 11;
 				textEntry.buttonSprites = null;
@@ -445,7 +445,7 @@ public final class GameFlow {
 				skipIntro = false;
 				return;
 			}
-			textEntry.handleKey(key);
+			textEntry.handleKey();
 			return;
 		}
 		switch (key) {
@@ -456,13 +456,13 @@ public final class GameFlow {
 		case 2:
 		case 52:
 			if (state == 8) {
-				blinkIcon.setMode(2);
+				blinkIcon.handleKey(2);
 			}
 			return;
 		case 5:
 		case 54:
 			if (state == 8) {
-				blinkIcon.setMode(5);
+				blinkIcon.handleKey(5);
 			}
 			return;
 		case 6:
@@ -512,7 +512,7 @@ public final class GameFlow {
 				default:
 					break;
 				}
-				ResourceLoader.releaseUnused();
+				ResourceLoader.release();
 				state = 5;
 				refreshMenu();
 				messageBar.setTextFromKey(1, (MainScreen.screenWidth2 << 1) / 3,
@@ -526,14 +526,14 @@ public final class GameFlow {
 					MainScreen.playSound(0);
 					state = 6;
 					GameState.menuItemsB = ResourceLoader.loadSprites(2055);
-					transitionFrames = ResourceLoader.loadSheet(2048);
+					transitionFrames = ResourceLoader.loadData(2048);
 					// The old cursor is dropped before the new sheet is wrapped so its frames can
 					// be released.
 					transition = null;
 					transitionFrames.setSprites(GameState.menuItemsB);
 					transition = new Cursor(transitionFrames);
 					timer = System.currentTimeMillis();
-					ResourceLoader.releaseUnused();
+					ResourceLoader.release();
 					resetTransition();
 					return;
 				}
@@ -549,16 +549,16 @@ public final class GameFlow {
 			case 7:
 				switch (selection) {
 				case 11:
-					((AppCanvas) display).setTexts(GameState.textSprites);
+					((AppCanvas) display).setTexts(GameState.menuItemsF);
 					if (blinkIcon == null) {
 						blinkIcon = new BlinkingIcon(display);
 					} else {
-						blinkIcon.reset();
+						blinkIcon.resetCursor();
 					}
 					state = 8;
 					MainScreen.stopSound();
-					blinkIcon.gameOver = false;
-					blinkIcon.paused = false;
+					blinkIcon.marked = false;
+					blinkIcon.confirmOn = false;
 					return;
 				case 12:
 					// Assignment inside the condition: the sound flag is flipped first, then sound
@@ -571,11 +571,11 @@ public final class GameFlow {
 					return;
 				case 13:
 					if (GameState.tickCount != 0) {
-						((AppCanvas) display).setTexts(GameState.textSprites);
-						textEntry.startEntry(GameState.tickCount);
+						((AppCanvas) display).setTexts(GameState.menuItemsF);
+						textEntry.beginSession(GameState.tickCount);
 						state = 9;
 					} else {
-						textEntry.showScores();
+						textEntry.ensureButtons();
 						state = 10;
 					}
 					MainScreen.stopSound();
@@ -590,9 +590,9 @@ public final class GameFlow {
 					state = 14;
 					MainScreen.stopSound();
 					refreshMenu();
-					String about = String.valueOf(BloonsMIDlet.appName) + " "
-							+ ((AppCanvas) display).getString(35) + BloonsMIDlet.appVersion
-							+ ((AppCanvas) display).getString(36) + BloonsMIDlet.appVendor
+					String about = String.valueOf(BloonsMIDlet.gameName) + " "
+							+ ((AppCanvas) display).getString(35) + BloonsMIDlet.gameVersion
+							+ ((AppCanvas) display).getString(36) + BloonsMIDlet.gameTitle
 							+ ((AppCanvas) display).getString(37);
 					messageBar.setText(about, leftInset);
 					return;
@@ -603,7 +603,7 @@ public final class GameFlow {
 					refreshMenu();
 					String text = String.valueOf(((AppCanvas) display).getString(68))
 							+ BloonsMIDlet.moreGamesUrl;
-					messageBar.setWrappedText(text, MainScreen.screenWidth2 - (margin << 2),
+					messageBar.setTextWithWidth(text, MainScreen.screenWidth2 - (margin << 2),
 							bottomY);
 					break;
 				}
@@ -613,7 +613,7 @@ public final class GameFlow {
 				return;
 			case 8:
 				MainScreen.stopSound();
-				blinkIcon.setMode(8);
+				blinkIcon.handleKey(8);
 				// Clears the stored digits but not inputCount or inputTime; resetInput() clears
 				// all three.
 				for (int i = 0; i < inputBuffer.length; i++) {
@@ -623,7 +623,7 @@ public final class GameFlow {
 				return;
 			case 12:
 				if (shakeX == 0 && BloonsMIDlet.hasMoreGamesUrl) {
-					new Thread(new MoreGamesThread(this)).start();
+					new Thread(new HelpLauncher(this)).start();
 					return;
 				}
 				break;
@@ -647,14 +647,14 @@ public final class GameFlow {
 						MainScreen.stopSound();
 						refreshMenu();
 						String text = String.valueOf(((AppCanvas) display).getString(68))
-								+ BloonsMIDlet.demoUrl;
-						messageBar.setWrappedText(text, MainScreen.screenWidth2 - (margin << 2),
+								+ BloonsMIDlet.demoModeUrl;
+						messageBar.setTextWithWidth(text, MainScreen.screenWidth2 - (margin << 2),
 								bottomY);
 						return;
 					}
 					helpOpen = false;
 					if (BloonsMIDlet.hasDemoUrl) {
-						new Thread(new DemoUrlThread(this)).start();
+						new Thread(new ReloadTask(this)).start();
 					}
 				}
 				break;
@@ -704,9 +704,9 @@ public final class GameFlow {
 		case 8: {
 			BlinkingIcon icon = blinkIcon;
 			long now = System.currentTimeMillis();
-			if (now - icon.lastToggle > icon.blinkInterval) {
-				icon.blinkOn = !icon.blinkOn;
-				icon.lastToggle = now;
+			if (now - icon.lastTick > icon.delay) {
+				icon.active = !icon.active;
+				icon.lastTick = now;
 			}
 			animateBackground();
 			break;
@@ -772,37 +772,37 @@ public final class GameFlow {
 		case 9: {
 			animateBackground();
 			HighScoreScreen entry = textEntry;
-			if (entry.isActive()) {
-				entry.text = entry.readInput();
+			if (entry.done) {
+				entry.playerName = entry.getBuffer();
 				// If typed text exceeds the limit the cursor is pinned to its end; if the cursor
 				// has run past the text it is reset to 0 and the field reloaded.
-				if (entry.text.length() > GameState.maxNameLength) {
-					entry.cursor = entry.text.length();
-				} else if (entry.cursor > entry.text.length()) {
-					entry.cursor = 0;
-					entry.setInput(entry.text);
+				if (entry.playerName.length() > GameState.startingHeroes) {
+					entry.spacing = entry.playerName.length();
+				} else if (entry.spacing > entry.playerName.length()) {
+					entry.spacing = 0;
+					entry.start(entry.playerName);
 				}
-				if (!entry.isEditing()) {
-					entry.text = entry.takeInput();
-					System.out.println(entry.text);
+				if (!entry.isActive()) {
+					entry.playerName = entry.getStartText();
+					System.out.println(entry.playerName);
 					// A name that is empty or starts with a space is rejected and the field
 					// cleared, so leading-space names never reach submitScore; accepted names are
 					// trimmed.
-					if (!entry.text.equals("")
-							&& !" ".equals(String.valueOf(entry.text.charAt(0)))) {
-						entry.submitScore(entry.text.trim(), entry.score);
+					if (!entry.playerName.equals("")
+							&& !" ".equals(String.valueOf(entry.playerName.charAt(0)))) {
+						entry.addEntry(entry.playerName.trim(), entry.startMode);
 						GameState.tickCount = 0;
 					} else {
-						entry.setInput("");
+						entry.start("");
 					}
 				}
 				// caret blinking
-				if (System.currentTimeMillis() - entry.blinkTime > 500L && entry.cursorVisible) {
+				if (System.currentTimeMillis() - entry.startTime > 500L && entry.cursorVisible) {
 					entry.cursorVisible = false;
 					return;
 				}
-				if (System.currentTimeMillis() - entry.blinkTime > 1000L) {
-					entry.blinkTime = System.currentTimeMillis();
+				if (System.currentTimeMillis() - entry.startTime > 1000L) {
+					entry.startTime = System.currentTimeMillis();
 					entry.cursorVisible = true;
 				}
 			}
@@ -987,9 +987,9 @@ public final class GameFlow {
 			drawBackground(g, GameState.backgroundImage);
 			menu.screen.gameBoard.drawScenery(g);
 			if (BloonsMIDlet.hasMoreGamesUrl) {
-				menu.paintItems(g, 16);
+				menu.paintRows(g, 16);
 			} else {
-				menu.paintItems(g, 15);
+				menu.paintRows(g, 15);
 			}
 			menu.screen.gameBoard.drawBottomLabels(g, 4, 8);
 			display.paintOverlay(g);
@@ -1003,8 +1003,8 @@ public final class GameFlow {
 			drawBackground(g, GameState.backgroundImage);
 			drawScenery(g);
 			HighScoreScreen entry = textEntry;
-			((AppCanvas) entry.screen).setTexts(GameState.textSprites);
-			int lineHeight = ((AppCanvas) entry.screen).getTextLength();
+			((AppCanvas) entry.game).setTexts(GameState.menuItemsF);
+			int lineHeight = ((AppCanvas) entry.game).getTextLength();
 			entry.buttonSprites[0].draw(g, MainScreen.centerX
 					- (entry.buttonSprites[0].getTransformedWidth(0) >> 1),
 					MainScreen.centerY
@@ -1013,54 +1013,54 @@ public final class GameFlow {
 					- (entry.buttonSprites[1].getTransformedWidth(0) >> 1),
 					MainScreen.centerY - entry.buttonSprites[1].getTransformedHeight(0), 0);
 			g.setColor(0);
-			((AppCanvas) entry.screen).setTexts(GameState.menuItemsA);
-			String title = ((AppCanvas) entry.screen).getString(21);
-			((AppCanvas) entry.screen).drawText(g, title, MainScreen.centerX
-					- (((AppCanvas) entry.screen).measureText(title) >> 1),
+			((AppCanvas) entry.game).setTexts(GameState.menuItemsA);
+			String title = ((AppCanvas) entry.game).getString(21);
+			((AppCanvas) entry.game).drawText(g, title, MainScreen.centerX
+					- (((AppCanvas) entry.game).measureText(title) >> 1),
 					MainScreen.centerY
-							- ((((AppCanvas) entry.screen).getTextLength() << 1)
+							- ((((AppCanvas) entry.game).getTextLength() << 1)
 									+ entry.buttonSprites[1].getTransformedHeight(0) >> 1),
 					MainScreen.fontSizeMedium);
-			String scoreText = String.valueOf(entry.score);
-			((AppCanvas) entry.screen).drawText(g, scoreText, MainScreen.centerX
-					- (((AppCanvas) entry.screen).measureText(scoreText) >> 1),
+			String scoreText = String.valueOf(entry.startMode);
+			((AppCanvas) entry.game).drawText(g, scoreText, MainScreen.centerX
+					- (((AppCanvas) entry.game).measureText(scoreText) >> 1),
 					MainScreen.centerY - (entry.buttonSprites[1].getTransformedHeight(0) >> 1),
 					MainScreen.fontSizeMedium);
-			((AppCanvas) entry.screen).setTexts(GameState.textSprites);
+			((AppCanvas) entry.game).setTexts(GameState.menuItemsF);
 			g.setColor(0x808080);
-			AppCanvas.drawFrame(g, MainScreen.centerX
+			AppCanvas.drawRoundRect(g, MainScreen.centerX
 					- (entry.buttonSprites[1].getTransformedWidth(0) >> 1),
 					MainScreen.centerY + 2,
 					entry.buttonSprites[1].getTransformedWidth(0) - 1,
 					entry.buttonSprites[1].getTransformedHeight(0), 5, 5);
-			((AppCanvas) entry.screen).drawText(g,
-					((AppCanvas) entry.screen).getString(22), MainScreen.centerX,
+			((AppCanvas) entry.game).drawText(g,
+					((AppCanvas) entry.game).getString(22), MainScreen.centerX,
 					MainScreen.centerY + 8, MainScreen.fontSizeSmall);
 			int boxHeight = lineHeight + (lineHeight >> 1);
 			int boxX = MainScreen.centerX >> 1;
 			int boxY = MainScreen.centerY + lineHeight + 8 + (boxHeight >> 3);
-			AppCanvas.drawFrame(g, boxX, boxY, MainScreen.centerX, boxHeight, 2, 2);
-			((AppCanvas) entry.screen).drawText(g, entry.text, boxX + 4,
+			AppCanvas.drawRoundRect(g, boxX, boxY, MainScreen.centerX, boxHeight, 2, 2);
+			((AppCanvas) entry.game).drawText(g, entry.playerName, boxX + 4,
 					boxY + (boxHeight >> 3), MainScreen.fontSizeMedium);
 			if (entry.cursorVisible) {
-				AppCanvas.drawCaret(g, boxX + 4
-						+ ((AppCanvas) entry.screen).measureText(entry.text),
+				AppCanvas.fillBar(g, boxX + 4
+						+ ((AppCanvas) entry.game).measureText(entry.playerName),
 						boxY + (boxHeight >> 3),
-						((AppCanvas) entry.screen).getTextLength());
+						((AppCanvas) entry.game).getTextLength());
 			}
-			((AppCanvas) entry.screen).drawText(g,
-					((AppCanvas) entry.screen).getString(57), MainScreen.centerX,
+			((AppCanvas) entry.game).drawText(g,
+					((AppCanvas) entry.game).getString(57), MainScreen.centerX,
 					boxY + boxHeight + 2, MainScreen.fontSizeSmall);
-			if (entry.screen.gameBoard.skipIntro) {
-				if (entry.text.length() > 0) {
-					entry.screen.gameBoard.drawBottomLabels(g, 7, 5);
+			if (entry.game.gameBoard.skipIntro) {
+				if (entry.playerName.length() > 0) {
+					entry.game.gameBoard.drawBottomLabels(g, 7, 5);
 				} else {
-					entry.screen.gameBoard.drawBottomLabels(g, 70, 5);
+					entry.game.gameBoard.drawBottomLabels(g, 70, 5);
 				}
-			} else if (entry.text.length() > 0) {
-				entry.screen.gameBoard.drawBottomLabels(g, 7, 6);
+			} else if (entry.playerName.length() > 0) {
+				entry.game.gameBoard.drawBottomLabels(g, 7, 6);
 			} else {
-				entry.screen.gameBoard.drawBottomLabels(g, 70, 6);
+				entry.game.gameBoard.drawBottomLabels(g, 70, 6);
 			}
 			display.paintOverlay(g);
 			break;
@@ -1068,7 +1068,7 @@ public final class GameFlow {
 		case 10:
 			drawBackground(g, GameState.backgroundImage);
 			drawScenery(g);
-			textEntry.paint(g);
+			textEntry.paintHighScores(g);
 			display.paintOverlay(g);
 			break;
 		case 11:
@@ -1167,7 +1167,7 @@ public final class GameFlow {
 		// in the listed states.
 		if (display.screenState == 1) {
 			if (display.gameController != null) {
-				if (!display.gameController.loaded) {
+				if (!display.gameController.bonusShown) {
 					return;
 				}
 			}
@@ -1291,7 +1291,7 @@ public final class GameFlow {
 		}
 
 		if (display.gameController != null) {
-			display.gameController.messageOffset = 0;
+			display.gameController.stepCount = 0;
 		}
 	}
 
@@ -1369,7 +1369,7 @@ public final class GameFlow {
 	 */
 	public static String readText(String string) {
 		String file = string + ".txt";
-		byte[] readBytes = ResourceLoader.readFile(new StringBuffer("/").append(file)
+		byte[] readBytes = ResourceLoader.loadBytes(new StringBuffer("/").append(file)
 				.toString());
 		String out = new String(readBytes);
 		return out;
@@ -1384,13 +1384,13 @@ public final class GameFlow {
 				state = 6;
 				timer = System.currentTimeMillis();
 				GameState.menuItemsB = ResourceLoader.loadSprites(2055);
-				transitionFrames = ResourceLoader.loadSheet(2048);
+				transitionFrames = ResourceLoader.loadData(2048);
 				animFrames = null;
 				tileSprites = null;
 				transitionFrames.setSprites(GameState.menuItemsB);
 				transition = null;
 				transition = new Cursor(transitionFrames);
-				ResourceLoader.releaseUnused();
+				ResourceLoader.release();
 				resetTransition();
 			}
 			break;
@@ -1485,7 +1485,7 @@ public final class GameFlow {
 				slideMenu.toggle();
 				break;
 			case 8:
-				blinkIcon.setMode(1);
+				blinkIcon.handleKey(1);
 				break;
 			case 11:
 			case 12:
@@ -1509,7 +1509,7 @@ public final class GameFlow {
 				slideMenu.toggle();
 				break;
 			case 8:
-				blinkIcon.setMode(6);
+				blinkIcon.handleKey(6);
 				break;
 			case 11:
 			case 12:
@@ -1597,7 +1597,7 @@ public final class GameFlow {
 
 	public final void drawTextBox(Graphics g, int keyOne, int keyTwo, int height) {
 		String tempText = ((AppCanvas) display).getString(keyOne);
-		((AppCanvas) display).setTexts(GameState.menuItemsM);
+		((AppCanvas) display).setTexts(GameState.menuItems);
 		((AppCanvas) display).setTexts(GameState.menuItemsA);
 		int leftWidth = (1 + ((AppCanvas) display)
 				.measureText(((AppCanvas) display).getString(64)));
@@ -1627,12 +1627,12 @@ public final class GameFlow {
 
 	public final void startTransition() {
 		GameState.menuItemsB = ResourceLoader.loadSprites(2055);
-		transitionFrames = ResourceLoader.loadSheet(2048);
+		transitionFrames = ResourceLoader.loadData(2048);
 		transition = null;
 		transitionFrames.setSprites(GameState.menuItemsB);
 		transition = new Cursor(transitionFrames);
 		timer = System.currentTimeMillis();
-		ResourceLoader.releaseUnused();
+		ResourceLoader.release();
 		resetTransition();
 	}
 

@@ -93,6 +93,8 @@ public final class GameState {
     static int tick;
     static int phase;
     static int stage;
+    static int ballFrame;
+    static int ballTransform;
     static int speedLevel = 7;
     public static int difficulty = 0;
     public static int maxLevel = 9;

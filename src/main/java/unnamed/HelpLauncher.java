@@ -22,7 +22,7 @@ final class HelpLauncher implements Runnable
 	{
 		try
 		{
-			((MIDlet) holder.display.midlet).platformRequest(BloonsMIDlet.moreGamesUrl);
+			((MIDlet) holder.display.midlet2).platformRequest(BloonsMIDlet.moreGamesUrl);
 		}
 		catch (ConnectionNotFoundException e)
 		{

@@ -13,6 +13,7 @@ public final class HighScoreScreen extends TextInput
     SpriteFrame[] buttonSprites;
 
     long             startTime;
+    boolean          cursorVisible;
 
     int spacing = 0;
 
@@ -61,7 +62,7 @@ public final class HighScoreScreen extends TextInput
         startTime = System.currentTimeMillis();
         done = true;
         startMode = mode;
-        setText("");
+        start("");
     }
 
     /**
@@ -137,7 +138,7 @@ public final class HighScoreScreen extends TextInput
     public final void paintHighScores(Graphics g)
     {
         game.gameBoard.drawTextBox(g, 13, MainScreen.centerX, 10);
-        game.sleep(GameState.menuItemsF);
+        game.setTexts(GameState.menuItemsF);
          int  textLength = game.getTextLength();
 
          buttonSprites[0].draw(g, MainScreen.centerX - (buttonSprites[0].getTransformedWidth(0) >> 1), MainScreen.centerY - (buttonSprites[0].getTransformedHeight(0) >> 1), 0);
@@ -197,6 +198,6 @@ public final class HighScoreScreen extends TextInput
     {
         if (buttonSprites == null)
             buttonSprites = ResourceLoader.loadSprites(6144);
-        ResourceLoader.releaseAll();
+        ResourceLoader.release();
     }
 }

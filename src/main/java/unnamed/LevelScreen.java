@@ -29,12 +29,12 @@ public final class LevelScreen {
     boolean waiting = false;
     public boolean finished = false;
     public boolean bonusShown = false;
-    public int slideOffset = MainScreen.screenWidth;
+    public int slideOffset = MainScreen.screenWidth2;
     int slideProgress = 0;
     private int lineHeight = 0;
 
     /**
-     * Setting GameState.screenId before LevelFactory.create matters, because create reads it. Id
+     * Setting GameState.screenId before LevelParser.loadLevel matters, because loadLevel reads it. Id
      * 5133 is the first level: it queues a message picked by waveIndex, then bumps waveIndex and
      * marks the game ended so render skips the enemies and the bottom HUD.
      */
@@ -42,20 +42,20 @@ public final class LevelScreen {
         canvas = mainscreen;
         GameState.screenId = i;
         MainScreen.stopSound();
-        levelInfo = LevelFactory.create(GameState.screenId);
+        levelInfo = LevelParser.loadLevel(GameState.screenId);
         loadImages();
         // mainSprite is always null at this point in a fresh instance, so this branch always runs.
         if (mainSprite == null) {
-            mainSprite = new UiHelper(canvas, LevelFactory.originX + 14 + GameState.centerOffsetX + GameState.minX, LevelFactory.originY + 19 + GameState.centerOffsetY + GameState.minY);
-            mainSprite.visible = true;
+            mainSprite = new UiHelper(canvas, LevelParser.startX + 14 + GameState.centerOffsetX + GameState.minX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.minY);
+            mainSprite.levelActive = true;
         }
         if (GameState.screenId == 5133) {
             canvas.gameBoard.refreshMenu();
-            canvas.gameBoard.messageBar.show(46 + GameState.waveIndex, MainScreen.screenWidth - (canvas.gameBoard.margin << 1), canvas.gameBoard.bottomY);
+            canvas.gameBoard.messageBar.setTextFromKey(46 + GameState.waveIndex, MainScreen.screenWidth2 - (canvas.gameBoard.margin << 1), canvas.gameBoard.bottomY);
             GameState.waveIndex++;
             GameState.gameEnded = true;
         } else {
-            UiHelper.setEnabled(true);
+            UiHelper.setPaused(true);
         }
     }
 
@@ -66,19 +66,19 @@ public final class LevelScreen {
      */
     public final void loadImages() {
         if (GameState.towerTypes == null) {
-            GameState.towerTypes = ResourceLoader.load(2051);
+            GameState.towerTypes = ResourceLoader.loadSprites(2051);
         }
         if (GameState.upgradeTypes == null) {
-            GameState.upgradeTypes = ResourceLoader.load(5121);
+            GameState.upgradeTypes = ResourceLoader.loadSprites(5121);
         }
         if (GameState.bloonTypes == null) {
-            GameState.bloonTypes = ResourceLoader.load(5123);
+            GameState.bloonTypes = ResourceLoader.loadSprites(5123);
         }
         if (GameState.roundBloons == null) {
-            GameState.roundBloons = ResourceLoader.load(5126);
+            GameState.roundBloons = ResourceLoader.loadSprites(5126);
         }
         if (GameState.heroTypes == null) {
-            GameState.heroTypes = ResourceLoader.load(5122);
+            GameState.heroTypes = ResourceLoader.loadSprites(5122);
         }
         animStartTime = System.currentTimeMillis();
         // Called after all loads; the image sets stay referenced from GameState.
@@ -105,15 +105,15 @@ public final class LevelScreen {
     public final void layoutSprites() {
         if (mainSprite != null) {
             mainSprite.reset();
-            mainSprite.setPosition(LevelFactory.originX + 14 + GameState.centerOffsetX + GameState.minX, LevelFactory.originY + 19 + GameState.centerOffsetY + GameState.minY);
-            mainSprite.visible = true;
+            mainSprite.setOrigin(LevelParser.startX + 14 + GameState.centerOffsetX + GameState.minX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.minY);
+            mainSprite.levelActive = true;
             if (GameState.isDemo) {
-                leftSprite = new UiHelper(canvas, LevelFactory.originX + 14 + GameState.centerOffsetX + GameState.minX, LevelFactory.originY + 19 + GameState.centerOffsetY + GameState.minY);
-                rightSprite = new UiHelper(canvas, LevelFactory.originX + 14 + GameState.centerOffsetX + GameState.minX, LevelFactory.originY + 19 + GameState.centerOffsetY + GameState.minY);
+                leftSprite = new UiHelper(canvas, LevelParser.startX + 14 + GameState.centerOffsetX + GameState.minX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.minY);
+                rightSprite = new UiHelper(canvas, LevelParser.startX + 14 + GameState.centerOffsetX + GameState.minX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.minY);
                 leftSprite.reset();
-                leftSprite.setPosition(LevelFactory.originX + 14 + GameState.centerOffsetX + GameState.minX, LevelFactory.originY + 19 + GameState.centerOffsetY + GameState.minY);
+                leftSprite.setOrigin(LevelParser.startX + 14 + GameState.centerOffsetX + GameState.minX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.minY);
                 rightSprite.reset();
-                rightSprite.setPosition(LevelFactory.originX + 14 + GameState.centerOffsetX + GameState.minX, LevelFactory.originY + 19 + GameState.centerOffsetY + GameState.minY);
+                rightSprite.setOrigin(LevelParser.startX + 14 + GameState.centerOffsetX + GameState.minX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.minY);
             } else {
                 leftSprite = null;
                 rightSprite = null;
@@ -133,14 +133,14 @@ public final class LevelScreen {
         GameState.isDemo = false;
         levelInfo = null;
         System.gc();
-        levelInfo = LevelFactory.create(GameState.screenId);
+        levelInfo = LevelParser.loadLevel(GameState.screenId);
         if (mainSprite != null) {
             GameState.hudHidden = false;
             GameState.timerTicks = 0;
             GameState.lifeBonus = 0;
             GameState.subscribed = false;
             GameState.soundPlaying = false;
-            GameState.baseX = MainScreen.screenWidth;
+            GameState.baseX = MainScreen.screenWidth2;
             stepCount = 0;
         }
         layoutSprites();
@@ -169,16 +169,16 @@ public final class LevelScreen {
             GameState.screenId = 5182;
             GameState.gameMode = 50;
         }
-        levelInfo = LevelFactory.create(GameState.screenId);
+        levelInfo = LevelParser.loadLevel(GameState.screenId);
         if (mainSprite != null) {
             GameState.timerTicks = 0;
             GameState.lifeBonus = 0;
             GameState.subscribed = false;
             GameState.soundPlaying = false;
-            GameState.baseX = MainScreen.screenWidth;
+            GameState.baseX = MainScreen.screenWidth2;
             stepCount = 0;
         }
-        UiHelper.setEnabled(true);
+        UiHelper.setPaused(true);
         layoutSprites();
     }
 
@@ -200,8 +200,8 @@ public final class LevelScreen {
             GameState.screenId = 5182;
             GameState.gameMode = 50;
         }
-        canvas.gameBoard.blinkIcon.reset();
-        GameState.baseX = MainScreen.screenWidth;
+        canvas.gameBoard.blinkIcon.resetCursor();
+        GameState.baseX = MainScreen.screenWidth2;
         frameIndex = 0;
         lastFrameTime = 0;
     }
@@ -243,23 +243,23 @@ public final class LevelScreen {
             if (levelInfo.lives != 100) {
                 mainSprite.paint(g);
             }
-            if (GameState.showHud && !GameState.extraSpritesHidden && leftSprite != null && rightSprite != null && levelInfo.lives != 100) {
+            if (GameState.showHud && !GameState.hudHidden && leftSprite != null && rightSprite != null && levelInfo.lives != 100) {
                 leftSprite.paint(g);
                 rightSprite.paint(g);
             }
             int i = GameState.menuItemsD[3].getTransformedWidth(0);
             long currentTime = System.currentTimeMillis();
             if (GameState.isDemo) {
-                GameState.menuItemsD[3].draw(g, MainScreen.screenWidth - (i + 1), 1, 0);
+                GameState.menuItemsD[3].draw(g, MainScreen.screenWidth2 - (i + 1), 1, 0);
             } else if (GameState.hudHidden) {
-                GameState.menuItemsD[4].draw(g, MainScreen.screenWidth - (i + 1), 1, 0);
+                GameState.menuItemsD[4].draw(g, MainScreen.screenWidth2 - (i + 1), 1, 0);
             }
             if (GameState.isDemo || GameState.hudHidden) {
                 // Blinks a red frame around the corner icon. It is on for the first 2*maxTowers ms
                 // and off until 4*maxTowers ms, and then the cycle restarts from the current time.
                 if (currentTime - animStartTime < (GameState.maxTowers << 1)) {
                     g.setColor(0xff0000);
-                    AppCanvas.drawFrame(g, MainScreen.screenWidth - (i + 1), i - 1, GameState.menuItemsD[3].getTransformedHeight(0) - 1);
+                    AppCanvas.drawFrame(g, MainScreen.screenWidth2 - (i + 1), i - 1, GameState.menuItemsD[3].getTransformedHeight(0) - 1);
                 } else if (currentTime - animStartTime > (GameState.maxTowers << 2)) {
                     animStartTime = System.currentTimeMillis();
                 }
@@ -280,7 +280,7 @@ public final class LevelScreen {
                     if (levelInfo.lives == 100) {
                         dialog.paint(g);
                         if (canvas.gameBoard.blinkIcon != null && !finished) {
-                            canvas.gameBoard.blinkIcon.render(g);
+                            canvas.gameBoard.blinkIcon.paintFooter(g);
                         }
                         if (dialog.index == 1) {
                             GameFlow.drawCorners(g, 3);
@@ -289,7 +289,7 @@ public final class LevelScreen {
                         // The frame animation only runs once the sliding banner has reached the
                         // centre. frameIndex is always wrapped back to 0, so only frames[0] is
                         // drawn as the backdrop.
-                        if (GameState.baseX == MainScreen.centreX - (frames[1].getTransformedWidth(0) >> 1)) {
+                        if (GameState.baseX == MainScreen.centerX - (frames[1].getTransformedWidth(0) >> 1)) {
                             if (frameIndex == 0 && lastFrameTime == 0) {
                                 lastFrameTime = System.currentTimeMillis();
                             } else {
@@ -304,44 +304,44 @@ public final class LevelScreen {
                             }
                             frames[frameIndex].draw(g, 0, 0, 0);
                         }
-                        frames[1].draw(g, GameState.baseX, MainScreen.centreY - (frames[1].getTransformedHeight(0) >> 1), 0);
+                        frames[1].draw(g, GameState.baseX, MainScreen.centerY - (frames[1].getTransformedHeight(0) >> 1), 0);
                         // The banner slides left 10 px per frame and is clamped at the centred x.
                         // The == test above and below relies on this exact clamp.
                         GameState.baseX -= 10;
-                        if (GameState.baseX <= MainScreen.centreX - (frames[1].getTransformedWidth(0) >> 1)) {
-                            GameState.baseX = MainScreen.centreX - (frames[1].getTransformedWidth(0) >> 1);
-                            int gapY = MainScreen.centreY - ((AppCanvas) canvas).getTextLength();
+                        if (GameState.baseX <= MainScreen.centerX - (frames[1].getTransformedWidth(0) >> 1)) {
+                            GameState.baseX = MainScreen.centerX - (frames[1].getTransformedWidth(0) >> 1);
+                            int gapY = MainScreen.centerY - ((AppCanvas) canvas).getTextLength();
                             label = ((AppCanvas) canvas).getString(28);
-                            ((AppCanvas) canvas).drawText(g, label, MainScreen.centreX - (((AppCanvas) canvas).measureText(label) >> 1), gapY, MainScreen.fontSizeMedium);
+                            ((AppCanvas) canvas).drawText(g, label, MainScreen.centerX - (((AppCanvas) canvas).measureText(label) >> 1), gapY, MainScreen.fontSizeMedium);
                             label = ((AppCanvas) canvas).getString(29);
                             gapY += ((AppCanvas) canvas).getTextLength();
-                            ((AppCanvas) canvas).drawText(g, label, MainScreen.centreX - (((AppCanvas) canvas).measureText(label) >> 1), gapY, MainScreen.fontSizeMedium);
+                            ((AppCanvas) canvas).drawText(g, label, MainScreen.centerX - (((AppCanvas) canvas).measureText(label) >> 1), gapY, MainScreen.fontSizeMedium);
 
                             ((AppCanvas) canvas).setTexts(GameState.menuItemsA);
                             // Shows levelInfo.lives with a percent sign after it.
                             label = ((AppCanvas) canvas).getString(30) + levelInfo.lives + "%";
                             gapY += ((AppCanvas) canvas).getTextLength();
-                            ((AppCanvas) canvas).drawText(g, label, MainScreen.centreX - (((AppCanvas) canvas).measureText(label) >> 1), gapY, MainScreen.fontSizeMedium);
+                            ((AppCanvas) canvas).drawText(g, label, MainScreen.centerX - (((AppCanvas) canvas).measureText(label) >> 1), gapY, MainScreen.fontSizeMedium);
                         }
                         if (canvas.gameBoard.blinkIcon != null && !finished) {
-                            canvas.gameBoard.blinkIcon.render(g);
+                            canvas.gameBoard.blinkIcon.paintFooter(g);
                         }
-                        if (GameState.baseX == MainScreen.centreX - (frames[1].getTransformedWidth(0) >> 1)) {
+                        if (GameState.baseX == MainScreen.centerX - (frames[1].getTransformedWidth(0) >> 1)) {
                             GameFlow.drawCorners(g, 3);
                         }
                     }
                 } else if (GameState.soundPlaying) {
-                    int gapY = MainScreen.centreY - (GameState.menuItemsD[7].getTransformedHeight(0) >> 1);
+                    int gapY = MainScreen.centerY - (GameState.menuItemsD[7].getTransformedHeight(0) >> 1);
                     GameState.menuItemsD[7].draw(g, GameState.baseX, gapY, 0);
                     label = ((AppCanvas) canvas).getString(31);
                     ((AppCanvas) canvas).drawText(g, label, GameState.baseX + (GameState.menuItemsD[7].getTransformedWidth(0) >> 1), gapY + 37, MainScreen.fontSizeLarge);
                     label = ((AppCanvas) canvas).getString(32);
                     ((AppCanvas) canvas).drawText(g, label, GameState.baseX + (GameState.menuItemsD[7].getTransformedWidth(0) >> 1), gapY + 52, MainScreen.fontSizeLarge);
                     if (canvas.gameBoard.blinkIcon != null && !finished) {
-                        canvas.gameBoard.blinkIcon.render(g);
+                        canvas.gameBoard.blinkIcon.paintFooter(g);
                     }
                 } else if (GameState.bossActive) {
-                    int gapY = MainScreen.centreY - (((AppCanvas) canvas).getTextLength() >> 1);
+                    int gapY = MainScreen.centerY - (((AppCanvas) canvas).getTextLength() >> 1);
                     label = levelInfo.label;
                     // Both branches draw the same text; stepCount does not change the output.
                     if (stepCount != 0 && stepCount < 10) {
@@ -350,32 +350,32 @@ public final class LevelScreen {
                         ((AppCanvas) canvas).drawText(g, label, GameState.baseX, gapY, MainScreen.fontSizeMedium);
                     }
                     if (canvas.gameBoard.blinkIcon != null && !finished) {
-                        canvas.gameBoard.blinkIcon.render(g);
+                        canvas.gameBoard.blinkIcon.paintFooter(g);
                     }
                 } else if (GameState.waveIndex != 0) {
                     canvas.gameBoard.drawHudRow(g, 70, 70, 45, 4);
                 } else if (!GameState.gameEnded) {
                     if (canvas.gameBoard.blinkIcon != null && !finished) {
-                        canvas.gameBoard.blinkIcon.render(g);
+                        canvas.gameBoard.blinkIcon.paintFooter(g);
                     }
                     GameFlow.drawCorners(g, 4);
                 }
                 ((AppCanvas) canvas).setTexts(GameState.menuItemsF);
                 if (!GameState.gameEnded) {
                     label = ((AppCanvas) canvas).getString(25);
-                    ((AppCanvas) canvas).drawText(g, label + GameState.timerTicks + "/" + levelInfo.width, MainScreen.centreX - 10, MainScreen.screenHeight - (((AppCanvas) canvas).getTextLength() << 1) + 3, MainScreen.fontSizeMedium);
+                    ((AppCanvas) canvas).drawText(g, label + GameState.timerTicks + "/" + levelInfo.width, MainScreen.centerX - 10, MainScreen.screenHeight2 - (((AppCanvas) canvas).getTextLength() << 1) + 3, MainScreen.fontSizeMedium);
                     label = ((AppCanvas) canvas).getString(24);
-                    ((AppCanvas) canvas).drawText(g, label + GameState.coins, MainScreen.centreX - 10, MainScreen.screenHeight - ((AppCanvas) canvas).getTextLength(), MainScreen.fontSizeMedium);
+                    ((AppCanvas) canvas).drawText(g, label + GameState.coins, MainScreen.centerX - 10, MainScreen.screenHeight2 - ((AppCanvas) canvas).getTextLength(), MainScreen.fontSizeMedium);
                     label = ((AppCanvas) canvas).getString(28);
-                    ((AppCanvas) canvas).drawText(g, label + ((GameState.screenId - 5133) + 1), 1, MainScreen.screenHeight - (((AppCanvas) canvas).getTextLength() << 1) + 3, MainScreen.fontSizeMedium);
+                    ((AppCanvas) canvas).drawText(g, label + ((GameState.screenId - 5133) + 1), 1, MainScreen.screenHeight2 - (((AppCanvas) canvas).getTextLength() << 1) + 3, MainScreen.fontSizeMedium);
                     if (canvas.gameBoard.blinkIcon != null && !canvas.gameBoard.blinkIcon.active) {
                         // iconX is the label width plus twice the icon width plus 4.
-                        int iconX = ((AppCanvas) canvas).measureText(label) + ((canvas.gameBoard.blinkIcon.frames[5].getTransformedWidth(0) << 1) + 4);
-                        canvas.gameBoard.blinkIcon.frames[5].draw(g, iconX, MainScreen.screenHeight - canvas.gameBoard.blinkIcon.frames[5].getTransformedHeight(0), 0);
-                        int valueX = iconX + canvas.gameBoard.blinkIcon.frames[5].getTransformedWidth(0);
+                        int iconX = ((AppCanvas) canvas).measureText(label) + ((canvas.gameBoard.blinkIcon.tiles[5].getTransformedWidth(0) << 1) + 4);
+                        canvas.gameBoard.blinkIcon.tiles[5].draw(g, iconX, MainScreen.screenHeight2 - canvas.gameBoard.blinkIcon.tiles[5].getTransformedHeight(0), 0);
+                        int valueX = iconX + canvas.gameBoard.blinkIcon.tiles[5].getTransformedWidth(0);
                         // Remaining count is levelInfo.height minus lifeBonus.
                         label = " = " + (levelInfo.height - GameState.lifeBonus);
-                        ((AppCanvas) canvas).drawText(g, label, valueX, MainScreen.screenHeight - ((AppCanvas) canvas).getTextLength(), MainScreen.fontSizeMedium);
+                        ((AppCanvas) canvas).drawText(g, label, valueX, MainScreen.screenHeight2 - ((AppCanvas) canvas).getTextLength(), MainScreen.fontSizeMedium);
                     }
                 }
                 canvas.paintSubscriptionBanner(g);
@@ -397,8 +397,8 @@ public final class LevelScreen {
             int bubbleH = hud.backgroundSprites[0].getTransformedHeight(0);
             int bubbleW = (hud.backgroundSprites[0].getTransformedWidth(0) << 1);
             if (hud.unusedIntsA == null) {
-                hud.unusedIntsA = new int[]{MainScreen.centreX + (MainScreen.centreX >> 1), MainScreen.screenWidth - bubbleW, MainScreen.centreX >> 2, MainScreen.centreX - (MainScreen.centreX >> 1), MainScreen.centreX - bubbleW, MainScreen.centreX + (MainScreen.centreX >> 1) - bubbleW, MainScreen.screenWidth - (bubbleW >> 1), (MainScreen.centreX >> 2) - bubbleW, MainScreen.centreX - (MainScreen.centreX >> 1) - bubbleW, MainScreen.centreX - bubbleW};
-                hud.unusedIntsB = new int[]{MainScreen.screenHeight + (bubbleH << 1), MainScreen.screenHeight + (bubbleH << 2), MainScreen.screenHeight + (bubbleH << 3), MainScreen.screenHeight + (bubbleH << 4), MainScreen.screenHeight + bubbleH, MainScreen.screenHeight + (bubbleH << 5), MainScreen.screenHeight + (bubbleH >> 1), MainScreen.screenHeight + (bubbleH << 6), MainScreen.screenHeight + (bubbleH << 7), MainScreen.screenHeight + (bubbleH << 8)};
+                hud.unusedIntsA = new int[]{MainScreen.centerX + (MainScreen.centerX >> 1), MainScreen.screenWidth2 - bubbleW, MainScreen.centerX >> 2, MainScreen.centerX - (MainScreen.centerX >> 1), MainScreen.centerX - bubbleW, MainScreen.centerX + (MainScreen.centerX >> 1) - bubbleW, MainScreen.screenWidth2 - (bubbleW >> 1), (MainScreen.centerX >> 2) - bubbleW, MainScreen.centerX - (MainScreen.centerX >> 1) - bubbleW, MainScreen.centerX - bubbleW};
+                hud.unusedIntsB = new int[]{MainScreen.screenHeight2 + (bubbleH << 1), MainScreen.screenHeight2 + (bubbleH << 2), MainScreen.screenHeight2 + (bubbleH << 3), MainScreen.screenHeight2 + (bubbleH << 4), MainScreen.screenHeight2 + bubbleH, MainScreen.screenHeight2 + (bubbleH << 5), MainScreen.screenHeight2 + (bubbleH >> 1), MainScreen.screenHeight2 + (bubbleH << 6), MainScreen.screenHeight2 + (bubbleH << 7), MainScreen.screenHeight2 + (bubbleH << 8)};
             }
             GameState.priceTableC = hud.unusedIntsA;
             GameState.priceTableD = hud.unusedIntsB;
@@ -420,32 +420,32 @@ public final class LevelScreen {
         if ((boxH % 2) != 0) {
             boxH++;
         }
-        int boxY = MainScreen.centreY - (boxH >> 1);
+        int boxY = MainScreen.centerY - (boxH >> 1);
         if (finished) {
             g.setColor(0);
-            g.fillRoundRect(slideOffset + 1, boxY, MainScreen.screenWidth - 2, boxH, 10, 10);
+            g.fillRoundRect(slideOffset + 1, boxY, MainScreen.screenWidth2 - 2, boxH, 10, 10);
             g.setColor(0xffffff);
-            g.fillRoundRect(slideOffset + 1 + 2, boxY + 2, MainScreen.screenWidth - 2 - 4, boxH - 4, 5, 5);
+            g.fillRoundRect(slideOffset + 1 + 2, boxY + 2, MainScreen.screenWidth2 - 2 - 4, boxH - 4, 5, 5);
         }
-        GameState.menuItemsD[6].draw(g, MainScreen.centreX - (GameState.menuItemsD[6].getTransformedWidth(0) >> 1), boxY + iconH, 0);
+        GameState.menuItemsD[6].draw(g, MainScreen.centerX - (GameState.menuItemsD[6].getTransformedWidth(0) >> 1), boxY + iconH, 0);
         label = ((AppCanvas) canvas).getString(51);
-        int textX = MainScreen.centreX - (((AppCanvas) canvas).measureText(label) >> 1);
-        int textY = MainScreen.centreY;
+        int textX = MainScreen.centerX - (((AppCanvas) canvas).measureText(label) >> 1);
+        int textY = MainScreen.centerY;
         ((AppCanvas) canvas).drawText(g, label, textX, textY, MainScreen.fontSizeMedium);
         ((AppCanvas) canvas).setTexts(GameState.menuItemsA);
         label = ((AppCanvas) canvas).getString(52);
-        textX = MainScreen.centreX - (((AppCanvas) canvas).measureText(label) >> 1);
+        textX = MainScreen.centerX - (((AppCanvas) canvas).measureText(label) >> 1);
         ((AppCanvas) canvas).drawText(g, label, textX, textY + lineH, MainScreen.fontSizeMedium);
         if (slideOffset == 0) {
-            int boxY2 = MainScreen.centreY - (boxH >> 1);
-            canvas.gameBoard.drawPulsing(g, MainScreen.screenWidth - GameState.menuItemsD[1].getTransformedWidth(0), boxY2 - (GameState.menuItemsD[1].getTransformedHeight(0) >> 1));
+            int boxY2 = MainScreen.centerY - (boxH >> 1);
+            canvas.gameBoard.drawPulsing(g, MainScreen.screenWidth2 - GameState.menuItemsD[1].getTransformedWidth(0), boxY2 - (GameState.menuItemsD[1].getTransformedHeight(0) >> 1));
         }
         if (finished) {
             ((AppCanvas) canvas).setTexts(GameState.menuItemsA);
             lineH = ((AppCanvas) canvas).getTextLength();
-            textY = MainScreen.screenHeight;
+            textY = MainScreen.screenHeight2;
             if (slideOffset == 0) {
-                ((AppCanvas) canvas).drawText(g, ((AppCanvas) canvas).getString(56), MainScreen.centreX, textY, MainScreen.fontSizeHuge);
+                ((AppCanvas) canvas).drawText(g, ((AppCanvas) canvas).getString(56), MainScreen.centerX, textY, MainScreen.fontSizeHuge);
             }
         }
     }
@@ -462,7 +462,7 @@ public final class LevelScreen {
                 case 1:
                 case 18:
                     if (!waiting && !transitioning) {
-                        if (slideProgress >= (MainScreen.screenWidth << 1) / 3) {
+                        if (slideProgress >= (MainScreen.screenWidth2 << 1) / 3) {
                             canvas.gameBoard.selection--;
                             if (canvas.gameBoard.selection < 39) {
                                 canvas.gameBoard.selection = 42;
@@ -473,7 +473,7 @@ public final class LevelScreen {
                 case 6:
                 case 24:
                     if (!waiting && !transitioning) {
-                        if (slideProgress >= (MainScreen.screenWidth << 1) / 3) {
+                        if (slideProgress >= (MainScreen.screenWidth2 << 1) / 3) {
                             canvas.gameBoard.selection++;
                             if (canvas.gameBoard.selection > 42) {
                                 canvas.gameBoard.selection = 39;
@@ -496,7 +496,7 @@ public final class LevelScreen {
                         if (GameState.coins != 0) {
                             transitioning = true;
                             canvas.gameBoard.refreshMenu();
-                            canvas.gameBoard.messageBar.show(38, (MainScreen.screenWidth << 1) / 3, canvas.gameBoard.bottomY);
+                            canvas.gameBoard.messageBar.setTextFromKey(38, (MainScreen.screenWidth2 << 1) / 3, canvas.gameBoard.bottomY);
                             break;
                         }
                         GameState.tickCount = 0;
@@ -523,7 +523,7 @@ public final class LevelScreen {
                         if (GameState.tickCount != 0) {
                             canvas.gameBoard.skipIntro = true;
                             ((AppCanvas) canvas).setTexts(GameState.menuItemsF);
-                            canvas.gameBoard.textEntry.setValue(GameState.tickCount);
+                            canvas.gameBoard.textEntry.beginSession(GameState.tickCount);
                             canvas.gameBoard.state = 9;
                             releaseImages();
                         } else {
@@ -568,7 +568,7 @@ public final class LevelScreen {
                 return;
             }
             // Selection keys 8 and 21 are ignored until the panel has fully slid in.
-            if (slideProgress < (MainScreen.screenWidth << 1) / 3) {
+            if (slideProgress < (MainScreen.screenWidth2 << 1) / 3) {
                 return;
             }
             switch (canvas.gameBoard.selection) {
@@ -590,14 +590,14 @@ public final class LevelScreen {
                     canvas.screenState = 0;
                     canvas.gameBoard.state = 11;
                     canvas.gameBoard.refreshMenu();
-                    canvas.gameBoard.messageBar.show(GameFlow.readText(BloonsMIDlet.forcedLocale), canvas.gameBoard.leftInset);
+                    canvas.gameBoard.messageBar.setText(GameFlow.readText(BloonsMIDlet.forcedLocale), canvas.gameBoard.leftInset);
                     return;
                 // Opens the quit confirmation. waiting makes the next 27 or 29 answer it.
                 case 42:
                     GameState.waveIndex = 0;
                     waiting = true;
                     canvas.gameBoard.refreshMenu();
-                    canvas.gameBoard.messageBar.show(53, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
+                    canvas.gameBoard.messageBar.setTextFromKey(53, MainScreen.screenWidth2 - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
                     break;
                 default:
                     break;
@@ -612,7 +612,7 @@ public final class LevelScreen {
         if (keyCode == 21) {
             spriteKey = 8;
         }
-        if (!GameState.bossActive && !GameState.soundPlaying && !GameState.subscribed && (GameState.placingTower && spriteKey == mainSprite.triggerKey)) {
+        if (!GameState.bossActive && !GameState.soundPlaying && !GameState.subscribed && (GameState.placingTower && spriteKey == mainSprite.currentKey)) {
             GameState.placingTower = false;
             switch (spriteKey) {
                 case 1:
@@ -629,8 +629,8 @@ public final class LevelScreen {
                     break;
                 case 8:
                 case 21:
-                    if (mainSprite.keyCode == spriteKey && !GameState.tapReady) {
-                        mainSprite.press();
+                    if (mainSprite.lastKey == spriteKey && !GameState.tapReady) {
+                        mainSprite.keyPressed((byte) 0);
                     }
                     break;
                 default:
@@ -642,7 +642,7 @@ public final class LevelScreen {
         if (finished) {
             if (keyCode == 8 || keyCode == 21) {
                 clearImages();
-                canvas.gameBoard.textEntry.clear();
+                canvas.gameBoard.textEntry.saveEntries();
                 GameState.subscribed = false;
                 bonusShown = false;
                 finished = false;
@@ -650,7 +650,7 @@ public final class LevelScreen {
                 transitioning = true;
                 GameState.inMenu = true;
                 canvas.gameBoard.refreshMenu();
-                canvas.gameBoard.messageBar.show(38, (MainScreen.screenWidth << 1) / 3, canvas.gameBoard.bottomY);
+                canvas.gameBoard.messageBar.setTextFromKey(38, (MainScreen.screenWidth2 << 1) / 3, canvas.gameBoard.bottomY);
                 return;
             } else {
                 return;
@@ -688,16 +688,16 @@ public final class LevelScreen {
                         // Lost-level dialog: only entry 1 acts on select.
                         if (dialog.index == 1) {
                             dialog.select(2);
-                            GameState.baseX = MainScreen.screenWidth;
+                            GameState.baseX = MainScreen.screenWidth2;
                             stepCount = 0;
-                            canvas.gameBoard.textEntry.clear();
+                            canvas.gameBoard.textEntry.saveEntries();
                             return;
                         }
                         return;
                     }
                     // Input is accepted only after the banner has stopped at the centre. The demo
                     // build ends after 5135 with message 58 or 59, depending on hasDemoUrl.
-                    if (GameState.baseX <= MainScreen.centreX - (frames[1].getTransformedWidth(0) >> 1)) {
+                    if (GameState.baseX <= MainScreen.centerX - (frames[1].getTransformedWidth(0) >> 1)) {
                         if (BloonsMIDlet.demoMode && GameState.screenId == 5135) {
                             GameState.tickCount = 0;
                             GameState.coins = 0;
@@ -707,31 +707,31 @@ public final class LevelScreen {
                             canvas.gameBoard.startTransition();
                             canvas.gameBoard.refreshMenu();
                             if (BloonsMIDlet.hasDemoUrl) {
-                                canvas.gameBoard.messageBar.show(58, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
+                                canvas.gameBoard.messageBar.setTextFromKey(58, MainScreen.screenWidth2 - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
                             } else {
-                                canvas.gameBoard.messageBar.show(59, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
+                                canvas.gameBoard.messageBar.setTextFromKey(59, MainScreen.screenWidth2 - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
                             }
                             GameState.inMenu = false;
                             waiting = false;
                             transitioning = false;
                         } else {
                             advanceLevel();
-                            mainSprite.activate();
-                            UiHelper.setEnabled(true);
-                            GameState.baseX = MainScreen.screenWidth;
+                            mainSprite.update();
+                            UiHelper.setPaused(true);
+                            GameState.baseX = MainScreen.screenWidth2;
                             stepCount = 0;
                             clearImages();
                         }
-                        canvas.gameBoard.textEntry.clear();
+                        canvas.gameBoard.textEntry.saveEntries();
                         return;
                     }
                     return;
                 }
                 if (keyCode == 27) {
                     // keyCode is 27 here, so the two checks against 8 are always true. The menu
-                    // opens only when no overlay or wave message is up and mainSprite.keyCode is
+                    // opens only when no overlay or wave message is up and mainSprite.lastKey is
                     // 0.
-                    if (GameState.waveIndex == 0 && !GameState.soundPlaying && !GameState.bossActive && keyCode != 8 && keyCode != 8 && !GameState.gameEnded && mainSprite.keyCode == 0) {
+                    if (GameState.waveIndex == 0 && !GameState.soundPlaying && !GameState.bossActive && keyCode != 8 && keyCode != 8 && !GameState.gameEnded && mainSprite.lastKey == 0) {
                         GameState.inMenu = true;
                         MainScreen.stopSound();
                         slideProgress = 0;
@@ -748,7 +748,7 @@ public final class LevelScreen {
                 if (levelInfo.lives == 100) {
                     if (dialog.index == 1) {
                         restart();
-                        canvas.gameBoard.textEntry.clear();
+                        canvas.gameBoard.textEntry.saveEntries();
                         clearImages();
                         return;
                     }
@@ -758,11 +758,11 @@ public final class LevelScreen {
                         return;
                     }
                     if (GameState.subscribed) {
-                        if (GameState.baseX <= MainScreen.centreX - (frames[1].getTransformedWidth(0) >> 1)) {
+                        if (GameState.baseX <= MainScreen.centerX - (frames[1].getTransformedWidth(0) >> 1)) {
                             clearImages();
-                            canvas.gameController.reset();
+                            canvas.gameController.resetState();
                             restart();
-                            canvas.gameBoard.textEntry.clear();
+                            canvas.gameBoard.textEntry.saveEntries();
                             return;
                         }
                         return;
@@ -770,15 +770,15 @@ public final class LevelScreen {
                     if (GameState.soundPlaying) {
                         if (GameState.baseX + GameState.menuItemsD[7].getTransformedWidth(0) <= 0) {
                             clearImages();
-                            canvas.gameController.reset();
+                            canvas.gameController.resetState();
                             restart();
-                            canvas.gameBoard.textEntry.clear();
+                            canvas.gameBoard.textEntry.saveEntries();
                             return;
                         }
                         return;
                     }
                     clearImages();
-                    canvas.gameController.reset();
+                    canvas.gameController.resetState();
                     return;
                 }
         }
@@ -791,31 +791,31 @@ public final class LevelScreen {
      */
     private void renderMessageBar(Graphics g) {
         // textX is a negative offset that, added to x, places the item text inside the box.
-        int textX = (MainScreen.centreX >> 3) - ((MainScreen.screenWidth << 1) / 3);
+        int textX = (MainScreen.centerX >> 3) - ((MainScreen.screenWidth2 << 1) / 3);
         ((AppCanvas) canvas).setTexts(GameState.menuItemsA);
         lineHeight = ((AppCanvas) canvas).getTextLength() + 4;
         if (System.currentTimeMillis() - lastFrameTime > (GameState.maxTowers >> 1)) {
             slideProgress += 15;
         }
-        if (slideProgress > (MainScreen.screenWidth << 1) / 3) {
-            slideProgress = (MainScreen.screenWidth << 1) / 3;
+        if (slideProgress > (MainScreen.screenWidth2 << 1) / 3) {
+            slideProgress = (MainScreen.screenWidth2 << 1) / 3;
         }
-        int menuRight = MainScreen.screenWidth + ((MainScreen.screenWidth << 1) / 3);
-        int y = MainScreen.screenHeight - (lineHeight * 7);
+        int menuRight = MainScreen.screenWidth2 + ((MainScreen.screenWidth2 << 1) / 3);
+        int y = MainScreen.screenHeight2 - (lineHeight * 7);
         int boxW = slideProgress;
         int boxH = lineHeight * 6;
         int radius = 8;
         int radiusH = 8;
         g.setColor(0);
-        AppCanvas.fillRoundRect(g, MainScreen.screenWidth - slideProgress, y, boxW, boxH, radius, radiusH);
+        AppCanvas.fillRoundRect(g, MainScreen.screenWidth2 - slideProgress, y, boxW, boxH, radius, radiusH);
         g.setColor(0xffffff);
-        AppCanvas.fillRoundRect(g, MainScreen.screenWidth - slideProgress + 4, y + 2, boxW - 8, boxH - 4, radius / 2, radiusH / 2);
+        AppCanvas.fillRoundRect(g, MainScreen.screenWidth2 - slideProgress + 4, y + 2, boxW - 8, boxH - 4, radius / 2, radiusH / 2);
         int x = menuRight - slideProgress;
         int textY = y + (lineHeight >> 1);
         String title = ((AppCanvas) canvas).getString(67);
         ((AppCanvas) canvas).drawText(g, title, x - (slideProgress >> 1) - (((AppCanvas) canvas).measureText(title) >> 1), textY, MainScreen.fontSizeMedium);
         g.setColor(0);
-        AppCanvas.drawLine(g, MainScreen.screenWidth - slideProgress, (textY + ((AppCanvas) canvas).getTextLength()) + 2, MainScreen.screenWidth, (textY + ((AppCanvas) canvas).getTextLength()) + 2);
+        AppCanvas.drawLine(g, MainScreen.screenWidth2 - slideProgress, (textY + ((AppCanvas) canvas).getTextLength()) + 2, MainScreen.screenWidth2, (textY + ((AppCanvas) canvas).getTextLength()) + 2);
         int startY = textY + lineHeight;
         String itemText;
         int itemIndex = 0;
@@ -824,7 +824,7 @@ public final class LevelScreen {
         for (int i = 39; i <= 42; i++) {
             if (canvas.gameBoard.selection == i) {
                 g.setColor(0xfbddda);
-                g.fillRect(MainScreen.screenWidth - slideProgress + 4, startY + (lineHeight * itemIndex), boxW - 8, lineHeight);
+                g.fillRect(MainScreen.screenWidth2 - slideProgress + 4, startY + (lineHeight * itemIndex), boxW - 8, lineHeight);
                 itemText = ((AppCanvas) canvas).getString(i);
                 if (canvas.gameBoard.selection == 40) {
                     if (MainScreen.soundEnabled) {
@@ -844,9 +844,9 @@ public final class LevelScreen {
                     }
                 }
                 ((AppCanvas) canvas).drawText(g, itemText, x + textX, startY + (lineHeight * itemIndex + ((lineHeight >> 1) - (((AppCanvas) canvas).getTextLength() >> 1))), MainScreen.fontSizeMedium);
-                if (slideProgress >= (MainScreen.screenWidth << 1) / 3) {
+                if (slideProgress >= (MainScreen.screenWidth2 << 1) / 3) {
                     itemText = ((AppCanvas) canvas).getString(4);
-                    ((AppCanvas) canvas).drawText(g, itemText, MainScreen.screenWidth - 2, MainScreen.screenHeight, MainScreen.fontSizeXXL);
+                    ((AppCanvas) canvas).drawText(g, itemText, MainScreen.screenWidth2 - 2, MainScreen.screenHeight2, MainScreen.fontSizeXXL);
                 }
             }
             itemIndex++;
@@ -872,7 +872,7 @@ public final class LevelScreen {
 
     public final void loadFrames() {
         if (frames == null) {
-            frames = ResourceLoader.load(5125);
+            frames = ResourceLoader.loadSprites(5125);
         }
     }
 
@@ -883,8 +883,8 @@ public final class LevelScreen {
      */
     public final void loadTiles() {
         if (tiles == null) {
-            tiles = ResourceLoader.load(5124);
-            tileLoader = ResourceLoader.loadSheet(5120);
+            tiles = ResourceLoader.loadSprites(5124);
+            tileLoader = ResourceLoader.loadData(5120);
             tileLoader.setSprites(tiles);
             if (dialog == null) {
                 dialog = new Cursor();

@@ -75,9 +75,9 @@ public final class MainScreen extends AppCanvas {
 		} else if (state == 1) {
 			if (screenState == 1) {
 				GameState.placingTower = false;
-				if ((gameController != null) && (gameController.mainSprite != null) && (gameController.mainSprite.pendingReset)) {
-					gameController.mainSprite.pendingReset = false;
-					gameController.mainSprite.currentValue = gameController.mainSprite.defaultValue;
+				if ((gameController != null) && (gameController.mainSprite != null) && (gameController.mainSprite.paused)) {
+					gameController.mainSprite.paused = false;
+					gameController.mainSprite.zoomMin = gameController.mainSprite.zoomMax;
 				}
 
 				// A pause during plain play with nothing else showing silences the music and opens
@@ -117,7 +117,7 @@ public final class MainScreen extends AppCanvas {
 			// already ran.
 			soundPlayer.stopPlayback();
 			if ((gameBoard != null) && (gameBoard.textEntry != null) && (!BloonsMIDlet.subscribed)) {
-				gameBoard.textEntry.clear();
+				gameBoard.textEntry.saveEntries();
 			}
 
 		}
@@ -141,7 +141,7 @@ public final class MainScreen extends AppCanvas {
 			}
 		} else {
 			if (screenState == 0) {
-				gameBoard.handleKey();
+				gameBoard.handleInput();
 			} else if (screenState == 1) {
 				// The else-if chain keeps only the first matching key, so the order sets priority.
 				if ((isKeyPressed((byte) 16)) && (!GameState.gameEnded) && (GameState.canPlay)) {
@@ -232,12 +232,12 @@ public final class MainScreen extends AppCanvas {
 							// (score 100) or the banner has slid to center.
 							if (key == 29) {
 								if (!GameState.subscribed) {
-									level.mainSprite.handleKey((byte) key);
-								} else if ((level.levelInfo.score == 100) ? level.dialog.state == 1 : GameState.baseX <= centerX - (level.frames[1].getTransformedWidth(0) >> 1)) {
-									level.mainSprite.handleKey((byte) key);
+									level.mainSprite.keyPressed((byte) key);
+								} else if ((level.levelInfo.score == 100) ? level.dialog.index == 1 : GameState.baseX <= centerX - (level.frames[1].getTransformedWidth(0) >> 1)) {
+									level.mainSprite.keyPressed((byte) key);
 								}
 							} else {
-								level.mainSprite.handleKey((byte) key);
+								level.mainSprite.keyPressed((byte) key);
 							}
 						}
 					}
@@ -278,8 +278,8 @@ public final class MainScreen extends AppCanvas {
 				if ((!GameState.inMenu) && (level.mainSprite != null) && (!level.finished)) {
 					if (GameState.subscribed) {
 						if (level.levelInfo.score == 100) {
-							if (level.dialog.getState() == 0) {
-								switch (level.dialog.state) {
+							if (level.dialog.getCount() == 0) {
+								switch (level.dialog.index) {
 									case 2:
 										if ((BloonsMIDlet.demoMode)
 												&& (GameState.screenId == 5135)) {
@@ -291,9 +291,9 @@ public final class MainScreen extends AppCanvas {
 											level.canvas.gameBoard.startTransition();
 											level.canvas.gameBoard.refreshMenu();
 											if (BloonsMIDlet.hasDemoUrl) {
-												level.canvas.gameBoard.messageBar.show(58, screenWidth2 - (level.canvas.gameBoard.margin << 2), level.canvas.gameBoard.bottomY);
+												level.canvas.gameBoard.messageBar.setTextFromKey(58, screenWidth2 - (level.canvas.gameBoard.margin << 2), level.canvas.gameBoard.bottomY);
 											} else {
-												level.canvas.gameBoard.messageBar.show(59, screenWidth2 - (level.canvas.gameBoard.margin << 2), level.canvas.gameBoard.bottomY);
+												level.canvas.gameBoard.messageBar.setTextFromKey(59, screenWidth2 - (level.canvas.gameBoard.margin << 2), level.canvas.gameBoard.bottomY);
 											}
 
 											GameState.inMenu = false;
@@ -301,17 +301,17 @@ public final class MainScreen extends AppCanvas {
 											level.transitioning = false;
 										} else {
 											level.advanceLevel();
-											level.mainSprite.tick();
-											UiHelper.setActive(true);
+											level.mainSprite.update();
+											UiHelper.setPaused(true);
 											level.clearImages();
 										}
 										break;
 									case 1:
-										level.dialog.setState(1);
+										level.dialog.select(1);
 										break;
 									case 0:
-										if (level.dialog.getState() == 0) {
-											level.dialog.setState(1);
+										if (level.dialog.getCount() == 0) {
+											level.dialog.select(1);
 										}
 										break;
 								}
@@ -330,10 +330,10 @@ public final class MainScreen extends AppCanvas {
 						}
 						if (GameState.baseX + GameState.menuItemsD[7].getTransformedWidth(0) <= 0) {
 							level.restart();
-							level.mainSprite.tick();
+							level.mainSprite.update();
 						}
 					} else if (GameState.bossActive) {
-						level.mainSprite.tick();
+						level.mainSprite.update();
 						level.canvas.setTexts(GameState.menuItems);
 						if (level.label != null) {
 							level.label = level.levelInfo.label;
@@ -346,17 +346,17 @@ public final class MainScreen extends AppCanvas {
 								GameState.baseX -= 10;
 							}
 							if (GameState.baseX <= -(level.canvas.measureText(level.label) << 1)) {
-								UiHelper.setActive(false);
+								UiHelper.setPaused(false);
 							}
 						}
 					} else {
-						level.mainSprite.tick();
+						level.mainSprite.update();
 						if (GameState.showHud && !GameState.hudHidden && level.leftSprite != null && level.rightSprite != null) {
 							if (level.leftSprite != null) {
-								level.leftSprite.tick();
+								level.leftSprite.update();
 							}
 							if (level.rightSprite != null) {
-								level.rightSprite.tick();
+								level.rightSprite.update();
 							}
 						}
 					}
@@ -433,7 +433,7 @@ public final class MainScreen extends AppCanvas {
 	 */
 	public final void resetTask() {
 		if ((gameBoard != null) && (gameBoard.textEntry != null) && (!BloonsMIDlet.subscribed)) {
-			gameBoard.textEntry.clear();
+			gameBoard.textEntry.saveEntries();
 		}
 
 		onStateChange(3);

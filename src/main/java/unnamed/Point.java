@@ -2,13 +2,13 @@ package unnamed;
 
 public final class Point
 {
-    public int        pointX;
-    public int        pointY;
+    public int        x;
+    public int        y;
 
     public final void reset()
     {
-        pointX = 0;
-        pointY = 0;
+        x = 0;
+        y = 0;
     }
 
     public Point()
@@ -18,14 +18,14 @@ public final class Point
 
     public Point(int tX, int tY)
     {
-        pointX = tX;
-        pointY = tY;
+        x = tX;
+        y = tY;
     }
 
     public final void set(int tX, int tY)
     {
-        pointX = tX;
-        pointY = tY;
+        x = tX;
+        y = tY;
     }
 
     /**
@@ -33,7 +33,7 @@ public final class Point
      */
     public final void copyFrom(Point p)
     {
-        pointX = p.pointX;
-        pointY = p.pointY;
+        x = p.x;
+        y = p.y;
     }
 }

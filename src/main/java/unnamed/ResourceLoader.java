@@ -8,7 +8,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 public final class ResourceLoader {
-	private static final ResourceStore loader = new ResourceStore();
+	private static final ResourceArchive loader = new ResourceArchive();
 
 	private static boolean flags[];
 	private static byte sizes[];

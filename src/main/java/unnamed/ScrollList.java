@@ -23,15 +23,15 @@ public final class ScrollList
         // (BarWidth - 2 * Button.Width) / Cell.Width
         visibleRows =
             ( MainScreen.screenWidth2 -
-              ( s.gameBoard.baseX << 1 ) -
+              ( s.gameBoard.menuStep << 1 ) -
               ( items[0].getTransformedWidth( 0 ) << 1 ) ) /
               items[1].getTransformedWidth( 0 );
         // This centres the list vertically, 5 pixels for each text line.
-        s.gameBoard.baseY =
+        s.gameBoard.rowY =
             MainScreen.centerY - ((AppCanvas)s).getTextLength() * 5;
 
         // Sprites are loaded before releaseAll; items keeps its own reference.
-        ResourceLoader.releaseAll();
+        ResourceLoader.release();
     }//Menu class constructor
 
 
@@ -54,47 +54,47 @@ public final class ScrollList
         // List rows start at text index 11. A row below 11 draws nothing.
         for ( int i = 11, line = 0; i <= row; ++i, ++line )
         {
-            int  y = (screen.gameBoard.rowSpacing +
+            int  y = (screen.gameBoard.rowHeight +
                        items[0].getTransformedHeight( 0 )) * line;
-            int  x = screen.gameBoard.baseX +
+            int  x = screen.gameBoard.menuStep +
                     items[0].getTransformedWidth( 0 );
 
             // Draw list track
-            items[0].draw( g, screen.gameBoard.baseX, screen.gameBoard.baseY + y, 0 );
+            items[0].draw( g, screen.gameBoard.menuStep, screen.gameBoard.rowY + y, 0 );
 
-            if ( screen.gameBoard.currentRow == i )
+            if ( screen.gameBoard.selection == i )
             {
                 // Focused row: draw the filled cells
                 int col = 0;
                 // This draws firstRow + 1 cells, and the end cap goes right after the last one.
                 for ( ; col <= firstRow; ++col )
                 {
-                    x = screen.gameBoard.baseX +
+                    x = screen.gameBoard.menuStep +
                         items[0].getTransformedWidth( 0 ) +
                         items[1].getTransformedWidth( 0 ) * col;
-                    items[1].draw( g, x, screen.gameBoard.baseY + y, 0 );
+                    items[1].draw( g, x, screen.gameBoard.rowY + y, 0 );
                 }
 
                 items[2].draw( g,
                     x + items[1].getTransformedWidth( 0 ),
-                    screen.gameBoard.baseY + y, 0 );
+                    screen.gameBoard.rowY + y, 0 );
             }
             else
             {
                 // Unfocused row
-                items[2].draw( g, x, screen.gameBoard.baseY + y, 0 );
-            }//if ( screen.gameBoard.currentRow == i ){ }
+                items[2].draw( g, x, screen.gameBoard.rowY + y, 0 );
+            }//if ( screen.gameBoard.selection == i ){ }
 
             // Draw item text
-            y = screen.gameBoard.baseY +
+            y = screen.gameBoard.rowY +
                  ( ( ( ((AppCanvas)screen).getTextLength() - 4 ) >> 1 ) +
-                 ( screen.gameBoard.rowSpacing +
+                 ( screen.gameBoard.rowHeight +
                  items[0].getTransformedHeight( 0 ) ) * line );
             // Row 12 also shows the sound flag
             if ( i == 12 )
             {
                 String info = ((AppCanvas)screen).getString( i );
-                x = screen.gameBoard.baseX + items[0].getTransformedWidth( 0 );
+                x = screen.gameBoard.menuStep + items[0].getTransformedWidth( 0 );
                 ((AppCanvas)screen).drawText(
                                         g,
                                         info,
@@ -116,7 +116,7 @@ public final class ScrollList
                 ((AppCanvas)screen).drawText(
                                 g,
                                 ((AppCanvas)screen).getString( i ),
-                                screen.gameBoard.baseX +
+                                screen.gameBoard.menuStep +
                                 items[0].getTransformedWidth( 0 ),
                                 y,
                                 MainScreen.fontSizeMedium );

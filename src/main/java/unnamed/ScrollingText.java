@@ -69,7 +69,7 @@ public final class ScrollingText
 
         // The font is chosen before getTextLength, so the line height matches the text being laid
         // out.
-        game.sleep(GameState.menuItemsF);
+        game.setTexts(GameState.menuItemsF);
 
         lineCount = game.getTextLength();
 
@@ -101,7 +101,7 @@ public final class ScrollingText
         else
             textLayout.clear();
 
-        game.sleep(GameState.menuItemsA);
+        game.setTexts(GameState.menuItemsA);
 
         lineCount = game.getTextLength();
          StringBuffer sB = new StringBuffer(text);
@@ -131,7 +131,7 @@ public final class ScrollingText
         else
             textLayout.clear();
 
-        game.sleep(GameState.menuItemsA);
+        game.setTexts(GameState.menuItemsA);
 
         lineCount = game.getTextLength();
          StringBuffer sB = new StringBuffer(game.getString(key));

@@ -24,23 +24,21 @@ public final class SegmentIntersector {
       Point ratio;
       (ratio = new Point()).set(-1, -1);
       int denominator;
-      // The first segment's differences go through ceilInt, so they are treated as 16.16 values
-      // while the second segment's stay raw.
-      if((denominator = (second.segmentEnd.pointY - second.segmentStart.pointY) * MathUtil.ceilInt(first.segmentEnd.pointX - first.segmentStart.pointX) - (second.segmentEnd.pointX - second.segmentStart.pointX) * MathUtil.ceilInt(first.segmentEnd.pointY - first.segmentStart.pointY)) != 0) {
-         int crossX1 = (second.segmentEnd.pointX - second.segmentStart.pointX) * MathUtil.ceilInt(first.segmentStart.pointY - second.segmentStart.pointY);
-         int crossY1 = (second.segmentEnd.pointY - second.segmentStart.pointY) * MathUtil.ceilInt(first.segmentStart.pointX - second.segmentStart.pointX);
-         int crossX2 = (first.segmentEnd.pointX - first.segmentStart.pointX) * MathUtil.ceilInt(first.segmentStart.pointY - second.segmentStart.pointY);
-         int crossY2 = (first.segmentEnd.pointY - first.segmentStart.pointY) * MathUtil.ceilInt(first.segmentStart.pointX - second.segmentStart.pointX);
-         ratio.pointX = MathUtil.divide(crossX1 - crossY1, denominator);
-         ratio.pointY = MathUtil.divide(crossX2 - crossY2, denominator);
+      // toFixed scales one factor of every product, so the scale cancels in both ratios.
+      if((denominator = (second.segmentEnd.y - second.segmentStart.y) * MathUtil.toFixed(first.segmentEnd.x - first.segmentStart.x) - (second.segmentEnd.x - second.segmentStart.x) * MathUtil.toFixed(first.segmentEnd.y - first.segmentStart.y)) != 0) {
+         int crossX1 = (second.segmentEnd.x - second.segmentStart.x) * MathUtil.toFixed(first.segmentStart.y - second.segmentStart.y);
+         int crossY1 = (second.segmentEnd.y - second.segmentStart.y) * MathUtil.toFixed(first.segmentStart.x - second.segmentStart.x);
+         int crossX2 = (first.segmentEnd.x - first.segmentStart.x) * MathUtil.toFixed(first.segmentStart.y - second.segmentStart.y);
+         int crossY2 = (first.segmentEnd.y - first.segmentStart.y) * MathUtil.toFixed(first.segmentStart.x - second.segmentStart.x);
+         ratio.x = MathUtil.divide(crossX1 - crossY1, denominator);
+         ratio.y = MathUtil.divide(crossX2 - crossY2, denominator);
       }
 
       // both ratios must lie within [0, 4096] for the segments to cross
-      if(ratio.pointX >= 0 && ratio.pointX <= 4096 && ratio.pointY >= 0 && ratio.pointY <= 4096) {
-         // The point is the start plus the ratio times the direction; absolute() drops the
-         // direction's sign.
-         result.pointX = first.segmentStart.pointX + MathUtil.absolute(ratio.pointX * (first.segmentEnd.pointX - first.segmentStart.pointX));
-         result.pointY = first.segmentStart.pointY + MathUtil.absolute(ratio.pointX * (first.segmentEnd.pointY - first.segmentStart.pointY));
+      if(ratio.x >= 0 && ratio.x <= 4096 && ratio.y >= 0 && ratio.y <= 4096) {
+         // The point is the start plus the ratio times the direction, back in whole units.
+         result.x = first.segmentStart.x + MathUtil.toInt(ratio.x * (first.segmentEnd.x - first.segmentStart.x));
+         result.y = first.segmentStart.y + MathUtil.toInt(ratio.x * (first.segmentEnd.y - first.segmentStart.y));
       }
 
       return result;

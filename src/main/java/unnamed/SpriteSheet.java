@@ -44,10 +44,10 @@ public final class SpriteSheet {
          SpriteFrame sprite = this.sprites[code >>> 22];
          // The shift is applied to the shared frame and undone after drawing, so the frame is
          // unchanged once paint returns.
-         sprite.overwriteOnWrite += dx;
+         sprite.offsetX += dx;
          sprite.offsetY += dy;
          sprite.draw(graphics, x, y, code & 3);
-         sprite.overwriteOnWrite -= dx;
+         sprite.offsetX -= dx;
          sprite.offsetY -= dy;
       }
 

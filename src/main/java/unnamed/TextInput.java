@@ -21,7 +21,7 @@ public class TextInput
     public TextInput( AppCanvas owner )
     {
         this.owner = owner;
-        blinker = new Blinker();
+        blinker = new Blinker( owner );
     } //constructor       
 
 

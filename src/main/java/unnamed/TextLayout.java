@@ -16,7 +16,7 @@ public final class TextLayout {
 
 	public TextLayout(AppCanvas canvas) {
 		this.canvas = canvas;
-		init();
+		clear();
 	}
 
 	public final void draw(Graphics g, int x, int y, int alignment) {
@@ -57,7 +57,7 @@ public final class TextLayout {
 	/**
 	 * Indices and lengths are stored as shorts, so offsets past 32767 do not fit.
 	 */
-	public final int wrap(String text, int maxWidth) {
+	public final int setText(String text, int maxWidth) {
 		TextRenderer textRenderer = new TextRenderer(canvas
 				.getTextRenderer());
 		this.text = text;
@@ -94,9 +94,9 @@ public final class TextLayout {
 						skip = 1;
 						break;
 					}
-					TextRenderer.reserveChars(1);
+					TextRenderer.ensureCharBuffer(1);
 					TextRenderer.charBuffer[0] = next;
-					width += this.textRenderer.charsWidth(
+					width += this.textRenderer.measureWidth(
 							TextRenderer.charBuffer, 0, 1);
 					if (width > maxWidth) {
 						break;
@@ -137,7 +137,7 @@ public final class TextLayout {
 		return lineData.length >> 1;
 	}
 
-	public final int lineCount() {
+	public final int getLineCount() {
 		return lineData.length >> 1;
 	}
 
@@ -145,7 +145,7 @@ public final class TextLayout {
 		return maxWidth;
 	}
 
-	public final void init() {
+	public final void clear() {
 		text = null;
 		fontHeight = maxWidth = 0;
 		textRenderer = null;

@@ -7,7 +7,7 @@ public final class TextRenderer
 {
 	private static byte[] styleTable;
 	
-	public static StringBuffer scratchBuffer;
+	public static StringBuffer numberBuffer;
 	
 	public static char[] charBuffer;
 	

@@ -157,7 +157,7 @@ public final class UiHelper
         replaying = false;
         shooting = false;
         turningBack = true;
-        GameState.levelActive = false;
+        GameState.placingTower = false;
         paused = false;
         aiming = true;
         GameState.tick = 0;
@@ -350,7 +350,7 @@ public final class UiHelper
     private Enemy[] collectCells(int x, int y, boolean sortByDistance)
     {
         Enemy cells[] = new Enemy[25];
-        tileMap = canvas.gameController.levelInfo.tiles;
+        tileMap = canvas.gameController.levelInfo.timer;
         // Integer division truncates toward zero, so points up to one cell left of or above the
         // grid offset still map to column or row 0.
         int column = (x - GameState.centerOffsetX) / 14;
@@ -411,7 +411,7 @@ public final class UiHelper
     private Enemy[] collectCellsAround(int x, int y, int size, int angle)
     {
         Enemy cells[] = null;
-        tileMap = canvas.gameController.levelInfo.tiles;
+        tileMap = canvas.gameController.levelInfo.timer;
         // Slot count has to match what the fill below writes: 4, then 9, then 9+3+4 = 16, then
         // 16+3+5 = 24. At size 4 the 25th slot stays null.
         if(size == 1)
@@ -610,14 +610,14 @@ public final class UiHelper
         // A row must stay within 0..255 for the key to be unique. Row −1 gives the same key as row
         // 255 of the previous column.
         int key = (column << 8) + row;
-        TableEntry buckets[] = table.buckets;
+        ListNode buckets[] = table.buckets;
         // The mask keeps the bucket index non-negative for negative columns, the same rule
         // java.util.Hashtable uses.
-        TableEntry entry = buckets[(key & 0x7fffffff) % buckets.length];
+        ListNode entry = buckets[(key & 0x7fffffff) % buckets.length];
         while(entry != null)
         {
             if(entry.key == key)
-                return (Enemy)entry.value;
+                return (Enemy)entry.payload;
             entry = entry.next;
         }
         return null;
@@ -740,7 +740,7 @@ public final class UiHelper
     private static boolean isSolidCell(Object obj)
     {
         Enemy tile;
-        if((tile = (Enemy)obj) != null && tile.alive && (tile.hitSide == 'l' || tile.touchedBall))
+        if((tile = (Enemy)obj) != null && tile.alive && (tile.type == 'l' || tile.enraged))
             return true;
         else
             return false;
@@ -751,7 +751,7 @@ public final class UiHelper
      */
     private static boolean isBlocking(Enemy tile)
     {
-        if(tile != null && tile.alive && (tile.hitSide == 'l' || tile.hitSide == 'j' || tile.hitSide == 'k' || tile.touchedBall))
+        if(tile != null && tile.alive && (tile.type == 'l' || tile.type == 'j' || tile.type == 'k' || tile.enraged))
             return true;
         else
             return false;
@@ -767,7 +767,7 @@ public final class UiHelper
     {
         // Callers test against this sentinel, so a hit exactly at (-1, -1) reads as a miss.
         hitPoint.set(-1, -1);
-        tileMap = canvas.gameController.levelInfo.tiles;
+        tileMap = canvas.gameController.levelInfo.timer;
         Enemy left = tileAt(tile.column - 1, tile.row);
         if((!isBlocking(tile) || !isBlocking(left)) && (touchedBall || angle >= 4 && angle <= GameState.colorLayerB))
         {
@@ -903,8 +903,8 @@ public final class UiHelper
                 for(int i = GameState.towers.size() - 1; i >= 0; i--)
                 {
                     Shot shot;
-                    (shot = (Shot)GameState.towers.elementAt(i)).dx = getCell(shot.angle, GameState.shotSpeed);
-                    shot.dy = offsetY(shot.angle, GameState.shotSpeed);
+                    (shot = (Shot)GameState.towers.elementAt(i)).dx = getCell(shot.angle, GameState.colorLayerSmall);
+                    shot.dy = offsetY(shot.angle, GameState.colorLayerSmall);
                     trailStart.set(shot.x, shot.y);
                     trailEnd.set(shot.x + FixedPoint.ceilInt(shot.dx), shot.y + FixedPoint.ceilInt(shot.dy));
                     trailSegment.setSegment(trailStart, trailEnd);
@@ -988,7 +988,7 @@ public final class UiHelper
                     // An 'l' bounce snaps the ball only when the level label is one of messages.
                     // Otherwise the labelled break skips the snap, but the lines after the block
                     // still run.
-                    if(currentTile.hitSide == 'l')
+                    if(currentTile.type == 'l')
                     {
                         boolean matches = false;
                         String label;
@@ -1008,7 +1008,7 @@ public final class UiHelper
                     if(hitSide == 3)
                     {
                         Enemy tile = currentTile;
-                        tileMap = canvas.gameController.levelInfo.tiles;
+                        tileMap = canvas.gameController.levelInfo.timer;
                         int row = tile.row;
                         int column = tile.column;
                         boolean blocked;
@@ -1136,7 +1136,7 @@ public final class UiHelper
         // The shot is over when every ball in play is aiming and not replaying, no shots, bombs or
         // queued tiles remain, the effect timer is idle, and a shot was fired (hudHidden false).
         // The rightBall is only read when leftBall is non-null, so the two are expected together.
-        if((GameState.showHud && canvas.gameController.leftBall != null && canvas.gameController.leftBall.aiming && canvas.gameController.rightBall.aiming && canvas.gameController.mainBall.aiming && !canvas.gameController.mainBall.replaying && !canvas.gameController.leftBall.replaying && !canvas.gameController.rightBall.replaying || (!GameState.showHud || canvas.gameController.leftBall == null) && canvas.gameController.mainBall.aiming && !canvas.gameController.mainBall.replaying) && !GameState.hudHidden && GameState.projectiles.size() <= 0 && GameState.towers.size() <= 0 && GameState.bloons.size() <= 0 && !GameState.soundPlaying)
+        if((GameState.showHud && canvas.gameController.leftSprite != null && canvas.gameController.leftSprite.aiming && canvas.gameController.rightSprite.aiming && canvas.gameController.mainSprite.aiming && !canvas.gameController.mainSprite.replaying && !canvas.gameController.leftSprite.replaying && !canvas.gameController.rightSprite.replaying || (!GameState.showHud || canvas.gameController.leftSprite == null) && canvas.gameController.mainSprite.aiming && !canvas.gameController.mainSprite.replaying) && !GameState.hudHidden && GameState.projectiles.size() <= 0 && GameState.towers.size() <= 0 && GameState.bloons.size() <= 0 && !GameState.soundPlaying)
             checkGameOverOrUpdate();
         updateSize();
 		// The aim frame follows every tick while aiming, but only on even ticks once paused.
@@ -1164,8 +1164,8 @@ public final class UiHelper
         if(aiming)
         {
             // + binds tighter than <<, so this is (ballRadius + aimExtra) << 16.
-            halfWidth = FixedPoint.ceilInt(getCell(heading, ballRadius + GameState.aimExtra << 16));
-            halfHeight = FixedPoint.ceilInt(offsetY(heading, ballRadius + GameState.aimExtra << 16));
+            halfWidth = FixedPoint.ceilInt(getCell(heading, ballRadius + GameState.speedLevel << 16));
+            halfHeight = FixedPoint.ceilInt(offsetY(heading, ballRadius + GameState.speedLevel << 16));
         } else
         {
             halfWidth = FixedPoint.ceilInt(getCell(heading, ballRadius << 16));
@@ -1199,72 +1199,72 @@ public final class UiHelper
      */
     private void checkGameOverOrUpdate()
     {
-        if(GameState.levelComplete)
+        if(GameState.subscribed)
             return;
-        LevelInfo level = canvas.gameController.levelInfo;
+        Stats level = canvas.gameController.levelInfo;
         // Percent cleared, e.g. 15 of 20 tiles gives 75. totalTiles must be nonzero.
-        level.percent = (GameState.frame * 100) / level.totalTiles;
+        level.lives = (GameState.frame * 100) / level.score;
         // While shots remain, the level ends only when no breakable tile is left. Free play always
         // takes the later branches, and free play can never reach game over.
-        if(GameState.shotsUsed < level.shotLimit && !canvas.hud.settings.freePlay)
+        if(GameState.timerTicks < level.width && !GameState.canPlay)
         {
             int remaining = 0;
             ObjectTable table;
-            Enemy tiles[] = new Enemy[(table = canvas.gameController.levelInfo.tiles).count];
-            table.copyValues(tiles);
+            Enemy tiles[] = new Enemy[(table = canvas.gameController.levelInfo.timer).size];
+            table.copyTo(tiles);
             for(int i = 0; i < tiles.length; i++)
             {
                 Enemy tile;
                 // These are the tile types whose hits increment GameState.frame in handleHit.
-                if(((tile = tiles[i]).hitSide == '5' || tile.hitSide == '8' || tile.hitSide == '3' || tile.hitSide == '6' || tile.hitSide == '1' || tile.hitSide == 'a' || tile.hitSide == '2' || tile.hitSide == '9') && tile.alive)
+                if(((tile = tiles[i]).type == '5' || tile.type == '8' || tile.type == '3' || tile.type == '6' || tile.type == '1' || tile.type == 'a' || tile.type == '2' || tile.type == '9') && tile.alive)
                     remaining++;
             }
 
             if(remaining == 0)
             {
-                GameState.score += level.percent;
-                GameState.levelComplete = true;
-                canvas.gameController.stopLevel();
-                if(level.percent == 100)
-                    canvas.gameController.showPerfect();
+                GameState.coins += level.lives;
+                GameState.subscribed = true;
+                canvas.gameController.nextLevel();
+                if(level.lives == 100)
+                    canvas.gameController.loadTiles();
                 else
-                    canvas.gameController.showComplete();
+                    canvas.gameController.loadFrames();
                 if(GameState.screenId == 5182)
                     canvas.gameController.finished = true;
                 GameState.showHud = false;
             } else
             {
                 GameState.showHud = false;
-                canvas.gameController.nextShot();
+                canvas.gameController.layoutSprites();
             }
         } else
-        if(GameState.frame >= level.goal)
+        if(GameState.frame >= level.height)
         {
-            GameState.score += level.percent;
-            GameState.levelComplete = true;
-            canvas.gameController.stopLevel();
-            if(level.percent == 100)
-                canvas.gameController.showPerfect();
+            GameState.coins += level.lives;
+            GameState.subscribed = true;
+            canvas.gameController.nextLevel();
+            if(level.lives == 100)
+                canvas.gameController.loadTiles();
             else
-                canvas.gameController.showComplete();
+                canvas.gameController.loadFrames();
             if(GameState.screenId == 5182)
                 canvas.gameController.finished = true;
             GameState.showHud = false;
         } else
-        if(!canvas.hud.settings.freePlay)
+        if(!GameState.canPlay)
         {
             // Out of shots without reaching the goal.
-            GameState.gameOver = true;
+            GameState.soundPlaying = true;
             GameState.baseX = MainScreen.screenWidth2;
-            canvas.gameController.endTimer = 0;
+            canvas.gameController.stepCount = 0;
             GameState.showHud = false;
         } else
         {
             GameState.showHud = false;
-            canvas.gameController.nextShot();
+            canvas.gameController.layoutSprites();
         }
         // Both endings clear multi-ball and tutorial mode so they don't carry into the next level.
-        if(GameState.levelComplete)
+        if(GameState.subscribed)
         {
             MainScreen.playSound(1);
             multiplayer = false;
@@ -1273,7 +1273,7 @@ public final class UiHelper
             GameState.subscribed = false;
             return;
         }
-        if(GameState.gameOver)
+        if(GameState.soundPlaying)
         {
             MainScreen.playSound(2);
             multiplayer = false;
@@ -1289,8 +1289,8 @@ public final class UiHelper
      */
     private void computeFrameCorners()
     {
-        int i = FixedPoint.ceilInt(shiftX(heading, FixedPoint.divide(power << 16, GameState.fontSizeSmall)));
-        int j = FixedPoint.ceilInt(shiftY(heading, FixedPoint.divide(power << 16, GameState.fontSizeSmall)));
+        int i = FixedPoint.ceilInt(shiftX(heading, FixedPoint.divide(power << 16, GameState.colorLayerSmall)));
+        int j = FixedPoint.ceilInt(shiftY(heading, FixedPoint.divide(power << 16, GameState.colorLayerSmall)));
         // Forward scale (zoomMin+11)/20: 0.6 at zoomMin 1, 2.3 at 35.
         int k = (halfWidth * (zoomMin + 11)) / 20;
         int l = (halfHeight * (zoomMin + 11)) / 20;
@@ -1302,8 +1302,8 @@ public final class UiHelper
         shadowY3 = originY + j + halfHeight;
         shadowX4 = originX - i + halfWidth;
         shadowY4 = originY - j + halfHeight;
-        int tipX = FixedPoint.ceilInt(shiftX(heading, FixedPoint.divide(power + 1 << 16, GameState.fontSizeSmall)));
-        int tipY = FixedPoint.ceilInt(shiftY(heading, FixedPoint.divide(power + 1 << 16, GameState.fontSizeSmall)));
+        int tipX = FixedPoint.ceilInt(shiftX(heading, FixedPoint.divide(power + 1 << 16, GameState.colorLayerSmall)));
+        int tipY = FixedPoint.ceilInt(shiftY(heading, FixedPoint.divide(power + 1 << 16, GameState.colorLayerSmall)));
         // The guide triangle's base sits slightly behind the frame's front, (zoomMin+10)/20, and
         // is twice as wide.
         guideX1 = targetX + (tipX << 1) + (halfWidth * (zoomMin + 10)) / 20;
@@ -1344,8 +1344,8 @@ public final class UiHelper
         // Below 4 raw units the speed is negated.
         if(speed < 4)
             speed = FixedPoint.multiply(-65536, speed);
-        int absX = FixedPoint.abs(velocityX);
-        int absY = FixedPoint.abs(velocityY);
+        int absX = FixedPoint.absolute(velocityX);
+        int absY = FixedPoint.absolute(velocityY);
         // At exactly 4 the old heading is kept, so a stopped ball does not divide by it.
         if(speed == 4)
             return;
@@ -1388,12 +1388,12 @@ public final class UiHelper
      */
     private void rotateLeft()
     {
-        if(GameState.levelComplete)
+        if(GameState.subscribed)
             return;
         // At most one step per 60 ms, for keys and the automatic sweep alike.
-        if(System.currentTimeMillis() - GameState.lastRotateTime < 60L)
+        if(System.currentTimeMillis() - GameState.elapsedMillis < 60L)
             return;
-        GameState.lastRotateTime = System.currentTimeMillis();
+        GameState.elapsedMillis = System.currentTimeMillis();
         if(aiming && GameState.hudHidden)
         {
             // 5<<16 goes straight to 4, the lowest heading the ranges accept, rather than 0.
@@ -1414,11 +1414,11 @@ public final class UiHelper
      */
     private void rotateRight()
     {
-        if(GameState.levelComplete)
+        if(GameState.subscribed)
             return;
-        if(System.currentTimeMillis() - GameState.lastRotateTime < 60L)
+        if(System.currentTimeMillis() - GameState.elapsedMillis < 60L)
             return;
-        GameState.lastRotateTime = System.currentTimeMillis();
+        GameState.elapsedMillis = System.currentTimeMillis();
         if(aiming && GameState.hudHidden)
         {
             if(heading == 23265280)
@@ -1443,17 +1443,17 @@ public final class UiHelper
             if(GameState.subscribed)
             {
                 // Multi-ball needs the side balls. Without them the whole launch is skipped.
-                if(canvas.gameController.leftBall == null)
+                if(canvas.gameController.leftSprite == null)
                     return;
                 // Side balls aim 20<<16 either side of this one, wrapped into range.
-                canvas.gameController.leftBall.heading = heading - 1310720;
-                canvas.gameController.rightBall.heading = heading + 1310720;
-                if(canvas.gameController.leftBall.heading < 4)
-                    canvas.gameController.leftBall.heading = GameState.colorLayerD + canvas.gameController.leftBall.heading;
-                if(canvas.gameController.rightBall.heading > GameState.colorLayerD)
-                    canvas.gameController.rightBall.heading = canvas.gameController.rightBall.heading - GameState.colorLayerD;
-                canvas.gameController.leftBall.updateSize();
-                canvas.gameController.rightBall.updateSize();
+                canvas.gameController.leftSprite.heading = heading - 1310720;
+                canvas.gameController.rightSprite.heading = heading + 1310720;
+                if(canvas.gameController.leftSprite.heading < 4)
+                    canvas.gameController.leftSprite.heading = GameState.colorLayerD + canvas.gameController.leftSprite.heading;
+                if(canvas.gameController.rightSprite.heading > GameState.colorLayerD)
+                    canvas.gameController.rightSprite.heading = canvas.gameController.rightSprite.heading - GameState.colorLayerD;
+                canvas.gameController.leftSprite.updateSize();
+                canvas.gameController.rightSprite.updateSize();
             }
             // Tutorial mode flies the shot as an arc. Clearing simulation makes shootOrStart build
             // a fresh camera.
@@ -1485,9 +1485,9 @@ public final class UiHelper
             simulation = new Camera();
             Camera camera = simulation;
             Point from = new Point(targetX, targetY);
-            Point to = new Point(GameState.ballX, GameState.ballY);
+            Point to = new Point(GameState.phase, GameState.stage);
             int zoom = zoomMin + 20;
-            camera.moveTo(from.x, from.y);
+            camera.setCursor(from.x, from.y);
             Vec3 fromWorld = Camera.toProjected(from);
             Vec3 toWorld = Camera.toProjected(to);
             int dx = toWorld.x - fromWorld.x;
@@ -1514,7 +1514,7 @@ public final class UiHelper
                 {
                     slope = MathUtil.toFixed(deltaY) / deltaX;
                 }
-                int slopeValue = MathUtil.toInt(slope);
+                int slopeValue = MathUtil.toInt((int)slope);
                 if(endWorld.y > startWorld.y)
                 {
                     if(slopeValue <= 205)
@@ -1529,12 +1529,12 @@ public final class UiHelper
             }
             // Power from distance · 10 / sin(2·pitch). This matches the range of a projectile
             // under the gravity used below, where z = t·(vz − 5t).
-            int launchPower = MathUtil.toInt(MathUtil.toFixed((long)(distance * MathUtil.divide(MathUtil.toFixed(10), MathUtil.sin(MathUtil.toFixed(zoom << 1))))));
+            int launchPower = MathUtil.toInt(MathUtil.toFixed((int)(distance * MathUtil.divide(MathUtil.toFixed(10), MathUtil.sin(MathUtil.toFixed(zoom << 1))))));
             camera.travelled = 0;
             camera.bounces = 0;
             camera.step = 8192;
-            camera.startScreen.copyFrom(from);
-            camera.startWorld = Camera.toProjected(camera.startScreen);
+            camera.cursor.copyFrom(from);
+            camera.projectedCursor = Camera.toProjected(camera.cursor);
             camera.time = 0;
             camera.duration = 0;
             camera.landed = false;
@@ -1546,11 +1546,11 @@ public final class UiHelper
             camera.worldDelta.reset();
             camera.setPitchAndYaw(zoom, yaw);
             camera.updateScale(launchPower);
-            camera.duration = IntSqrt.refine(MathUtil.multiply(camera.velocityZ, 819));
+            camera.duration = IntSqrt.abs(MathUtil.multiply(camera.velocityZ, 819));
             camera.landingWorld.x = MathUtil.toInt(MathUtil.multiply(camera.velocityX, camera.duration));
             camera.landingWorld.y = MathUtil.toInt(MathUtil.multiply(camera.velocityY, camera.duration));
             camera.landingWorld.z = 0;
-            camera.landingWorld.add(camera.startWorld);
+            camera.landingWorld.add(camera.projectedCursor);
             camera.landingScreen = Camera.toPoint(camera.landingWorld);
             Vec3 worldPos;
             (worldPos = new Vec3()).reset();
@@ -1562,11 +1562,11 @@ public final class UiHelper
                 worldPos.z = MathUtil.toInt(MathUtil.multiply(0, camera.velocityZ));
                 if(worldPos.z < 0)
                     worldPos.z = 0;
-                worldPos.add(camera.startWorld);
+                worldPos.add(camera.projectedCursor);
             }
             camera.worldPos = worldPos;
             camera.screenPos = Camera.toPoint(camera.worldPos);
-            int cameraPower = camera.power;
+            int cameraPower = camera.scale;
             int pitch = camera.pitch;
             int cameraYaw = camera.yaw;
             int pitchAngle = MathUtil.toFixed(pitch);
@@ -1574,19 +1574,19 @@ public final class UiHelper
             int horizontal;
             int forwardX = MathUtil.multiply(horizontal = cameraPower * MathUtil.cos(pitchAngle), MathUtil.cos(yawAngle));
             int forwardY = MathUtil.multiply(horizontal, MathUtil.sin(yawAngle));
-            int flightTime = IntSqrt.refine(MathUtil.multiply(cameraPower * MathUtil.sin(pitchAngle), 819));
+            int flightTime = IntSqrt.abs(MathUtil.multiply(cameraPower * MathUtil.sin(pitchAngle), 819));
             int rangeX = MathUtil.toInt(MathUtil.multiply(forwardX, flightTime));
             int rangeY = MathUtil.toInt(MathUtil.multiply(forwardY, flightTime));
             IntSqrt.isqrt(rangeX * rangeX + rangeY * rangeY);
             camera.position.copyFrom(camera.origin);
             camera.resetView();
-            camera.applyView(camera.view);
+            camera.computeCamera(camera.extent);
             camera.position.x = camera.screenPos.x;
             camera.position.y = camera.screenPos.y;
-            camera.targetScreen.reset();
-            camera.targetWorld.reset();
-            camera.targetWorld.copyFrom(camera.landingWorld);
-            camera.targetScreen.copyFrom(camera.landingScreen);
+            camera.endPoint.reset();
+            camera.rotationD.reset();
+            camera.rotationD.copyFrom(camera.landingWorld);
+            camera.endPoint.copyFrom(camera.landingScreen);
             simulation.running = true;
         }
         Camera camera = simulation;
@@ -1623,7 +1623,7 @@ public final class UiHelper
                 camera.worldPos.y = MathUtil.toInt(MathUtil.multiply(camera.velocityY, camera.time));
                 // Height follows t·(vz − 5t), a parabola that returns to 0 at duration.
                 camera.worldPos.z = MathUtil.toInt(MathUtil.multiply(camera.time, camera.velocityZ - 5 * camera.time));
-                camera.worldPos.add(camera.startWorld);
+                camera.worldPos.add(camera.projectedCursor);
                 camera.screenPos = Camera.toPoint(camera.worldPos);
                 camera.worldDelta.x = camera.worldPos.x - camera.worldDelta.x;
                 camera.worldDelta.y = camera.worldPos.y - camera.worldDelta.y;
@@ -1633,7 +1633,7 @@ public final class UiHelper
                 camera.screenDelta.x = camera.position.x - camera.screenDelta.x;
                 camera.screenDelta.y = camera.position.y - camera.screenDelta.y;
             }
-            camera.applyView(camera.view);
+            camera.computeCamera(camera.extent);
         }
         // After landing the deltas are zero, so the ball stops. checkLevelEnd then resets once no
         // shots remain.
@@ -1687,7 +1687,7 @@ public final class UiHelper
             return;
         // Tiles marked by a '6' hit act as walls. Shots and bombs stop on them, and the ball rests
         // or bounces but never breaks them.
-        if(tile.touchedBall)
+        if(tile.enraged)
         {
             if(!byBall)
             {
@@ -1719,7 +1719,7 @@ public final class UiHelper
             }
             return;
         }
-        switch(tile.hitSide)
+        switch(tile.type)
         {
         default:
             break;
@@ -1736,16 +1736,16 @@ public final class UiHelper
             tile.startAttack();
             // '9' arms multi-ball and '8' arms the arc shot, each for the next launch. 'a' drops a
             // bomb from the tile.
-            if(tile.hitSide == '9')
+            if(tile.type == '9')
                 GameState.subscribed = true;
-            if(tile.hitSide == '8')
+            if(tile.type == '8')
                 GameState.tutorialActive = true;
 
-            if(tile.hitSide == 'a')
+            if(tile.type == 'a')
                     GameState.bloons.addElement(new FixedPoint(tile.x, tile.y));
             // '9', '3' and '8' also grant one extra shot.
-            if(tile.hitSide == '9' || tile.hitSide == '3' || tile.hitSide == '8'){
-                canvas.gameController.levelInfo.shotLimit = canvas.gameController.levelInfo.shotLimit+1;
+            if(tile.type == '9' || tile.type == '3' || tile.type == '8'){
+                canvas.gameController.levelInfo.width = canvas.gameController.levelInfo.width+1;
                
                 }
             break;
@@ -1769,7 +1769,7 @@ public final class UiHelper
                 computeLine((Shot)GameState.towers.elementAt(i));
 
             if(GameState.screenId == 5182)
-                canvas.gameController.gameEnded = true;
+                canvas.gameController.bonusShown = true;
             break;
 
         case 54: // '6'
@@ -1782,9 +1782,9 @@ public final class UiHelper
             if(chained)
                 return;
             for(int i = 0; i < neighbours.length; i++)
-                if(neighbours[i] != null && neighbours[i].alive && neighbours[i].hitSide != 'l' && neighbours[i].hitSide != 'j' && neighbours[i].hitSide != 'k')
-                    if(neighbours[i].hitSide != '6')
-                        neighbours[i].touchedBall = true;
+                if(neighbours[i] != null && neighbours[i].alive && neighbours[i].type != 'l' && neighbours[i].type != 'j' && neighbours[i].type != 'k')
+                    if(neighbours[i].type != '6')
+                        neighbours[i].enraged = true;
 
             break;
 
@@ -1848,7 +1848,7 @@ public final class UiHelper
             if(bomb != null)
                 GameState.bloons.removeElement(bomb);
             if(GameState.screenId == 5182)
-                canvas.gameController.gameEnded = true;
+                canvas.gameController.bonusShown = true;
             break;
 
         case 108: // 'l'
@@ -1894,7 +1894,7 @@ public final class UiHelper
      */
     private void checkTouch()
     {
-        tileMap = canvas.gameController.levelInfo.tiles;
+        tileMap = canvas.gameController.levelInfo.timer;
         for(int i = 0; i < 12; i++)
             for(int j = 0; j < 9; j++)
             {
@@ -1951,13 +1951,13 @@ public final class UiHelper
             for(int i = 0; i < GameState.bloons.size(); i++)
             {
                 FixedPoint bomb = (FixedPoint)GameState.bloons.elementAt(i);
-                GameState.sprites[28].draw(graphics, bomb.value, bomb.step, 0);
+                GameState.towerTypes[28].draw(graphics, bomb.value, bomb.step, 0);
             }
 
         }
         // The aim frame is shown only while aiming in a live level before the ball drops off the
         // bottom.
-        if((!GameState.soundPlaying || GameState.hudHidden) && !GameState.gameOver && !GameState.levelComplete && !shooting && aiming && GameState.hudHidden && levelActive && targetY <= MainScreen.screenHeight2 + ballRadius)
+        if((!GameState.soundPlaying || GameState.hudHidden) && !GameState.soundPlaying && !GameState.subscribed && !shooting && aiming && GameState.hudHidden && levelActive && targetY <= MainScreen.screenHeight2 + ballRadius)
         {
             graphics.setColor(216, 28, 45);
             graphics.fillTriangle(shadowX1, shadowY1, shadowX2, shadowY2, shadowX3, shadowY3);
@@ -1966,12 +1966,12 @@ public final class UiHelper
             graphics.setColor(216, 28, 45);
             graphics.fillTriangle(aimX, aimY, guideX1, guideY1, guideX2, guideY2);
         }
-        if(levelActive && !canvas.gameController.gameEnded)
-            GameState.ballFrames[19].draw(graphics, Target.x + GameState.centerOffsetX, Target.y + GameState.centerOffsetY, 0);
-        if(!canvas.gameController.gameEnded)
+        if(levelActive && !canvas.gameController.bonusShown)
+            GameState.roundBloons[19].draw(graphics, LevelParser.startX + GameState.centerOffsetX, LevelParser.startY + GameState.centerOffsetY, 0);
+        if(!canvas.gameController.bonusShown)
             drawBall(graphics);
         // Effect timer: soundPlaying lasts difficultyLimit paint calls, then clears.
-        if(GameState.soundPlaying && GameState.difficulty < GameState.difficultyLimit)
+        if(GameState.soundPlaying && GameState.difficulty < GameState.maxLevel)
         {
             GameState.difficulty++;
             return;
@@ -2175,54 +2175,54 @@ public final class UiHelper
             // the offset tables need 19 entries.
             int index = (angle - 90) / 5;
             transform = 5;
-            arrowX = targetX - (GameState.arrowFrames[arrowFrame].width(5) - GameState.arrowOffsetsY[index]);
-            arrowY = targetY - GameState.arrowOffsetsX[index];
+            arrowX = targetX - (GameState.bloonTypes[arrowFrame].getTransformedWidth(5) - GameState.waveDelays[index]);
+            arrowY = targetY - GameState.waveTypeB[index];
             // ballX, ballY and the transform are updated only while aiming. In flight the last
             // aimed values are reused.
             if(aiming && GameState.hudHidden)
             {
-                GameState.ballX = originX - (GameState.ballFrames[GameState.ballFrame].width(5) - GameState.ballOffsetsY[index]);
-                GameState.ballY = originY - GameState.ballOffsetsX[index];
+                GameState.phase = originX - (GameState.roundBloons[GameState.ballFrame].getTransformedWidth(5) - GameState.waveTypeA[index]);
+                GameState.stage = originY - GameState.waveSizes[index];
             }
         } else
         if(angle >= 180 && angle <= 270)
         {
             int index = (angle - 180) / 5;
             transform = 3;
-            arrowX = targetX - (GameState.arrowFrames[arrowFrame].width(3) - GameState.arrowOffsetsX[index]);
-            arrowY = targetY - (GameState.arrowFrames[arrowFrame].height(3) - GameState.arrowOffsetsY[index]);
+            arrowX = targetX - (GameState.bloonTypes[arrowFrame].getTransformedWidth(3) - GameState.waveTypeB[index]);
+            arrowY = targetY - (GameState.bloonTypes[arrowFrame].getTransformedHeight(3) - GameState.waveDelays[index]);
             if(aiming && GameState.hudHidden)
             {
-                GameState.ballX = originX - (GameState.ballFrames[GameState.ballFrame].width(3) - GameState.ballOffsetsX[index]);
-                GameState.ballY = originY - (GameState.ballFrames[GameState.ballFrame].height(3) - GameState.ballOffsetsY[index]);
+                GameState.phase = originX - (GameState.roundBloons[GameState.ballFrame].getTransformedWidth(3) - GameState.waveSizes[index]);
+                GameState.stage = originY - (GameState.roundBloons[GameState.ballFrame].getTransformedHeight(3) - GameState.waveTypeA[index]);
             }
         } else
         if(angle > 270 && angle < 360)
         {
             int index = (angle - 270) / 5;
             transform = 6;
-            arrowX = targetX - GameState.arrowOffsetsY[index];
-            arrowY = targetY - (GameState.arrowFrames[arrowFrame].height(6) - GameState.arrowOffsetsX[index]);
+            arrowX = targetX - GameState.waveDelays[index];
+            arrowY = targetY - (GameState.bloonTypes[arrowFrame].getTransformedHeight(6) - GameState.waveTypeB[index]);
             if(aiming && GameState.hudHidden)
             {
-                GameState.ballX = originX - GameState.ballOffsetsY[index];
-                GameState.ballY = originY - (GameState.ballFrames[GameState.ballFrame].height(6) - GameState.ballOffsetsX[index]);
+                GameState.phase = originX - GameState.waveTypeA[index];
+                GameState.stage = originY - (GameState.roundBloons[GameState.ballFrame].getTransformedHeight(6) - GameState.waveSizes[index]);
             }
         } else
         {
-            arrowX = targetX - GameState.arrowOffsetsX[step];
-            arrowY = targetY - GameState.arrowOffsetsY[step];
+            arrowX = targetX - GameState.waveTypeB[step];
+            arrowY = targetY - GameState.waveDelays[step];
             if(aiming && GameState.hudHidden)
             {
-                GameState.ballX = originX - GameState.ballOffsetsX[step];
-                GameState.ballY = originY - GameState.ballOffsetsY[step];
+                GameState.phase = originX - GameState.waveSizes[step];
+                GameState.stage = originY - GameState.waveTypeA[step];
             }
         }
         if(aiming && GameState.hudHidden)
             GameState.ballTransform = transform;
-        GameState.ballFrames[GameState.ballFrame].draw(graphics, GameState.ballX - GameState.ballFrames[GameState.ballFrame].anchorX(GameState.ballTransform), GameState.ballY - GameState.ballFrames[GameState.ballFrame].anchorY(GameState.ballTransform), GameState.ballTransform);
+        GameState.roundBloons[GameState.ballFrame].draw(graphics, GameState.phase - GameState.roundBloons[GameState.ballFrame].getTransformedX(GameState.ballTransform), GameState.stage - GameState.roundBloons[GameState.ballFrame].getTransformedY(GameState.ballTransform), GameState.ballTransform);
         // The arrow and trail are hidden during effects, after the level ends and while shooting.
-        if(GameState.soundPlaying && !GameState.hudHidden || GameState.gameOver || GameState.levelComplete || shooting)
+        if(GameState.soundPlaying && !GameState.hudHidden || GameState.soundPlaying || GameState.subscribed || shooting)
             return;
         if(multiplayer && (!aiming || !GameState.hudHidden))
         {
@@ -2262,10 +2262,10 @@ public final class UiHelper
             default:
                 break;
             }
-            GameState.trailFrames[trailFrame].draw(graphics, targetX - GameState.upgradeCosts[trailIndex], targetY - GameState.trailOffsetsY[trailIndex], 0);
+            GameState.heroTypes[trailFrame].draw(graphics, targetX - GameState.upgradeCosts[trailIndex], targetY - GameState.sellCosts[trailIndex], 0);
             return;
         }
-        GameState.arrowFrames[arrowFrame].draw(graphics, arrowX - GameState.arrowFrames[arrowFrame].anchorX(transform), arrowY - GameState.arrowFrames[arrowFrame].anchorY(transform), transform);
+        GameState.bloonTypes[arrowFrame].draw(graphics, arrowX - GameState.bloonTypes[arrowFrame].getTransformedX(transform), arrowY - GameState.bloonTypes[arrowFrame].getTransformedY(transform), transform);
     }
 
     /**
@@ -2289,10 +2289,10 @@ public final class UiHelper
         // delay do nothing.
         if(GameState.waveIndex != 0)
         {
-            if(canvas.hud.delay == 0)
+            if(canvas.gameBoard.shakeX == 0)
             {
-                canvas.hud.resetDelay();
-                canvas.hud.message.show(46 + GameState.waveIndex, MainScreen.screenWidth2 - (canvas.hud.margin << 1), canvas.hud.top);
+                canvas.gameBoard.refreshMenu();
+                canvas.gameBoard.messageBar.setTextFromKey(46 + GameState.waveIndex, MainScreen.screenWidth2 - (canvas.gameBoard.margin << 1), canvas.gameBoard.bottomY);
                 GameState.waveIndex++;
             }
             if(GameState.waveIndex > 3)
@@ -2301,8 +2301,8 @@ public final class UiHelper
                 if(aiming && GameState.hudHidden)
                 {
                     GameState.hudHidden = false;
-                    if(!canvas.hud.settings.freePlay && !GameState.gameEnded)
-                        GameState.shotsUsed++;
+                    if(!GameState.canPlay && !GameState.gameEnded)
+                        GameState.timerTicks++;
                     aiming = false;
                     // Power is taken from the pulse at the moment of release, so 1..35 becomes
                     // 1<<16..35<<16.
@@ -2310,10 +2310,10 @@ public final class UiHelper
                     MainScreen.playSound(4);
                     if(GameState.subscribed)
                     {
-                        canvas.gameController.leftBall.speed = zoomMin << 16;
-                        canvas.gameController.rightBall.speed = zoomMin << 16;
-                        canvas.gameController.rightBall.aiming = false;
-                        canvas.gameController.leftBall.aiming = false;
+                        canvas.gameController.leftSprite.speed = zoomMin << 16;
+                        canvas.gameController.rightSprite.speed = zoomMin << 16;
+                        canvas.gameController.rightSprite.aiming = false;
+                        canvas.gameController.leftSprite.aiming = false;
                         GameState.showHud = true;
                         GameState.subscribed = false;
                     }
@@ -2341,17 +2341,17 @@ public final class UiHelper
         if(aiming && GameState.hudHidden)
         {
             GameState.hudHidden = false;
-            if(!canvas.hud.settings.freePlay && !GameState.gameEnded)
-                GameState.shotsUsed++;
+            if(!GameState.canPlay && !GameState.gameEnded)
+                GameState.timerTicks++;
             aiming = false;
             speed = zoomMin << 16;
             MainScreen.playSound(4);
             if(GameState.subscribed)
             {
-                canvas.gameController.leftBall.speed = zoomMin << 16;
-                canvas.gameController.rightBall.speed = zoomMin << 16;
-                canvas.gameController.rightBall.aiming = false;
-                canvas.gameController.leftBall.aiming = false;
+                canvas.gameController.leftSprite.speed = zoomMin << 16;
+                canvas.gameController.rightSprite.speed = zoomMin << 16;
+                canvas.gameController.rightSprite.aiming = false;
+                canvas.gameController.leftSprite.aiming = false;
                 GameState.showHud = true;
                 GameState.subscribed = false;
             }
@@ -2386,19 +2386,19 @@ public final class UiHelper
             return;
         }
         // While a key is held in a live level, a different key is treated as the held one.
-        if(GameState.levelActive && lastKey != key && lastKey != 0)
+        if(GameState.placingTower && lastKey != key && lastKey != 0)
             key = lastKey;
         currentKey = key;
-        if(!GameState.bossActive && !GameState.gameOver)
+        if(!GameState.bossActive && !GameState.soundPlaying)
         {
-            GameState.levelActive = true;
+            GameState.placingTower = true;
             switch(key)
             {
             case 1:
             case 2:
             case 18:
             case 20:
-                MainScreen.onTurnLeft();
+                MainScreen.decreaseVolume();
                 if(GameState.waveIndex != 0)
                 {
                     lastKey = key;
@@ -2413,7 +2413,7 @@ public final class UiHelper
             case 6:
             case 22:
             case 24:
-                MainScreen.onTurnRight();
+                MainScreen.increaseVolume();
                 if(GameState.waveIndex != 0)
                 {
                     lastKey = key;
@@ -2425,7 +2425,7 @@ public final class UiHelper
 
             case 8:
             case 21:
-                if(GameState.waveIndex == 0 && !GameState.levelComplete)
+                if(GameState.waveIndex == 0 && !GameState.subscribed)
                 {
                     launch();
                     break;
@@ -2434,21 +2434,21 @@ public final class UiHelper
                 return;
 
             case 16:
-                if(GameState.bonusAvailable && !GameState.gameEnded && GameState.waveIndex == 0)
-                    canvas.gameController.useBonus();
+                if(GameState.canPlay && !GameState.gameEnded && GameState.waveIndex == 0)
+                    canvas.gameController.advanceLevel();
                 break;
 
             // Restart is refused during the message sequence and while bossActive.
             case 29:
                 if(GameState.waveIndex == 0 && !GameState.bossActive)
                 {
-                    LevelInfo level = canvas.gameController.levelInfo;
+                    Stats level = canvas.gameController.levelInfo;
                     resetLevel();
                     // A completed level's percent is taken back out of the score before
                     // restarting.
-                    if(GameState.levelComplete)
-                        GameState.score -= level.percent;
-                    canvas.gameController.restartLevel();
+                    if(GameState.subscribed)
+                        GameState.coins -= level.lives;
+                    canvas.gameController.restart();
                     break;
                 }
                 return;

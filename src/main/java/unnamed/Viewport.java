@@ -2,23 +2,30 @@ package unnamed;
 
 public final class Viewport
 {
-	public int index = 0;
+	public int x = 0;
 	
-	public int total = 0;
+	public int y = 0;
 	
-	public int limit = 0;
+	public int height = 0;
 	
 	public Viewport()
 	{
-		reset(0);
+		setDepth(0);
 	}
 	
 	/**
-	 * Clears index and total and sets a new limit.
+	 * Clears x and y and sets a new height.
 	 */
-	public final void reset(int limit)
+	public final void setDepth(int height)
 	{
-		index = total = 0;
-		this.limit = limit;
+		x = y = 0;
+		this.height = height;
+	}
+
+	public final void copyFrom(Viewport other)
+	{
+		x = other.x;
+		y = other.y;
+		height = other.height;
 	}
 }
