@@ -20,7 +20,7 @@ public class Emu {
 
 	public static MainScreen start(String... extra) {
 		String[] base = { "--usesystemclassloader", "--propertiesjad", "bloons.jad", "--device",
-				"stubs/device/device.xml" };
+				"device/device.xml" };
 		String[] args = new String[base.length + extra.length + 1];
 		System.arraycopy(base, 0, args, 0, base.length);
 		System.arraycopy(extra, 0, args, base.length, extra.length);
