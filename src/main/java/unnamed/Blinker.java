@@ -11,13 +11,16 @@ final class Blinker
 
     /** Milliseconds left before the letter of the last key press is final. */
     public int count;
-    /** Set when the letter of the last key press has become final. */
+    /**
+     * Set when the letter of the last key press has become final while its tap window was still
+     * open, because another key was pressed; that key's letter comes on the next nextChar.
+     */
     public boolean done;
 
     private AppCanvas owner;
     private boolean active;
-    private int frameTime;
     private int lastKey = -1;
+    private int pendingKey = -1;
     private int taps;
     private boolean repeat;
 
@@ -32,29 +35,29 @@ final class Blinker
     {
         active = on;
         lastKey = -1;
+        pendingKey = -1;
         count = 0;
+        done = false;
     }
 
 
     /**
-     * AppCanvas.getFps gives the delay of one frame in milliseconds; nextChar runs once a frame.
+     * TextInput passes the frame time before each nextChar; the tap window runs on the time
+     * process is given, so nothing is kept.
      */
     public final void setFps( int fps )
     {
-        frameTime = fps;
     }
 
 
+    /** Counts the tap window down by the elapsed milliseconds. */
     public final int process( int elapsed )
     {
         if ( count > 0 )
         {
             count -= elapsed;
             if ( count <= 0 )
-            {
                 lastKey = -1;
-                done = true;
-            }
         }
         return elapsed;
     }
@@ -65,28 +68,39 @@ final class Blinker
      */
     public final char nextChar()
     {
-        process( frameTime );
         repeat = false;
         // '#' is TextInput's backspace: the next letter must not replace the one before it
         if ( owner.isKeyPressed( (byte) 3 ) )
-            lastKey = -1;
-        if ( active )
         {
-            for ( int key = 2; key <= 9; key++ )
-            {
-                // keys 16 to 25 of the canvas are the digits 0 to 9
-                if ( owner.isKeyPressed( (byte) ( 16 + key ) ) )
-                {
-                    String set = letters[key - 2];
-                    repeat = key == lastKey;
-                    taps = repeat ? taps + 1 : 0;
-                    lastKey = key;
-                    count = 1000;
-                    return set.charAt( taps % set.length() );
-                }
-            }
+            lastKey = -1;
+            count = 0;
         }
-        return 0;
+        if ( !active )
+            return 0;
+        int key = pendingKey;
+        pendingKey = -1;
+        // keys 16 to 25 of the canvas are the digits 0 to 9
+        for ( int k = 2; key < 0 && k <= 9; k++ )
+            if ( owner.isKeyPressed( (byte) ( 16 + k ) ) )
+                key = k;
+        if ( key < 0 )
+            return 0;
+        if ( lastKey >= 0 && key != lastKey )
+        {
+            // another key makes the open letter final first (TextInput.process may end the input
+            // here); its own letter follows on the next call
+            done = true;
+            lastKey = -1;
+            pendingKey = key;
+            return 0;
+        }
+        String set = letters[key - 2];
+        repeat = key == lastKey;
+        taps = repeat ? taps + 1 : 0;
+        lastKey = key;
+        count = 1000;
+        done = false;
+        return set.charAt( taps % set.length() );
     }
 
 

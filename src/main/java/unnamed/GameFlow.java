@@ -1365,14 +1365,17 @@ public final class GameFlow {
 	}
 
 	/**
-	 * Reads "/<name>.txt" from resources, decoded with the platform default charset.
+	 * Reads "/<name>.txt" from resources, decoded as UTF-8.
 	 */
 	public static String readText(String string) {
 		String file = string + ".txt";
 		byte[] readBytes = ResourceLoader.loadBytes(new StringBuffer("/").append(file)
 				.toString());
-		String out = new String(readBytes);
-		return out;
+		try {
+			return new String(readBytes, "UTF-8");
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private void handleSpecialState() {

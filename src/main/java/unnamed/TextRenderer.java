@@ -15,7 +15,7 @@ public final class TextRenderer
 	
 	private int styleIndex = 1;
 	
-	private boolean colorEnabled;
+	private boolean colorEnabled = true;
 	
 	private int color;
 	

@@ -19,7 +19,12 @@ public class Emu {
 	public static MainScreen screen;
 
 	public static MainScreen start(String... extra) {
-		String[] base = { "--usesystemclassloader", "--propertiesjad", "bloons.jad", "--device",
+		return startJad("bloons.jad", extra);
+	}
+
+	/** As start, with another JAD's properties. */
+	public static MainScreen startJad(String jad, String... extra) {
+		String[] base = { "--usesystemclassloader", "--propertiesjad", jad, "--device",
 				"device/device.xml" };
 		String[] args = new String[base.length + extra.length + 1];
 		System.arraycopy(base, 0, args, 0, base.length);
