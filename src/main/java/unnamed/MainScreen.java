@@ -233,7 +233,7 @@ public final class MainScreen extends AppCanvas {
 							if (key == 29) {
 								if (!GameState.subscribed) {
 									level.mainSprite.keyPressed((byte) key);
-								} else if ((level.levelInfo.score == 100) ? level.dialog.index == 1 : GameState.baseX <= centerX - (level.frames[1].getTransformedWidth(0) >> 1)) {
+								} else if ((level.levelInfo.lives == 100) ? level.dialog.index == 1 : GameState.baseX <= centerX - (level.frames[1].getTransformedWidth(0) >> 1)) {
 									level.mainSprite.keyPressed((byte) key);
 								}
 							} else {
@@ -277,7 +277,7 @@ public final class MainScreen extends AppCanvas {
 				GameFlow.animateBackground();
 				if ((!GameState.inMenu) && (level.mainSprite != null) && (!level.finished)) {
 					if (GameState.subscribed) {
-						if (level.levelInfo.score == 100) {
+						if (level.levelInfo.lives == 100) {
 							if (level.dialog.getCount() == 0) {
 								switch (level.dialog.index) {
 									case 2:
@@ -528,6 +528,8 @@ public final class MainScreen extends AppCanvas {
 	 * was. The reply is always marked as in.
 	 */
 	public final void onData(int code, byte[] response) {
+		// A failed fetch or an empty body arrives as null.
+		response = response == null ? new byte[0] : response;
 		System.out.println(new StringBuffer().append("in network transfer complete ").append(code).append(",").append(new String(response)).toString());
 		if (code < 0) {
 			subscribed = false;

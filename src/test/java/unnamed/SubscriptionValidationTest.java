@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -16,33 +18,45 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * With Subscription-URL in the JAD the MIDlet asks the stand-in server (which refuses) before any
- * game screen: "Validating subscription" with growing dots, then "Invalid subscription"; '#' ends it.
+ * With Subscription-URL in the JAD the MIDlet asks the stand-in server (it refuses, with
+ * Content-Length here) before any game screen: "Validating subscription" with growing dots, then
+ * "Invalid subscription"; '#' ends the MIDlet.
  */
 public class SubscriptionValidationTest {
 
 	static Process server;
+	static final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-	/** Starts the stand-in server as the README does and the MIDlet with a JAD pointing at path on it. */
-	static MainScreen startAgainst(String path) throws Exception {
-		int port;
+	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
+			return s.getLocalPort();
 		}
+	}
+
+	/** Starts the stand-in server as the README does; gives its URL. */
+	static String serve() throws Exception {
+		int port = freePort();
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"stubs/subscription/RefusingServer.java", "" + port).inheritIO().start();
 		Emu.waitFor("the stand-in server", () -> { new Socket("127.0.0.1", port).close(); return true; });
+		return "http://127.0.0.1:" + port;
+	}
+
+	/** Starts the MIDlet with a JAD whose Subscription-URL is url. */
+	static void startAgainst(String url) throws Exception {
 		File jad = File.createTempFile("subscription", ".jad");
 		jad.deleteOnExit();
 		Files.write(jad.toPath(), (new String(Files.readAllBytes(new File("bloons.jad").toPath()))
-				+ "Subscription-URL: http://127.0.0.1:" + port + path + "\nMserver-SKU-Id: 1\nMserver-Carrier-Id: 2\n"
+				+ "Subscription-URL: " + url + "\nMserver-SKU-Id: 1\nMserver-Carrier-Id: 2\n"
 				+ "HOM_arSource: s\nHOM_arPrefix: p\nCarrierDeviceId: 3\nMserver-User-Id: 4\n").getBytes());
-		return Emu.startJad(jad.getPath());
+		System.setOut(new PrintStream(out, true)); // MainScreen.onData prints the status and body it got
+		Emu.startJad(jad.getPath());
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.destroy();
+		if (server != null)
+			server.destroy();
 	}
 
 	/** The texts MainScreen.render draws. */
@@ -58,16 +72,23 @@ public class SubscriptionValidationTest {
 		return texts;
 	}
 
-	@Test
-	public void refusalShowsInvalidAndPoundEndsTheMidlet() throws Exception {
-		startAgainst("/");
+	/** Waits for "Invalid subscription"; gives every text drawn until then. */
+	static List<String> waitRefused() {
 		List<String> seen = new ArrayList<>();
 		Emu.waitFor("the refusal", () -> {
 			List<String> texts = drawn();
 			seen.addAll(texts);
 			return texts.contains("Invalid subscription");
 		});
+		return seen;
+	}
+
+	@Test
+	public void refusalShowsInvalidAndPoundEndsTheMidlet() throws Exception {
+		startAgainst(serve() + "/");
+		List<String> seen = waitRefused();
 		assertTrue(seen.toString(), seen.contains("Validating subscription .") && seen.contains("Validating subscription ..."));
+		assertTrue(out.toString(), out.toString().contains("complete 200,X"));
 		assertEquals("no game screen ran", 0, Emu.screen.gameBoard.state);
 		Emu.press(Emu.POUND);
 		Emu.waitFor("the MIDlet ends", () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof game.BloonsMIDlet));
