@@ -445,6 +445,7 @@ public final class GameFlow {
 				skipIntro = false;
 				return;
 			}
+			textEntry.process(((AppCanvas) display).getFps());
 			textEntry.handleKey();
 			return;
 		}

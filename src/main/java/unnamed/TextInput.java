@@ -37,6 +37,7 @@ public class TextInput
 
     private void stop()
     {
+        startText = buffer;
         active = false;
         blinker.setActive( false );
         done = true;
