@@ -271,6 +271,7 @@ public final class BlinkingIcon {
 					LevelScreen controller = canvas.gameController;
 					controller.slideOffset = MainScreen.screenWidth2;
 					GameState.screenId = index;
+					controller.loadImages();
 					controller.restart();
 					// For 5133, a message is shown, waveIndex advances, and the method returns
 					// before setPaused.

@@ -135,9 +135,9 @@ public final class LevelScreen {
         System.gc();
         levelInfo = LevelParser.loadLevel(GameState.screenId);
         if (mainSprite != null) {
-            GameState.hudHidden = false;
+            GameState.tutorialActive = false;
             GameState.timerTicks = 0;
-            GameState.lifeBonus = 0;
+            GameState.frame = 0;
             GameState.subscribed = false;
             GameState.soundPlaying = false;
             GameState.baseX = MainScreen.screenWidth2;
@@ -172,7 +172,7 @@ public final class LevelScreen {
         levelInfo = LevelParser.loadLevel(GameState.screenId);
         if (mainSprite != null) {
             GameState.timerTicks = 0;
-            GameState.lifeBonus = 0;
+            GameState.frame = 0;
             GameState.subscribed = false;
             GameState.soundPlaying = false;
             GameState.baseX = MainScreen.screenWidth2;
@@ -251,10 +251,10 @@ public final class LevelScreen {
             long currentTime = System.currentTimeMillis();
             if (GameState.isDemo) {
                 GameState.menuItemsD[3].draw(g, MainScreen.screenWidth2 - (i + 1), 1, 0);
-            } else if (GameState.hudHidden) {
+            } else if (GameState.tutorialActive) {
                 GameState.menuItemsD[4].draw(g, MainScreen.screenWidth2 - (i + 1), 1, 0);
             }
-            if (GameState.isDemo || GameState.hudHidden) {
+            if (GameState.isDemo || GameState.tutorialActive) {
                 // Blinks a red frame around the corner icon. It is on for the first 2*maxTowers ms
                 // and off until 4*maxTowers ms, and then the cycle restarts from the current time.
                 if (currentTime - animStartTime < (GameState.maxTowers << 1)) {
@@ -368,13 +368,13 @@ public final class LevelScreen {
                     ((AppCanvas) canvas).drawText(g, label + GameState.coins, MainScreen.centerX - 10, MainScreen.screenHeight2 - ((AppCanvas) canvas).getTextLength(), MainScreen.fontSizeMedium);
                     label = ((AppCanvas) canvas).getString(28);
                     ((AppCanvas) canvas).drawText(g, label + ((GameState.screenId - 5133) + 1), 1, MainScreen.screenHeight2 - (((AppCanvas) canvas).getTextLength() << 1) + 3, MainScreen.fontSizeMedium);
-                    if (canvas.gameBoard.blinkIcon != null && !canvas.gameBoard.blinkIcon.active) {
+                    if (canvas.gameBoard.blinkIcon != null) {
                         // iconX is the label width plus twice the icon width plus 4.
                         int iconX = ((AppCanvas) canvas).measureText(label) + ((canvas.gameBoard.blinkIcon.tiles[5].getTransformedWidth(0) << 1) + 4);
                         canvas.gameBoard.blinkIcon.tiles[5].draw(g, iconX, MainScreen.screenHeight2 - canvas.gameBoard.blinkIcon.tiles[5].getTransformedHeight(0), 0);
                         int valueX = iconX + canvas.gameBoard.blinkIcon.tiles[5].getTransformedWidth(0);
                         // Remaining count is levelInfo.height minus lifeBonus.
-                        label = " = " + (levelInfo.height - GameState.lifeBonus);
+                        label = " = " + (levelInfo.height - GameState.frame);
                         ((AppCanvas) canvas).drawText(g, label, valueX, MainScreen.screenHeight2 - ((AppCanvas) canvas).getTextLength(), MainScreen.fontSizeMedium);
                     }
                 }
@@ -630,7 +630,7 @@ public final class LevelScreen {
                 case 8:
                 case 21:
                     if (mainSprite.lastKey == spriteKey && !GameState.tapReady) {
-                        mainSprite.keyPressed((byte) 0);
+                        mainSprite.fire();
                     }
                     break;
                 default:

@@ -1038,12 +1038,12 @@ public final class UiHelper
             else
             {
                 // Velocity is heading × speed plus a constant drift of friction (2<<16) along the
-                // GameState.coins heading.
-                velocityX = getCell(heading, speed) + getCell(GameState.coins, friction);
+                // GameState.colorLayerAlt heading (straight down).
+                velocityX = getCell(heading, speed) + getCell(GameState.colorLayerAlt, friction);
                 // straightShot pins velocityX to 4 raw units, so the ball moves only vertically.
                 if(straightShot)
                     velocityX = 4;
-                velocityY = offsetY(heading, speed) + offsetY(GameState.coins, friction);
+                velocityY = offsetY(heading, speed) + offsetY(GameState.colorLayerAlt, friction);
             }
             if(!GameState.gameEnded)
             {
@@ -1136,7 +1136,7 @@ public final class UiHelper
         // The shot is over when every ball in play is aiming and not replaying, no shots, bombs or
         // queued tiles remain, the effect timer is idle, and a shot was fired (hudHidden false).
         // The rightBall is only read when leftBall is non-null, so the two are expected together.
-        if((GameState.showHud && canvas.gameController.leftSprite != null && canvas.gameController.leftSprite.aiming && canvas.gameController.rightSprite.aiming && canvas.gameController.mainSprite.aiming && !canvas.gameController.mainSprite.replaying && !canvas.gameController.leftSprite.replaying && !canvas.gameController.rightSprite.replaying || (!GameState.showHud || canvas.gameController.leftSprite == null) && canvas.gameController.mainSprite.aiming && !canvas.gameController.mainSprite.replaying) && !GameState.hudHidden && GameState.projectiles.size() <= 0 && GameState.towers.size() <= 0 && GameState.bloons.size() <= 0 && !GameState.soundPlaying)
+        if((GameState.showHud && canvas.gameController.leftSprite != null && canvas.gameController.leftSprite.aiming && canvas.gameController.rightSprite.aiming && canvas.gameController.mainSprite.aiming && !canvas.gameController.mainSprite.replaying && !canvas.gameController.leftSprite.replaying && !canvas.gameController.rightSprite.replaying || (!GameState.showHud || canvas.gameController.leftSprite == null) && canvas.gameController.mainSprite.aiming && !canvas.gameController.mainSprite.replaying) && !GameState.hudHidden && GameState.projectiles.size() <= 0 && GameState.towers.size() <= 0 && GameState.bloons.size() <= 0 && !GameState.soundOn)
             checkGameOverOrUpdate();
         updateSize();
 		// The aim frame follows every tick while aiming, but only on even ticks once paused.
@@ -1270,7 +1270,7 @@ public final class UiHelper
             multiplayer = false;
             GameState.tutorialActive = false;
             GameState.showHud = false;
-            GameState.subscribed = false;
+            GameState.isDemo = false;
             return;
         }
         if(GameState.soundPlaying)
@@ -1279,7 +1279,7 @@ public final class UiHelper
             multiplayer = false;
             GameState.tutorialActive = false;
             GameState.showHud = false;
-            GameState.subscribed = false;
+            GameState.isDemo = false;
         }
     }
 
@@ -1440,7 +1440,7 @@ public final class UiHelper
         if(aiming)
         {
             updateSize();
-            if(GameState.subscribed)
+            if(GameState.isDemo)
             {
                 // Multi-ball needs the side balls. Without them the whole launch is skipped.
                 if(canvas.gameController.leftSprite == null)
@@ -1514,7 +1514,7 @@ public final class UiHelper
                 {
                     slope = MathUtil.toFixed(deltaY) / deltaX;
                 }
-                int slopeValue = MathUtil.toInt((int)slope);
+                int slopeValue = MathUtil.atan(slope);
                 if(endWorld.y > startWorld.y)
                 {
                     if(slopeValue <= 205)
@@ -1529,7 +1529,7 @@ public final class UiHelper
             }
             // Power from distance · 10 / sin(2·pitch). This matches the range of a projectile
             // under the gravity used below, where z = t·(vz − 5t).
-            int launchPower = MathUtil.toInt(MathUtil.toFixed((int)(distance * MathUtil.divide(MathUtil.toFixed(10), MathUtil.sin(MathUtil.toFixed(zoom << 1))))));
+            int launchPower = MathUtil.toInt(MathUtil.sqrt((long)(distance * MathUtil.divide(MathUtil.toFixed(10), MathUtil.sin(MathUtil.toFixed(zoom << 1))))));
             camera.travelled = 0;
             camera.bounces = 0;
             camera.step = 8192;
@@ -1737,7 +1737,7 @@ public final class UiHelper
             // '9' arms multi-ball and '8' arms the arc shot, each for the next launch. 'a' drops a
             // bomb from the tile.
             if(tile.type == '9')
-                GameState.subscribed = true;
+                GameState.isDemo = true;
             if(tile.type == '8')
                 GameState.tutorialActive = true;
 
@@ -1830,10 +1830,10 @@ public final class UiHelper
 
         case 53: // '5'
             // A '5' hit queues every live tile in its 5×5 block for chained hits on the following
-            // ticks and ends the ball's flight. soundPlaying holds the end-of-shot check until
+            // ticks and ends the ball's flight. soundOn holds the end-of-shot check until
             // paint's countdown clears it.
             GameState.difficulty = 0;
-            GameState.soundPlaying = true;
+            GameState.soundOn = true;
             shooting = true;
             GameState.frame++;
             tile.startAttack();
@@ -1957,7 +1957,7 @@ public final class UiHelper
         }
         // The aim frame is shown only while aiming in a live level before the ball drops off the
         // bottom.
-        if((!GameState.soundPlaying || GameState.hudHidden) && !GameState.soundPlaying && !GameState.subscribed && !shooting && aiming && GameState.hudHidden && levelActive && targetY <= MainScreen.screenHeight2 + ballRadius)
+        if((!GameState.soundOn || GameState.hudHidden) && !GameState.soundPlaying && !GameState.subscribed && !shooting && aiming && GameState.hudHidden && levelActive && targetY <= MainScreen.screenHeight2 + ballRadius)
         {
             graphics.setColor(216, 28, 45);
             graphics.fillTriangle(shadowX1, shadowY1, shadowX2, shadowY2, shadowX3, shadowY3);
@@ -1970,14 +1970,14 @@ public final class UiHelper
             GameState.roundBloons[19].draw(graphics, LevelParser.startX + GameState.centerOffsetX, LevelParser.startY + GameState.centerOffsetY, 0);
         if(!canvas.gameController.bonusShown)
             drawBall(graphics);
-        // Effect timer: soundPlaying lasts difficultyLimit paint calls, then clears.
-        if(GameState.soundPlaying && GameState.difficulty < GameState.maxLevel)
+        // Effect timer: soundOn (the shake) lasts maxLevel paint calls, then clears.
+        if(GameState.soundOn && GameState.difficulty < GameState.maxLevel)
         {
             GameState.difficulty++;
             return;
         }
         GameState.difficulty = 0;
-        GameState.soundPlaying = false;
+        GameState.soundOn = false;
     }
 
     /**
@@ -2222,7 +2222,7 @@ public final class UiHelper
             GameState.ballTransform = transform;
         GameState.roundBloons[GameState.ballFrame].draw(graphics, GameState.phase - GameState.roundBloons[GameState.ballFrame].getTransformedX(GameState.ballTransform), GameState.stage - GameState.roundBloons[GameState.ballFrame].getTransformedY(GameState.ballTransform), GameState.ballTransform);
         // The arrow and trail are hidden during effects, after the level ends and while shooting.
-        if(GameState.soundPlaying && !GameState.hudHidden || GameState.soundPlaying || GameState.subscribed || shooting)
+        if(GameState.soundOn && !GameState.hudHidden || GameState.soundPlaying || GameState.subscribed || shooting)
             return;
         if(multiplayer && (!aiming || !GameState.hudHidden))
         {
@@ -2308,14 +2308,14 @@ public final class UiHelper
                     // 1<<16..35<<16.
                     speed = zoomMin << 16;
                     MainScreen.playSound(4);
-                    if(GameState.subscribed)
+                    if(GameState.isDemo)
                     {
                         canvas.gameController.leftSprite.speed = zoomMin << 16;
                         canvas.gameController.rightSprite.speed = zoomMin << 16;
                         canvas.gameController.rightSprite.aiming = false;
                         canvas.gameController.leftSprite.aiming = false;
                         GameState.showHud = true;
-                        GameState.subscribed = false;
+                        GameState.isDemo = false;
                     }
                     if(GameState.tutorialActive)
                         GameState.tutorialActive = false;
@@ -2346,14 +2346,14 @@ public final class UiHelper
             aiming = false;
             speed = zoomMin << 16;
             MainScreen.playSound(4);
-            if(GameState.subscribed)
+            if(GameState.isDemo)
             {
                 canvas.gameController.leftSprite.speed = zoomMin << 16;
                 canvas.gameController.rightSprite.speed = zoomMin << 16;
                 canvas.gameController.rightSprite.aiming = false;
                 canvas.gameController.leftSprite.aiming = false;
                 GameState.showHud = true;
-                GameState.subscribed = false;
+                GameState.isDemo = false;
             }
             if(GameState.tutorialActive)
                 GameState.tutorialActive = false;
