@@ -308,10 +308,10 @@ public final class GameFlow {
 				// right label below.
 				if (helpOpen) {
 					((AppCanvas) display).drawText(g,
-							((AppCanvas) display).getString(2), 2,
+							((AppCanvas) display).getString(3), 2,
 							(y + h + 2), MainScreen.fontSizeXL);
 					((AppCanvas) display).drawText(g,
-							((AppCanvas) display).getString(3),
+							((AppCanvas) display).getString(2),
 							MainScreen.screenWidth2 - 2, (y + h + 2),
 							MainScreen.fontSizeXXL);
 					return;

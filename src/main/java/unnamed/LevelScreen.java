@@ -229,7 +229,7 @@ public final class LevelScreen {
         if (GameState.screenId == 5182 && bonusShown) {
             renderPanel(g);
         }
-        // lives == 100 appears to mark the lost or result state, so enemies and the sprite are
+        // lives == 100 is a perfect result (every balloon popped), so enemies and the sprite are
         // hidden then. The timer's contents are copied into an array sized from timer.size before
         // iterating.
         if (levelInfo != null && levelInfo.lives != 100 && !GameState.gameEnded) {
@@ -373,7 +373,7 @@ public final class LevelScreen {
                         int iconX = ((AppCanvas) canvas).measureText(label) + ((canvas.gameBoard.blinkIcon.tiles[5].getTransformedWidth(0) << 1) + 4);
                         canvas.gameBoard.blinkIcon.tiles[5].draw(g, iconX, MainScreen.screenHeight2 - canvas.gameBoard.blinkIcon.tiles[5].getTransformedHeight(0), 0);
                         int valueX = iconX + canvas.gameBoard.blinkIcon.tiles[5].getTransformedWidth(0);
-                        // Remaining count is levelInfo.height minus lifeBonus.
+                        // Remaining count is levelInfo.height minus frame (balloons popped).
                         label = " = " + (levelInfo.height - GameState.frame);
                         ((AppCanvas) canvas).drawText(g, label, valueX, MainScreen.screenHeight2 - ((AppCanvas) canvas).getTextLength(), MainScreen.fontSizeMedium);
                     }
@@ -685,7 +685,7 @@ public final class LevelScreen {
             case 27:
                 if (GameState.subscribed) {
                     if (levelInfo.lives == 100) {
-                        // Lost-level dialog: only entry 1 acts on select.
+                        // Perfect dialog: only entry 1 acts on select.
                         if (dialog.index == 1) {
                             dialog.select(2);
                             GameState.baseX = MainScreen.screenWidth2;
@@ -742,7 +742,7 @@ public final class LevelScreen {
                 }
                 return;
             case 29:
-                // Back key: on the lost dialog, entry 1 restarts the level. Otherwise it restarts
+                // Back key: on the perfect dialog, entry 1 restarts the level. Otherwise it restarts
                 // or resets only once the current banner has finished sliding: centred for
                 // subscribed, fully off the left edge for soundPlaying.
                 if (levelInfo.lives == 100) {

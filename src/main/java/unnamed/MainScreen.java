@@ -229,7 +229,7 @@ public final class MainScreen extends AppCanvas {
 
 						if (level.mainSprite != null) {
 							// While subscribed, key 29 passes only once the dialog is in state 1
-							// (score 100) or the banner has slid to center.
+							// (lives 100) or the banner has slid to center.
 							if (key == 29) {
 								if (!GameState.subscribed) {
 									level.mainSprite.keyPressed((byte) key);
