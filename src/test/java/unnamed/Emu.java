@@ -86,6 +86,31 @@ public class Emu {
 		throw new AssertionError("timed out waiting until " + what, last);
 	}
 
+	/** From the start to the main menu: the first language, the sound prompt answered with soundKey
+	 * (SOFT_RIGHT: sound on, SOFT_LEFT: off), then the title. */
+	public static void toMenu(int soundKey) {
+		start();
+		waitState(4);
+		press(SELECT);
+		waitState(5);
+		waitFor("the sound prompt", () -> screen.gameBoard.shakeX == 0);
+		press(soundKey);
+		waitState(6);
+		press(SELECT);
+		waitState(7);
+	}
+
+	public static Object field(Object o, String name) throws Exception {
+		return field(o, o.getClass(), name);
+	}
+
+	/** A field of o (of class c), private ones too. */
+	public static Object field(Object o, Class<?> c, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	/** Waits for GameFlow's state, the screen the player sees. */
 	public static void waitState(int state) {
 		waitFor("GameFlow state " + state + " (now " + (screen.gameBoard == null ? -1 : screen.gameBoard.state) + ")",

@@ -20,15 +20,7 @@ public class HighScoreTest {
 
 	@BeforeClass
 	public static void menu() {
-		Emu.start();
-		Emu.waitState(4);
-		Emu.press(Emu.SELECT);
-		Emu.waitState(5);
-		Emu.waitFor("panel in", () -> Emu.screen.gameBoard.shakeX == 0);
-		Emu.press(Emu.SOFT_LEFT);
-		Emu.waitState(6);
-		Emu.press(Emu.SELECT);
-		Emu.waitState(7);
+		Emu.toMenu(Emu.SOFT_LEFT);
 	}
 
 	/** Selects the main menu's High scores item (the menu's own scrolling is tested elsewhere). */

@@ -34,12 +34,6 @@ public class MenuTest {
 		flow = Emu.screen.gameBoard;
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** The screen's pixel (RGB) as MicroEmulator last painted it. */
 	static int pixel(int x, int y) throws Exception {
 		Field f = Common.class.getDeclaredField("emulatorContext");
@@ -60,7 +54,7 @@ public class MenuTest {
 	}
 
 	static String shownText() throws Exception {
-		return (String) field(Emu.screen.gameBoard.messageBar.textLayout, "text");
+		return (String) Emu.field(Emu.screen.gameBoard.messageBar.textLayout, "text");
 	}
 
 	static void keys(int... codes) {
@@ -114,7 +108,7 @@ public class MenuTest {
 		assertTrue(shownText().startsWith("COMMENT JOUER\nÉclatez"));
 		assertTrue(flow.messageBar.textLayout.getLineCount() > 10);
 		Emu.press(Emu.DOWN);
-		assertTrue((Integer) field(flow.messageBar, "scrollOffset") < 0);
+		assertTrue((Integer) Emu.field(flow.messageBar, "scrollOffset") < 0);
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.waitState(7);
 		assertEquals(14, flow.selection);
@@ -127,13 +121,13 @@ public class MenuTest {
 				shownText().replace("\n", "<br>"));
 		keys(49, 52, 55, 52, 55, 54, Emu.POUND);
 		assertTrue(GameState.canPlay);
-		assertEquals(Emu.screen.getString(66), field(flow, "cheatMessage"));
+		assertEquals(Emu.screen.getString(66), Emu.field(flow, "cheatMessage"));
 		Emu.press(Emu.SELECT);
-		assertEquals(false, field(flow, "cheatShowing"));
+		assertEquals(false, Emu.field(flow, "cheatShowing"));
 		Emu.sleep(1200);
 		keys(51, 52, 55, 52, 55, 54, Emu.POUND);
 		assertFalse(GameState.canPlay);
-		assertEquals(Emu.screen.getString(62), field(flow, "cheatMessage"));
+		assertEquals(Emu.screen.getString(62), Emu.field(flow, "cheatMessage"));
 		Emu.press(Emu.SELECT);
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.waitState(7);

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,34 +24,20 @@ public class MusicTest {
 
 	@BeforeClass
 	public static void menuWithSoundOn() {
-		Emu.start();
-		Emu.waitState(4);
-		Emu.press(Emu.SELECT);
-		Emu.waitState(5);
-		Emu.waitFor("the sound prompt", () -> Emu.screen.gameBoard.shakeX == 0);
-		Emu.press(Emu.SOFT_RIGHT);
-		Emu.waitState(6);
-		Emu.press(Emu.SELECT);
-		Emu.waitState(7);
+		Emu.toMenu(Emu.SOFT_RIGHT);
 		music = (MusicPlayer) Emu.screen.task;
 	}
 
-	static Object field(Object o, Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	static Player player() throws Exception {
-		return (Player) field(music, MusicPlayer.class, "player");
+		return (Player) Emu.field(music, MusicPlayer.class, "player");
 	}
 
 	static List<?> registered() throws Exception {
-		return (List<?>) field(null, MIDletBridge.class, "players");
+		return (List<?>) Emu.field(null, MIDletBridge.class, "players");
 	}
 
 	static void waitPlaying(int slot) {
-		Emu.waitFor("slot " + slot + " plays", () -> (Integer) field(music, MusicPlayer.class, "currentIndex") == slot
+		Emu.waitFor("slot " + slot + " plays", () -> (Integer) Emu.field(music, MusicPlayer.class, "currentIndex") == slot
 				&& player().getState() == Player.STARTED && registered().equals(Arrays.asList(player())));
 	}
 
@@ -70,10 +55,10 @@ public class MusicTest {
 	public void menuMusicLoopsAndSoundsPlayOnce() throws Exception {
 		MainScreen.playSound(0);
 		waitPlaying(0);
-		byte[][] sounds = (byte[][]) field(music, MusicPlayer.class, "sounds");
+		byte[][] sounds = (byte[][]) Emu.field(music, MusicPlayer.class, "sounds");
 		for (byte[] s : sounds)
 			assertEquals(1, MidiSystem.getSequence(new ByteArrayInputStream(s)).getTracks().length);
-		assertEquals("audio/midi", ((String[]) field(music, MusicPlayer.class, "mimeTypes"))[0]);
+		assertEquals("audio/midi", ((String[]) Emu.field(music, MusicPlayer.class, "mimeTypes"))[0]);
 		Player first = player();
 		end(first);
 		Emu.waitFor("the menu music again", () -> player() != first);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntPredicate;
@@ -24,26 +23,12 @@ public class PlayTest {
 
 	@BeforeClass
 	public static void start() {
-		Emu.start();
-		Emu.waitState(4);
+		Emu.toMenu(Emu.SOFT_LEFT);
 		flow = Emu.screen.gameBoard;
-		Emu.press(Emu.SELECT);
-		Emu.waitState(5);
-		Emu.waitFor("the panel in", () -> flow.shakeX == 0);
-		Emu.press(Emu.SOFT_LEFT);
-		Emu.waitState(6);
-		Emu.press(Emu.SELECT);
-		Emu.waitState(7);
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	static void shows(int key) {
-		Emu.waitFor("string " + key, () -> Emu.screen.getString(key).equals(field(flow.messageBar.textLayout, "text")));
+		Emu.waitFor("string " + key, () -> Emu.screen.getString(key).equals(Emu.field(flow.messageBar.textLayout, "text")));
 		Emu.waitFor("the panel in", () -> flow.shakeX == 0);
 	}
 
@@ -55,7 +40,7 @@ public class PlayTest {
 	static void aim(int key, IntPredicate done) {
 		aiming();
 		Emu.waitFor("the aim", () -> {
-			boolean ok = done.test((Integer) field(level.mainSprite, "heading") >> 16);
+			boolean ok = done.test((Integer) Emu.field(level.mainSprite, "heading") >> 16);
 			if (!ok)
 				Emu.press(key);
 			return ok;
@@ -97,7 +82,7 @@ public class PlayTest {
 		Emu.waitState(8);
 		BlinkingIcon grid = flow.blinkIcon;
 		Emu.press(Emu.RIGHT);
-		assertEquals(1, field(grid, "cursorCol"));
+		assertEquals(1, Emu.field(grid, "cursorCol"));
 		Emu.press(Emu.SELECT);
 		assertEquals(0, Emu.screen.screenState);
 		Emu.press(Emu.LEFT);
@@ -241,7 +226,7 @@ public class PlayTest {
 		Emu.waitState(18);
 		shows(58);
 		Emu.press(Emu.SOFT_RIGHT);
-		Emu.waitFor("the URL", () -> ((String) field(flow.messageBar.textLayout, "text")).endsWith("/full-version")
+		Emu.waitFor("the URL", () -> ((String) Emu.field(flow.messageBar.textLayout, "text")).endsWith("/full-version")
 				&& flow.shakeX == 0);
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitFor("the platform request", () -> asked.toString().contains("http://127.0.0.1/full-version"));

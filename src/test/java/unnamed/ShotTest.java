@@ -19,15 +19,7 @@ public class ShotTest {
 
 	@BeforeClass
 	public static void toLevel() {
-		Emu.start();
-		Emu.waitState(4);
-		Emu.press(Emu.SELECT);
-		Emu.waitState(5);
-		Emu.waitFor("the sound prompt", () -> Emu.screen.gameBoard.shakeX == 0);
-		Emu.press(Emu.SOFT_LEFT);
-		Emu.waitState(6);
-		Emu.press(Emu.SELECT);
-		Emu.waitState(7);
+		Emu.toMenu(Emu.SOFT_LEFT);
 		GameState.gameMode = 2; // the level select's cursor starts on the last open level, 5134
 		Emu.press(Emu.SELECT);
 		Emu.waitState(8);
