@@ -147,6 +147,10 @@ public class PlayTest {
 		Emu.press(Emu.SELECT);
 		Emu.waitFor("the next level", () -> GameState.screenId == 5134 && GameState.bossActive);
 		assertEquals(100, GameState.coins);
+		// leaving the result saved the unlocked levels: the record store gives them back
+		GameState.gameMode = 1;
+		new HighScoreScreen(Emu.screen);
+		assertEquals(2, GameState.gameMode);
 	}
 
 	@Test
