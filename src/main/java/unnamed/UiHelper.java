@@ -1527,7 +1527,7 @@ public final class UiHelper
                 else
                     yaw = slopeValue == 0 ? startWorld.x > endWorld.x ? 180 : 0 : MathUtil.toInt(slopeValue);
             }
-            // Power from distance · 10 / sin(2·pitch). This matches the range of a projectile
+            // Power is the square root of distance · 10 / sin(2·pitch). This matches the range of a projectile
             // under the gravity used below, where z = t·(vz − 5t).
             int launchPower = MathUtil.toInt(MathUtil.sqrt((long)(distance * MathUtil.divide(MathUtil.toFixed(10), MathUtil.sin(MathUtil.toFixed(zoom << 1))))));
             camera.travelled = 0;
