@@ -308,8 +308,8 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 		g.fillRect(x, y, 2, width);
     }
 
-	public static void drawFrame(Graphics g, int x, int y, int width) {
-		g.drawRect(x, 1, y, width);
+	public static void drawFrame(Graphics g, int x, int width, int height) {
+		g.drawRect(x, 1, width, height);
     }
 
 	public static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {

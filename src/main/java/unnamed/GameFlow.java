@@ -1135,9 +1135,7 @@ public final class GameFlow {
 			g.drawImage(image, (MainScreen.screenWidth2 >> 2) * i, 0,
 					MainScreen.fontSizeMedium);
 		}
-		// Runs down to index 1, so sprite 0 is never drawn here, though animateBackground() moves
-		// it.
-		for (byte i = (byte) (GameState.menuItemsE.length - 1); i > 0; i--) {
+		for (byte i = (byte) (GameState.menuItemsE.length - 1); i >= 0; i--) {
 			GameState.menuItemsE[i].draw(g, GameState.priceTableA[i],
 					GameState.priceTableB[i], 0);
 		}

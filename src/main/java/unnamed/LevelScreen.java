@@ -533,6 +533,7 @@ public final class LevelScreen {
                         }
                         GameState.inMenu = false;
                         transitioning = false;
+                        return;
                     }
                     break;
                 case 29:

@@ -176,7 +176,7 @@ public final class MusicPlayer implements SoundControl, Runnable, PlayerListener
 
    }
 
-   public final void queue(int slot) {
+   public final synchronized void queue(int slot) {
       if(this.isEnabled() && this.hasSound(slot)) {
          // A request replaces a pending one only at an equal or higher priority, and interrupts a
          // playing one (state 400) only at an equal or higher priority.

@@ -457,7 +457,7 @@ public final class UiHelper
             // the 3×3 block.
             if(size >= 3)
             {
-                cells[index++] = tileAt(column, row);
+                cells[index++] = tileAt(column, row - 3);
                 cells[index++] = tileAt(column + 1, row - 3);
                 cells[index++] = tileAt(column + 2, row - 3);
                 for(int n = 0; n < 4; n++)
@@ -656,7 +656,7 @@ public final class UiHelper
             else
                 cells = collectCellsAround(bomb.value, bomb.step, 4, GameState.maskA);
             hitTile = null;
-            for(int j = 0; j < cells.length; j++)
+            for(int j = 0; j < cells.length && GameState.bloons.contains(bomb); j++)
             {
                 Enemy tile;
                 if((tile = cells[j]) == null || !tile.alive)
@@ -910,7 +910,7 @@ public final class UiHelper
                     trailSegment.setSegment(trailStart, trailEnd);
                     Enemy cells[] = collectCellsAround(shot.x, shot.y, 1, shot.angle);
                     hitTile = null;
-                    for(int j = 0; j < cells.length; j++)
+                    for(int j = 0; j < cells.length && GameState.towers.contains(shot); j++)
                     {
                         Enemy tile;
                         if((tile = cells[j]) == null || !tile.alive)
@@ -1014,7 +1014,7 @@ public final class UiHelper
                         boolean blocked;
                         // A top-face landing snaps only when a cell above is solid. Raising height
                         // by one also lets a ball at exactly base speed rest.
-                        if(!isSolidCell(tileAt(column - 1, row - 2)) && !isSolidCell(tileAt(column, row - 2)) && !isSolidCell(tileAt(column, row - 2)) && !isSolidCell(tileAt(column - 1, row - 1)) && !isSolidCell(tileAt(column + 1, row - 1)))
+                        if(!isSolidCell(tileAt(column - 1, row - 2)) && !isSolidCell(tileAt(column, row - 2)) && !isSolidCell(tileAt(column + 1, row - 2)) && !isSolidCell(tileAt(column - 1, row - 1)) && !isSolidCell(tileAt(column + 1, row - 1)))
                         {
                             blocked = false;
                         } else
@@ -1086,7 +1086,7 @@ public final class UiHelper
                         pointB.set(targetX + FixedPoint.ceilInt(velocityX) + GameState.heroStatsC[soundIndex], targetY + FixedPoint.ceilInt(velocityY) + GameState.heroStatsD[soundIndex]);
                         sweepArea.setSegment(pointA, pointB);
                     }
-                    for(int k = 0; k < cells.length - 1; k++)
+                    for(int k = 0; k < cells.length; k++)
                     {
                         hitTile = cells[k];
                         if(hitTile != null && hitTile.alive)

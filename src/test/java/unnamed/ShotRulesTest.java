@@ -20,6 +20,9 @@ public class ShotRulesTest {
 		Point p = cross(0, 5, 20, 15, 14, 0, 14, 19);
 		assertEquals(14, p.x);
 		assertEquals(12, p.y);
+		p = cross(20, 15, 0, 5, 14, 0, 14, 19); // the same path flown the other way
+		assertEquals(14, p.x);
+		assertEquals(12, p.y);
 		p = cross(0, 5, 10, 5, 14, 0, 14, 19); // stops short of the face
 		assertEquals(-1, p.x);
 		p = cross(0, 5, 20, 5, 0, 8, 20, 8); // parallel

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -196,6 +197,27 @@ public class ShotTest {
 		new Flight();
 		assertTrue("'6' walls its neighbours", tile(4, 5).enraged && tile(6, 6).enraged && !tile(5, 6).alive);
 		assertTrue("'j' stops the ball and breaks", !tile(5, 3).alive && tile(5, 0).alive);
+	}
+
+	@Test
+	public void probesReachEveryCellOfTheirBlock() throws Exception {
+		grid(E, E, "000001000000", E, "000000100000", E, E, SHUT, START);
+		Enemy high = tile(5, 2), corner = tile(6, 4);
+		UiHelper probe = new UiHelper(Emu.screen, 0, 0);
+		Method around = UiHelper.class.getDeclaredMethod("collectCellsAround", int.class, int.class, int.class, int.class);
+		around.setAccessible(true);
+		// from cell (5, 5) up and to the right, a size 3 probe reaches three rows up
+		Object[] cells = (Object[]) around.invoke(probe, high.x + 1, high.y + 3 * 19 + 1, 3, 45 << 16);
+		assertTrue(Arrays.asList(cells).contains(high));
+		// a slow ball (size 1) from cell (5, 5) that crosses into the diagonal cell (6, 4) hits it
+		int broken = GameState.frame;
+		set(probe, "aiming", false);
+		set(probe, "heading", 45 << 16);
+		set(probe, "speed", 5 << 16);
+		set(probe, "targetX", corner.x - 2);
+		set(probe, "targetY", corner.y + 19);
+		probe.update();
+		assertEquals(broken + 1, GameState.frame);
 	}
 
 	@Test
