@@ -10,7 +10,7 @@ final class Blinker
     private static final String[] letters = { "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ" };
 
     /** Milliseconds left before the letter of the last key press is final. */
-    public int count;
+    public int tapTimeLeft;
     /**
      * Set when the letter of the last key press has become final while its tap window was still
      * open, because another key was pressed; that key's letter comes on the next nextChar.
@@ -36,7 +36,7 @@ final class Blinker
         active = on;
         lastKey = -1;
         pendingKey = -1;
-        count = 0;
+        tapTimeLeft = 0;
         done = false;
     }
 
@@ -53,10 +53,10 @@ final class Blinker
     /** Counts the tap window down by the elapsed milliseconds. */
     public final int process( int elapsed )
     {
-        if ( count > 0 )
+        if ( tapTimeLeft > 0 )
         {
-            count -= elapsed;
-            if ( count <= 0 )
+            tapTimeLeft -= elapsed;
+            if ( tapTimeLeft <= 0 )
                 lastKey = -1;
         }
         return elapsed;
@@ -73,7 +73,7 @@ final class Blinker
         if ( owner.isKeyPressed( (byte) 3 ) )
         {
             lastKey = -1;
-            count = 0;
+            tapTimeLeft = 0;
         }
         if ( !active )
             return 0;
@@ -98,7 +98,7 @@ final class Blinker
         repeat = key == lastKey;
         taps = repeat ? taps + 1 : 0;
         lastKey = key;
-        count = 1000;
+        tapTimeLeft = 1000;
         done = false;
         return set.charAt( taps % set.length() );
     }
@@ -108,7 +108,7 @@ final class Blinker
      * True when the last letter from nextChar came from the same key within the tap window, so it
      * takes the place of the letter before it.
      */
-    public final boolean isExpired()
+    public final boolean isRepeat()
     {
         return repeat;
     }

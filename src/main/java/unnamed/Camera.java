@@ -14,13 +14,13 @@ public final class Camera
 
     public int baseHeight;
     private int minHeight;
-    private int lastShift;
+    private int heightRatio;
     private int offset;
 
-	private static int randomPhase;
+	private static int peakHeight;
 
-    public int scale;
-    private int cachedScale;
+    public int power;
+    private int horizontalPower;
     public int velocityZ;
     public int velocityX;
     public int velocityY;
@@ -37,29 +37,29 @@ public final class Camera
 
     public Point            screenPos;
     public Point            landingScreen;
-    public Point            cursor;
+    public Point            launchScreen;
     public Point            screenDelta;
     public Point            endPoint;
 
     public Vec3            worldPos;
     public Vec3            landingWorld;
-    public Vec3            projectedCursor;
+    public Vec3            launchWorld;
     public Vec3            worldDelta;
-    public Vec3            rotationD;
+    public Vec3            endWorld;
 
     public Camera()
     {
         screenPos = new Point();
         landingScreen = new Point();
-        cursor = new Point();
+        launchScreen = new Point();
         screenDelta = new Point();
         endPoint = new Point();
 
         worldPos = new Vec3();
         landingWorld = new Vec3();
-        projectedCursor = new Vec3();
+        launchWorld = new Vec3();
         worldDelta = new Vec3();
-        rotationD = new Vec3();
+        endWorld = new Vec3();
 
         origin = new Viewport();
         extent = new Viewport();
@@ -86,16 +86,16 @@ public final class Camera
         camera.landingScreen.reset();
 
         camera.landingWorld.reset();
-        camera.cursor.reset();
-        camera.projectedCursor.reset();
+        camera.launchScreen.reset();
+        camera.launchWorld.reset();
         camera.screenDelta.reset();
         camera.worldDelta.reset();
         camera.endPoint.reset();
-        camera.rotationD.reset();
+        camera.endWorld.reset();
 
         camera.running = false;
-        camera.setCursor(0, 0);
-        camera.updateScale(0);
+        camera.setLaunch(0, 0);
+        camera.setPower(0);
         // Pitch is kept within 0 to 70 degrees. Yaw is reduced by 360 only once, so a yaw above
         // 720 stays above 360.
         camera.setPitchAndYaw(0, 0);
@@ -109,26 +109,26 @@ public final class Camera
 
         camera.origin.setDepth(4);
     }
-	public final void setCursor(int pX, int pY)
+	public final void setLaunch(int pX, int pY)
 	{
-	    cursor.x = pX;
-	    cursor.y = pY;
-	    projectedCursor = toProjected(cursor);
+	    launchScreen.x = pX;
+	    launchScreen.y = pY;
+	    launchWorld = toProjected(launchScreen);
 	}
 
 	/**
-	 * Splits scale into components. velocityZ uses the pitch sine, and the pitch-cosine part is split
+	 * Splits power into components. velocityZ uses the pitch sine, and the pitch-cosine part is split
 	 * by yaw into velocityX and velocityY.
 	 */
-	public final void updateScale(int angle)
+	public final void setPower(int launchPower)
 	{
-	    int i = MathUtil.toFixed(pitch);
-	    int j = MathUtil.toFixed(yaw);
-	    scale = angle;
-	    cachedScale = scale * MathUtil.cos(i);
-        velocityZ = scale * MathUtil.sin(i);
-        velocityX = MathUtil.multiply(cachedScale, MathUtil.cos(j));
-        velocityY = MathUtil.multiply(cachedScale, MathUtil.sin(j));
+	    int pitchAngle = MathUtil.toFixed(pitch);
+	    int yawAngle = MathUtil.toFixed(yaw);
+	    power = launchPower;
+	    horizontalPower = power * MathUtil.cos(pitchAngle);
+        velocityZ = power * MathUtil.sin(pitchAngle);
+        velocityX = MathUtil.multiply(horizontalPower, MathUtil.cos(yawAngle));
+        velocityY = MathUtil.multiply(horizontalPower, MathUtil.sin(yawAngle));
 	}
 
     // pitch is clamped to 0..70 degrees
@@ -176,9 +176,9 @@ public final class Camera
 	{
 	    extent.setDepth(baseHeight);
 	    int angle = MathUtil.toFixed(70);
-		int s_val = 40 * MathUtil.sin(angle);
-		randomPhase = MathUtil.toInt(MathUtil.multiply(MathUtil.multiply(s_val, s_val), MathUtil.multiply(1024, 819)));
-	    lastShift = 0;
+		int riseSpeed = 40 * MathUtil.sin(angle);
+		peakHeight = MathUtil.toInt(MathUtil.multiply(MathUtil.multiply(riseSpeed, riseSpeed), MathUtil.multiply(1024, 819)));
+	    heightRatio = 0;
 	    offset = 0;
 	}
 
@@ -188,9 +188,9 @@ public final class Camera
      */
     public final void computeCamera(Viewport viewport)
 	{
-	    lastShift = MathUtil.divide(MathUtil.toFixed(worldPos.z),
-			MathUtil.toFixed(randomPhase));
-	    offset = MathUtil.toInt(baseHeight * lastShift);
+	    heightRatio = MathUtil.divide(MathUtil.toFixed(worldPos.z),
+			MathUtil.toFixed(peakHeight));
+	    offset = MathUtil.toInt(baseHeight * heightRatio);
 	    viewport.height = baseHeight - offset;
 	    if(viewport.height < minHeight)
 		{

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // Cursor class
 public final class Cursor extends Drawable
 {
-    public SpriteSheet font;
+    public SpriteSheet sheet;
     public short index; //Sprite data index 
     /**
      * A negative count means the sequence loops forever, and getCount reports it as -1.
@@ -25,20 +25,20 @@ public final class Cursor extends Drawable
 
 
     // Cursor class constructor
-    public Cursor( SpriteSheet f )
+    public Cursor( SpriteSheet spriteSheet )
     {
-        font = f;
+        sheet = spriteSheet;
     }
 
 
     // Select sprite sequence
     public final void select( int idx )
     {
-        int offset = font.frameCodes[idx];
+        int frameCode = sheet.frameCodes[idx];
         index    = (short)idx;
         step     = 0;
         // Bits 10..15 of the frame word, sign-extended, give a cycle count from -32 to 31.
-        count    = (byte)( offset << 16 >> 26 ); //Amount of cycles
+        count    = (byte)( frameCode << 16 >> 26 ); //Amount of cycles
         pos      = 0;
         offX     = 0;
         offY     = 0;
@@ -64,25 +64,25 @@ public final class Cursor extends Drawable
         int dist = startfrom + steps;
         // The frame word holds the stream start index in its high 16 bits and the step count in
         // its low 10 bits.
-        int frameDataInt = font.frameCodes[index];
-        int tmpIndex = frameDataInt >>> 16;
-        int stepsCount = frameDataInt & 1023;
+        int frameCode = sheet.frameCodes[index];
+        int streamStart = frameCode >>> 16;
+        int stepsCount = frameCode & 1023;
 
         // Skip empty sequence
         if ( stepsCount == 0 )
             return false;
 
-        int centerY, centerX, tmpStep, len;
+        int stepY, stepX, tmpStep, len;
         short deltaX, deltaY;
-        short maxPriority = this.step;
+        short bestStep = this.step;
         // Priority sits in bits 6..7 of each stream byte. Right after select (step == prevStep ==
         // 0) no step is skipped.
-        int lowPriority = this.step == prevStep ?
-                               0 : ( font.frameIds[tmpIndex + maxPriority] >> 6 ) & 3;
+        int bestPriority = this.step == prevStep ?
+                               0 : ( sheet.frameIds[streamStart + bestStep] >> 6 ) & 3;
 
         for ( ;; )
         {
-            len = font.strings[font.frameIds[tmpIndex + this.step] & 0x3F];
+            len = sheet.strings[sheet.frameIds[streamStart + this.step] & 0x3F];
 
             if ( dist < len )  break;
 
@@ -103,7 +103,7 @@ public final class Cursor extends Drawable
                 this.step = 0;
 
                 // Perform sprite relative translation
-                tmpStep = font.frameExtras[tmpIndex + stepsCount - 1];
+                tmpStep = sheet.frameExtras[streamStart + stepsCount - 1];
                 // Bits 12..21 and bits 2..11 of a values entry are signed 10-bit X and Y offsets.
                 // Taking the last step's offset off keeps looping motion continuous.
                 offX -= tmpStep << 10 >> 22;
@@ -112,12 +112,12 @@ public final class Cursor extends Drawable
 
             // Sprite priority processing:
             // steps with a lower priority than the current one are skipped
-            tmpStep = ( font.frameIds[tmpIndex + this.step] >> 6 ) & 3;
+            tmpStep = ( sheet.frameIds[streamStart + this.step] >> 6 ) & 3;
 
-            if ( tmpStep < lowPriority ) continue;
+            if ( tmpStep < bestPriority ) continue;
 
-            lowPriority = tmpStep;
-            maxPriority = this.step;
+            bestPriority = tmpStep;
+            bestStep = this.step;
 
             // Priority 3 is the highest, so the scan for later steps stops here.
             if ( tmpStep == 3 ) break;
@@ -125,9 +125,9 @@ public final class Cursor extends Drawable
         }
 
         // Translation of the current step
-        tmpStep = font.frameExtras[tmpIndex  + this.step];
-        centerX = tmpStep << 10 >> 22;
-        centerY = tmpStep << 20 >> 22;
+        tmpStep = sheet.frameExtras[streamStart  + this.step];
+        stepX = tmpStep << 10 >> 22;
+        stepY = tmpStep << 20 >> 22;
 
         // The low 2 bits of values mark a step that blends toward the next one.
         if ( ( tmpStep & 3 ) > 0 && count != 0 &&
@@ -136,7 +136,7 @@ public final class Cursor extends Drawable
             // If reach cycle end, then next call will be to another single sprite
             if ( this.step + 1 == stepsCount )
             {
-                tmpStep = font.frameExtras[tmpIndex + this.step];
+                tmpStep = sheet.frameExtras[streamStart + this.step];
                 deltaX = (short)( tmpStep << 10 >> 22 );
                 deltaY = (short)( tmpStep << 20 >> 22 );
                 tmpStep = 0;
@@ -148,7 +148,7 @@ public final class Cursor extends Drawable
             }
 
             // Smoothly pan to next sprite
-            tmpStep = font.frameExtras[tmpIndex + tmpStep];
+            tmpStep = sheet.frameExtras[streamStart + tmpStep];
             deltaX += tmpStep << 10 >> 22;
             deltaY += tmpStep << 20 >> 22;
 
@@ -157,18 +157,18 @@ public final class Cursor extends Drawable
             tmpStep = (dist << 12) / len;
             // This is linear interpolation with 12 fractional bits: when dist is half of len,
             // tmpStep is 2048 and the position moves half way.
-            centerX += ( deltaX - centerX ) * tmpStep >> 12;
-            centerY += ( deltaY - centerY ) * tmpStep >> 12;
+            stepX += ( deltaX - stepX ) * tmpStep >> 12;
+            stepY += ( deltaY - stepY ) * tmpStep >> 12;
         }
 
         // Calculate the relative transsition value,
         // and update the current object's status.
-        deltaX = (short)( centerX - offX );
-        deltaY = (short)( centerY - offY );
+        deltaX = (short)( stepX - offX );
+        deltaY = (short)( stepY - offY );
         this.pos = (short)dist;
-        this.offX = (short)centerX;
-        this.offY = (short)centerY;
-        this.prevStep = maxPriority;
+        this.offX = (short)stepX;
+        this.offY = (short)stepY;
+        this.prevStep = bestStep;
         accX += SpriteSheet.keepValue( deltaX );
         accY += SpriteSheet.keepIndex( deltaY );
 
@@ -182,11 +182,11 @@ public final class Cursor extends Drawable
     {
         // Nothing is drawn when the sequence flags are zero; the frame is given by bits 22..31 of
         // the step value.
-        if ( font.getFrameCode( index ) == 0 )  return;
+        if ( sheet.getFrameCode( index ) == 0 )  return;
 
-        font.paint(
+        sheet.paint(
             g,
-            font.frameExtras[( font.frameCodes[index] >>> 16 ) + prevStep] >>> 22,
+            sheet.frameExtras[( sheet.frameCodes[index] >>> 16 ) + prevStep] >>> 22,
             accX,
             accY );
     }

@@ -1,18 +1,18 @@
 package unnamed;
 
 public final class FixedPoint {
-   int value;
-   int step;
-   int phase = 0;
-   int offset = 0;
-   int count = 0;
+   int x;
+   int y;
+   int speed = 0;
+   int dx = 0;
+   int dy = 0;
 
-   public FixedPoint(int value, int step) {
-      this.value = value;
-      this.step = step;
+   public FixedPoint(int x, int y) {
+      this.x = x;
+      this.y = y;
    }
 
-   public static int ceilInt(int value) {
+   public static int truncInt(int value) {
       // For negative values, adding 0xFFFF before the shift rounds toward positive infinity.
       return value >= 0?value >> 16:value + '\uffff' >> 16;
    }

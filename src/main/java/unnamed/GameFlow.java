@@ -168,7 +168,7 @@ public final class GameFlow {
 				tileSprites = ResourceLoader.loadSprites(1025);
 				animFrames = ResourceLoader.loadData(1024);
 				animFrames.setSprites(tileSprites);
-				transition.font = animFrames;
+				transition.sheet = animFrames;
 			}
 			progress = 65;
 			ResourceLoader.release();
@@ -727,24 +727,23 @@ public final class GameFlow {
 			break;
 		case 7:
 			animateBackground();
-			if (slideMenu.flagOn) {
-				slideMenu.firstRow += 8;
-				// The slide animation moves 8 pixels a tick out to visibleRows, then back to 0;
+			if (slideMenu.expanding) {
+				slideMenu.filledCells += 8;
+				// The slide animation moves 8 pixels a tick out to cellCount, then back to 0;
 				// only on the return leg does the selection step, wrapping within 11..15, or
 				// 11..16 when a more-games URL exists.
-				if (slideMenu.firstRow > slideMenu.visibleRows) {
-					slideMenu.firstRow = slideMenu.visibleRows;
-					slideMenu.flagOn = false;
+				if (slideMenu.filledCells > slideMenu.cellCount) {
+					slideMenu.filledCells = slideMenu.cellCount;
+					slideMenu.expanding = false;
 				}
-			} else if (slideMenu.flagChanged) {
-				slideMenu.firstRow -= 8;
-				if (slideMenu.firstRow < 0) {
-					slideMenu.firstRow = 0;
-					slideMenu.flagOn = true;
-					slideMenu.flagChanged = false;
-					if (slideMenu.dirty) {
-						// dirty holds the direction of the last move (true for up), set by
-						// moveSelection before toggle().
+			} else if (slideMenu.collapsing) {
+				slideMenu.filledCells -= 8;
+				if (slideMenu.filledCells < 0) {
+					slideMenu.filledCells = 0;
+					slideMenu.expanding = true;
+					slideMenu.collapsing = false;
+					if (slideMenu.movingUp) {
+						// movingUp is set by moveSelection before toggle().
 						slideMenu.screen.gameBoard.selection--;
 						if (BloonsMIDlet.hasMoreGamesUrl) {
 							if (slideMenu.screen.gameBoard.selection < 11) {
@@ -778,32 +777,32 @@ public final class GameFlow {
 				// If typed text exceeds the limit the cursor is pinned to its end; if the cursor
 				// has run past the text it is reset to 0 and the field reloaded.
 				if (entry.playerName.length() > GameState.startingHeroes) {
-					entry.spacing = entry.playerName.length();
-				} else if (entry.spacing > entry.playerName.length()) {
-					entry.spacing = 0;
+					entry.cursorPos = entry.playerName.length();
+				} else if (entry.cursorPos > entry.playerName.length()) {
+					entry.cursorPos = 0;
 					entry.start(entry.playerName);
 				}
 				if (!entry.isActive()) {
-					entry.playerName = entry.getStartText();
+					entry.playerName = entry.getCommittedText();
 					System.out.println(entry.playerName);
 					// A name that is empty or starts with a space is rejected and the field
-					// cleared, so leading-space names never reach submitScore; accepted names are
+					// cleared, so leading-space names never reach addEntry; accepted names are
 					// trimmed.
 					if (!entry.playerName.equals("")
 							&& !" ".equals(String.valueOf(entry.playerName.charAt(0)))) {
-						entry.addEntry(entry.playerName.trim(), entry.startMode);
+						entry.addEntry(entry.playerName.trim(), entry.newScore);
 						GameState.tickCount = 0;
 					} else {
 						entry.start("");
 					}
 				}
 				// caret blinking
-				if (System.currentTimeMillis() - entry.startTime > 500L && entry.cursorVisible) {
+				if (System.currentTimeMillis() - entry.blinkStart > 500L && entry.cursorVisible) {
 					entry.cursorVisible = false;
 					return;
 				}
-				if (System.currentTimeMillis() - entry.startTime > 1000L) {
-					entry.startTime = System.currentTimeMillis();
+				if (System.currentTimeMillis() - entry.blinkStart > 1000L) {
+					entry.blinkStart = System.currentTimeMillis();
 					entry.cursorVisible = true;
 				}
 			}
@@ -1022,7 +1021,7 @@ public final class GameFlow {
 							- ((((AppCanvas) entry.game).getTextLength() << 1)
 									+ entry.buttonSprites[1].getTransformedHeight(0) >> 1),
 					MainScreen.fontSizeMedium);
-			String scoreText = String.valueOf(entry.startMode);
+			String scoreText = String.valueOf(entry.newScore);
 			((AppCanvas) entry.game).drawText(g, scoreText, MainScreen.centerX
 					- (((AppCanvas) entry.game).measureText(scoreText) >> 1),
 					MainScreen.centerY - (entry.buttonSprites[1].getTransformedHeight(0) >> 1),
@@ -1483,7 +1482,7 @@ public final class GameFlow {
 				}
 				break;
 			case 7:
-				slideMenu.dirty = upDirection;
+				slideMenu.movingUp = upDirection;
 				slideMenu.toggle();
 				break;
 			case 8:
@@ -1507,7 +1506,7 @@ public final class GameFlow {
 				}
 				break;
 			case 7:
-				slideMenu.dirty = upDirection;
+				slideMenu.movingUp = upDirection;
 				slideMenu.toggle();
 				break;
 			case 8:

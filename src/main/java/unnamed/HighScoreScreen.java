@@ -7,15 +7,15 @@ public final class HighScoreScreen extends TextInput
     private int capacity = 8;
 
     private Label[] entries;
-    int startMode = 0;
+    int newScore = 0;
     MainScreen     game;
     String          playerName;
     SpriteFrame[] buttonSprites;
 
-    long             startTime;
+    long             blinkStart;
     boolean          cursorVisible;
 
-    int spacing = 0;
+    int cursorPos = 0;
 
     /**
      * The record layout is the game mode int, then pairs of a name string and a score int. An
@@ -34,11 +34,11 @@ public final class HighScoreScreen extends TextInput
             GameState.gameMode = AppCanvas.readInt();
             for (int i = 0; i < entries.length; i++)
             {
-                String str = AppCanvas.readString();
-                if ((str.equals("")) || (entries[i] != null))
+                String name = AppCanvas.readString();
+                if ((name.equals("")) || (entries[i] != null))
                     continue;
                 entries[i] = new Label();
-                entries[i].text = str;
+                entries[i].text = name;
                 entries[i].length = AppCanvas.readInt();
             }
         }
@@ -56,12 +56,12 @@ public final class HighScoreScreen extends TextInput
     /**
      * Resets the timer and entry text, and loads button sprites if needed.
      */
-    public final void beginSession(int mode)
+    public final void beginSession(int score)
     {
         ensureButtons();
-        startTime = System.currentTimeMillis();
+        blinkStart = System.currentTimeMillis();
         done = true;
-        startMode = mode;
+        newScore = score;
         start("");
     }
 
@@ -139,7 +139,7 @@ public final class HighScoreScreen extends TextInput
     {
         game.gameBoard.drawTextBox(g, 13, MainScreen.centerX, 10);
         game.setTexts(GameState.menuItemsF);
-         int  textLength = game.getTextLength();
+         int  lineHeight = game.getTextLength();
 
          buttonSprites[0].draw(g, MainScreen.centerX - (buttonSprites[0].getTransformedWidth(0) >> 1), MainScreen.centerY - (buttonSprites[0].getTransformedHeight(0) >> 1), 0);
          int  columnX = MainScreen.centerX - (buttonSprites[0].getTransformedWidth(0) >> 1);
@@ -151,7 +151,7 @@ public final class HighScoreScreen extends TextInput
         // Drops the last three characters of string 24, so that string must be at least three
         // characters long.
         game.drawText(g, game.getString(24).substring(0, keyString.length() - 3).toUpperCase(), rightX - 20, rowY, MainScreen.fontSizeLarge);
-        int  listY = rowY + (textLength + 8);
+        int  listY = rowY + (lineHeight + 8);
          // An empty first slot means an empty table, and a placeholder message is shown instead.
          if (entries[0] != null)
         {
@@ -159,13 +159,13 @@ public final class HighScoreScreen extends TextInput
                 if (entries[i] != null)
                 {
                     columnX = MainScreen.centerX - (buttonSprites[0].getTransformedWidth(0) >> 1);
-                    game.drawText(g, entries[i].text, columnX + 20, listY + textLength * i, MainScreen.fontSizeMedium);
+                    game.drawText(g, entries[i].text, columnX + 20, listY + lineHeight * i, MainScreen.fontSizeMedium);
                     columnX = MainScreen.centerX + (buttonSprites[0].getTransformedWidth(0) >> 1);
-					game.drawText(g, new StringBuffer().append(entries[i].length).toString(), columnX - 20, listY + textLength * i, MainScreen.fontSizeLarge);
+					game.drawText(g, new StringBuffer().append(entries[i].length).toString(), columnX - 20, listY + lineHeight * i, MainScreen.fontSizeLarge);
                 }
         }
         else
-            game.drawText(g, game.getString(65), MainScreen.centerX, MainScreen.centerY - textLength, MainScreen.fontSizeSmall);
+            game.drawText(g, game.getString(65), MainScreen.centerX, MainScreen.centerY - lineHeight, MainScreen.fontSizeSmall);
 
         if (game.gameBoard.skipIntro)
             game.gameBoard.drawBottomLabels(g, 70, 5);
@@ -192,7 +192,7 @@ public final class HighScoreScreen extends TextInput
     }
 
     /**
-     * Sprites load only once, but releaseAll runs on every call.
+     * Sprites load only once, but ResourceLoader.release runs on every call.
      */
     public final void ensureButtons()
     {

@@ -879,8 +879,7 @@ public final class LevelScreen {
 
     /**
      * Loads the tiles, their sheet and the dialog only when tiles is null, so clearImages forces a
-     * full reload. The dialog reuses its existing cursor but always takes the new sheet as its
-     * font.
+     * full reload. The dialog reuses its existing cursor but always takes the new sheet.
      */
     public final void loadTiles() {
         if (tiles == null) {
@@ -890,7 +889,7 @@ public final class LevelScreen {
             if (dialog == null) {
                 dialog = new Cursor();
             }
-            dialog.font = tileLoader;
+            dialog.sheet = tileLoader;
             resetState();
         }
     }

@@ -31,76 +31,76 @@ public abstract class MathUtil {
 		}
 	}
 
-	public static final int toFixed(int k) {
-		return k << shift;
+	public static final int toFixed(int value) {
+		return value << shift;
 	}
 
 	public static final int parseFixed(String s) {
-		boolean flag = false;
+		boolean negative = false;
 		if (s.charAt(0) == '-')
-			flag = true;
-		int k = -1;
-		String s1 = "-1";
-		// Without a '.', s1 stays "-1", so the fraction term below becomes 0.
-		if ((k = s.indexOf('.')) >= 0) {
-			s1 = s.substring(k + 1, s.length());
-			for (; s1.length() < fractionDigits; s1 = (new StringBuffer(String.valueOf(s1))).append("0").toString())
+			negative = true;
+		int pointIndex = -1;
+		String fraction = "-1";
+		// Without a '.', fraction stays "-1", so the fraction term below becomes 0.
+		if ((pointIndex = s.indexOf('.')) >= 0) {
+			fraction = s.substring(pointIndex + 1, s.length());
+			for (; fraction.length() < fractionDigits; fraction = (new StringBuffer(String.valueOf(fraction))).append("0").toString())
 				;
-			if (s1.length() > fractionDigits)
-				s1 = s1.substring(0, fractionDigits);
+			if (fraction.length() > fractionDigits)
+				fraction = fraction.substring(0, fractionDigits);
 		} else {
-			k = s.length();
+			pointIndex = s.length();
 		}
-		long l = 0L;
+		long result = 0L;
 		// An empty integer part, as in ".5" or "-.5", leaves the integer at 0 instead of parsing
 		// an empty string.
-		if (((flag ? 1 : 0) ^ k) != 0)
-			l = Long.parseLong(s.substring(((flag ? 1 : 0) ^ 0) != 0 ? 1 : 0, k));
-		long l1 = Long.parseLong(s1) + 1L;
+		if (((negative ? 1 : 0) ^ pointIndex) != 0)
+			result = Long.parseLong(s.substring(((negative ? 1 : 0) ^ 0) != 0 ? 1 : 0, pointIndex));
+		long fractionValue = Long.parseLong(fraction) + 1L;
 		// Example "2.5": the fraction is "5000" and the integer is 2, giving (2 << 12) + (5001 <<
 		// 12) / 10000 = 8192 + 2048 = 10240.
-		l = (l << shift) + ((l1 << shift) / (long) fractionScale);
-		if (flag)
-			l = -l;
-		return (int) l;
+		result = (result << shift) + ((fractionValue << shift) / (long) fractionScale);
+		if (negative)
+			result = -result;
+		return (int) result;
 	}
 
-	public static final int toInt(int k) {
+	public static final int toInt(int value) {
 		// Rounds halves upward: 1.5 (6144) gives 2, and -1.5 gives -1.
-		return k + half >> shift;
+		return value + half >> shift;
 	}
 
-	public static final int multiply(int k, int l) {
+	public static final int multiply(int left, int right) {
 		// The long product holds the 24-bit scale until the shift brings it back to 12 bits.
-		return (int) ((long) k * (long) l + (long) half >> shift);
+		return (int) ((long) left * (long) right + (long) half >> shift);
 	}
 
-	public static final int divide(int k, int l) {
-		return (int) ((((long) k << shift) + (long) half) / l);
+	public static final int divide(int dividend, int divisor) {
+		return (int) ((((long) dividend << shift) + (long) half) / divisor);
 	}
 
 	/**
 	 * Takes and returns fixed-point values. Shifting the input up 12 bits makes the root come out
 	 * already scaled. Negative input throws, and so does a root that ends up negative.
 	 */
-	public static final int sqrt(long l) {
-		if (l < 0L) {
+	public static final int sqrt(long value) {
+		if (value < 0L) {
 			throw new ArithmeticException("Bad Input");
 		}
-		if (l == 0L)
+		if (value == 0L)
 			return 0;
 		// initial guess is taken from the unscaled input
-		long l1 = l + (long) one >> 1;
-		l <<= shift;
-		l += (long) half;
+		long root = value + (long) one >> 1;
+		value <<= shift;
+		value += (long) half;
 		// Always runs sixteen Newton steps, with no early exit.
 		for (int k = 0; k < 16; k++)
-			l1 = (l1 + (l / l1)) >> 1;
+			root = (root + (value / root)) >> 1;
 
-		if (l1 < 0L) {
+		if (root < 0L) {
 			throw new ArithmeticException("Overflow");
 		}
-		return (int) l1;
+		return (int) root;
 	}
 
 	public static final int sin(int k) {
@@ -116,48 +116,48 @@ public abstract class MathUtil {
 		// After this, 90 degrees equals 1.0 (4096) for the odd polynomial. Its coefficients are
 		// stored times 16 and shifted down by constShift.
 		k /= 90;
-		int l = k;
+		int reducedAngle = k;
 		// polynomial approximation in the square of the reduced angle
 		int sq = k * k + half >> shift;
 		k = ((-286 >> constShift) * sq + half >> shift) + (5209 >> constShift);
 		k = (k * sq + half >> shift) - (42331 >> constShift);
 		k = (k * sq + half >> shift) + (102944 >> constShift);
-		k = (k * l + half >> shift);
+		k = (k * reducedAngle + half >> shift);
 		return k;
 	}
 
-	public static final int cos(int k) {
-		return sin(k + (90 << shift));
+	public static final int cos(int angle) {
+		return sin(angle + (90 << shift));
 	}
 
 	/**
 	 * Takes a fixed-point tangent. It first forms x / sqrt(1 + x*x), the sine of the angle, which
 	 * lies within [-1, 1].
 	 */
-	public static final int atan(long l) {
-		long l1 = l * l + (long) half >> shift;
-		long l2 = sqrt((long) one + l1);
-		l2 = (int) (((l << shift) + (long) half) / l2);
-		boolean flag = false;
-		if (l2 < 0L) {
-			flag = true;
-			l2 = -l2;
+	public static final int atan(long tangent) {
+		long l1 = tangent * tangent + (long) half >> shift;
+		long sine = sqrt((long) one + l1);
+		sine = (int) (((tangent << shift) + (long) half) / sine);
+		boolean negative = false;
+		if (sine < 0L) {
+			negative = true;
+			sine = -sine;
 		}
-		if (l2 > (long) one) {
+		if (sine > (long) one) {
 			throw new ArithmeticException("Bad Input");
 		}
-		l1 = (((567 >> constShift) * l2 + (long) half >> shift) - (long) (2343 >> constShift))
-				* l2;
+		l1 = (((567 >> constShift) * sine + (long) half >> shift) - (long) (2343 >> constShift))
+				* sine;
 		l1 = (l1 + (long) half >> shift) + (long) (5549 >> constShift);
-		l1 *= l2;
+		l1 *= sine;
 		l1 = (l1 + (long) half >> shift) - (long) (14033 >> constShift);
-		l1 *= l2;
+		l1 *= sine;
 		l1 = (l1 + (long) half >> shift) + (long) (102943 >> constShift);
-		long l3 = sqrt((long) one - l2);
+		long l3 = sqrt((long) one - sine);
 		// The arcsine is pi/2 minus sqrt(1 - s) times a polynomial, taken on |s| and then given
 		// back its sign.
 		l1 = (long) (pi >> 1) - ((l1 * l3 + (long) half >> shift));
-		if (flag)
+		if (negative)
 			l1 = -l1;
 		// radToDeg is 234683, about 57.3 * 4096, so the result is in fixed-point degrees.
 		return (int) (((long) (int) l1 * (long) radToDeg + (long) half) >> shift);

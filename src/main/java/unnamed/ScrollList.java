@@ -5,32 +5,32 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollList
 {
     SpriteFrame[] items;
-    int     visibleRows = 0; //Number of bar cells that fit into a row
+    int     cellCount = 0; //Number of bar cells that fit into a row
     MainScreen         screen;
-    int          firstRow = 0;
-    boolean flagOn = true, flagChanged = false;
-    boolean dirty = false;
+    int          filledCells = 0;
+    boolean expanding = true, collapsing = false;
+    boolean movingUp = false;
 
 
     // Menu class constructor
-    public ScrollList( MainScreen s )
+    public ScrollList( MainScreen display )
     {
-        screen = s;
+        screen = display;
         GameState.menuItems = ResourceLoader.loadSprites( 3072 ); //Menu item sprites
         ((AppCanvas)screen).setTexts( GameState.menuItems ); // Set menu text
         items = ResourceLoader.loadSprites( 3073 );    //Scroll list bar sprites
         // Calculate cell count,
         // (BarWidth - 2 * Button.Width) / Cell.Width
-        visibleRows =
+        cellCount =
             ( MainScreen.screenWidth2 -
-              ( s.gameBoard.menuStep << 1 ) -
+              ( display.gameBoard.menuStep << 1 ) -
               ( items[0].getTransformedWidth( 0 ) << 1 ) ) /
               items[1].getTransformedWidth( 0 );
         // This centres the list vertically, 5 pixels for each text line.
-        s.gameBoard.rowY =
-            MainScreen.centerY - ((AppCanvas)s).getTextLength() * 5;
+        display.gameBoard.rowY =
+            MainScreen.centerY - ((AppCanvas)display).getTextLength() * 5;
 
-        // Sprites are loaded before releaseAll; items keeps its own reference.
+        // Sprites are loaded before ResourceLoader.release; items keeps its own reference.
         ResourceLoader.release();
     }//Menu class constructor
 
@@ -39,10 +39,10 @@ public final class ScrollList
     public final void toggle()
     {
         // The flag only toggles while the bar is full.
-        if ( firstRow == visibleRows )
+        if ( filledCells == cellCount )
         {
-            flagOn = !flagOn;
-            flagChanged = true;
+            expanding = !expanding;
+            collapsing = true;
         }
     }
 
@@ -66,8 +66,8 @@ public final class ScrollList
             {
                 // Focused row: draw the filled cells
                 int col = 0;
-                // This draws firstRow + 1 cells, and the end cap goes right after the last one.
-                for ( ; col <= firstRow; ++col )
+                // This draws filledCells + 1 cells, and the end cap goes right after the last one.
+                for ( ; col <= filledCells; ++col )
                 {
                     x = screen.gameBoard.menuStep +
                         items[0].getTransformedWidth( 0 ) +

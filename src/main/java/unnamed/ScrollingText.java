@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollingText
 {
     private int width = 160;
-    private int lineHeight = 10;
+    private int visibleLineCount = 10;
     TextLayout textLayout;
 
     /**
-     * After setText, lineCount holds the pixel height of one text line and lineHeight holds the
-     * number of visible lines. Scroll steps and clip heights use them that way.
+     * After setText, lineHeight holds the pixel height of one text line and visibleLineCount holds
+     * the number of visible lines. Scroll steps and clip heights use them that way.
      */
-    private int  lineCount = 0;
+    private int  lineHeight = 0;
     private int       scrollOffset = 0;
     private MainScreen game;
     private SpriteFrame[] arrowSprites;
@@ -36,7 +36,7 @@ public final class ScrollingText
 
     public final void paint(Graphics g)
     {
-         int  textBlockHeight = lineCount * lineHeight;
+         int  textBlockHeight = lineHeight * visibleLineCount;
          int  textBlockX = MainScreen.centerX - (width >> 1);
          int  textBlockY = MainScreen.centerY - (textBlockHeight >> 1);
 
@@ -46,7 +46,7 @@ public final class ScrollingText
          AppCanvas.fillRoundRect(g, textBlockX - 16, textBlockY - 16, width + 29, textBlockHeight + 35, 6, 6);
          g.setColor(16777215);
          AppCanvas.fillRoundRect(g, textBlockX - 13, textBlockY - 13, width + 23, textBlockHeight + 29, 3, 3);
-        g.setClip(textBlockX, textBlockY, width, lineCount * lineHeight);
+        g.setClip(textBlockX, textBlockY, width, lineHeight * visibleLineCount);
         textLayout.draw(g, MainScreen.centerX - (width >> 1), textBlockY + scrollOffset, 4);
         if (canScrollUp)
             paintArrow(g, 0, MainScreen.centerX, textBlockY + 2, true);
@@ -60,7 +60,7 @@ public final class ScrollingText
      */
     public final void setText(String text, int visibleLines)
     {
-        lineHeight = visibleLines;
+        visibleLineCount = visibleLines;
 
         if (textLayout == null)
             textLayout = new TextLayout(game);
@@ -71,7 +71,7 @@ public final class ScrollingText
         // out.
         game.setTexts(GameState.menuItemsF);
 
-        lineCount = game.getTextLength();
+        lineHeight = game.getTextLength();
 
          StringBuffer sB = new StringBuffer(text);
         // "<br>" markers become real line breaks before wrapping.
@@ -79,7 +79,7 @@ public final class ScrollingText
         text = sB.toString();
 
         textLayout.setText(text, width);
-        if (lineCount * textLayout.getLineCount() > lineCount * lineHeight)
+        if (lineHeight * textLayout.getLineCount() > lineHeight * visibleLineCount)
         {
             scrollable = true;
             canScrollUp = false;
@@ -94,7 +94,7 @@ public final class ScrollingText
 
     public final void setTextWithWidth(String text, int wrapWidth, int visibleLines)
     {
-        lineHeight = visibleLines;
+        visibleLineCount = visibleLines;
 
         if (textLayout == null)
             textLayout = new TextLayout(game);
@@ -103,13 +103,13 @@ public final class ScrollingText
 
         game.setTexts(GameState.menuItemsA);
 
-        lineCount = game.getTextLength();
+        lineHeight = game.getTextLength();
          StringBuffer sB = new StringBuffer(text);
         GameFlow.replaceAll(sB, "<br>", "\n");
         text = sB.toString();
 
         textLayout.setText(text, wrapWidth);
-        if (lineCount * textLayout.getLineCount() > lineCount * lineHeight)
+        if (lineHeight * textLayout.getLineCount() > lineHeight * visibleLineCount)
         {
             scrollable = true;
             canScrollUp = false;
@@ -124,7 +124,7 @@ public final class ScrollingText
 
     public final void setTextFromKey(int key, int wrapWidth, int visibleLines)
     {
-        lineHeight = visibleLines;
+        visibleLineCount = visibleLines;
 
         if (textLayout == null)
             textLayout = new TextLayout(game);
@@ -133,13 +133,13 @@ public final class ScrollingText
 
         game.setTexts(GameState.menuItemsA);
 
-        lineCount = game.getTextLength();
+        lineHeight = game.getTextLength();
          StringBuffer sB = new StringBuffer(game.getString(key));
         GameFlow.replaceAll(sB, "<br>", "\n");
          String text = sB.toString();
 
         textLayout.setText(text, wrapWidth);
-        if (lineCount * textLayout.getLineCount() > lineCount * lineHeight)
+        if (lineHeight * textLayout.getLineCount() > lineHeight * visibleLineCount)
         {
             scrollable = true;
             canScrollUp = false;
@@ -162,7 +162,7 @@ public final class ScrollingText
             return;
         if (up)
         {
-            scrollOffset += lineCount;
+            scrollOffset += lineHeight;
             if (scrollOffset >= 0)
             {
                 scrollOffset = 0;
@@ -176,12 +176,12 @@ public final class ScrollingText
         }
         else
         {
-            scrollOffset -= lineCount;
-            if (scrollOffset <= -(lineCount * (textLayout.getLineCount() - lineHeight)))
+            scrollOffset -= lineHeight;
+            if (scrollOffset <= -(lineHeight * (textLayout.getLineCount() - visibleLineCount)))
             {
                 canScrollDown = false;
                 canScrollUp = true;
-                scrollOffset = -(lineCount * (textLayout.getLineCount() - lineHeight));
+                scrollOffset = -(lineHeight * (textLayout.getLineCount() - visibleLineCount));
             }
             else
             {

@@ -5,7 +5,7 @@ public class TextInput
     private Blinker blinker;
 
     private boolean active = false;
-    private String startText;
+    private String committedText;
     private String buffer;
 
     public boolean done;
@@ -29,7 +29,7 @@ public class TextInput
     {
         // buffer must not be null, because process and handleKey call buffer.length().
         active = true;
-        startText = text;
+        committedText = text;
         buffer = text;
         blinker.setActive( true );
     }
@@ -37,7 +37,7 @@ public class TextInput
 
     private void stop()
     {
-        startText = buffer;
+        committedText = buffer;
         active = false;
         blinker.setActive( false );
         done = true;
@@ -48,8 +48,8 @@ public class TextInput
     {  return active;  }
 
 
-    public final String getStartText()
-    {  return startText;  }
+    public final String getCommittedText()
+    {  return committedText;  }
 
 
     public final String getBuffer()
@@ -67,10 +67,10 @@ public class TextInput
         {
             elapsed = blinker.process( elapsed );
             // When the buffer reaches GameState.startingHeroes characters, input ends once the
-            // blinker count runs out or the blinker reports done.
+            // blinker's tap time runs out or the blinker reports done.
             if ( buffer.length() >= GameState.startingHeroes )
             {
-                if ( blinker.count <= 0 )
+                if ( blinker.tapTimeLeft <= 0 )
                     stop();
                 else
                 {
@@ -119,7 +119,7 @@ public class TextInput
                  owner.isKeyPressed( (byte) 8 ) || exit ) // return
             {
                 // exit
-                startText = buffer;
+                committedText = buffer;
                 active = false;
                 blinker.setActive( false );
             }
@@ -136,16 +136,16 @@ public class TextInput
                 else
                 {
                     // nothing left to remove, exit
-                    startText = buffer;
+                    committedText = buffer;
                     active = false;
                     blinker.setActive( false );
                 }
             }
             else if ( ch != ' ' && ch > ' ' )
             {
-                // An expired blinker replaces the last character, so repeated presses cycle
+                // A repeated key within the tap window replaces the last character, so repeated presses cycle
                 // through characters in place.
-                if ( blinker.isExpired() && buffer.length() > 0 )
+                if ( blinker.isRepeat() && buffer.length() > 0 )
                     buffer = buffer.substring( 0, buffer.length() - 1 );
 
                 // add new char

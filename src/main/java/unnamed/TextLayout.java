@@ -10,9 +10,9 @@ public final class TextLayout {
 	 * Holds a (start index, length) pair per line, filled in by wrap.
 	 */
 	private short[] lineData;
-	private char[] chars;
+	private char[] breakChars;
 	private int fontHeight, maxWidth;
-	private static final char[] CHARS = new char[] { 32, 64, 45 };
+	private static final char[] BREAK_CHARS = new char[] { 32, 64, 45 };
 
 	public TextLayout(AppCanvas canvas) {
 		this.canvas = canvas;
@@ -76,7 +76,7 @@ public final class TextLayout {
 			while (start < n) {
 				end = start;
 				skip = 0;
-				int bump = 1;
+				int breakLength = 1;
 				for (int width = 0; width <= maxWidth && end < n; end++) {
 					char next = text.charAt(end);
 					// A space at the start of a line is dropped.
@@ -87,10 +87,10 @@ public final class TextLayout {
 						next = text.charAt(end);
 					}
 					if (next == '\n' || next == '\r') {
-						bump = 1;
+						breakLength = 1;
 						if (next == '\r' && end + 1 < n
 								&& text.charAt(end + 1) == '\n')
-							bump = 2;
+							breakLength = 2;
 						skip = 1;
 						break;
 					}
@@ -106,9 +106,9 @@ public final class TextLayout {
 				// is dropped; '@' or '-' stays at the line's end.
 				if (skip == 0 && end < n) {
 					int sep = -1;
-					for (int s = 0; s < chars.length; s++) {
+					for (int s = 0; s < breakChars.length; s++) {
 						int t = text
-								.lastIndexOf(chars[s], end);
+								.lastIndexOf(breakChars[s], end);
 						sep = Math.max(t, sep);
 					}
 					if (sep != -1 && sep > start && sep < end) {
@@ -126,7 +126,7 @@ public final class TextLayout {
 					lines[index + 1] = (short) (end - start);
 				}
 				index += 2;
-				start = end + (skip != 0 ? bump : 0);
+				start = end + (skip != 0 ? breakLength : 0);
 			}
 			// After the counting pass, index is exactly the size the second pass fills.
 			if (lines == null)
@@ -150,6 +150,6 @@ public final class TextLayout {
 		fontHeight = maxWidth = 0;
 		textRenderer = null;
 		lineData = new short[0];
-		chars = CHARS;
+		breakChars = BREAK_CHARS;
 	}
 }

@@ -375,7 +375,7 @@ public final class UiHelper
                 {
                     int dx = (cells[i].x << 16) - (x << 16);
                     int dy = (cells[i].y << 16) - (y << 16);
-                    cells[i].distance = FixedPoint.ceilInt(FixedPoint.sqrt(FixedPoint.multiply(dx, dx) + FixedPoint.multiply(dy, dy)));
+                    cells[i].distance = FixedPoint.truncInt(FixedPoint.sqrt(FixedPoint.multiply(dx, dx) + FixedPoint.multiply(dy, dy)));
                 }
 
         }
@@ -634,27 +634,27 @@ public final class UiHelper
         for(int i = GameState.bloons.size() - 1; i >= 0; i--)
         {
             FixedPoint bomb;
-            (bomb = (FixedPoint)GameState.bloons.elementAt(i)).offset = getCell(GameState.maskA, bomb.phase);
-            bomb.count = offsetY(GameState.maskA, bomb.phase);
-            // phase is the bomb's speed, so it accelerates by maskB every tick.
-            bomb.phase += GameState.maskB;
+            (bomb = (FixedPoint)GameState.bloons.elementAt(i)).dx = getCell(GameState.maskA, bomb.speed);
+            bomb.dy = offsetY(GameState.maskA, bomb.speed);
+            // The bomb speeds up by maskB every tick.
+            bomb.speed += GameState.maskB;
             // The sweep starts at the bottom centre of the 14×19 cell the bomb was spawned on.
-            startPoint.set(bomb.value + 7, bomb.step + 19);
-            endPoint.set(bomb.value + 7 + FixedPoint.ceilInt(bomb.offset), bomb.step + 19 + FixedPoint.ceilInt(bomb.count));
+            startPoint.set(bomb.x + 7, bomb.y + 19);
+            endPoint.set(bomb.x + 7 + FixedPoint.truncInt(bomb.dx), bomb.y + 19 + FixedPoint.truncInt(bomb.dy));
             sweepBounds.setSegment(startPoint, endPoint);
             Enemy cells[];
             // The probe area grows with speed: below 9 uses a 2×2 block, below 19 3×3, below 38
             // 4×4, then 5×5.
-            if(FixedPoint.ceilInt(bomb.phase) < 9)
-                cells = collectCellsAround(bomb.value, bomb.step, 1, GameState.maskA);
+            if(FixedPoint.truncInt(bomb.speed) < 9)
+                cells = collectCellsAround(bomb.x, bomb.y, 1, GameState.maskA);
             else
-            if(FixedPoint.ceilInt(bomb.phase) < 19)
-                cells = collectCellsAround(bomb.value, bomb.step, 2, GameState.maskA);
+            if(FixedPoint.truncInt(bomb.speed) < 19)
+                cells = collectCellsAround(bomb.x, bomb.y, 2, GameState.maskA);
             else
-            if(FixedPoint.ceilInt(bomb.phase) < 38)
-                cells = collectCellsAround(bomb.value, bomb.step, 3, GameState.maskA);
+            if(FixedPoint.truncInt(bomb.speed) < 38)
+                cells = collectCellsAround(bomb.x, bomb.y, 3, GameState.maskA);
             else
-                cells = collectCellsAround(bomb.value, bomb.step, 4, GameState.maskA);
+                cells = collectCellsAround(bomb.x, bomb.y, 4, GameState.maskA);
             hitTile = null;
             for(int j = 0; j < cells.length && GameState.bloons.contains(bomb); j++)
             {
@@ -670,10 +670,10 @@ public final class UiHelper
                 }
             }
 
-            bomb.value += FixedPoint.ceilInt(bomb.offset);
-            bomb.step += FixedPoint.ceilInt(bomb.count);
+            bomb.x += FixedPoint.truncInt(bomb.dx);
+            bomb.y += FixedPoint.truncInt(bomb.dy);
             // Bombs only leave through the bottom edge, one cell height past the screen.
-            if(bomb.step > MainScreen.screenHeight2 + 19)
+            if(bomb.y > MainScreen.screenHeight2 + 19)
                 GameState.bloons.removeElement(bomb);
         }
     }
@@ -726,8 +726,8 @@ public final class UiHelper
      */
     private void snapToTarget()
     {
-        halfWidth = FixedPoint.ceilInt(getCell(heading, ballRadius << 16));
-        halfHeight = FixedPoint.ceilInt(offsetY(heading, ballRadius << 16));
+        halfWidth = FixedPoint.truncInt(getCell(heading, ballRadius << 16));
+        halfHeight = FixedPoint.truncInt(offsetY(heading, ballRadius << 16));
         scrollX = targetX - halfWidth / 2;
         scrollY = targetY - halfHeight / 2;
         originX = scrollX - halfWidth / 2;
@@ -906,7 +906,7 @@ public final class UiHelper
                     (shot = (Shot)GameState.towers.elementAt(i)).dx = getCell(shot.angle, GameState.colorLayerSmall);
                     shot.dy = offsetY(shot.angle, GameState.colorLayerSmall);
                     trailStart.set(shot.x, shot.y);
-                    trailEnd.set(shot.x + FixedPoint.ceilInt(shot.dx), shot.y + FixedPoint.ceilInt(shot.dy));
+                    trailEnd.set(shot.x + FixedPoint.truncInt(shot.dx), shot.y + FixedPoint.truncInt(shot.dy));
                     trailSegment.setSegment(trailStart, trailEnd);
                     Enemy cells[] = collectCellsAround(shot.x, shot.y, 1, shot.angle);
                     hitTile = null;
@@ -923,8 +923,8 @@ public final class UiHelper
                         }
                     }
 
-                    shot.x += FixedPoint.ceilInt(shot.dx);
-                    shot.y += FixedPoint.ceilInt(shot.dy);
+                    shot.x += FixedPoint.truncInt(shot.dx);
+                    shot.y += FixedPoint.truncInt(shot.dy);
                     shot.age++;
                     computeLine(shot);
                     // A shot lives five ticks.
@@ -952,7 +952,7 @@ public final class UiHelper
         // runs while waveIndex is nonzero. At waveIndex 2 or 3 it sweeps until the heading reads
         // 35, then launches.
         if(!GameState.bossActive)
-            if(GameState.waveIndex != 1 && (FixedPoint.ceilInt(heading) == 35 || GameState.waveIndex == 0))
+            if(GameState.waveIndex != 1 && (FixedPoint.truncInt(heading) == 35 || GameState.waveIndex == 0))
             {
                 if(GameState.waveIndex == 2)
                 {
@@ -968,12 +968,12 @@ public final class UiHelper
                 // Sweeps right until the heading reads 90–100, then left until it is below 4 or at
                 // least 350. rotateLeft/Right throttle to 60 ms, so the sweep runs on wall-clock
                 // time.
-                if(FixedPoint.ceilInt(heading) >= 90 && FixedPoint.ceilInt(heading) <= 100)
+                if(FixedPoint.truncInt(heading) >= 90 && FixedPoint.truncInt(heading) <= 100)
                     turningBack = false;
             } else
             {
                 rotateLeft();
-                if(heading <= 4 || FixedPoint.ceilInt(heading) >= 350)
+                if(heading <= 4 || FixedPoint.truncInt(heading) >= 350)
                     turningBack = true;
             }
         if(!aiming)
@@ -1053,13 +1053,13 @@ public final class UiHelper
                 if(multiplayer)
                     cells = collectCells(targetX, targetY, true);
                 else
-                if(FixedPoint.ceilInt(speed) < 7)
+                if(FixedPoint.truncInt(speed) < 7)
                     cells = collectCellsAround(targetX, targetY, 1, heading);
                 else
-                if(FixedPoint.ceilInt(speed) < 14)
+                if(FixedPoint.truncInt(speed) < 14)
                     cells = collectCellsAround(targetX, targetY, 2, heading);
                 else
-                if(FixedPoint.ceilInt(speed) < 28)
+                if(FixedPoint.truncInt(speed) < 28)
                     cells = collectCellsAround(targetX, targetY, 3, heading);
                 else
                     cells = collectCellsAround(targetX, targetY, 4, heading);
@@ -1071,19 +1071,19 @@ public final class UiHelper
                     if(pass == 0)
                     {
                         pointA.set(targetX, targetY);
-                        pointB.set(targetX + FixedPoint.ceilInt(velocityX), targetY + FixedPoint.ceilInt(velocityY));
+                        pointB.set(targetX + FixedPoint.truncInt(velocityX), targetY + FixedPoint.truncInt(velocityY));
                         sweepArea.setSegment(pointA, pointB);
                     } else
                     if(pass == 1)
                     {
                         pointA.set(targetX + GameState.heroStatsA[0], targetY + GameState.heroStatsB[0]);
-                        pointB.set(targetX + FixedPoint.ceilInt(velocityX) + GameState.heroStatsA[soundIndex], targetY + FixedPoint.ceilInt(velocityY) + GameState.heroStatsB[soundIndex]);
+                        pointB.set(targetX + FixedPoint.truncInt(velocityX) + GameState.heroStatsA[soundIndex], targetY + FixedPoint.truncInt(velocityY) + GameState.heroStatsB[soundIndex]);
                         sweepArea.setSegment(pointA, pointB);
                     } else
                     if(pass == 2)
                     {
                         pointA.set(targetX + GameState.heroStatsC[0], targetY + GameState.heroStatsD[0]);
-                        pointB.set(targetX + FixedPoint.ceilInt(velocityX) + GameState.heroStatsC[soundIndex], targetY + FixedPoint.ceilInt(velocityY) + GameState.heroStatsD[soundIndex]);
+                        pointB.set(targetX + FixedPoint.truncInt(velocityX) + GameState.heroStatsC[soundIndex], targetY + FixedPoint.truncInt(velocityY) + GameState.heroStatsD[soundIndex]);
                         sweepArea.setSegment(pointA, pointB);
                     }
                     for(int k = 0; k < cells.length; k++)
@@ -1113,8 +1113,8 @@ public final class UiHelper
 
             }
             // Movement happens only after a tick with no stopping hit.
-            scrollX += FixedPoint.ceilInt(velocityX);
-            scrollY += FixedPoint.ceilInt(velocityY);
+            scrollX += FixedPoint.truncInt(velocityX);
+            scrollY += FixedPoint.truncInt(velocityY);
             if(!multiplayer || turnState == 1)
                 updateAngle();
             checkLevelEnd();
@@ -1164,12 +1164,12 @@ public final class UiHelper
         if(aiming)
         {
             // + binds tighter than <<, so this is (ballRadius + aimExtra) << 16.
-            halfWidth = FixedPoint.ceilInt(getCell(heading, ballRadius + GameState.speedLevel << 16));
-            halfHeight = FixedPoint.ceilInt(offsetY(heading, ballRadius + GameState.speedLevel << 16));
+            halfWidth = FixedPoint.truncInt(getCell(heading, ballRadius + GameState.speedLevel << 16));
+            halfHeight = FixedPoint.truncInt(offsetY(heading, ballRadius + GameState.speedLevel << 16));
         } else
         {
-            halfWidth = FixedPoint.ceilInt(getCell(heading, ballRadius << 16));
-            halfHeight = FixedPoint.ceilInt(offsetY(heading, ballRadius << 16));
+            halfWidth = FixedPoint.truncInt(getCell(heading, ballRadius << 16));
+            halfHeight = FixedPoint.truncInt(offsetY(heading, ballRadius << 16));
         }
         if(aiming && GameState.hudHidden)
         {
@@ -1289,8 +1289,8 @@ public final class UiHelper
      */
     private void computeFrameCorners()
     {
-        int i = FixedPoint.ceilInt(shiftX(heading, FixedPoint.divide(power << 16, GameState.colorLayerSmall)));
-        int j = FixedPoint.ceilInt(shiftY(heading, FixedPoint.divide(power << 16, GameState.colorLayerSmall)));
+        int i = FixedPoint.truncInt(shiftX(heading, FixedPoint.divide(power << 16, GameState.colorLayerSmall)));
+        int j = FixedPoint.truncInt(shiftY(heading, FixedPoint.divide(power << 16, GameState.colorLayerSmall)));
         // Forward scale (zoomMin+11)/20: 0.6 at zoomMin 1, 2.3 at 35.
         int k = (halfWidth * (zoomMin + 11)) / 20;
         int l = (halfHeight * (zoomMin + 11)) / 20;
@@ -1302,8 +1302,8 @@ public final class UiHelper
         shadowY3 = originY + j + halfHeight;
         shadowX4 = originX - i + halfWidth;
         shadowY4 = originY - j + halfHeight;
-        int tipX = FixedPoint.ceilInt(shiftX(heading, FixedPoint.divide(power + 1 << 16, GameState.colorLayerSmall)));
-        int tipY = FixedPoint.ceilInt(shiftY(heading, FixedPoint.divide(power + 1 << 16, GameState.colorLayerSmall)));
+        int tipX = FixedPoint.truncInt(shiftX(heading, FixedPoint.divide(power + 1 << 16, GameState.colorLayerSmall)));
+        int tipY = FixedPoint.truncInt(shiftY(heading, FixedPoint.divide(power + 1 << 16, GameState.colorLayerSmall)));
         // The guide triangle's base sits slightly behind the frame's front, (zoomMin+10)/20, and
         // is twice as wide.
         guideX1 = targetX + (tipX << 1) + (halfWidth * (zoomMin + 10)) / 20;
@@ -1487,7 +1487,7 @@ public final class UiHelper
             Point from = new Point(targetX, targetY);
             Point to = new Point(GameState.phase, GameState.stage);
             int zoom = zoomMin + 20;
-            camera.setCursor(from.x, from.y);
+            camera.setLaunch(from.x, from.y);
             Vec3 fromWorld = Camera.toProjected(from);
             Vec3 toWorld = Camera.toProjected(to);
             int dx = toWorld.x - fromWorld.x;
@@ -1533,8 +1533,8 @@ public final class UiHelper
             camera.travelled = 0;
             camera.bounces = 0;
             camera.step = 8192;
-            camera.cursor.copyFrom(from);
-            camera.projectedCursor = Camera.toProjected(camera.cursor);
+            camera.launchScreen.copyFrom(from);
+            camera.launchWorld = Camera.toProjected(camera.launchScreen);
             camera.time = 0;
             camera.duration = 0;
             camera.landed = false;
@@ -1545,12 +1545,12 @@ public final class UiHelper
             camera.screenDelta.reset();
             camera.worldDelta.reset();
             camera.setPitchAndYaw(zoom, yaw);
-            camera.updateScale(launchPower);
+            camera.setPower(launchPower);
             camera.duration = IntSqrt.abs(MathUtil.multiply(camera.velocityZ, 819));
             camera.landingWorld.x = MathUtil.toInt(MathUtil.multiply(camera.velocityX, camera.duration));
             camera.landingWorld.y = MathUtil.toInt(MathUtil.multiply(camera.velocityY, camera.duration));
             camera.landingWorld.z = 0;
-            camera.landingWorld.add(camera.projectedCursor);
+            camera.landingWorld.add(camera.launchWorld);
             camera.landingScreen = Camera.toPoint(camera.landingWorld);
             Vec3 worldPos;
             (worldPos = new Vec3()).reset();
@@ -1562,11 +1562,11 @@ public final class UiHelper
                 worldPos.z = MathUtil.toInt(MathUtil.multiply(0, camera.velocityZ));
                 if(worldPos.z < 0)
                     worldPos.z = 0;
-                worldPos.add(camera.projectedCursor);
+                worldPos.add(camera.launchWorld);
             }
             camera.worldPos = worldPos;
             camera.screenPos = Camera.toPoint(camera.worldPos);
-            int cameraPower = camera.scale;
+            int cameraPower = camera.power;
             int pitch = camera.pitch;
             int cameraYaw = camera.yaw;
             int pitchAngle = MathUtil.toFixed(pitch);
@@ -1584,8 +1584,8 @@ public final class UiHelper
             camera.position.x = camera.screenPos.x;
             camera.position.y = camera.screenPos.y;
             camera.endPoint.reset();
-            camera.rotationD.reset();
-            camera.rotationD.copyFrom(camera.landingWorld);
+            camera.endWorld.reset();
+            camera.endWorld.copyFrom(camera.landingWorld);
             camera.endPoint.copyFrom(camera.landingScreen);
             simulation.running = true;
         }
@@ -1623,7 +1623,7 @@ public final class UiHelper
                 camera.worldPos.y = MathUtil.toInt(MathUtil.multiply(camera.velocityY, camera.time));
                 // Height follows t·(vz − 5t), a parabola that returns to 0 at duration.
                 camera.worldPos.z = MathUtil.toInt(MathUtil.multiply(camera.time, camera.velocityZ - 5 * camera.time));
-                camera.worldPos.add(camera.projectedCursor);
+                camera.worldPos.add(camera.launchWorld);
                 camera.screenPos = Camera.toPoint(camera.worldPos);
                 camera.worldDelta.x = camera.worldPos.x - camera.worldDelta.x;
                 camera.worldDelta.y = camera.worldPos.y - camera.worldDelta.y;
@@ -1913,8 +1913,8 @@ public final class UiHelper
      */
     private static void computeLine(Shot shot)
     {
-        int dx = FixedPoint.ceilInt(getCell(shot.angle, 393216));
-        int dy = FixedPoint.ceilInt(offsetY(shot.angle, 393216));
+        int dx = FixedPoint.truncInt(getCell(shot.angle, 393216));
+        int dy = FixedPoint.truncInt(offsetY(shot.angle, 393216));
         shot.tailX = shot.x - dx;
         shot.tailY = shot.y - dy;
     }
@@ -1951,7 +1951,7 @@ public final class UiHelper
             for(int i = 0; i < GameState.bloons.size(); i++)
             {
                 FixedPoint bomb = (FixedPoint)GameState.bloons.elementAt(i);
-                GameState.towerTypes[28].draw(graphics, bomb.value, bomb.step, 0);
+                GameState.towerTypes[28].draw(graphics, bomb.x, bomb.y, 0);
             }
 
         }
@@ -1990,7 +1990,7 @@ public final class UiHelper
         int arrowFrame = 0;
         int angle;
         // Rounded down to a multiple of 5. 360 folds to 0.
-        if((angle = (FixedPoint.ceilInt(heading) / 5) * 5) == 360)
+        if((angle = (FixedPoint.truncInt(heading) / 5) * 5) == 360)
             angle = 0;
         int transform = 0;
         switch(angle)
