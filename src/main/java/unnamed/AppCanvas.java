@@ -288,7 +288,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
         try {
             DataInputStream in = ResourceLoader.openStream(id);
 			textOffsets = new char[in.readShort() + 1];
-			textData = new byte[ResourceLoader.readIntAt(id) - ( textOffsets.length << 1)];
+			textData = new byte[ResourceLoader.getSize(id) - ( textOffsets.length << 1)];
 			char offset = 0;
 			int index;
 			for (index = 0; index < textOffsets.length - 1; index++) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A level grid of 7 columns by 8 rows, where the last row has a single cell, plus a box in the
- * last column that toggles marked. GameState.gameMode is the number of selectable cells.
+ * last column that toggles hideCount. GameState.gameMode is the number of selectable cells.
  */
 public final class BlinkingIcon {
 	private MainScreen canvas;
@@ -14,19 +14,19 @@ public final class BlinkingIcon {
 	private int cursorRow = 0;
 	private int rows = 8;
 	private int columns = 7;
-	long lastTick;
-	boolean active = false;
-	int delay = 200;
+	long lastToggle;
+	boolean blinkOn = false;
+	int blinkInterval = 200;
 	private int originX;
 	private int originY;
-	public boolean confirmOn = false;
-	private SpriteFrame cursorTile;
-	public boolean marked = false;
+	public boolean cursorOnBox = false;
+	private SpriteFrame lockedTile;
+	public boolean hideCount = false;
 
 	public BlinkingIcon(MainScreen canvas) {
 		this.canvas = canvas;
 		tiles = ResourceLoader.loadSprites(4097);
-		cursorTile = tiles[4];
+		lockedTile = tiles[4];
 		// Centers the grid on the screen. paint spaces cells by the tile width on both axes.
 		int totalW = (tiles[0].getTransformedWidth(0) * columns + gap
 				* (columns - 1));
@@ -36,8 +36,8 @@ public final class BlinkingIcon {
 		originY = MainScreen.screenHeight2 - totalH >> 1;
 		ResourceLoader.release();
 
-		lastTick = System.currentTimeMillis();
-		active = true;
+		lastToggle = System.currentTimeMillis();
+		blinkOn = true;
 		resetCursor();
 	}
 
@@ -64,7 +64,7 @@ public final class BlinkingIcon {
 		// The last row only has column 0, so moving right from there enters the box.
 		if (cursorRow == rows - 1 && cursorCol > 0) {
 			cursorCol = 0;
-			confirmOn = true;
+			cursorOnBox = true;
 		}
 	}
 
@@ -76,7 +76,6 @@ public final class BlinkingIcon {
 		int tileWidth = tiles[0].getTransformedWidth(0);
 		int drawX = originX;
 		int drawY = originY;
-		int wMinusTile = tileWidth;
 		int levelNumber = 0;
 		boolean lightTile = true;
 		canvas.setTexts(GameState.menuItemsF);
@@ -90,19 +89,19 @@ public final class BlinkingIcon {
 				// Cells from gameMode on are drawn locked; the rest show the numbers 1 to
 				// gameMode.
 				if (levelNumber > GameState.gameMode - 1) {
-					cursorTile.draw(g, drawX, drawY, 0);
+					lockedTile.draw(g, drawX, drawY, 0);
 					tiles[2].draw(
 							g,
 							drawX
-									+ (wMinusTile / 2 - tiles[2]
+									+ (tileWidth / 2 - tiles[2]
 											.getTransformedWidth(0) / 2),
 							drawY
-									+ (wMinusTile / 2 - tiles[2]
+									+ (tileWidth / 2 - tiles[2]
 											.getTransformedHeight(0) / 2), 0);
 				} else {
-					canvas.drawNumber(g, ++levelNumber, drawX + wMinusTile / 2,
-							(drawY + wMinusTile / 2)
-									- ((AppCanvas) canvas).getTextLength()
+					canvas.drawNumber(g, ++levelNumber, drawX + tileWidth / 2,
+							(drawY + tileWidth / 2)
+									- canvas.getTextLength()
 									/ 2,
 							MainScreen.fontSizeSmall);
 				}
@@ -110,25 +109,25 @@ public final class BlinkingIcon {
 				if (r == rows - 1) {
 					break;
 				}
-				drawX = originX + (wMinusTile + gap) * (col + 1);
+				drawX = originX + (tileWidth + gap) * (col + 1);
 				// With seven columns, toggling per cell keeps the checkerboard across rows.
 				lightTile = lightTile ? false : true;
 			}
 
-			drawY = originY + (wMinusTile + gap) * (r + 1);
+			drawY = originY + (tileWidth + gap) * (r + 1);
 			drawX = originX;
 		}
 
 		// r equals rows here, so r - 1 is the last row. The box sits in its last column.
-		int boxY = originY + (wMinusTile + gap) * (r - 1) + wMinusTile / 4;
-		int boxX = originX + (wMinusTile + gap) * (columns - 1) + wMinusTile / 4;
+		int boxY = originY + (tileWidth + gap) * (r - 1) + tileWidth / 4;
+		int boxX = originX + (tileWidth + gap) * (columns - 1) + tileWidth / 4;
 		g.setColor(0xcccccc);
 
-		g.fillRect(boxX, boxY, (wMinusTile * 2) / 3, (wMinusTile * 2) / 3);
+		g.fillRect(boxX, boxY, (tileWidth * 2) / 3, (tileWidth * 2) / 3);
 
 		g.setColor(0x000000);
-		g.drawRect(boxX - 1, boxY - 1, (wMinusTile * 2) / 3 + 1,
-				(wMinusTile * 2) / 3 + 1);
+		g.drawRect(boxX - 1, boxY - 1, (tileWidth * 2) / 3 + 1,
+				(tileWidth * 2) / 3 + 1);
 		canvas.setTexts(GameState.menuItemsF);
 		// Both labels end at the box's left edge.
 		canvas
@@ -149,29 +148,29 @@ public final class BlinkingIcon {
 						boxY + canvas.getTextLength(),
 						MainScreen.fontSizeMedium);
 
-		if (active) {
-			if (confirmOn) {
+		if (blinkOn) {
+			if (cursorOnBox) {
 				g.setColor(0xffff00);
-				g.drawRect(boxX - 1, boxY - 1, (wMinusTile * 2) / 3 + 1,
-						(wMinusTile * 2) / 3 + 1);
-				g.drawRect(boxX, boxY, (wMinusTile * 2) / 3 - 1,
-						(wMinusTile * 2) / 3 - 1);
+				g.drawRect(boxX - 1, boxY - 1, (tileWidth * 2) / 3 + 1,
+						(tileWidth * 2) / 3 + 1);
+				g.drawRect(boxX, boxY, (tileWidth * 2) / 3 - 1,
+						(tileWidth * 2) / 3 - 1);
 
 			} else {
-				int cellX = originX + (wMinusTile + gap) * cursorCol;
-				int cellY = originY + (wMinusTile + gap) * cursorRow;
+				int cellX = originX + (tileWidth + gap) * cursorCol;
+				int cellY = originY + (tileWidth + gap) * cursorRow;
 				g.setColor(0xffff00);
-				g.drawRect(cellX - 1, cellY - 1, wMinusTile + 1, wMinusTile + 1);
-				g.drawRect(cellX, cellY, wMinusTile - 1, wMinusTile - 1);
+				g.drawRect(cellX - 1, cellY - 1, tileWidth + 1, tileWidth + 1);
+				g.drawRect(cellX, cellY, tileWidth - 1, tileWidth - 1);
 			}
 		}
 
-		if (marked) {
-			boxY = originY + (wMinusTile + gap) * (r - 1) + wMinusTile / 4;
-			boxX = originX + (wMinusTile + gap) * (columns - 1) + wMinusTile / 4;
+		if (hideCount) {
+			boxY = originY + (tileWidth + gap) * (r - 1) + tileWidth / 4;
+			boxX = originX + (tileWidth + gap) * (columns - 1) + tileWidth / 4;
 
 			GameState.menuItemsC[3].draw(g, boxX
-					+ ((wMinusTile * 2) / 3 >> 2), boxY, 0);
+					+ ((tileWidth * 2) / 3 >> 2), boxY, 0);
 		}
 		canvas.gameBoard.drawBottomLabels(g, 4, 6);
 	}
@@ -185,17 +184,17 @@ public final class BlinkingIcon {
 		switch (keyCode) {
 		case 1:
 		case 18: // '\022'
-			if (confirmOn) {
+			if (cursorOnBox) {
 				// Up from the box goes to the last column of row rows-2. Up from the top-right
 				// cell enters the box.
 				cursorRow = rows - 2;
 				cursorCol = columns - 1;
-				confirmOn = false;
+				cursorOnBox = false;
 				break;
 			}
 
 			if (cursorRow == 0 && cursorCol == columns - 1)
-				confirmOn = true;
+				cursorOnBox = true;
 			else if (cursorRow == 0 && cursorCol > 0
 					&& cursorCol < columns - 1) {
 				// Middle columns of row 0 wrap to rows-2, skipping the single-cell last row.
@@ -209,16 +208,16 @@ public final class BlinkingIcon {
 
 		case 6:
 		case 24: // '\030'
-			if (confirmOn) {
+			if (cursorOnBox) {
 				cursorRow = 0;
 				cursorCol = columns - 1;
-				confirmOn = false;
+				cursorOnBox = false;
 				break;
 			}
 			// Down from the cell above the box enters the box. Landing on the last row forces
 			// column 0.
 			if (cursorRow == rows - 2 && cursorCol == columns - 1)
-				confirmOn = true;
+				cursorOnBox = true;
 			else {
 				cursorRow++;
 				if (cursorRow > rows - 1)
@@ -235,10 +234,10 @@ public final class BlinkingIcon {
 
 		case 2:
 		case 20: // '\024'
-			if (confirmOn) {
+			if (cursorOnBox) {
 				cursorCol = 0;
 				cursorRow = rows - 1;
-				confirmOn = false;
+				cursorOnBox = false;
 				break;
 			}
 			// Left wraps to the end of the previous row; at the first cell it stays put.
@@ -253,24 +252,24 @@ public final class BlinkingIcon {
 			break;
 
 		case 8: // '\b'
-			if (confirmOn) {
-				marked = !marked;
+			if (cursorOnBox) {
+				hideCount = !hideCount;
 				break;
 			}
 
 			// Cell n maps to id 5133 + n. Only cells below gameMode start a level.
-			int index = 5133 + (cursorCol + cursorRow * columns);
+			int levelId = 5133 + (cursorCol + cursorRow * columns);
 
-			if (index < 5133 + GameState.gameMode) {
+			if (levelId < 5133 + GameState.gameMode) {
 				canvas.screenState = 1;
 				// The first selection creates the LevelScreen; later ones reuse it and reset its
 				// state.
 				if (canvas.gameController == null) {
-					canvas.gameController = new LevelScreen(canvas, index);
+					canvas.gameController = new LevelScreen(canvas, levelId);
 				} else {
 					LevelScreen controller = canvas.gameController;
 					controller.slideOffset = MainScreen.screenWidth2;
-					GameState.screenId = index;
+					GameState.screenId = levelId;
 					controller.loadImages();
 					controller.restart();
 					// For 5133, a message is shown, waveIndex advances, and the method returns

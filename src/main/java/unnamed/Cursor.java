@@ -82,7 +82,7 @@ public final class Cursor extends Drawable
 
         for ( ;; )
         {
-            len = sheet.strings[sheet.frameIds[streamStart + this.step] & 0x3F];
+            len = sheet.durations[sheet.frameIds[streamStart + this.step] & 0x3F];
 
             if ( dist < len )  break;
 
@@ -169,8 +169,8 @@ public final class Cursor extends Drawable
         this.offX = (short)stepX;
         this.offY = (short)stepY;
         this.prevStep = bestStep;
-        accX += SpriteSheet.keepValue( deltaX );
-        accY += SpriteSheet.keepIndex( deltaY );
+        accX += SpriteSheet.keepX( deltaX );
+        accY += SpriteSheet.keepY( deltaY );
 
         // Callers can check result to draw the scene.
         return count != 0;

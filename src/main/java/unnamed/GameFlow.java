@@ -558,8 +558,8 @@ public final class GameFlow {
 					}
 					state = 8;
 					MainScreen.stopSound();
-					blinkIcon.marked = false;
-					blinkIcon.confirmOn = false;
+					blinkIcon.hideCount = false;
+					blinkIcon.cursorOnBox = false;
 					return;
 				case 12:
 					// Assignment inside the condition: the sound flag is flipped first, then sound
@@ -705,9 +705,9 @@ public final class GameFlow {
 		case 8: {
 			BlinkingIcon icon = blinkIcon;
 			long now = System.currentTimeMillis();
-			if (now - icon.lastTick > icon.delay) {
-				icon.active = !icon.active;
-				icon.lastTick = now;
+			if (now - icon.lastToggle > icon.blinkInterval) {
+				icon.blinkOn = !icon.blinkOn;
+				icon.lastToggle = now;
 			}
 			animateBackground();
 			break;

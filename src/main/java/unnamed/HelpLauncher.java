@@ -3,7 +3,6 @@ package unnamed;
 import game.BloonsMIDlet;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 final class HelpLauncher implements Runnable
 {
@@ -22,7 +21,7 @@ final class HelpLauncher implements Runnable
 	{
 		try
 		{
-			((MIDlet) holder.display.midlet2).platformRequest(BloonsMIDlet.moreGamesUrl);
+			holder.display.midlet2.platformRequest(BloonsMIDlet.moreGamesUrl);
 		}
 		catch (ConnectionNotFoundException e)
 		{

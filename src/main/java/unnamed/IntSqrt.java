@@ -382,9 +382,9 @@ public final class IntSqrt
     // Picks the closest of t - 1, t and t + 1
     private static int refine( int x, int t )
     {
-        int dev2, dev3, dev, i;
+        int devBelow, devAbove, dev, i;
 
-        // dev is |t^2 - x|, dev2 is |(t-1)^2 - x| and dev3 is |(t+1)^2 - x|; the result is
+        // dev is |t^2 - x|, devBelow is |(t-1)^2 - x| and devAbove is |(t+1)^2 - x|; the result is
         // whichever of the three is closest. The embedded assignment leaves i = 2t, so the later
         // lines reuse it.
         i = t * t;
@@ -392,24 +392,24 @@ public final class IntSqrt
         {
             dev = -dev;
         }
-        // Example: x = 10, t = 3. Then dev is 1, dev2 is |10 - 9 + 6 - 1| = 6, and dev3 is 6 + 1 +
+        // Example: x = 10, t = 3. Then dev is 1, devBelow is |10 - 9 + 6 - 1| = 6, and devAbove is 6 + 1 +
         // 9 - 10 = 6, so t stays at 3.
-        if ( ( dev2 = x - i + ( i = t << 1 ) - 1 ) < 0 )
+        if ( ( devBelow = x - i + ( i = t << 1 ) - 1 ) < 0 )
         {
-            dev2 = -dev2;
+            devBelow = -devBelow;
         }
-        // dev3 is never made positive. It is only compared, and a negative value is taken as the
+        // devAbove is never made positive. It is only compared, and a negative value is taken as the
         // smaller one.
-        dev3 = i + 1 + t * t - x;
+        devAbove = i + 1 + t * t - x;
 
         // A tie between t and a neighbour keeps t; a tie between t - 1 and t + 1 picks t - 1.
-        if ( dev > dev2 )
+        if ( dev > devBelow )
         {
-            if ( dev2 > dev3 )       t++;
+            if ( devBelow > devAbove )       t++;
             else                --t;
         } else
         {
-            if ( dev > dev3 )       t++;
+            if ( dev > devAbove )       t++;
         }
 
         return t;

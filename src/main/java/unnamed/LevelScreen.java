@@ -368,7 +368,7 @@ public final class LevelScreen {
                     ((AppCanvas) canvas).drawText(g, label + GameState.coins, MainScreen.centerX - 10, MainScreen.screenHeight2 - ((AppCanvas) canvas).getTextLength(), MainScreen.fontSizeMedium);
                     label = ((AppCanvas) canvas).getString(28);
                     ((AppCanvas) canvas).drawText(g, label + ((GameState.screenId - 5133) + 1), 1, MainScreen.screenHeight2 - (((AppCanvas) canvas).getTextLength() << 1) + 3, MainScreen.fontSizeMedium);
-                    if (canvas.gameBoard.blinkIcon != null && !canvas.gameBoard.blinkIcon.marked) {
+                    if (canvas.gameBoard.blinkIcon != null && !canvas.gameBoard.blinkIcon.hideCount) {
                         // iconX is the label width plus twice the icon width plus 4.
                         int iconX = ((AppCanvas) canvas).measureText(label) + ((canvas.gameBoard.blinkIcon.tiles[5].getTransformedWidth(0) << 1) + 4);
                         canvas.gameBoard.blinkIcon.tiles[5].draw(g, iconX, MainScreen.screenHeight2 - canvas.gameBoard.blinkIcon.tiles[5].getTransformedHeight(0), 0);

@@ -67,7 +67,7 @@ public final class MusicPlayer implements SoundControl, Runnable, PlayerListener
             }
 
             if(this.playingIndex != index && this.player != null) {
-               if(this.player.getState() != 0) {
+               if(this.player.getState() != Player.CLOSED) {
                   this.player.removePlayerListener(this);
                }
 
@@ -78,7 +78,7 @@ public final class MusicPlayer implements SoundControl, Runnable, PlayerListener
 
             this.pendingIndex = -1;
             // A player kept for the same slot is rewound instead of being created again.
-            if(this.player != null && this.player.getState() != 0) {
+            if(this.player != null && this.player.getState() != Player.CLOSED) {
                try {
                   this.player.setMediaTime(0L);
                } catch (Throwable e) {
@@ -86,9 +86,7 @@ public final class MusicPlayer implements SoundControl, Runnable, PlayerListener
             } else {
                try {
                   this.player = null;
-                  byte[] sound = this.sounds[index];
-                  String mimeType = this.mimeTypes[index];
-                  this.player = Manager.createPlayer(new ByteArrayInputStream(sound), mimeType);
+                  this.player = Manager.createPlayer(new ByteArrayInputStream(this.sounds[index]), this.mimeTypes[index]);
                   this.playingIndex = index;
                } catch (Throwable e) {
                   return;
@@ -124,25 +122,23 @@ public final class MusicPlayer implements SoundControl, Runnable, PlayerListener
          }
 
          byte[] sound = ResourceLoader.loadBytesById(resourceId);
-         byte format = ResourceLoader.readByteAt(resourceId);
-         String[] types = this.mimeTypes;
-         byte kind = format;
+         byte format = ResourceLoader.readType(resourceId);
          String mimeType;
          if(format == 1) {
             mimeType = "audio/x-wav";
-         } else if(kind == 2) {
+         } else if(format == 2) {
             mimeType = "audio/mpeg";
-         } else if(kind == 3) {
+         } else if(format == 3) {
             mimeType = "audio/amr";
-         } else if(kind == 8) {
+         } else if(format == 8) {
             mimeType = "audio/x-tone-seq";
-         } else if(kind == 9) {
+         } else if(format == 9) {
             mimeType = "audio/imelody";
          } else {
             mimeType = "audio/midi";
          }
 
-         types[slot] = mimeType;
+         this.mimeTypes[slot] = mimeType;
          this.sounds[slot] = sound;
          this.repeatCounts[slot] = repeatCount;
          this.priorities[slot] = 1;
@@ -161,7 +157,7 @@ public final class MusicPlayer implements SoundControl, Runnable, PlayerListener
             this.finishedPlayer = null;
             this.stopPlayback();
             if(this.player != null) {
-               if(this.player.getState() != 0) {
+               if(this.player.getState() != Player.CLOSED) {
                   this.player.removePlayerListener(this);
                }
 
@@ -179,10 +175,10 @@ public final class MusicPlayer implements SoundControl, Runnable, PlayerListener
    public final synchronized void queue(int slot) {
       if(this.isEnabled() && this.hasSound(slot)) {
          // A request replaces a pending one only at an equal or higher priority, and interrupts a
-         // playing one (state 400) only at an equal or higher priority.
+         // playing one (Player.STARTED) only at an equal or higher priority.
          if(this.pendingIndex < 0 || this.priorities[this.pendingIndex] <= this.priorities[slot]) {
             Player current = this.player;
-            if(this.currentIndex < 0 || current == null || current.getState() != 400 || this.priorities[slot] >= this.priorities[this.currentIndex]) {
+            if(this.currentIndex < 0 || current == null || current.getState() != Player.STARTED || this.priorities[slot] >= this.priorities[this.currentIndex]) {
                this.pendingIndex = slot;
                this.remainingLoops[slot] = this.repeatCounts[slot];
             }
@@ -194,7 +190,7 @@ public final class MusicPlayer implements SoundControl, Runnable, PlayerListener
    public final synchronized void stopPlayback() {
       if(this.currentIndex >= 0) {
          try {
-            if(this.player.getState() == 400) {
+            if(this.player.getState() == Player.STARTED) {
                this.player.stop();
             }
          } catch (Throwable e) {
@@ -202,7 +198,7 @@ public final class MusicPlayer implements SoundControl, Runnable, PlayerListener
       }
 
       if(this.player != null) {
-         if(this.player.getState() != 0) {
+         if(this.player.getState() != Player.CLOSED) {
             this.player.removePlayerListener(this);
          }
 

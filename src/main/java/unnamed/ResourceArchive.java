@@ -50,12 +50,11 @@ public final class ResourceArchive
 		}
 		else
 		{
-			byte[] buf = buffer;
 			DataInputStream data = openResource(chunkPath(currentChunk, index));
 			
 			try
 			{
-				data.readFully(buf, 0, buf.length);
+				data.readFully(buffer, 0, buffer.length);
 			}
 			catch (Exception e)
 			{
@@ -88,13 +87,13 @@ public final class ResourceArchive
 	 * before it. For example, sizes {10, 20, 5} put index 2 at offset 30. Unbuffered entries are
 	 * read into their own array, so they start at 0.
 	 */
-	private int getOffset(int key)
+	private int getOffset(int index)
 	{
 		int offset = 0;
 		
 		if (fullyBuffered)
-			while (--key >= 0)
-				offset += sizes[key];
+			while (--index >= 0)
+				offset += sizes[index];
 		
 		return offset;
 	}
@@ -114,10 +113,10 @@ public final class ResourceArchive
 	/**
 	 * The index passed here has no chunk bits, so ensureChunk does not reload.
 	 */
-	private byte[] getData(int key)
+	private byte[] getData(int index)
 	{
-		ensureChunk(key);
-		return fullyBuffered ? dataBuffer : readBytes(key);
+		ensureChunk(index);
+		return fullyBuffered ? dataBuffer : readBytes(index);
 	}
 	
 	private void ensureChunk(int key)
@@ -182,10 +181,10 @@ public final class ResourceArchive
 		{
 			// The low bit of the first byte selects 2- or 4-byte sizes: (1 + 0) << 1 = 2, (1 + 1)
 			// << 1 = 4.
-			int wide = (1 + (stream.read() & 1)) << 1;
+			int sizeWidth = (1 + (stream.read() & 1)) << 1;
 			
 			char entries = stream.readChar();
-			byte[] buffer = new byte[wide * entries];
+			byte[] buffer = new byte[sizeWidth * entries];
 			stream.readFully(buffer);
 			
 			sizes = new int[entries];
@@ -193,7 +192,7 @@ public final class ResourceArchive
 			
 			// Sizes are big-endian. With a width of 2, bytes 0x01 0x2C give 300.
 			for (int i = 0; i < entries; i++)
-				for (int b = wide - 1; b >= 0; b--)
+				for (int b = sizeWidth - 1; b >= 0; b--)
 					sizes[i] = sizes[i] | (buffer[pos++] & 255) << (b << 3);
 			
 			flags = new byte[entries];

@@ -20,16 +20,16 @@ public final class ResourceLoader {
 	/**
 	 * Returns null if opening or reading fails; the exception is swallowed.
 	 */
-	public static byte[] loadBytes(String s) {
-		byte abyte0[] = null;
+	public static byte[] loadBytes(String path) {
+		byte data[] = null;
 
 		try {
-			InputStream loaderInputStream = loader.openResource(s);
-			abyte0 = readStream(loaderInputStream);
+			InputStream loaderInputStream = loader.openResource(path);
+			data = readStream(loaderInputStream);
 			loaderInputStream.close();
 		} catch (Exception exception) {
 		}
-		return abyte0;
+		return data;
 	}
 
 	private static byte[] readStream(InputStream inputstream) {
@@ -56,14 +56,14 @@ public final class ResourceLoader {
 		try {
 			DataInputStream spriteInputStream = loader.openStream(id);
 
-			char cId = spriteInputStream.readChar();
+			char imageId = spriteInputStream.readChar();
 			spriteInputStream.readByte();
 
 			// The length field counts the two chars that follow, hence the 4 bytes subtracted.
 			int dataLength = spriteInputStream.readShort() - 4;
 			byte[] spriteData = new byte[dataLength];
-			char readChar1 = spriteInputStream.readChar();
-			char readChar2 = spriteInputStream.readChar();
+			char flagBits = spriteInputStream.readChar();
+			char countBits = spriteInputStream.readChar();
 
 			spriteInputStream.readFully(spriteData);
 
@@ -82,17 +82,17 @@ public final class ResourceLoader {
 			// The top four bits of the second char go to flags 16 to 19. Its low 12 bits are the
 			// frame count.
 			for (i = 0; i < 4; i++) {
-				flags[i + 16] = (bitMask & readChar2) != 0;
+				flags[i + 16] = (bitMask & countBits) != 0;
 				bitMask >>= 1;
 			}
 
-			int frameCount = readChar2 & 0xfff;
-			int count = 5;
+			int frameCount = countBits & 0xfff;
+			int nextFlag = 5;
 			int slot = 0;
 
 			for (i = 0; i < 16; i++) {
 				// A cleared bit in the first char sets the flag.
-				flags[i] = !(1 == (readChar1 >> i & 1));
+				flags[i] = !(1 == (flagBits >> i & 1));
 
 			}
 			// field sizes: 0 = absent, 1 = one byte, 2 = two bytes
@@ -101,7 +101,7 @@ public final class ResourceLoader {
 				// present. Only for present groups, the next flag from index 5 on picks two bytes
 				// over one.
 				for (int j = 0; j < (i != 0 ? 4 : 2); j++) {
-					sizes[slot++] = flags[i] ? flags[count++] ? (byte) 2 : (byte) 1
+					sizes[slot++] = flags[i] ? flags[nextFlag++] ? (byte) 2 : (byte) 1
 							: (byte) 0;
 				}
 			}
@@ -112,7 +112,7 @@ public final class ResourceLoader {
 			for (i = 0; i < frameCount; i++)
 				frameArray[i] = new SpriteFrame();
 
-			SpriteFrame.setImageForAll(frameArray, cId);
+			SpriteFrame.setImageForAll(frameArray, imageId);
 
 			for (i = 0; i < frameCount; i++) {
 
@@ -120,28 +120,28 @@ public final class ResourceLoader {
 				// Data is stored field by field. Frame i of a field sits at its start plus i times
 				// the width, and the next field begins after all frameCount entries.
 				for (int n = 0; n < values.length; n++) {
-					int bValue = 0;
+					int value = 0;
 					int shift = sizes[n] - 1;
 
 					if (shift >= 0) {
 						int pos = offset + (i << shift);
 						if (shift == 0) {
 
-							bValue = spriteData[pos] & 0xFF;
+							value = spriteData[pos] & 0xFF;
 							// One-byte fields 0, 1, 6 and 7 are signed; other one-byte fields are
 							// unsigned.
 							if (n <= 1 || n == 6 || n == 7) {
-								bValue = spriteData[pos];
+								value = spriteData[pos];
 							}
 						} else {
-							bValue = (spriteData[pos] & 0xFF) << 8
+							value = (spriteData[pos] & 0xFF) << 8
 									| spriteData[pos + 1] & 0xFF;
 						}
 						offset = pos + ((frameCount - i) << shift);
 					}
 					// Absent fields read as 0. Two-byte values become signed through the short
 					// cast.
-					values[n] = (short) bValue;
+					values[n] = (short) value;
 
 				}
 				frameArray[i].setData(values);
@@ -155,48 +155,48 @@ public final class ResourceLoader {
 		return frameArray;
 	}
 
-	public static final Image createImage(byte image[], int i, int j) {
+	public static final Image createImage(byte data[], int offset, int length) {
 		System.gc();
-		Image i1 = Image.createImage(image, i, j);
+		Image created = Image.createImage(data, offset, length);
 		System.gc();
-		return i1;
+		return created;
 	}
 
 	public static final Image loadImage(int id) {
 		return loader.getImage(id);
 	}
 
-	public static final void skipBytes(byte abyte0[], int i, byte abyte1[]) {
+	public static final void skipBytes(byte data[], int offset, byte abyte1[]) {
 
 	}
 
-	public static final byte[] loadBytesById(int levelUid) {
-		return loader.readBytes(levelUid);
+	public static final byte[] loadBytesById(int id) {
+		return loader.readBytes(id);
 	}
 
-	public static final DataInputStream openStream(int spriteCode) {
-		return loader.openStream(spriteCode);
+	public static final DataInputStream openStream(int id) {
+		return loader.openStream(id);
 	}
 
-	public static final byte readByteAt(int index) {
-		return loader.getFlag(index);
+	public static final byte readType(int id) {
+		return loader.getFlag(id);
 	}
 
-	public static final int readIntAt(int index) {
-		return loader.getSize(index);
+	public static final int getSize(int id) {
+		return loader.getSize(id);
 	}
 
 	public static final void release() {
-		loader.loadHeader((DataInputStream) null);
+		loader.loadHeader(null);
 	}
 
-	public static final SpriteSheet loadData(int action) {
-		return SpriteSheet.load(action);
+	public static final SpriteSheet loadData(int id) {
+		return SpriteSheet.load(id);
 	}
 
-	public static final DataInputStream newDataStream(byte abyte0[], int i,
-			int j) {
-		return new DataInputStream(new ByteArrayInputStream(abyte0, i, j));
+	public static final DataInputStream newDataStream(byte data[], int offset,
+			int length) {
+		return new DataInputStream(new ByteArrayInputStream(data, offset, length));
 	}
 
 	public static final void collectGarbage() {

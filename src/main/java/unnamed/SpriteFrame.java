@@ -81,13 +81,11 @@ public final class SpriteFrame extends Drawable
         int drawY = y + getTransformedY(transform);
         short regionWidth = width;
         short regionHeight = height;
-        short srcX = regionX;
-        short srcY = regionY;
         // Frames with no area draw nothing, so drawRegion never sees a zero or negative size.
         if ((regionWidth <= 0) || (regionHeight <= 0))
             return;
-        // Anchor 20 is TOP | LEFT, so drawX and drawY give the top-left corner.
-        g.drawRegion(image, srcX, srcY, regionWidth, regionHeight, transform, drawX, drawY, 20);
+        // drawX and drawY give the top-left corner.
+        g.drawRegion(image, regionX, regionY, regionWidth, regionHeight, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -14,12 +14,12 @@ public final class SpriteSheet {
    int[] frameCodes;
    byte[] frameIds;
    int[] frameExtras;
-   private char[] groupIds;
+   private char[] pointStarts;
    private int[] groupRanges;
    private int[] drawOps;
    private int[] pointData;
    private char[] pointTags;
-   char[] strings;
+   char[] durations;
    private static DataInputStream input;
 
    SpriteSheet() {
@@ -84,7 +84,7 @@ public final class SpriteSheet {
 
          readPacked(sheet.frameExtras);
          char groupCount = input.readChar();
-         sheet.groupIds = new char[groupCount];
+         sheet.pointStarts = new char[groupCount];
          sheet.groupRanges = new int[groupCount];
          int opCount = readRanges(sheet.groupRanges);
          sheet.drawOps = new int[opCount];
@@ -107,7 +107,7 @@ public final class SpriteSheet {
          for(int i = 0; i < groupCount; ++i) {
             int count = readUnsigned();
             sheet.groupRanges[i] |= count << 8;
-            sheet.groupIds[i] = (char)pointCount;
+            sheet.pointStarts[i] = (char)pointCount;
             pointCount += count;
          }
 
@@ -123,17 +123,15 @@ public final class SpriteSheet {
 
          int slot;
          while(point < pointCount) {
-            slot = point++;
             // The second value is kept as 11 bits at bit 10 and the first value sits above bit 21,
             // so a point packs two signed numbers with a byte-sized value below them.
-            sheet.pointData[slot] |= readSigned() << 21 >>> 11;
+            sheet.pointData[point++] |= readSigned() << 21 >>> 11;
          }
 
          point = 0;
 
          while(point < pointCount) {
-            slot = point++;
-            sheet.pointData[slot] |= readUnsigned();
+            sheet.pointData[point++] |= readUnsigned();
          }
 
          point = 0;
@@ -147,14 +145,14 @@ public final class SpriteSheet {
 
          while(point < pointCount) {
             slot = point++;
-            sheet.pointTags[slot] = (char)(sheet.pointTags[slot] | (char)readUnsigned());
+            sheet.pointTags[slot] = (char)(sheet.pointTags[slot] | readUnsigned());
          }
 
-         char stringCount = input.readChar();
-         sheet.strings = new char[stringCount];
+         char durationCount = input.readChar();
+         sheet.durations = new char[durationCount];
 
-         for(int i = 0; i < stringCount; ++i) {
-            sheet.strings[i] = (char)readUnsigned();
+         for(int i = 0; i < durationCount; ++i) {
+            sheet.durations[i] = (char)readUnsigned();
          }
       } catch (Exception e) {
       }
@@ -199,34 +197,30 @@ public final class SpriteSheet {
    private static void readPacked(int[] values) throws IOException {
       int length = values.length;
       int index = 0;
-      int slot;
 
       while(index < length) {
-         slot = index++;
-         values[slot] |= readUnsigned() << 22;
+         values[index++] |= readUnsigned() << 22;
       }
 
       index = 0;
 
       while(index < length) {
-         slot = index++;
-         values[slot] |= readSigned() << 22 >>> 10;
+         values[index++] |= readSigned() << 22 >>> 10;
       }
 
       index = 0;
 
       while(index < length) {
-         slot = index++;
-         values[slot] |= readSigned() << 22 >>> 20;
+         values[index++] |= readSigned() << 22 >>> 20;
       }
 
    }
 
-   public static int keepValue(int value) {
+   public static int keepX(int value) {
       return value;
    }
 
-   public static int keepIndex(int value) {
+   public static int keepY(int value) {
       return value;
    }
 }

@@ -11,7 +11,7 @@ public final class TextRenderer
 	
 	public static char[] charBuffer;
 	
-	private Font font = Font.getFont(0, 0, 0);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	
 	private int styleIndex = 1;
 	
@@ -22,7 +22,7 @@ public final class TextRenderer
 	/** Sprite frames that serve as individual glyphs (sorted by codepoint), or null if using font. */
 	private SpriteFrame[] glyphs;
 	
-	private int alignment;
+	private int transform;
 	
 	public TextRenderer()
 	{
@@ -33,7 +33,7 @@ public final class TextRenderer
 		if (other.glyphs != null)
 		{
 			setGlyphs(other.glyphs);
-			alignment = other.alignment;
+			transform = other.transform;
 		}
 		else
 		{
@@ -68,11 +68,11 @@ public final class TextRenderer
 			{
 				// Try the other faces (0, 32, 64) with the same style and size; font stays null if
 				// none exists.
-				int af = style & 0x60;
+				int requestedFace = style & 0x60;
 				
 				for (int f = 0; f <= 64; f += 32)
 				{
-					if (f != af)
+					if (f != requestedFace)
 					{
 						font = Font.getFont(f, style & 7, style & 0x18);
 						
@@ -95,7 +95,7 @@ public final class TextRenderer
 		if ((this.glyphs = glyphs) != null && glyphs[3].boundsBottom == 255)
 		{
 			glyphs[3].boundsBottom = 0;
-			short depth = 0;
+			short codepoint = 0;
 			
 			for (int i = 0; i < glyphs.length; ++i)
 			{
@@ -103,10 +103,10 @@ public final class TextRenderer
 				// offsetX and offsetY hold a codepoint delta (high byte, low byte) added to a
 				// running total. For example, deltas 65 then 1 give codepoints 65 and 66, stored
 				// in boundsLeft.
-				depth += (frame.offsetX << 8) + (frame.offsetY & 255);
+				codepoint += (frame.offsetX << 8) + (frame.offsetY & 255);
 				frame.offsetX = frame.boundsLeft;
 				frame.offsetY = frame.boundsTop;
-				frame.boundsLeft = depth;
+				frame.boundsLeft = codepoint;
 			}
 		}
 	}
@@ -173,49 +173,48 @@ public final class TextRenderer
 	
 	public final void drawText(Graphics g, char[] buffer, int offset, int length, int x, int y, int flags)
 	{
-		int alignment = glyphs != null ? this.alignment : 0;
-		boolean transpose = SpriteFrame.isTransposed(alignment);
-		boolean inverse = alignment == 3 || alignment == 6;
+		int transform = glyphs != null ? this.transform : 0;
+		boolean transpose = SpriteFrame.isTransposed(transform);
+		boolean inverse = transform == 3 || transform == 6;
 		
-		int paddingX, paddingY;
+		int previousColor, shift;
 		
-		// Flag 64 anchors at the baseline and flag 32 at the bottom, so y is moved up by that
-		// distance.
-		if ((flags & 64) != 0)
+		// A BASELINE or BOTTOM anchor moves y up by that distance.
+		if ((flags & Graphics.BASELINE) != 0)
 		{
-			paddingY = glyphs != null ? glyphs[1].boundsBottom : font != null ? font.getBaselinePosition() : 0;
-			paddingX = 0;
+			shift = glyphs != null ? glyphs[1].boundsBottom : font != null ? font.getBaselinePosition() : 0;
+			previousColor = 0;
 		}
-		else if ((flags & 32) != 0)
+		else if ((flags & Graphics.BOTTOM) != 0)
 		{
-			paddingY = getHeight();
-			paddingX = 0;
+			shift = getHeight();
+			previousColor = 0;
 		}
 		else
 		{
-			paddingY = paddingX = 0;
+			shift = previousColor = 0;
 		}
 		
-		if (alignment == 3)
+		if (transform == 3)
 		{
-			y += paddingY;
+			y += shift;
 		}
-		else if (alignment == 5)
+		else if (transform == 5)
 		{
-			x += paddingY;
+			x += shift;
 		}
-		else if (alignment == 6)
+		else if (transform == 6)
 		{
-			x -= paddingY;
+			x -= shift;
 		}
 		else
 		{
-			y -= paddingY;
+			y -= shift;
 		}
 		
-		// Flag 1 halves the width to center it and flag 8 shifts by the full width. For example,
+		// HCENTER halves the width to center it and RIGHT shifts by the full width. For example,
 		// width 41 centered gives 20, or -21 in inverse directions.
-		if ((flags & 9) != 0)
+		if ((flags & (Graphics.HCENTER | Graphics.RIGHT)) != 0)
 		{
 			// Leading offset of the first glyph; a negative one widens the visible extent
 			short lead = 0;
@@ -230,13 +229,13 @@ public final class TextRenderer
 			{
 				// Visible extent: right edge of the last drawn glyph
 				int advance = 0;
-				paddingY = 0;
+				shift = 0;
 				
 				for (int i = 0; i < length; i++)
 				{
 					if ((frame = findGlyph(buffer[i])) != null)
 					{
-						paddingY = advance + (frame.offsetX + frame.width);
+						shift = advance + (frame.offsetX + frame.width);
 						advance += frame.boundsRight;
 					}
 					else
@@ -247,30 +246,30 @@ public final class TextRenderer
 				
 				if (lead < 0)
 				{
-					paddingY -= lead;
+					shift -= lead;
 				}
 			}
 			else
 			{
-				paddingY = measureWidth(buffer, 0, length);
+				shift = measureWidth(buffer, 0, length);
 			}
 			
 			if (inverse)
 			{
-				paddingY = -(paddingY >> (flags & 1)) - (paddingY & flags & 1);
+				shift = -(shift >> (flags & 1)) - (shift & flags & 1);
 			}
 			else
 			{
-				paddingY = paddingY >> (flags & 1);
+				shift = shift >> (flags & 1);
 			}
 			
 			if (transpose)
 			{
-				y -= paddingY;
+				y -= shift;
 			}
 			else
 			{
-				x -= paddingY;
+				x -= shift;
 			}
 		}
 		
@@ -282,26 +281,26 @@ public final class TextRenderer
 				
 				if (frame != null)
 				{
-					frame.draw(g, x, y, alignment);
-					paddingY = frame.boundsRight;
+					frame.draw(g, x, y, transform);
+					shift = frame.boundsRight;
 				}
 				else
 				{
-					paddingY = glyphs[2].boundsBottom;
+					shift = glyphs[2].boundsBottom;
 				}
 				
 				if (inverse)
 				{
-					paddingY = -paddingY;
+					shift = -shift;
 				}
 				
 				if (transpose)
 				{
-					y += paddingY;
+					y += shift;
 				}
 				else
 				{
-					x += paddingY;
+					x += shift;
 				}
 			}
 		}
@@ -313,16 +312,16 @@ public final class TextRenderer
 			}
 			
 			// The previous color is kept so it can be restored after drawing.
-			if (colorEnabled && (paddingX = g.getColor() & 16777215) != color)
+			if (colorEnabled && (previousColor = g.getColor() & 16777215) != color)
 			{
 				g.setColor(color);
 			}
 			
 			g.drawChars(buffer, 0, length, x, y, Graphics.TOP | Graphics.LEFT);
 			
-			if (colorEnabled && paddingX != color)
+			if (colorEnabled && previousColor != color)
 			{
-				g.setColor(paddingX);
+				g.setColor(previousColor);
 			}
 		}
 	}

@@ -88,9 +88,9 @@ public class PlayTest {
 		Emu.press(Emu.LEFT);
 		Emu.press(Emu.UP);
 		Emu.press(Emu.RIGHT);
-		assertTrue(grid.confirmOn);
+		assertTrue(grid.cursorOnBox);
 		Emu.press(Emu.SELECT);
-		assertTrue(grid.marked);
+		assertTrue(grid.hideCount);
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.waitState(7);
 		play(0);
