@@ -16,7 +16,7 @@ public class BloonsMIDlet extends MIDlet
 
     public static String		gameVersion;
     public static String		gameName;
-    public static String		gameTitle;
+    public static String		gameVendor;
 
     public static boolean		demoMode;
     public static String		demoModeUrl;
@@ -88,7 +88,7 @@ public class BloonsMIDlet extends MIDlet
 	        if ((gameName = getAppProperty("MIDlet-Name")) == null)
 	            gameName = "Bloons";
 
-		    gameTitle = "Northwind Studio";
+		    gameVendor = "Northwind Studio";
 		    
 	        if ((gameVersion = getAppProperty("MIDlet-Version")) == null)
 	            gameVersion = "1.0.0";
@@ -163,11 +163,11 @@ public class BloonsMIDlet extends MIDlet
 	     */
 	    private Vector getLanguageList()
 	    {
-	        String            languages;
+	        String            langList;
 	        Vector         vector = new Vector();
 	        int            index;
 
-	        if ((languages = getAppProperty("HO-LangList")) == null)
+	        if ((langList = getAppProperty("HO-LangList")) == null)
 	        {
 	            vector.addElement("en-GB");
 	            vector.addElement("fr-FR");
@@ -181,13 +181,13 @@ public class BloonsMIDlet extends MIDlet
 	        do {
 	            String  language;
 
-	            if ((index = languages.indexOf(",")) < 0)
-	                language = languages.substring(0).trim();
+	            if ((index = langList.indexOf(",")) < 0)
+	                language = langList.substring(0).trim();
 	            else
-	                language = languages.substring(0, index).trim();
+	                language = langList.substring(0, index).trim();
 	            vector.addElement(language);
 	            if (index > 0)
-	                languages = languages.substring(index + 1);
+	                langList = langList.substring(index + 1);
 	        } while (index > 0);
 
 	        return vector;

@@ -20,7 +20,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 
 	private MIDlet midlet;
 
-	MusicPlayer task;
+	MusicPlayer musicPlayer;
 
 	private volatile boolean hasPendingData;
 
@@ -35,9 +35,9 @@ public abstract class AppCanvas extends Canvas implements Runnable {
     public static int readPos;
     public static int writePos;
 
-    private boolean finished;
-    boolean stopRequested;
-    private boolean stopping;
+    private boolean playbackInitialized;
+    boolean playbackEnabled;
+    private boolean playbackInitRequested;
     private byte[] textData;
     private char[] textOffsets;
     private TextRenderer textRenderer;
@@ -45,19 +45,19 @@ public abstract class AppCanvas extends Canvas implements Runnable {
     private static final int[] keyCodes;
     private byte[] keyState = new byte[64];
     private byte[] keyStateNext = new byte[64];
-    private int fps;
+    private int frameTime;
     private int minDelay;
     private int maxDelay;
     private boolean firstFrame;
     private int frameDebt;
     private int slowDelay;
     private int fastDelay;
-    private int screenWidth;
-    private int screenHeight;
+    private int viewWidth;
+    private int viewHeight;
     private int offsetX;
     private int offsetY;
     private volatile int pendingState;
-    private volatile boolean letterboxed;
+    private volatile boolean repaintBorders;
     private volatile boolean needsRedraw;
     private volatile boolean painting;
     private volatile long stateTime;
@@ -132,15 +132,15 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// n / 10 computed by multiply and shift (valid below 65536)
-		int sign = n * 52429 >>> 19;
-		sb.insert(pos, (char) ((n - ((sign << 3) + (sign << 1))) + '0') );
+		int quotient = n * 52429 >>> 19;
+		sb.insert(pos, (char) ((n - ((quotient << 3) + (quotient << 1))) + '0') );
 		pad--;
-		n = sign;
+		n = quotient;
         while (n != 0) {
-			sign = n * 52429 >>> 19;
-			sb.insert(pos, (char) ((n - ((sign << 3) + (sign << 1))) + '0') );
+			quotient = n * 52429 >>> 19;
+			sb.insert(pos, (char) ((n - ((quotient << 3) + (quotient << 1))) + '0') );
 			pad--;
-			n = sign;
+			n = quotient;
         }
         while (pad > 0) {
 			pad--;
@@ -248,20 +248,20 @@ public abstract class AppCanvas extends Canvas implements Runnable {
         return result;
 	}
 
-	final synchronized void finish() {
-        if (finished) {
+	final synchronized void initPlayback() {
+        if (playbackInitialized) {
 			return;
         }
-        finished = true;
-		stopRequested = true;
-		stopping = true;
+        playbackInitialized = true;
+		playbackEnabled = true;
+		playbackInitRequested = true;
     }
 
-	public final void requestFinish() {
-        finish();
-        if (!stopping ) {
-			stopping = true;
-            finish();
+	public final void requestPlaybackInit() {
+        initPlayback();
+        if (!playbackInitRequested ) {
+			playbackInitRequested = true;
+            initPlayback();
         }
     }
 
@@ -304,8 +304,8 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 		}
     }
 
-	public static void fillBar(Graphics g, int x, int y, int width) {
-		g.fillRect(x, y, 2, width);
+	public static void fillBar(Graphics g, int x, int y, int height) {
+		g.fillRect(x, y, 2, height);
     }
 
 	public static void drawFrame(Graphics g, int x, int width, int height) {
@@ -316,12 +316,12 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 		g.drawLine(x1, y1, x2, y2);
     }
 
-	public static void fillRoundRect(Graphics g, int x, int y, int width, int height, int dx, int dy) {
-		g.fillRoundRect(x, y, width, height, dx, dy);
+	public static void fillRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight) {
+		g.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
 
-	public static void drawRoundRect(Graphics g, int x, int y, int width, int height, int dx, int dy) {
-		g.drawRoundRect(x, y, width, height, dx, dy);
+	public static void drawRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight) {
+		g.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
 
     public final TextRenderer getTextRenderer() {
@@ -331,11 +331,11 @@ public abstract class AppCanvas extends Canvas implements Runnable {
         return textRenderer;
     }
 
-    public final void setTexts(SpriteFrame[] textRenderer) {
-        getTextRenderer().setGlyphs(textRenderer);
+    public final void setGlyphs(SpriteFrame[] glyphs) {
+        getTextRenderer().setGlyphs(glyphs);
     }
 
-	public final int getTextLength() {
+	public final int getTextHeight() {
         return getTextRenderer().getHeight();
     }
 
@@ -346,14 +346,14 @@ public abstract class AppCanvas extends Canvas implements Runnable {
         return tr.measureWidth(TextRenderer.charBuffer, 0, l);
     }
 
-	public final void drawText(Graphics g, String text, int halign, int x, int y) {
+	public final void drawText(Graphics g, String text, int x, int y, int anchor) {
         TextRenderer tr = getTextRenderer();
 		int l = text.length();
 		TextRenderer.loadChars(text, 0, l);
-        tr.drawText(g, TextRenderer.charBuffer, 0, l, halign, x, y);
+        tr.drawText(g, TextRenderer.charBuffer, 0, l, x, y, anchor);
     }
 
-	public final void drawNumber(Graphics g, int number, int halign, int x, int y) {
+	public final void drawNumber(Graphics g, int number, int x, int y, int anchor) {
         TextRenderer tr = getTextRenderer();
         if (TextRenderer.numberBuffer == null) {
             TextRenderer.numberBuffer = new StringBuffer(8);
@@ -362,10 +362,9 @@ public abstract class AppCanvas extends Canvas implements Runnable {
         }
         appendIntPadded(TextRenderer.numberBuffer, number, 2, 0);
 		int l = TextRenderer.numberBuffer.length();
-		StringBuffer digits = TextRenderer.numberBuffer;
 		TextRenderer.ensureCharBuffer(l);
-		digits.getChars(0, l, TextRenderer.charBuffer, 0);
-        tr.drawText(g, TextRenderer.charBuffer, 0, l, halign, x, y);
+		TextRenderer.numberBuffer.getChars(0, l, TextRenderer.charBuffer, 0);
+        tr.drawText(g, TextRenderer.charBuffer, 0, l, x, y, anchor);
     }
 
 	public static void drawGradient(Graphics g, int width, int height) {
@@ -373,30 +372,29 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 			scratch = new ScratchBuffer();
         }
 
-        int l = width;
-        if (l == 0 || height == 0) {
+        if (width == 0 || height == 0) {
             return;
         }
         if (ScratchBuffer.data == null) {
 			// first chars are the dither matrix bytes, the rest carry extra bits packed seven per char
 			String data = "\100\000\200\040\240\010\210\050\250\300\100\340\140\310\110\350\150\060\260\020\220\070\270\030\230\360\160\320\120\370\170\330\130\014\214\054\254\004\204\044\244\314\114\354\154\304\104\344\144\074\274\034\234\064\264\024\224\374\174\334\134\364\164\324\124";
-            byte[] temp = new byte[data.charAt(0)];
-			int i0 = 0;
+            byte[] matrix = new byte[data.charAt(0)];
+			int bitIndex = 0;
             for (int i = 1; i < data.length(); i++) {
 				char ch = data.charAt(i);
-                if (i <= temp.length) {
-					temp[i - 1] = (byte)ch;
+                if (i <= matrix.length) {
+					matrix[i - 1] = (byte)ch;
                 } else {
-                    for (int k = 7; k > 0 && i0 < temp.length; k--, i0++) {
-						temp[i0] = (byte)(temp[i0] | (byte)((ch << k) & 0x80));
+                    for (int k = 7; k > 0 && bitIndex < matrix.length; k--, bitIndex++) {
+						matrix[bitIndex] = (byte)(matrix[bitIndex] | (byte)((ch << k) & 0x80));
                     }
                 }
             }
-			ScratchBuffer.data = temp;
+			ScratchBuffer.data = matrix;
         }
-        int m = l;
-        int dl = Math.min(4, l);
-		int[] pixels = new int[dl * height];
+        int remaining = width;
+        int stripWidth = Math.min(4, width);
+		int[] pixels = new int[stripWidth * height];
         for (int y = 0; y < height; y++) {
 			int r0 = 40;
 			int g0 = 168;
@@ -416,13 +414,13 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 			rm <<= 5;
 			gm <<= 5;
 			bm <<= 5;
-            for (int x = 0; x < dl; x++) {
+            for (int x = 0; x < stripWidth; x++) {
                 // ordered dithering against an 8x8 threshold matrix
-                int dt = ScratchBuffer.data[x + ((y & 7) << 3)] & 0xFF;
-				int r1d = r8 + ( (rm > dt) ? 8 : 0 );
-				int g1d = g8 + ( (gm > dt) ? 8 : 0 );
-				int b1d = b8 + ( (bm > dt) ? 8 : 0 );
-				pixels[x + (y * dl)] = (0xFF000000 | (((r1d > 255) ? 255 : r1d) << 16) | (((g1d > 255) ? 255 : g1d) << 8) | ((b1d > 255) ? 255 : b1d));
+                int threshold = ScratchBuffer.data[x + ((y & 7) << 3)] & 0xFF;
+				int r1d = r8 + ( (rm > threshold) ? 8 : 0 );
+				int g1d = g8 + ( (gm > threshold) ? 8 : 0 );
+				int b1d = b8 + ( (bm > threshold) ? 8 : 0 );
+				pixels[x + (y * stripWidth)] = (0xFF000000 | (((r1d > 255) ? 255 : r1d) << 16) | (((g1d > 255) ? 255 : g1d) << 8) | ((b1d > 255) ? 255 : b1d));
             }
 
         }
@@ -433,10 +431,10 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 		int ch = g.getClipHeight();
         g.clipRect(0, 0, width, height);
 		int x = 0;
-        while (m > 0) {
-            g.drawRGB(pixels, 0, dl, x, 0, dl, height, false);
-            m -= dl;
-            x += dl;
+        while (remaining > 0) {
+            g.drawRGB(pixels, 0, stripWidth, x, 0, stripWidth, height, false);
+            remaining -= stripWidth;
+            x += stripWidth;
         }
         g.setClip(cx, cy, cw, ch);
 
@@ -476,11 +474,11 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 			key = (byte)(63 - key);
         }
 
-		byte c = 0;
+		byte keyBits = 0;
         if (key >= 0) {
-            c = keyState[key];
+            keyBits = keyState[key];
         }
-        return (c & mask) != 0;
+        return (keyBits & mask) != 0;
     }
 
 	protected void keyPressed(int keyCode) {
@@ -515,7 +513,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
                         }
                         keyStateNext[i] = (byte)(64 | cnt);
                     } else if ((keyStateNext[i] & 0x40) != 0) {
-                        keyStateNext[i] = (byte)((byte)-128 | cnt);
+                        keyStateNext[i] = (byte)(-128 | cnt);
                     }
                 }
             }
@@ -532,8 +530,8 @@ public abstract class AppCanvas extends Canvas implements Runnable {
         updateTiming();
     }
 
-	public final int getFps() {
-        return fps;
+	public final int getFrameTime() {
+        return frameTime;
     }
 
 	private void updateTiming() {
@@ -553,30 +551,29 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		boolean lb = 240 != screenWidth || 204 != screenHeight;
-        if (lb) {
-            if (letterboxed) {
-                int dw, dh = 204 - screenHeight;
-				int hp = (dh + 1) >>> 1;
+		boolean hasBorders = 240 != viewWidth || 204 != viewHeight;
+        if (hasBorders) {
+            if (repaintBorders) {
+				int barHeight = (204 - viewHeight + 1) >>> 1;
                 g.setColor(0xFF000000);
-                if (hp > 0) {
+                if (barHeight > 0) {
                     if (offsetY > 0) {
                         g.fillRect(0, 0, 240, offsetY);
                     }
-                    g.fillRect(0, 204 - hp, 240, hp);
+                    g.fillRect(0, 204 - barHeight, 240, barHeight);
                 }
 
-				int wp = (dw = 240 - screenWidth + 1) >>> 1;
-                if (wp > 0) {
+				int barWidth = (240 - viewWidth + 1) >>> 1;
+                if (barWidth > 0) {
                     if (offsetX > 0) {
-                        g.fillRect(0, offsetY, offsetX, screenHeight);
+                        g.fillRect(0, offsetY, offsetX, viewHeight);
                     }
-                    g.fillRect(240 - wp, offsetY, wp, screenHeight);
+                    g.fillRect(240 - barWidth, offsetY, barWidth, viewHeight);
                 }
             }
             g.translate(offsetX, offsetY);
         }
-        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, viewWidth, viewHeight);
 		render(g);
 
 		painting = false;
@@ -593,10 +590,10 @@ public abstract class AppCanvas extends Canvas implements Runnable {
             if (AppCanvas.state == 4) {
                 return;
             }
-			AppCanvas.state = (byte) 4;
+			AppCanvas.state = 4;
 			AppCanvas.renderThread = null;
-            if (task != null ) {
-				task.dispose();
+            if (musicPlayer != null ) {
+				musicPlayer.dispose();
             }
 			midlet.notifyDestroyed();
         }
@@ -607,9 +604,9 @@ public abstract class AppCanvas extends Canvas implements Runnable {
             synchronized (keyLock) {
 				for (int i = 1; i < 64; i++) {
                     if ((keyState[i] & 0x40) != 0) {
-						keyStateNext[i] = (byte) -128;
+						keyStateNext[i] = -128;
                     } else {
-						keyStateNext[i] = (byte) 0;
+						keyStateNext[i] = 0;
                     }
 					keyState[i] = 0;
 				}
@@ -637,11 +634,11 @@ public abstract class AppCanvas extends Canvas implements Runnable {
         } else if (newState == 1 || newState == 2) {
             if (state == 3) {
                 if (newState == 1) {
-                    if (task != null) {
-                        task.stopPlayback();
+                    if (musicPlayer != null) {
+                        musicPlayer.stopPlayback();
                     }
-                } else if (task != null) {
-                    task.stopPlayback();
+                } else if (musicPlayer != null) {
+                    musicPlayer.stopPlayback();
                 }
                 if (renderThread == null) {
                     pendingState = newState;
@@ -736,26 +733,26 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 
                 if (firstFrame) {
 					firstFrame = false;
-					fps = minDelay;
+					frameTime = minDelay;
 					frameDebt = 0;
                 } else {
 					int elapsed = (int) (now - lastFrameTime);
 
 					int delay = Math.max(elapsed, minDelay);
-					int neg = Math.max(elapsed, 0);
+					int spent = Math.max(elapsed, 0);
 
-					int drift = Math.max(Math.min(delay - neg, 250), -250);
+					int drift = Math.max(Math.min(delay - spent, 250), -250);
 					frameDebt += drift;
 
                     if (frameDebt > 40) {
-						frameDebt -= -neg;
+						frameDebt -= -spent;
 						sleep(frameDebt / 8);
                         now = System.currentTimeMillis();
-						neg = Math.max((int) (now - lastFrameTime), 0);
-						frameDebt -= neg;
+						spent = Math.max((int) (now - lastFrameTime), 0);
+						frameDebt -= spent;
                     }
 
-					fps = Math.min(delay, maxDelay);
+					frameTime = Math.min(delay, maxDelay);
                 }
 
 				lastFrameTime = now;
@@ -772,15 +769,15 @@ public abstract class AppCanvas extends Canvas implements Runnable {
                 if (state == 4) {
                     break;
                 }
-                if (task != null && isShown()) {
-                    task.run();
+                if (musicPlayer != null && isShown()) {
+                    musicPlayer.run();
                 }
                 sleep(20);
                 if (state == 4) {
                     break;
                 }
                 if (isShown()) {
-                    letterboxed = needsRedraw;
+                    repaintBorders = needsRedraw;
 					needsRedraw = false;
 					painting = true;
 					long startTime = System.currentTimeMillis();
@@ -809,7 +806,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
     }
 
 	public AppCanvas(MIDlet midlet) {
-		fps = 10;
+		frameTime = 10;
 		minDelay = 10;
 		maxDelay = 100;
 		pendingState = -1;
@@ -823,10 +820,10 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 			sleep(50);
         }
 		needsRedraw = true;
-		screenWidth = 240;
-		screenHeight = 204;
-		offsetX = (240 - screenWidth) / 2;
-		offsetY = (204 - screenHeight) / 2;
+		viewWidth = 240;
+		viewHeight = 204;
+		offsetX = (240 - viewWidth) / 2;
+		offsetY = (204 - viewHeight) / 2;
         if (offsetX < 0) {
 			offsetX++;
         }
@@ -837,11 +834,11 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 		offsetY >>= 1;
     }
 
-	static void setPendingData(AppCanvas wnd, int type, byte buf[]) {
-        synchronized (wnd.getLock()) {
-            wnd.hasPendingData = true;
-			wnd.pendingType = type;
-			wnd.pendingData = (buf == null || buf.length != 0) ? buf : null;
+	static void setPendingData(AppCanvas canvas, int type, byte buf[]) {
+        synchronized (canvas.getLock()) {
+            canvas.hasPendingData = true;
+			canvas.pendingType = type;
+			canvas.pendingData = (buf == null || buf.length != 0) ? buf : null;
         }
     }
 
@@ -849,15 +846,15 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 		keyCodes = new int[64];
 		keyCodes[1] = 1;
 		keyCodes[2] = 2;
-		keyCodes[3] = 35;
+		keyCodes[3] = KEY_POUND;
 		keyCodes[5] = 5;
 		keyCodes[6] = 6;
 		keyCodes[7] = 23;
 		keyCodes[8] = 20;
 		keyCodes[9] = -10;
-		keyCodes[10] = 42;
+		keyCodes[10] = KEY_STAR;
         for (int i = 0; i < 10; i++) {
-			keyCodes[16 + i] = 48 + i;
+			keyCodes[16 + i] = KEY_NUM0 + i;
         }
 		keyCodes[27] = 21;
 		keyCodes[29] = 22;

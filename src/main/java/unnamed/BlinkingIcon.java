@@ -32,8 +32,8 @@ public final class BlinkingIcon {
 				* (columns - 1));
 		int totalH = (tiles[0].getTransformedHeight(0) * rows + gap * (rows - 1));
 
-		originX = MainScreen.screenWidth2 - totalW >> 1;
-		originY = MainScreen.screenHeight2 - totalH >> 1;
+		originX = MainScreen.screenWidth - totalW >> 1;
+		originY = MainScreen.screenHeight - totalH >> 1;
 		ResourceLoader.release();
 
 		lastToggle = System.currentTimeMillis();
@@ -78,7 +78,7 @@ public final class BlinkingIcon {
 		int drawY = originY;
 		int levelNumber = 0;
 		boolean lightTile = true;
-		canvas.setTexts(GameState.menuItemsF);
+		canvas.setGlyphs(GameState.menuItemsF);
 		int r;
 		for (r = 0; r < rows; r++) {
 			for (col = 0; col < columns; col++) {
@@ -101,9 +101,9 @@ public final class BlinkingIcon {
 				} else {
 					canvas.drawNumber(g, ++levelNumber, drawX + tileWidth / 2,
 							(drawY + tileWidth / 2)
-									- canvas.getTextLength()
+									- canvas.getTextHeight()
 									/ 2,
-							MainScreen.fontSizeSmall);
+							MainScreen.anchorTopCenter);
 				}
 				// the last row only holds a single cell
 				if (r == rows - 1) {
@@ -128,7 +128,7 @@ public final class BlinkingIcon {
 		g.setColor(0x000000);
 		g.drawRect(boxX - 1, boxY - 1, (tileWidth * 2) / 3 + 1,
 				(tileWidth * 2) / 3 + 1);
-		canvas.setTexts(GameState.menuItemsF);
+		canvas.setGlyphs(GameState.menuItemsF);
 		// Both labels end at the box's left edge.
 		canvas
 				.drawText(
@@ -137,7 +137,7 @@ public final class BlinkingIcon {
 						boxX
 								- canvas
 										.measureText(canvas.getString(49)),
-						boxY, MainScreen.fontSizeMedium);
+						boxY, MainScreen.anchorTopLeft);
 		canvas
 				.drawText(
 						g,
@@ -145,8 +145,8 @@ public final class BlinkingIcon {
 						boxX
 								- canvas
 										.measureText(canvas.getString(50)),
-						boxY + canvas.getTextLength(),
-						MainScreen.fontSizeMedium);
+						boxY + canvas.getTextHeight(),
+						MainScreen.anchorTopLeft);
 
 		if (blinkOn) {
 			if (cursorOnBox) {
@@ -176,7 +176,7 @@ public final class BlinkingIcon {
 	}
 
 	public final void paintFooter(Graphics g) {
-		tiles[3].draw(g, 0, MainScreen.screenHeight2
+		tiles[3].draw(g, 0, MainScreen.screenHeight
 				- tiles[3].getTransformedHeight(0), 0);
 	}
 
@@ -268,7 +268,7 @@ public final class BlinkingIcon {
 					canvas.gameController = new LevelScreen(canvas, levelId);
 				} else {
 					LevelScreen controller = canvas.gameController;
-					controller.slideOffset = MainScreen.screenWidth2;
+					controller.slideOffset = MainScreen.screenWidth;
 					GameState.screenId = levelId;
 					controller.loadImages();
 					controller.restart();
@@ -277,7 +277,7 @@ public final class BlinkingIcon {
 					if (GameState.screenId == 5133) {
 						canvas.gameController.canvas.gameBoard.refreshMenu();
 						canvas.gameController.canvas.gameBoard.messageBar
-								.setTextFromKey(46 + GameState.waveIndex, MainScreen.screenWidth2
+								.setTextFromKey(46 + GameState.waveIndex, MainScreen.screenWidth
 										- (canvas.gameController.canvas.gameBoard.margin << 1),
 										canvas.gameController.canvas.gameBoard.bottomY);
 						GameState.waveIndex++;

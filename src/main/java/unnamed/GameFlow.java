@@ -84,7 +84,7 @@ public final class GameFlow {
 				GameState.menuItemsA = ResourceLoader.loadSprites(2053);
 			}
 			ResourceLoader.release();
-			display.needsRedraw2 = false;
+			display.clearBackground = false;
 			break;
 		case 2:
 			// screenState 1 appears to need the background tables early; loadResources() is
@@ -138,11 +138,11 @@ public final class GameFlow {
 				}
 			}
 			progress = 40;
-			display.updateTiming();
+			display.loadSounds();
 			ResourceLoader.release();
 			break;
 		case 4:
-			((AppCanvas) display).setTexts(GameState.menuItemsF);
+			((AppCanvas) display).setGlyphs(GameState.menuItemsF);
 			if (logoSprites == null) {
 				logoSprites = ResourceLoader.loadSprites(7168);
 			}
@@ -150,7 +150,7 @@ public final class GameFlow {
 			ResourceLoader.release();
 			break;
 		case 5:
-			((AppCanvas) display).setTexts(GameState.menuItemsA);
+			((AppCanvas) display).setGlyphs(GameState.menuItemsA);
 			loadResources();
 			progress = 55;
 			ResourceLoader.release();
@@ -220,17 +220,17 @@ public final class GameFlow {
 			// Six y positions matching the six x positions above; entry 0 alternates between two
 			// rows in animateBackground().
 			int[] unusedIntsB = { 0, MainScreen.centerY >> 1,
-					(MainScreen.screenHeight2 - MainScreen.centerY) >> 1,
+					(MainScreen.screenHeight - MainScreen.centerY) >> 1,
 					MainScreen.centerY, 0,
-					(MainScreen.screenHeight2 + MainScreen.centerY) >> 1 };
+					(MainScreen.screenHeight + MainScreen.centerY) >> 1 };
 			GameState.priceTableB = unusedIntsB;
 			// The strip is a quarter of the screen wide; drawBackground() tiles it four times
 			// across.
 			Image tiledBackground = Image.createImage(
-					MainScreen.screenWidth2 >> 2, MainScreen.screenHeight2);
+					MainScreen.screenWidth >> 2, MainScreen.screenHeight);
 			GameState.backgroundImage = tiledBackground;
 			AppCanvas.drawGradient(tiledBackground.getGraphics(),
-					MainScreen.screenWidth2 >> 2, MainScreen.screenHeight2);
+					MainScreen.screenWidth >> 2, MainScreen.screenHeight);
 			backgroundSprites = ResourceLoader.loadSprites(2050);
 			int height = backgroundSprites[0].getTransformedHeight(0);
 			int width = backgroundSprites[0].getTransformedWidth(0) << 1;
@@ -238,11 +238,11 @@ public final class GameFlow {
 			// sprite.
 			int[] unusedIntsC = {
 					MainScreen.centerX + (MainScreen.centerX >> 1),
-					MainScreen.screenWidth2 - width, MainScreen.centerX >> 2,
+					MainScreen.screenWidth - width, MainScreen.centerX >> 2,
 					MainScreen.centerX - (MainScreen.centerX >> 1),
 					MainScreen.centerX - width,
 					MainScreen.centerX + (MainScreen.centerX >> 1) - width,
-					MainScreen.screenWidth2 - (width >> 1),
+					MainScreen.screenWidth - (width >> 1),
 					(MainScreen.centerX >> 2) - width,
 					MainScreen.centerX - (MainScreen.centerX >> 1) - width,
 					MainScreen.centerX - width };
@@ -250,16 +250,16 @@ public final class GameFlow {
 			// Start y values lie below the screen so scenery scrolls up into view; drawScenery()
 			// indexes i and i+4, so this table needs at least four more entries than
 			// backgroundSprites has.
-			int[] unusedIntsD = { MainScreen.screenHeight2 + (height << 1),
-					MainScreen.screenHeight2 + (height << 2),
-					MainScreen.screenHeight2 + (height << 3),
-					MainScreen.screenHeight2 + (height << 4),
-					MainScreen.screenHeight2 + height,
-					MainScreen.screenHeight2 + (height << 5),
-					MainScreen.screenHeight2 + (height >> 1),
-					MainScreen.screenHeight2 + (height << 6),
-					MainScreen.screenHeight2 + (height << 7),
-					MainScreen.screenHeight2 + (height << 8) };
+			int[] unusedIntsD = { MainScreen.screenHeight + (height << 1),
+					MainScreen.screenHeight + (height << 2),
+					MainScreen.screenHeight + (height << 3),
+					MainScreen.screenHeight + (height << 4),
+					MainScreen.screenHeight + height,
+					MainScreen.screenHeight + (height << 5),
+					MainScreen.screenHeight + (height >> 1),
+					MainScreen.screenHeight + (height << 6),
+					MainScreen.screenHeight + (height << 7),
+					MainScreen.screenHeight + (height << 8) };
 			GameState.priceTableD = unusedIntsD;
 		}
 		ResourceLoader.release();
@@ -276,8 +276,8 @@ public final class GameFlow {
 		}
 		transition.paint(g);
 
-		((AppCanvas) display).setTexts(GameState.menuItemsA);
-		int rows = ((AppCanvas) display).getTextLength();
+		((AppCanvas) display).setGlyphs(GameState.menuItemsA);
+		int rows = ((AppCanvas) display).getTextHeight();
 		int topBuffer = rows + 2;
 		// Example: a text height of 10 gives topBuffer 12 and backHeight 24 + 30 = 54; odd heights
 		// are rounded up to even so the halved centre is exact.
@@ -285,23 +285,23 @@ public final class GameFlow {
 		if (backHeight % 2 != 0) {
 			backHeight++;
 		}
-		int top = MainScreen.screenHeight2 - (rows + 4 + backHeight);
+		int top = MainScreen.screenHeight - (rows + 4 + backHeight);
 		g.setColor(0);
-		g.fillRoundRect(shakeX + 1, top, MainScreen.screenWidth2 - 2,
+		g.fillRoundRect(shakeX + 1, top, MainScreen.screenWidth - 2,
 				backHeight, 10, 10);
 		g.setColor(0xffffff);
-		g.fillRoundRect(shakeX + 2 + 1, top + 2, MainScreen.screenWidth2 - 2
+		g.fillRoundRect(shakeX + 2 + 1, top + 2, MainScreen.screenWidth - 2
 				- margin, backHeight - margin, 5, 5);
 
 		int boxLeft = shakeX + (MainScreen.centerX - (messageBar.textLayout.getWidth() >> 1));
-		int boxTop = MainScreen.screenHeight2 - (topBuffer + (backHeight >> 1));
-		messageBar.paintClipped(g, boxLeft, boxTop, MainScreen.screenWidth2,
+		int boxTop = MainScreen.screenHeight - (topBuffer + (backHeight >> 1));
+		messageBar.paintClipped(g, boxLeft, boxTop, MainScreen.screenWidth,
 				rows * 3, 5);
-		g.setClip(0, 0, MainScreen.screenWidth2, MainScreen.screenHeight2);
+		g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
 
-		((AppCanvas) display).setTexts(GameState.menuItemsA);
-		int h = ((AppCanvas) display).getTextLength();
-		int y = MainScreen.screenHeight2 - (h + 4);
+		((AppCanvas) display).setGlyphs(GameState.menuItemsA);
+		int h = ((AppCanvas) display).getTextHeight();
+		int y = MainScreen.screenHeight - (h + 4);
 		if (shakeX == 0) {
 			if (BloonsMIDlet.hasDemoUrl) {
 				// With help open only the two help labels are drawn; the return skips the generic
@@ -309,20 +309,20 @@ public final class GameFlow {
 				if (helpOpen) {
 					((AppCanvas) display).drawText(g,
 							((AppCanvas) display).getString(3), 2,
-							(y + h + 2), MainScreen.fontSizeXL);
+							(y + h + 2), MainScreen.anchorBottomLeft);
 					((AppCanvas) display).drawText(g,
 							((AppCanvas) display).getString(2),
-							MainScreen.screenWidth2 - 2, (y + h + 2),
-							MainScreen.fontSizeXXL);
+							MainScreen.screenWidth - 2, (y + h + 2),
+							MainScreen.anchorBottomRight);
 					return;
 				}
 				((AppCanvas) display).drawText(g,
 						((AppCanvas) display).getString(60), 2,
-						(y + h + 2), MainScreen.fontSizeXL);
+						(y + h + 2), MainScreen.anchorBottomLeft);
 			}
 			((AppCanvas) display).drawText(g,
-					((AppCanvas) display).getString(5), MainScreen.screenWidth2 - 2,
-					(y + h + 2), MainScreen.fontSizeXXL);
+					((AppCanvas) display).getString(5), MainScreen.screenWidth - 2,
+					(y + h + 2), MainScreen.anchorBottomRight);
 		}
 	}
 
@@ -445,7 +445,7 @@ public final class GameFlow {
 				skipIntro = false;
 				return;
 			}
-			textEntry.process(((AppCanvas) display).getFps());
+			textEntry.process(((AppCanvas) display).getFrameTime());
 			textEntry.handleKey();
 			return;
 		}
@@ -516,7 +516,7 @@ public final class GameFlow {
 				ResourceLoader.release();
 				state = 5;
 				refreshMenu();
-				messageBar.setTextFromKey(1, (MainScreen.screenWidth2 << 1) / 3,
+				messageBar.setTextFromKey(1, (MainScreen.screenWidth << 1) / 3,
 						bottomY);
 				return;
 			}
@@ -550,7 +550,7 @@ public final class GameFlow {
 			case 7:
 				switch (selection) {
 				case 11:
-					((AppCanvas) display).setTexts(GameState.menuItemsF);
+					((AppCanvas) display).setGlyphs(GameState.menuItemsF);
 					if (blinkIcon == null) {
 						blinkIcon = new BlinkingIcon(display);
 					} else {
@@ -572,7 +572,7 @@ public final class GameFlow {
 					return;
 				case 13:
 					if (GameState.tickCount != 0) {
-						((AppCanvas) display).setTexts(GameState.menuItemsF);
+						((AppCanvas) display).setGlyphs(GameState.menuItemsF);
 						textEntry.beginSession(GameState.tickCount);
 						state = 9;
 					} else {
@@ -593,7 +593,7 @@ public final class GameFlow {
 					refreshMenu();
 					String about = String.valueOf(BloonsMIDlet.gameName) + " "
 							+ ((AppCanvas) display).getString(35) + BloonsMIDlet.gameVersion
-							+ ((AppCanvas) display).getString(36) + BloonsMIDlet.gameTitle
+							+ ((AppCanvas) display).getString(36) + BloonsMIDlet.gameVendor
 							+ ((AppCanvas) display).getString(37);
 					messageBar.setText(about, leftInset);
 					return;
@@ -604,7 +604,7 @@ public final class GameFlow {
 					refreshMenu();
 					String text = String.valueOf(((AppCanvas) display).getString(68))
 							+ BloonsMIDlet.moreGamesUrl;
-					messageBar.setTextWithWidth(text, MainScreen.screenWidth2 - (margin << 2),
+					messageBar.setTextWithWidth(text, MainScreen.screenWidth - (margin << 2),
 							bottomY);
 					break;
 				}
@@ -649,7 +649,7 @@ public final class GameFlow {
 						refreshMenu();
 						String text = String.valueOf(((AppCanvas) display).getString(68))
 								+ BloonsMIDlet.demoModeUrl;
-						messageBar.setTextWithWidth(text, MainScreen.screenWidth2 - (margin << 2),
+						messageBar.setTextWithWidth(text, MainScreen.screenWidth - (margin << 2),
 								bottomY);
 						return;
 					}
@@ -678,7 +678,7 @@ public final class GameFlow {
 		case 0:
 			// The splash ends only when the bar is nearly full (width minus 65 px) and all nine
 			// loading steps have run; render() grows progress by 2 per frame once it reaches 80.
-			if (progress > (MainScreen.screenWidth2) - 65 && tick > 9) {
+			if (progress > (MainScreen.screenWidth) - 65 && tick > 9) {
 				state = 1;
 				timer = System.currentTimeMillis();
 				System.out.println(timer);
@@ -819,7 +819,7 @@ public final class GameFlow {
 			break;
 		case 19:
 			if ((System.currentTimeMillis() - timer) > (GameState.startLives >> 1)) {
-				display.resetTask();
+				display.exitGame();
 			}
 			break;
 		default:
@@ -854,7 +854,7 @@ public final class GameFlow {
 					}
 					state = 5;
 					refreshMenu();
-					messageBar.setTextFromKey(1, (MainScreen.screenWidth2 << 1)
+					messageBar.setTextFromKey(1, (MainScreen.screenWidth << 1)
 							/ 3, bottomY);
 				}
 				clearTransitions();
@@ -867,7 +867,7 @@ public final class GameFlow {
 		// The prompt label bobs between 0 and minus half a text height, one pixel per step.
 		if (whichState == 6) {
 			if (scrollDown) {
-				if (labelOffset < -(((AppCanvas) display).getTextLength() >> 1)) {
+				if (labelOffset < -(((AppCanvas) display).getTextHeight() >> 1)) {
 					scrollDown = false;
 				}
 				if ((System.currentTimeMillis() - timer) > (GameState.reloadTicks << 2)) {
@@ -896,7 +896,7 @@ public final class GameFlow {
 				clearScreen(g);
 				g.setColor(0xffffff);
 				g.drawRect(30, MainScreen.centerY - 10,
-						MainScreen.screenWidth2 - (30 << 1), 20);
+						MainScreen.screenWidth - (30 << 1), 20);
 				g.setColor(0xff0000);
 				g.fillRect(32, (MainScreen.centerY - 10) + 2, progress, 16);
 				if (progress >= 80) {
@@ -942,23 +942,23 @@ public final class GameFlow {
 			break;
 		case 4: {
 			drawBackground(g, GameState.backgroundImage);
-			((AppCanvas) display).setTexts(GameState.menuItemsA);
+			((AppCanvas) display).setGlyphs(GameState.menuItemsA);
 			// Text height fits in a byte here; rows are spaced by that height below rowY.
-			byte h = (byte) ((AppCanvas) display).getTextLength();
+			byte h = (byte) ((AppCanvas) display).getTextHeight();
 			int tmpSelection = 0;
 			for (int x = 0; x < BloonsMIDlet.languages.size(); x++) {
 				if (selection == x) {
 					((AppCanvas) display).drawText(g, "< "
 							+ languageNames[tmpSelection] + " >",
 							MainScreen.centerX, (rowY + (h + (h
-									* tmpSelection))), MainScreen.fontSizeSmall);
+									* tmpSelection))), MainScreen.anchorTopCenter);
 					drawLabels(g, selectLabels[tmpSelection], null);
 				} else {
-					((AppCanvas) display).setTexts(GameState.menuItemsA);
+					((AppCanvas) display).setGlyphs(GameState.menuItemsA);
 					((AppCanvas) display).drawText(g,
 							languageNames[tmpSelection], MainScreen.centerX,
 							(rowY + (h + (h * tmpSelection))),
-							MainScreen.fontSizeSmall);
+							MainScreen.anchorTopCenter);
 				}
 				tmpSelection++;
 			}
@@ -973,12 +973,12 @@ public final class GameFlow {
 			drawScenery(g);
 			transition.paint(g);
 			if (state == 6) {
-				((AppCanvas) display).setTexts(GameState.menuItemsA);
+				((AppCanvas) display).setGlyphs(GameState.menuItemsA);
 				labelY = labelOffset
-						+ (MainScreen.screenHeight2 - (MainScreen.centerY >> 2));
+						+ (MainScreen.screenHeight - (MainScreen.centerY >> 2));
 				((AppCanvas) display).drawText(g, ((AppCanvas) display)
 						.getString(56), MainScreen.centerX, labelY,
-						MainScreen.fontSizeSmall);
+						MainScreen.anchorTopCenter);
 			}
 			display.paintOverlay(g);
 			break;
@@ -1003,8 +1003,8 @@ public final class GameFlow {
 			drawBackground(g, GameState.backgroundImage);
 			drawScenery(g);
 			HighScoreScreen entry = textEntry;
-			((AppCanvas) entry.game).setTexts(GameState.menuItemsF);
-			int lineHeight = ((AppCanvas) entry.game).getTextLength();
+			((AppCanvas) entry.game).setGlyphs(GameState.menuItemsF);
+			int lineHeight = ((AppCanvas) entry.game).getTextHeight();
 			entry.buttonSprites[0].draw(g, MainScreen.centerX
 					- (entry.buttonSprites[0].getTransformedWidth(0) >> 1),
 					MainScreen.centerY
@@ -1013,20 +1013,20 @@ public final class GameFlow {
 					- (entry.buttonSprites[1].getTransformedWidth(0) >> 1),
 					MainScreen.centerY - entry.buttonSprites[1].getTransformedHeight(0), 0);
 			g.setColor(0);
-			((AppCanvas) entry.game).setTexts(GameState.menuItemsA);
+			((AppCanvas) entry.game).setGlyphs(GameState.menuItemsA);
 			String title = ((AppCanvas) entry.game).getString(21);
 			((AppCanvas) entry.game).drawText(g, title, MainScreen.centerX
 					- (((AppCanvas) entry.game).measureText(title) >> 1),
 					MainScreen.centerY
-							- ((((AppCanvas) entry.game).getTextLength() << 1)
+							- ((((AppCanvas) entry.game).getTextHeight() << 1)
 									+ entry.buttonSprites[1].getTransformedHeight(0) >> 1),
-					MainScreen.fontSizeMedium);
+					MainScreen.anchorTopLeft);
 			String scoreText = String.valueOf(entry.newScore);
 			((AppCanvas) entry.game).drawText(g, scoreText, MainScreen.centerX
 					- (((AppCanvas) entry.game).measureText(scoreText) >> 1),
 					MainScreen.centerY - (entry.buttonSprites[1].getTransformedHeight(0) >> 1),
-					MainScreen.fontSizeMedium);
-			((AppCanvas) entry.game).setTexts(GameState.menuItemsF);
+					MainScreen.anchorTopLeft);
+			((AppCanvas) entry.game).setGlyphs(GameState.menuItemsF);
 			g.setColor(0x808080);
 			AppCanvas.drawRoundRect(g, MainScreen.centerX
 					- (entry.buttonSprites[1].getTransformedWidth(0) >> 1),
@@ -1035,22 +1035,22 @@ public final class GameFlow {
 					entry.buttonSprites[1].getTransformedHeight(0), 5, 5);
 			((AppCanvas) entry.game).drawText(g,
 					((AppCanvas) entry.game).getString(22), MainScreen.centerX,
-					MainScreen.centerY + 8, MainScreen.fontSizeSmall);
+					MainScreen.centerY + 8, MainScreen.anchorTopCenter);
 			int boxHeight = lineHeight + (lineHeight >> 1);
 			int boxX = MainScreen.centerX >> 1;
 			int boxY = MainScreen.centerY + lineHeight + 8 + (boxHeight >> 3);
 			AppCanvas.drawRoundRect(g, boxX, boxY, MainScreen.centerX, boxHeight, 2, 2);
 			((AppCanvas) entry.game).drawText(g, entry.playerName, boxX + 4,
-					boxY + (boxHeight >> 3), MainScreen.fontSizeMedium);
+					boxY + (boxHeight >> 3), MainScreen.anchorTopLeft);
 			if (entry.cursorVisible) {
 				AppCanvas.fillBar(g, boxX + 4
 						+ ((AppCanvas) entry.game).measureText(entry.playerName),
 						boxY + (boxHeight >> 3),
-						((AppCanvas) entry.game).getTextLength());
+						((AppCanvas) entry.game).getTextHeight());
 			}
 			((AppCanvas) entry.game).drawText(g,
 					((AppCanvas) entry.game).getString(57), MainScreen.centerX,
-					boxY + boxHeight + 2, MainScreen.fontSizeSmall);
+					boxY + boxHeight + 2, MainScreen.anchorTopCenter);
 			if (entry.game.gameBoard.skipIntro) {
 				if (entry.playerName.length() > 0) {
 					entry.game.gameBoard.drawBottomLabels(g, 7, 5);
@@ -1076,7 +1076,7 @@ public final class GameFlow {
 			drawScenery(g);
 			drawTextBox(g, 14, MainScreen.centerX, 10);
 			messageBar.paint(g);
-			g.setClip(0, 0, MainScreen.screenWidth2, MainScreen.screenHeight2);
+			g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
 			drawBottomLabels(g, 70, 6);
 			display.paintOverlay(g);
 			break;
@@ -1089,15 +1089,15 @@ public final class GameFlow {
 			drawScenery(g);
 			drawTextBox(g, 15, MainScreen.centerX, 10);
 			messageBar.paint(g);
-			g.setClip(0, 0, MainScreen.screenWidth2, MainScreen.screenHeight2);
+			g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
 			drawBottomLabels(g, 70, 6);
 			if (cheatShowing) {
-				((AppCanvas) display).setTexts(GameState.menuItemsA);
+				((AppCanvas) display).setGlyphs(GameState.menuItemsA);
 				int textWidth = ((AppCanvas) display).measureText(cheatMessage);
 				int w = textWidth + 6;
-				int h = ((AppCanvas) display).getTextLength() + 6;
-				int x = (MainScreen.screenWidth2 - textWidth) / 2 - 3;
-				int y = (MainScreen.screenHeight2 - ((AppCanvas) display).getTextLength()) / 2 - 3;
+				int h = ((AppCanvas) display).getTextHeight() + 6;
+				int x = (MainScreen.screenWidth - textWidth) / 2 - 3;
+				int y = (MainScreen.screenHeight - ((AppCanvas) display).getTextHeight()) / 2 - 3;
 
 				g.setColor(79, 79, 79);
 				g.fillRoundRect(x - 6, y - 6, w + 12, h + 12, 0, 0);
@@ -1106,10 +1106,10 @@ public final class GameFlow {
 				g.setColor(200, 200, 200);
 				g.fillRoundRect(x, y, w, h, 0, 0);
 				((AppCanvas) display).drawText(g, cheatMessage, x + 3, y + 3,
-						MainScreen.fontSizeMedium);
+						MainScreen.anchorTopLeft);
 				((AppCanvas) display).drawText(g, ((AppCanvas) display)
 						.getString(56), MainScreen.centerX,
-						MainScreen.screenHeight2, MainScreen.fontSizeHuge);
+						MainScreen.screenHeight, MainScreen.anchorBottomCenter);
 			}
 			display.paintOverlay(g);
 			break;
@@ -1131,8 +1131,8 @@ public final class GameFlow {
 
 	public static void drawBackground(Graphics g, Image image) {
 		for (int i = 0; i < 4; i++) {
-			g.drawImage(image, (MainScreen.screenWidth2 >> 2) * i, 0,
-					MainScreen.fontSizeMedium);
+			g.drawImage(image, (MainScreen.screenWidth >> 2) * i, 0,
+					MainScreen.anchorTopLeft);
 		}
 		for (byte i = (byte) (GameState.menuItemsE.length - 1); i >= 0; i--) {
 			GameState.menuItemsE[i].draw(g, GameState.priceTableA[i],
@@ -1148,12 +1148,12 @@ public final class GameFlow {
 			GameState.priceTableD[i + 4]--;
 			if (GameState.priceTableD[i] < -backgroundSprites[i]
 					.getTransformedHeight(0)) {
-				GameState.priceTableD[i] = MainScreen.screenHeight2
+				GameState.priceTableD[i] = MainScreen.screenHeight
 						+ backgroundSprites[i].getTransformedHeight(0);
 			}
 			if (GameState.priceTableD[i + 4] < -backgroundSprites[i]
 					.getTransformedHeight(0)) {
-				GameState.priceTableD[i + 4] = MainScreen.screenHeight2
+				GameState.priceTableD[i + 4] = MainScreen.screenHeight
 						+ backgroundSprites[i].getTransformedHeight(0);
 			}
 			backgroundSprites[i].draw(g, GameState.priceTableC[i],
@@ -1192,7 +1192,7 @@ public final class GameFlow {
 
 	private static void clearScreen(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, MainScreen.screenWidth2, MainScreen.screenHeight2);
+		g.fillRect(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
 	}
 
 	public final void drawHudRow(Graphics g, int rightKey, int leftKey, int centerKey, int textMode) {
@@ -1204,8 +1204,8 @@ public final class GameFlow {
 		if (shakeX < 0) {
 			shakeX = 0;
 		}
-		((AppCanvas) display).setTexts(GameState.menuItemsA);
-		int rows = ((AppCanvas) display).getTextLength();
+		((AppCanvas) display).setGlyphs(GameState.menuItemsA);
+		int rows = ((AppCanvas) display).getTextHeight();
 		int topBuffer = rows + 2;
 		int backHeight = topBuffer * 2 + rows * 3;
 		if (backHeight % 2 != 0) {
@@ -1213,28 +1213,28 @@ public final class GameFlow {
 		}
 		int top = MainScreen.centerY - (backHeight >> 1);
 		g.setColor(0);
-		g.fillRoundRect(shakeX + 1, top, MainScreen.screenWidth2 - 2,
+		g.fillRoundRect(shakeX + 1, top, MainScreen.screenWidth - 2,
 				backHeight, 10, 10);
 		g.setColor(0xffffff);
-		g.fillRoundRect(shakeX + 2 + 1, top + 2, MainScreen.screenWidth2 - 2
+		g.fillRoundRect(shakeX + 2 + 1, top + 2, MainScreen.screenWidth - 2
 				- margin, backHeight - margin, 5, 5);
 
 		int boxLeft = shakeX + (MainScreen.centerX - (messageBar.textLayout.getWidth() >> 1));
 		int boxTop = MainScreen.centerY;
-		messageBar.paintClipped(g, boxLeft + 2, boxTop, MainScreen.screenWidth2,
+		messageBar.paintClipped(g, boxLeft + 2, boxTop, MainScreen.screenWidth,
 				rows * 3, textMode);
-		g.setClip(0, 0, MainScreen.screenWidth2, MainScreen.screenHeight2);
+		g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
 
 		if (shakeX == 0) {
 			boxTop = MainScreen.centerY - (backHeight >> 1);
-			drawPulsing(g, MainScreen.screenWidth2 - GameState.menuItemsD[1].getTransformedWidth(0), boxTop
+			drawPulsing(g, MainScreen.screenWidth - GameState.menuItemsD[1].getTransformedWidth(0), boxTop
 					- (GameState.menuItemsD[1].getTransformedHeight(0) >> 1));
 		}
 
-		((AppCanvas) display).setTexts(GameState.menuItemsA);
-		((AppCanvas) display).getTextLength();
+		((AppCanvas) display).setGlyphs(GameState.menuItemsA);
+		((AppCanvas) display).getTextHeight();
 
-		int y = MainScreen.screenHeight2;
+		int y = MainScreen.screenHeight;
 		if (shakeX == 0) {
 			// 70 means "no label": with no centre key, left and right are drawn where given;
 			// otherwise only the centre one.
@@ -1242,18 +1242,18 @@ public final class GameFlow {
 				if (leftKey != 70) {
 					((AppCanvas) display).drawText(g,
 							((AppCanvas) display).getString(leftKey), 2, (y),
-							MainScreen.fontSizeXL);
+							MainScreen.anchorBottomLeft);
 				}
 				if (rightKey != 70) {
 					((AppCanvas) display).drawText(g,
 							((AppCanvas) display).getString(rightKey),
-							MainScreen.screenWidth2 - 2, (y),
-							MainScreen.fontSizeXXL);
+							MainScreen.screenWidth - 2, (y),
+							MainScreen.anchorBottomRight);
 				}
 			} else {
 				((AppCanvas) display).drawText(g,
 						((AppCanvas) display).getString(centerKey),
-						MainScreen.centerX, (y), MainScreen.fontSizeHuge);
+						MainScreen.centerX, (y), MainScreen.anchorBottomCenter);
 			}
 		}
 	}
@@ -1282,10 +1282,10 @@ public final class GameFlow {
 	 */
 	public final void refreshMenu() {
 		messageBar.reset();
-		shakeX = MainScreen.screenWidth2;
+		shakeX = MainScreen.screenWidth;
 
 		if (display.gameController != null) {
-			GameState.baseX = MainScreen.screenWidth2;
+			GameState.baseX = MainScreen.screenWidth;
 		}
 
 		if (display.gameController != null) {
@@ -1321,15 +1321,15 @@ public final class GameFlow {
 		}
 		if (leftSide) {
 			// bottom left
-			int y = MainScreen.screenHeight2
+			int y = MainScreen.screenHeight
 					- (GameState.menuItemsC[key].getTransformedHeight(0) + 2);
 			GameState.menuItemsC[key].draw(g, 2, y, 0);
 		} else {
 			// bottom right
-			int x = (MainScreen.screenWidth2 - (GameState.menuItemsC[key]
+			int x = (MainScreen.screenWidth - (GameState.menuItemsC[key]
 					.getTransformedWidth(0) + 2));
 			GameState.menuItemsC[key]
-					.draw(g, x, MainScreen.screenHeight2
+					.draw(g, x, MainScreen.screenHeight
 							- (GameState.menuItemsC[key].getTransformedHeight(0) + 2),
 							0);
 		}
@@ -1350,15 +1350,15 @@ public final class GameFlow {
 	private void drawLabels(Graphics g, String rightLabel, String leftLabel) {
 		String left = leftLabel;
 		String right = rightLabel;
-		((AppCanvas) display).setTexts(GameState.menuItemsA);
+		((AppCanvas) display).setGlyphs(GameState.menuItemsA);
 		if (left != null) {
 			((AppCanvas) display).drawText(g, left, 2,
-					MainScreen.screenHeight2 - 2, MainScreen.fontSizeXL);
+					MainScreen.screenHeight - 2, MainScreen.anchorBottomLeft);
 		}
 		if (right != null) {
 			((AppCanvas) display).drawText(g, right,
-					MainScreen.screenWidth2 - 2,
-					MainScreen.screenHeight2 - 2, MainScreen.fontSizeXXL);
+					MainScreen.screenWidth - 2,
+					MainScreen.screenHeight - 2, MainScreen.anchorBottomRight);
 		}
 	}
 
@@ -1399,7 +1399,7 @@ public final class GameFlow {
 			state = 16;
 			MainScreen.stopSound();
 			refreshMenu();
-			messageBar.setTextFromKey(17, (MainScreen.screenWidth2 << 1) / 3,
+			messageBar.setTextFromKey(17, (MainScreen.screenWidth << 1) / 3,
 					bottomY);
 			break;
 		case 8:
@@ -1462,7 +1462,7 @@ public final class GameFlow {
 					state = 18;
 					refreshMenu();
 					messageBar.setTextFromKey(58,
-							MainScreen.screenWidth2 - (display.gameBoard.margin << 2),
+							MainScreen.screenWidth - (display.gameBoard.margin << 2),
 							bottomY);
 				}
 			}
@@ -1552,7 +1552,7 @@ public final class GameFlow {
 
 	private void loadAppUrl(String url) {
 		String readUrl;
-		readUrl = ((MIDlet) display.midlet2).getAppProperty(url);
+		readUrl = ((MIDlet) display.bloonsMidlet).getAppProperty(url);
 		System.out.println("url " + readUrl);
 		BloonsMIDlet.moreGamesUrl = readUrl;
 		if (readUrl == null || readUrl.equals("")) {
@@ -1582,7 +1582,7 @@ public final class GameFlow {
 			default:
 				break;
 			}
-			if (GameState.priceTableA[i] > MainScreen.screenWidth2) {
+			if (GameState.priceTableA[i] > MainScreen.screenWidth) {
 				GameState.priceTableA[i] = -GameState.menuItemsE[i]
 						.getTransformedWidth(0);
 				if (i == 0) {
@@ -1598,19 +1598,19 @@ public final class GameFlow {
 
 	public final void drawTextBox(Graphics g, int keyOne, int keyTwo, int height) {
 		String tempText = ((AppCanvas) display).getString(keyOne);
-		((AppCanvas) display).setTexts(GameState.menuItems);
-		((AppCanvas) display).setTexts(GameState.menuItemsA);
+		((AppCanvas) display).setGlyphs(GameState.menuItems);
+		((AppCanvas) display).setGlyphs(GameState.menuItemsA);
 		int leftWidth = (1 + ((AppCanvas) display)
 				.measureText(((AppCanvas) display).getString(64)));
 		g.setColor(0xffffff);
-		g.fillRect(leftWidth, height - 1, MainScreen.screenWidth2
-				- (leftWidth << 1), (((AppCanvas) display).getTextLength() + 1));
+		g.fillRect(leftWidth, height - 1, MainScreen.screenWidth
+				- (leftWidth << 1), (((AppCanvas) display).getTextHeight() + 1));
 		g.setColor(0x000000);
-		g.drawRect(leftWidth, height - 1, MainScreen.screenWidth2
-				- (leftWidth << 1), (((AppCanvas) display).getTextLength() + 1));
+		g.drawRect(leftWidth, height - 1, MainScreen.screenWidth
+				- (leftWidth << 1), (((AppCanvas) display).getTextHeight() + 1));
 		((AppCanvas) display).drawText(g, tempText, keyTwo
 				- (((AppCanvas) display).measureText(tempText) >> 1),
-				(height), MainScreen.fontSizeMedium);
+				(height), MainScreen.anchorTopLeft);
 	}
 
 	private void unloadTransition() {

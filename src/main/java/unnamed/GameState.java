@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Image;
 public final class GameState {
 
     // ---- Centered offset constants ----
-    public static final int centerOffsetX = (MainScreen.screenWidth2 - 168) / 2;
+    public static final int centerOffsetX = (MainScreen.screenWidth - 168) / 2;
     /**
      * Offsets that center a 168x171 play area on the screen, with the vertical one raised a
      * further 6 pixels; with the default 176x204 screen that gives 4 and 10.
      */
-    public static final int centerOffsetY = (MainScreen.screenHeight2 - 171) / 2 - 6;
+    public static final int centerOffsetY = (MainScreen.screenHeight - 171) / 2 - 6;
 
     static Random random = new Random();
     /**
@@ -38,7 +38,7 @@ public final class GameState {
      * Horizontal position of the sliding banner text; it starts at the right screen edge and is
      * moved left each tick while a message scrolls.
      */
-    public static int baseX = MainScreen.screenWidth2;
+    public static int baseX = MainScreen.screenWidth;
     static int minX = -3;
     static int minY = -5;
     public static boolean showHud = false;

@@ -21,7 +21,7 @@ final class HelpLauncher implements Runnable
 	{
 		try
 		{
-			holder.display.midlet2.platformRequest(BloonsMIDlet.moreGamesUrl);
+			holder.display.bloonsMidlet.platformRequest(BloonsMIDlet.moreGamesUrl);
 		}
 		catch (ConnectionNotFoundException e)
 		{

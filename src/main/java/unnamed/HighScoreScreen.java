@@ -138,19 +138,19 @@ public final class HighScoreScreen extends TextInput
     public final void paintHighScores(Graphics g)
     {
         game.gameBoard.drawTextBox(g, 13, MainScreen.centerX, 10);
-        game.setTexts(GameState.menuItemsF);
-         int  lineHeight = game.getTextLength();
+        game.setGlyphs(GameState.menuItemsF);
+         int  lineHeight = game.getTextHeight();
 
          buttonSprites[0].draw(g, MainScreen.centerX - (buttonSprites[0].getTransformedWidth(0) >> 1), MainScreen.centerY - (buttonSprites[0].getTransformedHeight(0) >> 1), 0);
          int  columnX = MainScreen.centerX - (buttonSprites[0].getTransformedWidth(0) >> 1);
          int  rowY = MainScreen.centerY - (buttonSprites[0].getTransformedHeight(0) >> 1) + 4;
-        game.drawText(g, game.getString(23), columnX + 20, rowY, MainScreen.fontSizeMedium);
+        game.drawText(g, game.getString(23), columnX + 20, rowY, MainScreen.anchorTopLeft);
          int  rightX = MainScreen.centerX + (buttonSprites[0].getTransformedWidth(0) >> 1);
          String  keyString = game.getString(24);
 
         // Drops the last three characters of string 24, so that string must be at least three
         // characters long.
-        game.drawText(g, game.getString(24).substring(0, keyString.length() - 3).toUpperCase(), rightX - 20, rowY, MainScreen.fontSizeLarge);
+        game.drawText(g, game.getString(24).substring(0, keyString.length() - 3).toUpperCase(), rightX - 20, rowY, MainScreen.anchorTopRight);
         int  listY = rowY + (lineHeight + 8);
          // An empty first slot means an empty table, and a placeholder message is shown instead.
          if (entries[0] != null)
@@ -159,13 +159,13 @@ public final class HighScoreScreen extends TextInput
                 if (entries[i] != null)
                 {
                     columnX = MainScreen.centerX - (buttonSprites[0].getTransformedWidth(0) >> 1);
-                    game.drawText(g, entries[i].text, columnX + 20, listY + lineHeight * i, MainScreen.fontSizeMedium);
+                    game.drawText(g, entries[i].text, columnX + 20, listY + lineHeight * i, MainScreen.anchorTopLeft);
                     columnX = MainScreen.centerX + (buttonSprites[0].getTransformedWidth(0) >> 1);
-					game.drawText(g, new StringBuffer().append(entries[i].length).toString(), columnX - 20, listY + lineHeight * i, MainScreen.fontSizeLarge);
+					game.drawText(g, new StringBuffer().append(entries[i].length).toString(), columnX - 20, listY + lineHeight * i, MainScreen.anchorTopRight);
                 }
         }
         else
-            game.drawText(g, game.getString(65), MainScreen.centerX, MainScreen.centerY - lineHeight, MainScreen.fontSizeSmall);
+            game.drawText(g, game.getString(65), MainScreen.centerX, MainScreen.centerY - lineHeight, MainScreen.anchorTopCenter);
 
         if (game.gameBoard.skipIntro)
             game.gameBoard.drawBottomLabels(g, 70, 5);

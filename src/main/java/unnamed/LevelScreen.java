@@ -23,13 +23,13 @@ public final class LevelScreen {
     private long animStartTime = 0;
     public int stepCount = 0;
     public MainScreen canvas;
-    private SpriteSheet tileLoader;
+    private SpriteSheet tileSheet;
     Cursor dialog;
-    boolean transitioning = false;
-    boolean waiting = false;
+    boolean scorePromptOpen = false;
+    boolean quitPromptOpen = false;
     public boolean finished = false;
     public boolean bonusShown = false;
-    public int slideOffset = MainScreen.screenWidth2;
+    public int slideOffset = MainScreen.screenWidth;
     int slideProgress = 0;
     private int lineHeight = 0;
 
@@ -38,9 +38,9 @@ public final class LevelScreen {
      * 5133 is the first level: it queues a message picked by waveIndex, then bumps waveIndex and
      * marks the game ended so render skips the enemies and the bottom HUD.
      */
-    public LevelScreen(MainScreen mainscreen, int i) {
+    public LevelScreen(MainScreen mainscreen, int levelId) {
         canvas = mainscreen;
-        GameState.screenId = i;
+        GameState.screenId = levelId;
         MainScreen.stopSound();
         levelInfo = LevelParser.loadLevel(GameState.screenId);
         loadImages();
@@ -51,7 +51,7 @@ public final class LevelScreen {
         }
         if (GameState.screenId == 5133) {
             canvas.gameBoard.refreshMenu();
-            canvas.gameBoard.messageBar.setTextFromKey(46 + GameState.waveIndex, MainScreen.screenWidth2 - (canvas.gameBoard.margin << 1), canvas.gameBoard.bottomY);
+            canvas.gameBoard.messageBar.setTextFromKey(46 + GameState.waveIndex, MainScreen.screenWidth - (canvas.gameBoard.margin << 1), canvas.gameBoard.bottomY);
             GameState.waveIndex++;
             GameState.gameEnded = true;
         } else {
@@ -123,7 +123,7 @@ public final class LevelScreen {
 
     /**
      * Rebuilds the current level from scratch. levelInfo is nulled and gc is requested before
-     * create, so the old level can be collected before the new one is allocated. resetState runs
+     * loadLevel, so the old level can be collected before the new one is allocated. resetState runs
      * last, after the flags are cleared, so the dialog selection is fresh.
      */
     public final void restart() {
@@ -140,13 +140,13 @@ public final class LevelScreen {
             GameState.frame = 0;
             GameState.subscribed = false;
             GameState.soundPlaying = false;
-            GameState.baseX = MainScreen.screenWidth2;
+            GameState.baseX = MainScreen.screenWidth;
             stepCount = 0;
         }
         layoutSprites();
         GameState.inMenu = false;
-        transitioning = false;
-        waiting = false;
+        scorePromptOpen = false;
+        quitPromptOpen = false;
         resetState();
     }
 
@@ -175,7 +175,7 @@ public final class LevelScreen {
             GameState.frame = 0;
             GameState.subscribed = false;
             GameState.soundPlaying = false;
-            GameState.baseX = MainScreen.screenWidth2;
+            GameState.baseX = MainScreen.screenWidth;
             stepCount = 0;
         }
         UiHelper.setPaused(true);
@@ -188,7 +188,7 @@ public final class LevelScreen {
      * equals exactly that value, so replaying an earlier level does not raise it. The demo build
      * stops at 5135.
      */
-    public final void nextLevel() {
+    public final void unlockNextLevel() {
         if (BloonsMIDlet.demoMode && GameState.screenId == 5135) {
             return;
         }
@@ -201,7 +201,7 @@ public final class LevelScreen {
             GameState.gameMode = 50;
         }
         canvas.gameBoard.blinkIcon.resetCursor();
-        GameState.baseX = MainScreen.screenWidth2;
+        GameState.baseX = MainScreen.screenWidth;
         frameIndex = 0;
         lastFrameTime = 0;
     }
@@ -235,8 +235,8 @@ public final class LevelScreen {
         if (levelInfo != null && levelInfo.lives != 100 && !GameState.gameEnded) {
             Enemy[] enemys = new Enemy[levelInfo.timer.size];
             levelInfo.timer.copyTo(enemys);
-            for (int i = 0; i < enemys.length; i++) {
-                enemys[i].render(g);
+            for (int iconW = 0; iconW < enemys.length; iconW++) {
+                enemys[iconW].render(g);
             }
         }
         if (mainSprite != null) {
@@ -247,31 +247,31 @@ public final class LevelScreen {
                 leftSprite.paint(g);
                 rightSprite.paint(g);
             }
-            int i = GameState.menuItemsD[3].getTransformedWidth(0);
+            int iconW = GameState.menuItemsD[3].getTransformedWidth(0);
             long currentTime = System.currentTimeMillis();
             if (GameState.isDemo) {
-                GameState.menuItemsD[3].draw(g, MainScreen.screenWidth2 - (i + 1), 1, 0);
+                GameState.menuItemsD[3].draw(g, MainScreen.screenWidth - (iconW + 1), 1, 0);
             } else if (GameState.tutorialActive) {
-                GameState.menuItemsD[4].draw(g, MainScreen.screenWidth2 - (i + 1), 1, 0);
+                GameState.menuItemsD[4].draw(g, MainScreen.screenWidth - (iconW + 1), 1, 0);
             }
             if (GameState.isDemo || GameState.tutorialActive) {
                 // Blinks a red frame around the corner icon. It is on for the first 2*maxTowers ms
                 // and off until 4*maxTowers ms, and then the cycle restarts from the current time.
                 if (currentTime - animStartTime < (GameState.maxTowers << 1)) {
                     g.setColor(0xff0000);
-                    AppCanvas.drawFrame(g, MainScreen.screenWidth2 - (i + 1), i - 1, GameState.menuItemsD[3].getTransformedHeight(0) - 1);
+                    AppCanvas.drawFrame(g, MainScreen.screenWidth - (iconW + 1), iconW - 1, GameState.menuItemsD[3].getTransformedHeight(0) - 1);
                 } else if (currentTime - animStartTime > (GameState.maxTowers << 2)) {
                     animStartTime = System.currentTimeMillis();
                 }
             }
             if (GameState.inMenu) {
-                if (waiting || transitioning) {
+                if (quitPromptOpen || scorePromptOpen) {
                     canvas.gameBoard.drawHudRow(g, 2, 3, 70, 5);
                 } else {
-                    renderMessageBar(g);
+                    renderMenu(g);
                 }
             } else {
-                ((AppCanvas) canvas).setTexts(GameState.menuItems);
+                canvas.setGlyphs(GameState.menuItems);
                 // When finished, the rest of the HUD is skipped; renderPanel handles that state.
                 if (finished) {
                     return;
@@ -293,8 +293,7 @@ public final class LevelScreen {
                             if (frameIndex == 0 && lastFrameTime == 0) {
                                 lastFrameTime = System.currentTimeMillis();
                             } else {
-                                long tm = System.currentTimeMillis();
-                                if (tm - lastFrameTime > GameState.maxTowers) {
+                                if (System.currentTimeMillis() - lastFrameTime > GameState.maxTowers) {
                                     lastFrameTime = System.currentTimeMillis();
                                     frameIndex++;
                                     if ((frameIndex > 0)) {
@@ -310,18 +309,18 @@ public final class LevelScreen {
                         GameState.baseX -= 10;
                         if (GameState.baseX <= MainScreen.centerX - (frames[1].getTransformedWidth(0) >> 1)) {
                             GameState.baseX = MainScreen.centerX - (frames[1].getTransformedWidth(0) >> 1);
-                            int gapY = MainScreen.centerY - ((AppCanvas) canvas).getTextLength();
-                            label = ((AppCanvas) canvas).getString(28);
-                            ((AppCanvas) canvas).drawText(g, label, MainScreen.centerX - (((AppCanvas) canvas).measureText(label) >> 1), gapY, MainScreen.fontSizeMedium);
-                            label = ((AppCanvas) canvas).getString(29);
-                            gapY += ((AppCanvas) canvas).getTextLength();
-                            ((AppCanvas) canvas).drawText(g, label, MainScreen.centerX - (((AppCanvas) canvas).measureText(label) >> 1), gapY, MainScreen.fontSizeMedium);
+                            int gapY = MainScreen.centerY - canvas.getTextHeight();
+                            label = canvas.getString(28);
+                            canvas.drawText(g, label, MainScreen.centerX - (canvas.measureText(label) >> 1), gapY, MainScreen.anchorTopLeft);
+                            label = canvas.getString(29);
+                            gapY += canvas.getTextHeight();
+                            canvas.drawText(g, label, MainScreen.centerX - (canvas.measureText(label) >> 1), gapY, MainScreen.anchorTopLeft);
 
-                            ((AppCanvas) canvas).setTexts(GameState.menuItemsA);
+                            canvas.setGlyphs(GameState.menuItemsA);
                             // Shows levelInfo.lives with a percent sign after it.
-                            label = ((AppCanvas) canvas).getString(30) + levelInfo.lives + "%";
-                            gapY += ((AppCanvas) canvas).getTextLength();
-                            ((AppCanvas) canvas).drawText(g, label, MainScreen.centerX - (((AppCanvas) canvas).measureText(label) >> 1), gapY, MainScreen.fontSizeMedium);
+                            label = canvas.getString(30) + levelInfo.lives + "%";
+                            gapY += canvas.getTextHeight();
+                            canvas.drawText(g, label, MainScreen.centerX - (canvas.measureText(label) >> 1), gapY, MainScreen.anchorTopLeft);
                         }
                         if (canvas.gameBoard.blinkIcon != null && !finished) {
                             canvas.gameBoard.blinkIcon.paintFooter(g);
@@ -333,21 +332,21 @@ public final class LevelScreen {
                 } else if (GameState.soundPlaying) {
                     int gapY = MainScreen.centerY - (GameState.menuItemsD[7].getTransformedHeight(0) >> 1);
                     GameState.menuItemsD[7].draw(g, GameState.baseX, gapY, 0);
-                    label = ((AppCanvas) canvas).getString(31);
-                    ((AppCanvas) canvas).drawText(g, label, GameState.baseX + (GameState.menuItemsD[7].getTransformedWidth(0) >> 1), gapY + 37, MainScreen.fontSizeLarge);
-                    label = ((AppCanvas) canvas).getString(32);
-                    ((AppCanvas) canvas).drawText(g, label, GameState.baseX + (GameState.menuItemsD[7].getTransformedWidth(0) >> 1), gapY + 52, MainScreen.fontSizeLarge);
+                    label = canvas.getString(31);
+                    canvas.drawText(g, label, GameState.baseX + (GameState.menuItemsD[7].getTransformedWidth(0) >> 1), gapY + 37, MainScreen.anchorTopRight);
+                    label = canvas.getString(32);
+                    canvas.drawText(g, label, GameState.baseX + (GameState.menuItemsD[7].getTransformedWidth(0) >> 1), gapY + 52, MainScreen.anchorTopRight);
                     if (canvas.gameBoard.blinkIcon != null && !finished) {
                         canvas.gameBoard.blinkIcon.paintFooter(g);
                     }
                 } else if (GameState.bossActive) {
-                    int gapY = MainScreen.centerY - (((AppCanvas) canvas).getTextLength() >> 1);
+                    int gapY = MainScreen.centerY - (canvas.getTextHeight() >> 1);
                     label = levelInfo.label;
                     // Both branches draw the same text; stepCount does not change the output.
                     if (stepCount != 0 && stepCount < 10) {
-                        ((AppCanvas) canvas).drawText(g, label, GameState.baseX, gapY, MainScreen.fontSizeMedium);
+                        canvas.drawText(g, label, GameState.baseX, gapY, MainScreen.anchorTopLeft);
                     } else {
-                        ((AppCanvas) canvas).drawText(g, label, GameState.baseX, gapY, MainScreen.fontSizeMedium);
+                        canvas.drawText(g, label, GameState.baseX, gapY, MainScreen.anchorTopLeft);
                     }
                     if (canvas.gameBoard.blinkIcon != null && !finished) {
                         canvas.gameBoard.blinkIcon.paintFooter(g);
@@ -360,25 +359,25 @@ public final class LevelScreen {
                     }
                     GameFlow.drawCorners(g, 4);
                 }
-                ((AppCanvas) canvas).setTexts(GameState.menuItemsF);
+                canvas.setGlyphs(GameState.menuItemsF);
                 if (!GameState.gameEnded) {
-                    label = ((AppCanvas) canvas).getString(25);
-                    ((AppCanvas) canvas).drawText(g, label + GameState.timerTicks + "/" + levelInfo.width, MainScreen.centerX - 10, MainScreen.screenHeight2 - (((AppCanvas) canvas).getTextLength() << 1) + 3, MainScreen.fontSizeMedium);
-                    label = ((AppCanvas) canvas).getString(24);
-                    ((AppCanvas) canvas).drawText(g, label + GameState.coins, MainScreen.centerX - 10, MainScreen.screenHeight2 - ((AppCanvas) canvas).getTextLength(), MainScreen.fontSizeMedium);
-                    label = ((AppCanvas) canvas).getString(28);
-                    ((AppCanvas) canvas).drawText(g, label + ((GameState.screenId - 5133) + 1), 1, MainScreen.screenHeight2 - (((AppCanvas) canvas).getTextLength() << 1) + 3, MainScreen.fontSizeMedium);
+                    label = canvas.getString(25);
+                    canvas.drawText(g, label + GameState.timerTicks + "/" + levelInfo.width, MainScreen.centerX - 10, MainScreen.screenHeight - (canvas.getTextHeight() << 1) + 3, MainScreen.anchorTopLeft);
+                    label = canvas.getString(24);
+                    canvas.drawText(g, label + GameState.coins, MainScreen.centerX - 10, MainScreen.screenHeight - canvas.getTextHeight(), MainScreen.anchorTopLeft);
+                    label = canvas.getString(28);
+                    canvas.drawText(g, label + ((GameState.screenId - 5133) + 1), 1, MainScreen.screenHeight - (canvas.getTextHeight() << 1) + 3, MainScreen.anchorTopLeft);
                     if (canvas.gameBoard.blinkIcon != null && !canvas.gameBoard.blinkIcon.hideCount) {
                         // iconX is the label width plus twice the icon width plus 4.
-                        int iconX = ((AppCanvas) canvas).measureText(label) + ((canvas.gameBoard.blinkIcon.tiles[5].getTransformedWidth(0) << 1) + 4);
-                        canvas.gameBoard.blinkIcon.tiles[5].draw(g, iconX, MainScreen.screenHeight2 - canvas.gameBoard.blinkIcon.tiles[5].getTransformedHeight(0), 0);
+                        int iconX = canvas.measureText(label) + ((canvas.gameBoard.blinkIcon.tiles[5].getTransformedWidth(0) << 1) + 4);
+                        canvas.gameBoard.blinkIcon.tiles[5].draw(g, iconX, MainScreen.screenHeight - canvas.gameBoard.blinkIcon.tiles[5].getTransformedHeight(0), 0);
                         int valueX = iconX + canvas.gameBoard.blinkIcon.tiles[5].getTransformedWidth(0);
                         // Remaining count is levelInfo.height minus frame (balloons popped).
                         label = " = " + (levelInfo.height - GameState.frame);
-                        ((AppCanvas) canvas).drawText(g, label, valueX, MainScreen.screenHeight2 - ((AppCanvas) canvas).getTextLength(), MainScreen.fontSizeMedium);
+                        canvas.drawText(g, label, valueX, MainScreen.screenHeight - canvas.getTextHeight(), MainScreen.anchorTopLeft);
                     }
                 }
-                canvas.paintSubscriptionBanner(g);
+                canvas.paintDemoBanner(g);
             }
         }
     }
@@ -397,8 +396,8 @@ public final class LevelScreen {
             int bubbleH = hud.backgroundSprites[0].getTransformedHeight(0);
             int bubbleW = (hud.backgroundSprites[0].getTransformedWidth(0) << 1);
             if (hud.unusedIntsA == null) {
-                hud.unusedIntsA = new int[]{MainScreen.centerX + (MainScreen.centerX >> 1), MainScreen.screenWidth2 - bubbleW, MainScreen.centerX >> 2, MainScreen.centerX - (MainScreen.centerX >> 1), MainScreen.centerX - bubbleW, MainScreen.centerX + (MainScreen.centerX >> 1) - bubbleW, MainScreen.screenWidth2 - (bubbleW >> 1), (MainScreen.centerX >> 2) - bubbleW, MainScreen.centerX - (MainScreen.centerX >> 1) - bubbleW, MainScreen.centerX - bubbleW};
-                hud.unusedIntsB = new int[]{MainScreen.screenHeight2 + (bubbleH << 1), MainScreen.screenHeight2 + (bubbleH << 2), MainScreen.screenHeight2 + (bubbleH << 3), MainScreen.screenHeight2 + (bubbleH << 4), MainScreen.screenHeight2 + bubbleH, MainScreen.screenHeight2 + (bubbleH << 5), MainScreen.screenHeight2 + (bubbleH >> 1), MainScreen.screenHeight2 + (bubbleH << 6), MainScreen.screenHeight2 + (bubbleH << 7), MainScreen.screenHeight2 + (bubbleH << 8)};
+                hud.unusedIntsA = new int[]{MainScreen.centerX + (MainScreen.centerX >> 1), MainScreen.screenWidth - bubbleW, MainScreen.centerX >> 2, MainScreen.centerX - (MainScreen.centerX >> 1), MainScreen.centerX - bubbleW, MainScreen.centerX + (MainScreen.centerX >> 1) - bubbleW, MainScreen.screenWidth - (bubbleW >> 1), (MainScreen.centerX >> 2) - bubbleW, MainScreen.centerX - (MainScreen.centerX >> 1) - bubbleW, MainScreen.centerX - bubbleW};
+                hud.unusedIntsB = new int[]{MainScreen.screenHeight + (bubbleH << 1), MainScreen.screenHeight + (bubbleH << 2), MainScreen.screenHeight + (bubbleH << 3), MainScreen.screenHeight + (bubbleH << 4), MainScreen.screenHeight + bubbleH, MainScreen.screenHeight + (bubbleH << 5), MainScreen.screenHeight + (bubbleH >> 1), MainScreen.screenHeight + (bubbleH << 6), MainScreen.screenHeight + (bubbleH << 7), MainScreen.screenHeight + (bubbleH << 8)};
             }
             GameState.priceTableC = hud.unusedIntsA;
             GameState.priceTableD = hud.unusedIntsB;
@@ -411,8 +410,8 @@ public final class LevelScreen {
                 slideOffset = 0;
             }
         }
-        ((AppCanvas) canvas).setTexts(GameState.menuItems);
-        int lineH = ((AppCanvas) canvas).getTextLength();
+        canvas.setGlyphs(GameState.menuItems);
+        int lineH = canvas.getTextHeight();
         int iconH = GameState.menuItemsD[6].getTransformedHeight(0);
         // Box height covers two icon heights plus about four text lines, then is rounded up to an
         // even number so that boxH >> 1 centres it exactly.
@@ -423,29 +422,28 @@ public final class LevelScreen {
         int boxY = MainScreen.centerY - (boxH >> 1);
         if (finished) {
             g.setColor(0);
-            g.fillRoundRect(slideOffset + 1, boxY, MainScreen.screenWidth2 - 2, boxH, 10, 10);
+            g.fillRoundRect(slideOffset + 1, boxY, MainScreen.screenWidth - 2, boxH, 10, 10);
             g.setColor(0xffffff);
-            g.fillRoundRect(slideOffset + 1 + 2, boxY + 2, MainScreen.screenWidth2 - 2 - 4, boxH - 4, 5, 5);
+            g.fillRoundRect(slideOffset + 1 + 2, boxY + 2, MainScreen.screenWidth - 2 - 4, boxH - 4, 5, 5);
         }
         GameState.menuItemsD[6].draw(g, MainScreen.centerX - (GameState.menuItemsD[6].getTransformedWidth(0) >> 1), boxY + iconH, 0);
-        label = ((AppCanvas) canvas).getString(51);
-        int textX = MainScreen.centerX - (((AppCanvas) canvas).measureText(label) >> 1);
+        label = canvas.getString(51);
+        int textX = MainScreen.centerX - (canvas.measureText(label) >> 1);
         int textY = MainScreen.centerY;
-        ((AppCanvas) canvas).drawText(g, label, textX, textY, MainScreen.fontSizeMedium);
-        ((AppCanvas) canvas).setTexts(GameState.menuItemsA);
-        label = ((AppCanvas) canvas).getString(52);
-        textX = MainScreen.centerX - (((AppCanvas) canvas).measureText(label) >> 1);
-        ((AppCanvas) canvas).drawText(g, label, textX, textY + lineH, MainScreen.fontSizeMedium);
+        canvas.drawText(g, label, textX, textY, MainScreen.anchorTopLeft);
+        canvas.setGlyphs(GameState.menuItemsA);
+        label = canvas.getString(52);
+        textX = MainScreen.centerX - (canvas.measureText(label) >> 1);
+        canvas.drawText(g, label, textX, textY + lineH, MainScreen.anchorTopLeft);
         if (slideOffset == 0) {
-            int boxY2 = MainScreen.centerY - (boxH >> 1);
-            canvas.gameBoard.drawPulsing(g, MainScreen.screenWidth2 - GameState.menuItemsD[1].getTransformedWidth(0), boxY2 - (GameState.menuItemsD[1].getTransformedHeight(0) >> 1));
+            canvas.gameBoard.drawPulsing(g, MainScreen.screenWidth - GameState.menuItemsD[1].getTransformedWidth(0), boxY - (GameState.menuItemsD[1].getTransformedHeight(0) >> 1));
         }
         if (finished) {
-            ((AppCanvas) canvas).setTexts(GameState.menuItemsA);
-            lineH = ((AppCanvas) canvas).getTextLength();
-            textY = MainScreen.screenHeight2;
+            canvas.setGlyphs(GameState.menuItemsA);
+            lineH = canvas.getTextHeight();
+            textY = MainScreen.screenHeight;
             if (slideOffset == 0) {
-                ((AppCanvas) canvas).drawText(g, ((AppCanvas) canvas).getString(56), MainScreen.centerX, textY, MainScreen.fontSizeHuge);
+                canvas.drawText(g, canvas.getString(56), MainScreen.centerX, textY, MainScreen.anchorBottomCenter);
             }
         }
     }
@@ -461,8 +459,8 @@ public final class LevelScreen {
             switch (keyCode) {
                 case 1:
                 case 18:
-                    if (!waiting && !transitioning) {
-                        if (slideProgress >= (MainScreen.screenWidth2 << 1) / 3) {
+                    if (!quitPromptOpen && !scorePromptOpen) {
+                        if (slideProgress >= (MainScreen.screenWidth << 1) / 3) {
                             canvas.gameBoard.selection--;
                             if (canvas.gameBoard.selection < 39) {
                                 canvas.gameBoard.selection = 42;
@@ -472,8 +470,8 @@ public final class LevelScreen {
                     return;
                 case 6:
                 case 24:
-                    if (!waiting && !transitioning) {
-                        if (slideProgress >= (MainScreen.screenWidth2 << 1) / 3) {
+                    if (!quitPromptOpen && !scorePromptOpen) {
+                        if (slideProgress >= (MainScreen.screenWidth << 1) / 3) {
                             canvas.gameBoard.selection++;
                             if (canvas.gameBoard.selection > 42) {
                                 canvas.gameBoard.selection = 39;
@@ -485,18 +483,18 @@ public final class LevelScreen {
                 case 21:
                     break;
                 case 27:
-                    // Confirming the quit prompt: with coins pending, it switches to the
-                    // transitioning prompt (message 38); with none, it goes straight back to the
+                    // Confirming the quit prompt: with coins pending, it opens the
+                    // score prompt (message 38); with none, it goes straight back to the
                     // main menu state 7.
-                    if (waiting) {
+                    if (quitPromptOpen) {
                         if (canvas.gameBoard.shakeX != 0) {
                             return;
                         }
-                        waiting = false;
+                        quitPromptOpen = false;
                         if (GameState.coins != 0) {
-                            transitioning = true;
+                            scorePromptOpen = true;
                             canvas.gameBoard.refreshMenu();
-                            canvas.gameBoard.messageBar.setTextFromKey(38, (MainScreen.screenWidth2 << 1) / 3, canvas.gameBoard.bottomY);
+                            canvas.gameBoard.messageBar.setTextFromKey(38, (MainScreen.screenWidth << 1) / 3, canvas.gameBoard.bottomY);
                             break;
                         }
                         GameState.tickCount = 0;
@@ -507,11 +505,11 @@ public final class LevelScreen {
                         canvas.gameBoard.state = 7;
                         canvas.gameBoard.selection = 11;
                         GameState.inMenu = false;
-                        waiting = false;
-                        transitioning = false;
+                        quitPromptOpen = false;
+                        scorePromptOpen = false;
                         break;
                     }
-                    if (transitioning) {
+                    if (scorePromptOpen) {
                         if (canvas.gameBoard.shakeX != 0) {
                             return;
                         }
@@ -522,7 +520,7 @@ public final class LevelScreen {
                         canvas.screenState = 0;
                         if (GameState.tickCount != 0) {
                             canvas.gameBoard.skipIntro = true;
-                            ((AppCanvas) canvas).setTexts(GameState.menuItemsF);
+                            canvas.setGlyphs(GameState.menuItemsF);
                             canvas.gameBoard.textEntry.beginSession(GameState.tickCount);
                             canvas.gameBoard.state = 9;
                             releaseImages();
@@ -532,20 +530,20 @@ public final class LevelScreen {
                             releaseImages();
                         }
                         GameState.inMenu = false;
-                        transitioning = false;
+                        scorePromptOpen = false;
                         return;
                     }
                     break;
                 case 29:
-                    if (waiting) {
+                    if (quitPromptOpen) {
                         if (canvas.gameBoard.shakeX != 0) {
                             return;
                         }
-                        waiting = false;
-                        transitioning = false;
+                        quitPromptOpen = false;
+                        scorePromptOpen = false;
                         return;
                     }
-                    if (transitioning) {
+                    if (scorePromptOpen) {
                         if (canvas.gameBoard.shakeX != 0) {
                             return;
                         }
@@ -557,26 +555,26 @@ public final class LevelScreen {
                         canvas.gameBoard.state = 7;
                         canvas.gameBoard.selection = 11;
                         GameState.inMenu = false;
-                        waiting = false;
-                        transitioning = false;
+                        quitPromptOpen = false;
+                        scorePromptOpen = false;
                         return;
                     }
                     return;
                 default:
                     return;
             }
-            if (waiting || transitioning) {
+            if (quitPromptOpen || scorePromptOpen) {
                 return;
             }
             // Selection keys 8 and 21 are ignored until the panel has fully slid in.
-            if (slideProgress < (MainScreen.screenWidth2 << 1) / 3) {
+            if (slideProgress < (MainScreen.screenWidth << 1) / 3) {
                 return;
             }
             switch (canvas.gameBoard.selection) {
                 case 39:
                     GameState.inMenu = false;
-                    transitioning = false;
-                    waiting = false;
+                    scorePromptOpen = false;
+                    quitPromptOpen = false;
                     return;
                 case 40:
                     // This is an assignment, not a comparison: it toggles soundEnabled and then
@@ -593,12 +591,12 @@ public final class LevelScreen {
                     canvas.gameBoard.refreshMenu();
                     canvas.gameBoard.messageBar.setText(GameFlow.readText(BloonsMIDlet.forcedLocale), canvas.gameBoard.leftInset);
                     return;
-                // Opens the quit confirmation. waiting makes the next 27 or 29 answer it.
+                // Opens the quit confirmation. quitPromptOpen makes the next 27 or 29 answer it.
                 case 42:
                     GameState.waveIndex = 0;
-                    waiting = true;
+                    quitPromptOpen = true;
                     canvas.gameBoard.refreshMenu();
-                    canvas.gameBoard.messageBar.setTextFromKey(53, MainScreen.screenWidth2 - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
+                    canvas.gameBoard.messageBar.setTextFromKey(53, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
                     break;
                 default:
                     break;
@@ -639,7 +637,7 @@ public final class LevelScreen {
             }
         }
         // On the finished panel only select (8 or 21) leaves. It resets the end flags and reopens
-        // the menu in the transitioning state, so the coin prompt follows.
+        // the menu with the score prompt open, so the coin prompt follows.
         if (finished) {
             if (keyCode == 8 || keyCode == 21) {
                 clearImages();
@@ -648,10 +646,10 @@ public final class LevelScreen {
                 bonusShown = false;
                 finished = false;
                 GameState.waveIndex = 0;
-                transitioning = true;
+                scorePromptOpen = true;
                 GameState.inMenu = true;
                 canvas.gameBoard.refreshMenu();
-                canvas.gameBoard.messageBar.setTextFromKey(38, (MainScreen.screenWidth2 << 1) / 3, canvas.gameBoard.bottomY);
+                canvas.gameBoard.messageBar.setTextFromKey(38, (MainScreen.screenWidth << 1) / 3, canvas.gameBoard.bottomY);
                 return;
             } else {
                 return;
@@ -689,7 +687,7 @@ public final class LevelScreen {
                         // Perfect dialog: only entry 1 acts on select.
                         if (dialog.index == 1) {
                             dialog.select(2);
-                            GameState.baseX = MainScreen.screenWidth2;
+                            GameState.baseX = MainScreen.screenWidth;
                             stepCount = 0;
                             canvas.gameBoard.textEntry.saveEntries();
                             return;
@@ -708,18 +706,18 @@ public final class LevelScreen {
                             canvas.gameBoard.startTransition();
                             canvas.gameBoard.refreshMenu();
                             if (BloonsMIDlet.hasDemoUrl) {
-                                canvas.gameBoard.messageBar.setTextFromKey(58, MainScreen.screenWidth2 - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
+                                canvas.gameBoard.messageBar.setTextFromKey(58, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
                             } else {
-                                canvas.gameBoard.messageBar.setTextFromKey(59, MainScreen.screenWidth2 - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
+                                canvas.gameBoard.messageBar.setTextFromKey(59, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
                             }
                             GameState.inMenu = false;
-                            waiting = false;
-                            transitioning = false;
+                            quitPromptOpen = false;
+                            scorePromptOpen = false;
                         } else {
                             advanceLevel();
                             mainSprite.update();
                             UiHelper.setPaused(true);
-                            GameState.baseX = MainScreen.screenWidth2;
+                            GameState.baseX = MainScreen.screenWidth;
                             stepCount = 0;
                             clearImages();
                         }
@@ -790,33 +788,33 @@ public final class LevelScreen {
      * ms have passed since lastFrameTime, and is capped at two thirds of the screen width. The
      * onKeyEvent selection checks wait for that cap.
      */
-    private void renderMessageBar(Graphics g) {
+    private void renderMenu(Graphics g) {
         // textX is a negative offset that, added to x, places the item text inside the box.
-        int textX = (MainScreen.centerX >> 3) - ((MainScreen.screenWidth2 << 1) / 3);
-        ((AppCanvas) canvas).setTexts(GameState.menuItemsA);
-        lineHeight = ((AppCanvas) canvas).getTextLength() + 4;
+        int textX = (MainScreen.centerX >> 3) - ((MainScreen.screenWidth << 1) / 3);
+        canvas.setGlyphs(GameState.menuItemsA);
+        lineHeight = canvas.getTextHeight() + 4;
         if (System.currentTimeMillis() - lastFrameTime > (GameState.maxTowers >> 1)) {
             slideProgress += 15;
         }
-        if (slideProgress > (MainScreen.screenWidth2 << 1) / 3) {
-            slideProgress = (MainScreen.screenWidth2 << 1) / 3;
+        if (slideProgress > (MainScreen.screenWidth << 1) / 3) {
+            slideProgress = (MainScreen.screenWidth << 1) / 3;
         }
-        int menuRight = MainScreen.screenWidth2 + ((MainScreen.screenWidth2 << 1) / 3);
-        int y = MainScreen.screenHeight2 - (lineHeight * 7);
+        int menuRight = MainScreen.screenWidth + ((MainScreen.screenWidth << 1) / 3);
+        int y = MainScreen.screenHeight - (lineHeight * 7);
         int boxW = slideProgress;
         int boxH = lineHeight * 6;
         int radius = 8;
         int radiusH = 8;
         g.setColor(0);
-        AppCanvas.fillRoundRect(g, MainScreen.screenWidth2 - slideProgress, y, boxW, boxH, radius, radiusH);
+        AppCanvas.fillRoundRect(g, MainScreen.screenWidth - slideProgress, y, boxW, boxH, radius, radiusH);
         g.setColor(0xffffff);
-        AppCanvas.fillRoundRect(g, MainScreen.screenWidth2 - slideProgress + 4, y + 2, boxW - 8, boxH - 4, radius / 2, radiusH / 2);
+        AppCanvas.fillRoundRect(g, MainScreen.screenWidth - slideProgress + 4, y + 2, boxW - 8, boxH - 4, radius / 2, radiusH / 2);
         int x = menuRight - slideProgress;
         int textY = y + (lineHeight >> 1);
-        String title = ((AppCanvas) canvas).getString(67);
-        ((AppCanvas) canvas).drawText(g, title, x - (slideProgress >> 1) - (((AppCanvas) canvas).measureText(title) >> 1), textY, MainScreen.fontSizeMedium);
+        String title = canvas.getString(67);
+        canvas.drawText(g, title, x - (slideProgress >> 1) - (canvas.measureText(title) >> 1), textY, MainScreen.anchorTopLeft);
         g.setColor(0);
-        AppCanvas.drawLine(g, MainScreen.screenWidth2 - slideProgress, (textY + ((AppCanvas) canvas).getTextLength()) + 2, MainScreen.screenWidth2, (textY + ((AppCanvas) canvas).getTextLength()) + 2);
+        AppCanvas.drawLine(g, MainScreen.screenWidth - slideProgress, (textY + canvas.getTextHeight()) + 2, MainScreen.screenWidth, (textY + canvas.getTextHeight()) + 2);
         int startY = textY + lineHeight;
         String itemText;
         int itemIndex = 0;
@@ -825,29 +823,29 @@ public final class LevelScreen {
         for (int i = 39; i <= 42; i++) {
             if (canvas.gameBoard.selection == i) {
                 g.setColor(0xfbddda);
-                g.fillRect(MainScreen.screenWidth2 - slideProgress + 4, startY + (lineHeight * itemIndex), boxW - 8, lineHeight);
-                itemText = ((AppCanvas) canvas).getString(i);
+                g.fillRect(MainScreen.screenWidth - slideProgress + 4, startY + (lineHeight * itemIndex), boxW - 8, lineHeight);
+                itemText = canvas.getString(i);
                 if (canvas.gameBoard.selection == 40) {
                     if (MainScreen.soundEnabled) {
-                        itemText += ((AppCanvas) canvas).getString(61);
+                        itemText += canvas.getString(61);
                     } else {
-                        itemText += ((AppCanvas) canvas).getString(63);
+                        itemText += canvas.getString(63);
                     }
                 }
-                ((AppCanvas) canvas).drawText(g, itemText, x + textX, startY + (lineHeight * itemIndex + ((lineHeight >> 1) - (((AppCanvas) canvas).getTextLength() >> 1))), MainScreen.fontSizeMedium);
+                canvas.drawText(g, itemText, x + textX, startY + (lineHeight * itemIndex + ((lineHeight >> 1) - (canvas.getTextHeight() >> 1))), MainScreen.anchorTopLeft);
             } else {
-                itemText = ((AppCanvas) canvas).getString(i);
+                itemText = canvas.getString(i);
                 if (i == 40) {
                     if (MainScreen.soundEnabled) {
-                        itemText += ((AppCanvas) canvas).getString(61);
+                        itemText += canvas.getString(61);
                     } else {
-                        itemText += ((AppCanvas) canvas).getString(63);
+                        itemText += canvas.getString(63);
                     }
                 }
-                ((AppCanvas) canvas).drawText(g, itemText, x + textX, startY + (lineHeight * itemIndex + ((lineHeight >> 1) - (((AppCanvas) canvas).getTextLength() >> 1))), MainScreen.fontSizeMedium);
-                if (slideProgress >= (MainScreen.screenWidth2 << 1) / 3) {
-                    itemText = ((AppCanvas) canvas).getString(4);
-                    ((AppCanvas) canvas).drawText(g, itemText, MainScreen.screenWidth2 - 2, MainScreen.screenHeight2, MainScreen.fontSizeXXL);
+                canvas.drawText(g, itemText, x + textX, startY + (lineHeight * itemIndex + ((lineHeight >> 1) - (canvas.getTextHeight() >> 1))), MainScreen.anchorTopLeft);
+                if (slideProgress >= (MainScreen.screenWidth << 1) / 3) {
+                    itemText = canvas.getString(4);
+                    canvas.drawText(g, itemText, MainScreen.screenWidth - 2, MainScreen.screenHeight, MainScreen.anchorBottomRight);
                 }
             }
             itemIndex++;
@@ -867,7 +865,7 @@ public final class LevelScreen {
         GameState.mapTypes = null;
         frames = null;
         tiles = null;
-        tileLoader = null;
+        tileSheet = null;
         dialog = null;
     }
 
@@ -884,12 +882,12 @@ public final class LevelScreen {
     public final void loadTiles() {
         if (tiles == null) {
             tiles = ResourceLoader.loadSprites(5124);
-            tileLoader = ResourceLoader.loadData(5120);
-            tileLoader.setSprites(tiles);
+            tileSheet = ResourceLoader.loadData(5120);
+            tileSheet.setSprites(tiles);
             if (dialog == null) {
                 dialog = new Cursor();
             }
-            dialog.sheet = tileLoader;
+            dialog.sheet = tileSheet;
             resetState();
         }
     }
@@ -901,7 +899,7 @@ public final class LevelScreen {
     public final void clearImages() {
         frames = null;
         tiles = null;
-        tileLoader = null;
+        tileSheet = null;
         dialog = null;
     }
 }

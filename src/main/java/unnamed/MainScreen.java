@@ -12,35 +12,35 @@ public final class MainScreen extends AppCanvas {
 	 * Logical screen size; the centers below are taken once at class load, so changing these later
 	 * leaves them stale.
 	 */
-	public static int screenWidth2 = 176;
-	public static int screenHeight2 = 204;
-	public static int centerX = screenWidth2 >> 1;
-	public static int centerY = screenHeight2 >> 1;
-	public static int fontSizeSmall = 17;
-	public static int fontSizeMedium = 20;
-	public static int fontSizeLarge = 24;
-	public static int fontSizeXL = 36;
-	public static int fontSizeXXL = 40;
-	public static int fontSizeHuge = 33;
+	public static int screenWidth = 176;
+	public static int screenHeight = 204;
+	public static int centerX = screenWidth >> 1;
+	public static int centerY = screenHeight >> 1;
+	public static int anchorTopCenter = 17;
+	public static int anchorTopLeft = 20;
+	public static int anchorTopRight = 24;
+	public static int anchorBottomLeft = 36;
+	public static int anchorBottomRight = 40;
+	public static int anchorBottomCenter = 33;
 	public byte screenState = 0;
 	public GameFlow gameBoard;
 	public LevelScreen gameController;
-	public BloonsMIDlet midlet2;
+	public BloonsMIDlet bloonsMidlet;
 	public static boolean soundEnabled = false;
 	private static boolean soundPlaying = false;
-	private static int currentVolume;
+	private static int currentTrack;
 	private static int musicVolume;
 	private static int subscriptionState = 1;
-	public boolean needsRedraw2 = true;
+	public boolean clearBackground = true;
 	public String subscriptionUrl;
 	private static boolean subscribed = false;
 	private int networkState = 0;
 
-	public MainScreen(BloonsMIDlet midlet2) {
-		super(midlet2);
-		// Done before the MIDlet is stored, so nothing in it can reach midlet2.
-		this.requestFinish();
-		this.midlet2 = midlet2;
+	public MainScreen(BloonsMIDlet midlet) {
+		super(midlet);
+		// Done before the MIDlet is stored, so nothing in it can reach bloonsMidlet.
+		this.requestPlaybackInit();
+		this.bloonsMidlet = midlet;
 		this.networkState = 0;
 	}
 
@@ -56,7 +56,7 @@ public final class MainScreen extends AppCanvas {
 			if (screenState != 0) {
 				gameBoard = new GameFlow(this);
 				// Ten updates are run up front so the board has settled before its first paint.
-				for (int sc = 0; sc < 10; sc++) {
+				for (int i = 0; i < 10; i++) {
 					gameBoard.update();
 				}
 				if (gameBoard.blinkIcon == null) {
@@ -103,17 +103,16 @@ public final class MainScreen extends AppCanvas {
 			// counted as elapsed.
 			if ((screenState == 0)
 					&& ((gameBoard.state == 1) || (gameBoard.state == 3))) {
-				long curr = System.currentTimeMillis();
-				gameBoard.timer = curr;
+				gameBoard.timer = System.currentTimeMillis();
 			}
 
 			// Music resumes only for a track other than 1 or 2 and only outside the menu.
-			if ((soundPlaying) && (currentVolume != 1) && (currentVolume != 2) && (!GameState.inMenu)) {
-				playSound(currentVolume);
+			if ((soundPlaying) && (currentTrack != 1) && (currentTrack != 2) && (!GameState.inMenu)) {
+				playSound(currentTrack);
 			}
 		} else if ((state == 3) &&
 				(!BloonsMIDlet.subscribed)) {
-			// soundPlayer is used here without a null check, so state 3 assumes updateTiming
+			// soundPlayer is used here without a null check, so state 3 assumes loadSounds
 			// already ran.
 			soundPlayer.stopPlayback();
 			if ((gameBoard != null) && (gameBoard.textEntry != null) && (!BloonsMIDlet.subscribed)) {
@@ -137,7 +136,7 @@ public final class MainScreen extends AppCanvas {
 			if ((subscriptionState != 2)) {
 			} else if ((isKeyPressed((byte) 29))
 					|| (isKeyPressed((byte) 3))) {
-				resetTask();
+				exitGame();
 			}
 		} else {
 			if (screenState == 0) {
@@ -291,14 +290,14 @@ public final class MainScreen extends AppCanvas {
 											level.canvas.gameBoard.startTransition();
 											level.canvas.gameBoard.refreshMenu();
 											if (BloonsMIDlet.hasDemoUrl) {
-												level.canvas.gameBoard.messageBar.setTextFromKey(58, screenWidth2 - (level.canvas.gameBoard.margin << 2), level.canvas.gameBoard.bottomY);
+												level.canvas.gameBoard.messageBar.setTextFromKey(58, screenWidth - (level.canvas.gameBoard.margin << 2), level.canvas.gameBoard.bottomY);
 											} else {
-												level.canvas.gameBoard.messageBar.setTextFromKey(59, screenWidth2 - (level.canvas.gameBoard.margin << 2), level.canvas.gameBoard.bottomY);
+												level.canvas.gameBoard.messageBar.setTextFromKey(59, screenWidth - (level.canvas.gameBoard.margin << 2), level.canvas.gameBoard.bottomY);
 											}
 
 											GameState.inMenu = false;
-											level.waiting = false;
-											level.transitioning = false;
+											level.quitPromptOpen = false;
+											level.scorePromptOpen = false;
 										} else {
 											level.advanceLevel();
 											level.mainSprite.update();
@@ -334,7 +333,7 @@ public final class MainScreen extends AppCanvas {
 						}
 					} else if (GameState.bossActive) {
 						level.mainSprite.update();
-						level.canvas.setTexts(GameState.menuItems);
+						level.canvas.setGlyphs(GameState.menuItems);
 						if (level.label != null) {
 							level.label = level.levelInfo.label;
 							// Same slide at 10 pixels a tick, holding at center for 13 ticks; once
@@ -369,7 +368,7 @@ public final class MainScreen extends AppCanvas {
 		}
 	}
 
-	public final void updateTiming() {
+	public final void loadSounds() {
 		if (soundPlayer == null) {
 			soundPlayer = new MusicPlayer(this);
 		}
@@ -385,15 +384,15 @@ public final class MainScreen extends AppCanvas {
 	}
 
 	public final void render(Graphics graphics) {
-		if (needsRedraw2) {
+		if (clearBackground) {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
 		}
 		if (BloonsMIDlet.subscribed) {
 			// The subscription screen replaces all game drawing.
-			graphics.setFont(Font.getFont(0, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			graphics.setColor(16777215);
 			int fHeight = graphics.getFont().getHeight();
 			int fWidth;
@@ -403,21 +402,21 @@ public final class MainScreen extends AppCanvas {
 					// The dot count grows with animFrame: 0-1 one dot, 2-3 two, 4-5 three. The
 					// width is measured on one dot so the text doesn't shift.
 					if ((GameState.animFrame == 0) || (GameState.animFrame == 1)) {
-						graphics.drawString("Validating subscription .", centerX - (fWidth >> 1), centerY - fHeight, fontSizeMedium);
+						graphics.drawString("Validating subscription .", centerX - (fWidth >> 1), centerY - fHeight, anchorTopLeft);
 					} else if ((GameState.animFrame == 2) || (GameState.animFrame == 3)) {
-						graphics.drawString("Validating subscription ..", centerX - (fWidth >> 1), centerY - fHeight, fontSizeMedium);
+						graphics.drawString("Validating subscription ..", centerX - (fWidth >> 1), centerY - fHeight, anchorTopLeft);
 					} else {
-						graphics.drawString("Validating subscription ...", centerX - (fWidth >> 1), centerY - fHeight, fontSizeMedium);
+						graphics.drawString("Validating subscription ...", centerX - (fWidth >> 1), centerY - fHeight, anchorTopLeft);
 					}
 					break;
 				case 2:
-					graphics.drawString("Invalid subscription", centerX, centerY - fHeight - (fHeight >> 1), fontSizeSmall);
-					graphics.drawString("Please go to your", centerX, centerY - (fHeight >> 1), fontSizeSmall);
-					graphics.drawString("account to renew", centerX, centerY + (fHeight >> 1), fontSizeSmall);
-					graphics.drawString("(#)Exit", screenWidth2, screenHeight2, fontSizeXXL);
+					graphics.drawString("Invalid subscription", centerX, centerY - fHeight - (fHeight >> 1), anchorTopCenter);
+					graphics.drawString("Please go to your", centerX, centerY - (fHeight >> 1), anchorTopCenter);
+					graphics.drawString("account to renew", centerX, centerY + (fHeight >> 1), anchorTopCenter);
+					graphics.drawString("(#)Exit", screenWidth, screenHeight, anchorBottomRight);
 					break;
 				case 3:
-					graphics.drawString("Launching application", centerX, centerY - fHeight, fontSizeSmall);
+					graphics.drawString("Launching application", centerX, centerY - fHeight, anchorTopCenter);
 			}
 		} else{
 			if (screenState == 0) {
@@ -429,9 +428,9 @@ public final class MainScreen extends AppCanvas {
 	}
 
 	/**
-	 * Clears text entry, then runs the state-3 teardown.
+	 * Saves the high scores, then runs the state-3 teardown, which ends the MIDlet.
 	 */
-	public final void resetTask() {
+	public final void exitGame() {
 		if ((gameBoard != null) && (gameBoard.textEntry != null) && (!BloonsMIDlet.subscribed)) {
 			gameBoard.textEntry.saveEntries();
 		}
@@ -444,7 +443,7 @@ public final class MainScreen extends AppCanvas {
 			// Track 3 never becomes the remembered track, so resume picks up the last track other
 			// than 3.
 			if (soundId != 3) {
-				currentVolume = soundId;
+				currentTrack = soundId;
 			}
 			System.out.println(new StringBuffer().append("vol is ").append(soundPlayer.nowPlaying()).toString());
 			// With sound off the remembered track is still recorded, so a later resume can use it.
@@ -498,15 +497,15 @@ public final class MainScreen extends AppCanvas {
 
 	}
 
-	public final void paintSubscriptionBanner(Graphics g) {
+	public final void paintDemoBanner(Graphics g) {
 		if ((GameState.mapTypes == null) || (!BloonsMIDlet.demoMode)) {
 			return;
 		}
 		String msg = getString(64);
-		setTexts(GameState.menuItemsA);
+		setGlyphs(GameState.menuItemsA);
 		// The box is 3 pixels wider than the text, 2 of them for the left inset.
 		int paintWidth = measureText(msg) + 3;
-		int paintHeight = getTextLength();
+		int paintHeight = getTextHeight();
 		g.setColor(6386559);
 		fillRoundRect(g, 0, 0, paintWidth, paintHeight + 1, 0, 0);
 		// The border shows red for 3 of every 6 frames and black for the rest, so it blinks.
@@ -516,11 +515,11 @@ public final class MainScreen extends AppCanvas {
 			g.setColor(0);
 		}
 		drawRoundRect(g, 0, 0, paintWidth - 1, paintHeight, 0, 0);
-		drawText(g, msg, 2, 0, fontSizeMedium);
+		drawText(g, msg, 2, 0, anchorTopLeft);
 	}
 
 	public final void paintOverlay(Graphics g) {
-		paintSubscriptionBanner(g);
+		paintDemoBanner(g);
 	}
 
 	/**

@@ -34,16 +34,16 @@ public final class MusicPlayer implements SoundControl, Runnable, PlayerListener
    }
 
    private boolean isEnabled() {
-      this.owner.finish();
-      // Sound counts as enabled while the owner's stopRequested flag is set.
-      return !this.disposed && this.owner.stopRequested;
+      this.owner.initPlayback();
+      // Sound counts as enabled while the owner's playbackEnabled flag is set.
+      return !this.disposed && this.owner.playbackEnabled;
    }
 
    public final void setEnabled(boolean enabled) {
       if(this.isEnabled() != enabled) {
          this.stopPlayback();
-         this.owner.stopRequested = enabled;
-         this.owner.finish();
+         this.owner.playbackEnabled = enabled;
+         this.owner.initPlayback();
       }
 
    }
@@ -242,6 +242,6 @@ public final class MusicPlayer implements SoundControl, Runnable, PlayerListener
       this.remainingLoops = new int[5];
       this.playingIndex = -1;
       // The owner runs this object as its task.
-      owner.task = this;
+      owner.musicPlayer = this;
    }
 }

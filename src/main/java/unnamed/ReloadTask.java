@@ -17,7 +17,7 @@ final class ReloadTask implements Runnable {
 	 */
 	public final void run() {
 		try {
-			((MIDlet) flow.display.midlet2).platformRequest(BloonsMIDlet.demoModeUrl);
+			((MIDlet) flow.display.bloonsMidlet).platformRequest(BloonsMIDlet.demoModeUrl);
 		} catch (ConnectionNotFoundException connectionnotfoundexception) {
 			connectionnotfoundexception.printStackTrace();
 		}

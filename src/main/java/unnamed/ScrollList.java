@@ -17,18 +17,18 @@ public final class ScrollList
     {
         screen = display;
         GameState.menuItems = ResourceLoader.loadSprites( 3072 ); //Menu item sprites
-        ((AppCanvas)screen).setTexts( GameState.menuItems ); // Set menu text
+        ((AppCanvas)screen).setGlyphs( GameState.menuItems ); // Set menu text
         items = ResourceLoader.loadSprites( 3073 );    //Scroll list bar sprites
         // Calculate cell count,
         // (BarWidth - 2 * Button.Width) / Cell.Width
         cellCount =
-            ( MainScreen.screenWidth2 -
+            ( MainScreen.screenWidth -
               ( display.gameBoard.menuStep << 1 ) -
               ( items[0].getTransformedWidth( 0 ) << 1 ) ) /
               items[1].getTransformedWidth( 0 );
         // This centres the list vertically, 5 pixels for each text line.
         display.gameBoard.rowY =
-            MainScreen.centerY - ((AppCanvas)display).getTextLength() * 5;
+            MainScreen.centerY - ((AppCanvas)display).getTextHeight() * 5;
 
         // Sprites are loaded before ResourceLoader.release; items keeps its own reference.
         ResourceLoader.release();
@@ -50,7 +50,7 @@ public final class ScrollList
     // Menu paint rows
     final void paintRows( Graphics g, int row )
     {
-        ((AppCanvas)screen).setTexts( GameState.menuItems );
+        ((AppCanvas)screen).setGlyphs( GameState.menuItems );
         // List rows start at text index 11. A row below 11 draws nothing.
         for ( int i = 11, line = 0; i <= row; ++i, ++line )
         {
@@ -87,7 +87,7 @@ public final class ScrollList
 
             // Draw item text
             y = screen.gameBoard.rowY +
-                 ( ( ( ((AppCanvas)screen).getTextLength() - 4 ) >> 1 ) +
+                 ( ( ( ((AppCanvas)screen).getTextHeight() - 4 ) >> 1 ) +
                  ( screen.gameBoard.rowHeight +
                  items[0].getTransformedHeight( 0 ) ) * line );
             // Row 12 also shows the sound flag
@@ -100,7 +100,7 @@ public final class ScrollList
                                         info,
                                         x,
                                         y,
-                                        MainScreen.fontSizeMedium );
+                                        MainScreen.anchorTopLeft );
                 // Draw audio flag
                 if ( MainScreen.soundEnabled )
                      items[4].draw( g,
@@ -119,7 +119,7 @@ public final class ScrollList
                                 screen.gameBoard.menuStep +
                                 items[0].getTransformedWidth( 0 ),
                                 y,
-                                MainScreen.fontSizeMedium );
+                                MainScreen.anchorTopLeft );
             }
         } //for ( int i = 11, line = 0; i <= row; ++i, ++line )
     }//final void paintRows( Graphics g, int row )

@@ -69,9 +69,9 @@ public final class ScrollingText
 
         // The font is chosen before getTextLength, so the line height matches the text being laid
         // out.
-        game.setTexts(GameState.menuItemsF);
+        game.setGlyphs(GameState.menuItemsF);
 
-        lineHeight = game.getTextLength();
+        lineHeight = game.getTextHeight();
 
          StringBuffer sB = new StringBuffer(text);
         // "<br>" markers become real line breaks before wrapping.
@@ -101,9 +101,9 @@ public final class ScrollingText
         else
             textLayout.clear();
 
-        game.setTexts(GameState.menuItemsA);
+        game.setGlyphs(GameState.menuItemsA);
 
-        lineHeight = game.getTextLength();
+        lineHeight = game.getTextHeight();
          StringBuffer sB = new StringBuffer(text);
         GameFlow.replaceAll(sB, "<br>", "\n");
         text = sB.toString();
@@ -131,9 +131,9 @@ public final class ScrollingText
         else
             textLayout.clear();
 
-        game.setTexts(GameState.menuItemsA);
+        game.setGlyphs(GameState.menuItemsA);
 
-        lineHeight = game.getTextLength();
+        lineHeight = game.getTextHeight();
          StringBuffer sB = new StringBuffer(game.getString(key));
         GameFlow.replaceAll(sB, "<br>", "\n");
          String text = sB.toString();
@@ -197,13 +197,13 @@ public final class ScrollingText
         // at most three lines are centred around centerY
         if (textLayout.getLineCount() < 3)
         {
-            top = centerY - (game.getTextLength() * textLayout.getLineCount() >> 1);
+            top = centerY - (game.getTextHeight() * textLayout.getLineCount() >> 1);
             g.setClip(x, top, clipWidth, clipHeight);
             textLayout.draw(g, x, top + scrollOffset, anchor);
         }
         else
         {
-            top = centerY - (3*game.getTextLength() >> 1);
+            top = centerY - (3*game.getTextHeight() >> 1);
             g.setClip(x, top, clipWidth, clipHeight);
             textLayout.draw(g, x, top + scrollOffset, anchor);
         }

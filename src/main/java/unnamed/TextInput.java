@@ -108,7 +108,7 @@ public class TextInput
 
         if ( active )
         {
-            blinker.setFps( owner.getFps() );
+            blinker.setFps( owner.getFrameTime() );
             char ch = blinker.nextChar();
             boolean exit = owner.isKeyPressed( (byte) 29 );
 

@@ -673,7 +673,7 @@ public final class UiHelper
             bomb.x += FixedPoint.truncInt(bomb.dx);
             bomb.y += FixedPoint.truncInt(bomb.dy);
             // Bombs only leave through the bottom edge, one cell height past the screen.
-            if(bomb.y > MainScreen.screenHeight2 + 19)
+            if(bomb.y > MainScreen.screenHeight + 19)
                 GameState.bloons.removeElement(bomb);
         }
     }
@@ -1224,7 +1224,7 @@ public final class UiHelper
             {
                 GameState.coins += level.lives;
                 GameState.subscribed = true;
-                canvas.gameController.nextLevel();
+                canvas.gameController.unlockNextLevel();
                 if(level.lives == 100)
                     canvas.gameController.loadTiles();
                 else
@@ -1242,7 +1242,7 @@ public final class UiHelper
         {
             GameState.coins += level.lives;
             GameState.subscribed = true;
-            canvas.gameController.nextLevel();
+            canvas.gameController.unlockNextLevel();
             if(level.lives == 100)
                 canvas.gameController.loadTiles();
             else
@@ -1255,7 +1255,7 @@ public final class UiHelper
         {
             // Out of shots without reaching the goal.
             GameState.soundPlaying = true;
-            GameState.baseX = MainScreen.screenWidth2;
+            GameState.baseX = MainScreen.screenWidth;
             canvas.gameController.stepCount = 0;
             GameState.showHud = false;
         } else
@@ -1654,7 +1654,7 @@ public final class UiHelper
         if(GameState.gameEnded)
         {
             GameState.gameEnded = false;
-            GameState.baseX = MainScreen.screenWidth2;
+            GameState.baseX = MainScreen.screenWidth;
             // gameEnded is cleared first, so setPaused(true) really sets bossActive.
             setPaused(true);
         }
@@ -1931,7 +1931,7 @@ public final class UiHelper
             if(simulation != null && simulation.landed && GameState.towers.size() == 0)
                 resetLevel();
         } else
-        if((targetY >= MainScreen.screenHeight2 + ballRadius || targetX <= -ballRadius || targetX >= MainScreen.screenWidth2 + ballRadius) && GameState.towers.size() == 0)
+        if((targetY >= MainScreen.screenHeight + ballRadius || targetX <= -ballRadius || targetX >= MainScreen.screenWidth + ballRadius) && GameState.towers.size() == 0)
         {
             resetLevel();
         }
@@ -1957,7 +1957,7 @@ public final class UiHelper
         }
         // The aim frame is shown only while aiming in a live level before the ball drops off the
         // bottom.
-        if((!GameState.soundOn || GameState.hudHidden) && !GameState.soundPlaying && !GameState.subscribed && !shooting && aiming && GameState.hudHidden && levelActive && targetY <= MainScreen.screenHeight2 + ballRadius)
+        if((!GameState.soundOn || GameState.hudHidden) && !GameState.soundPlaying && !GameState.subscribed && !shooting && aiming && GameState.hudHidden && levelActive && targetY <= MainScreen.screenHeight + ballRadius)
         {
             graphics.setColor(216, 28, 45);
             graphics.fillTriangle(shadowX1, shadowY1, shadowX2, shadowY2, shadowX3, shadowY3);
@@ -2292,7 +2292,7 @@ public final class UiHelper
             if(canvas.gameBoard.shakeX == 0)
             {
                 canvas.gameBoard.refreshMenu();
-                canvas.gameBoard.messageBar.setTextFromKey(46 + GameState.waveIndex, MainScreen.screenWidth2 - (canvas.gameBoard.margin << 1), canvas.gameBoard.bottomY);
+                canvas.gameBoard.messageBar.setTextFromKey(46 + GameState.waveIndex, MainScreen.screenWidth - (canvas.gameBoard.margin << 1), canvas.gameBoard.bottomY);
                 GameState.waveIndex++;
             }
             if(GameState.waveIndex > 3)

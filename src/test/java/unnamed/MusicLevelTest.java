@@ -25,7 +25,7 @@ public class MusicLevelTest {
 		Emu.sleep(3000);
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitFor("the in-game menu", () -> GameState.inMenu
-				&& Emu.screen.gameController.slideProgress >= (MainScreen.screenWidth2 << 1) / 3);
+				&& Emu.screen.gameController.slideProgress >= (MainScreen.screenWidth << 1) / 3);
 		MusicTest.waitSilent();
 		Emu.press(Emu.DOWN);
 		Emu.press(Emu.SELECT);

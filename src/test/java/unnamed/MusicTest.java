@@ -25,7 +25,7 @@ public class MusicTest {
 	@BeforeClass
 	public static void menuWithSoundOn() {
 		Emu.toMenu(Emu.SOFT_RIGHT);
-		music = (MusicPlayer) Emu.screen.task;
+		music = (MusicPlayer) Emu.screen.musicPlayer;
 	}
 
 	static Player player() throws Exception {

@@ -195,7 +195,7 @@ public class PlayTest {
 		shows(38);
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitState(9);
-		assertFalse("the quit prompt stays shut", level.waiting);
+		assertFalse("the quit prompt stays shut", level.quitPromptOpen);
 		assertEquals(100, GameState.tickCount);
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.waitState(7);
