@@ -75,9 +75,9 @@ public final class MainScreen extends AppCanvas {
 		} else if (state == 1) {
 			if (screenState == 1) {
 				GameState.placingTower = false;
-				if ((gameController != null) && (gameController.mainSprite != null) && (gameController.mainSprite.paused)) {
-					gameController.mainSprite.paused = false;
-					gameController.mainSprite.zoomMin = gameController.mainSprite.zoomMax;
+				if ((gameController != null) && (gameController.mainSprite != null) && (gameController.mainSprite.charging)) {
+					gameController.mainSprite.charging = false;
+					gameController.mainSprite.pulsePower = gameController.mainSprite.minPower;
 				}
 
 				// A pause during plain play with nothing else showing silences the music and opens

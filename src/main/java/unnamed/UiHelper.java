@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One UiHelper drives one ball: aiming, the power pulse, flight, tile collisions and drawing. The
- * game controller holds up to three of them (mainBall, leftBall, rightBall), and they read and
+ * game controller holds up to three of them (mainSprite, leftSprite, rightSprite), and they read and
  * write each other's fields. Shots, bombs and queued tiles live in shared GameState vectors, so
  * every instance sees the same lists.
  */
@@ -12,34 +12,34 @@ public final class UiHelper
 {
     private int speed;
     private int heading;
-    private boolean turningBack;
+    private boolean sweepingRight;
 
     private int velocityX = 0;
     private int velocityY = 0;
 
     private boolean aiming;
-    private int baseHeight;
-    private int height;
+    private int baseRestSpeed;
+    private int restSpeed;
 
-    int zoomMin;
-    int zoomMax;
-    private boolean zoomingIn;
+    int pulsePower;
+    int minPower;
+    private boolean pulseRising;
 
     private int targetX;
     private int targetY;
     private int originX;
     private int originY;
-    private int scrollX;
-    private int scrollY;
+    private int midX;
+    private int midY;
 
-    private int shadowX1;
-    private int shadowY1;
-    private int shadowX2;
-    private int shadowY2;
-    private int shadowX3;
-    private int shadowY3;
-    private int shadowX4;
-    private int shadowY4;
+    private int frameX1;
+    private int frameY1;
+    private int frameX2;
+    private int frameY2;
+    private int frameX3;
+    private int frameY3;
+    private int frameX4;
+    private int frameY4;
     private int aimX;
     private int aimY;
     private int guideX1;
@@ -47,124 +47,124 @@ public final class UiHelper
     private int guideX2;
     private int guideY2;
 
-    private int halfWidth;
-    private int halfHeight;
-    public boolean paused;
+    private int spanX;
+    private int spanY;
+    public boolean charging;
     
     // these are never modified
     private int ballRadius;
-    private int maxZoom;
-    private int friction;
-    private int power;
+    private int maxPower;
+    private int gravity;
+    private int frameWidth;
 
     MainScreen canvas;
 
-    private SegmentIntersector sweepArea;
-    private Point pointA;
-    private Point pointB;
+    private SegmentIntersector ballPath;
+    private Point ballPathStart;
+    private Point ballPathEnd;
     private SegmentIntersector trailSegment;
-    private SegmentIntersector sweepBounds;
+    private SegmentIntersector bombPath;
     private Point trailStart;
     private Point trailEnd;
     private Point startPoint;
     private Point endPoint;
     private SegmentIntersector segment;
 
-    private Point guideStart;
-    private Point guideEnd;
+    private Point faceStart;
+    private Point faceEnd;
     private Point hitPoint;
     private Enemy hitTile;
-    private boolean hitSomething;
-    private boolean ballMoving;
-    private boolean touchedBall;
+    private boolean passedThrough;
+    private boolean bouncePending;
+    private boolean startedInTile;
     private int hitSide;
-    private boolean replaying;
-    private int replayTicks;
+    private boolean settling;
+    private int settleTicks;
 
     private int lastAngle;
 
     boolean levelActive;
 
     private Enemy currentTile;
-    private String[] messages;
+    private String[] snapLabels;
 
-    private boolean multiplayer;
+    private boolean arcFlight;
 
-    private int turnState;
-    private int turnCount;
+    private int arcPhase;
+    private int arcTicks;
 
     private Camera simulation;
-    private int soundIndex;
+    private int pathEndIndex;
     public byte lastKey;
     public byte currentKey;
-    private boolean shooting;
+    private boolean blasted;
     private boolean straightShot;
 
     private ObjectTable tileMap;
 
-    public UiHelper(MainScreen gameController2, int originX2, int originY2)
+    public UiHelper(MainScreen screen, int startX, int startY)
     {
         lastAngle = 4;
-        baseHeight = 262144;
-        zoomMin = 1;
-        zoomMax = 1;
-        zoomingIn = true;
+        baseRestSpeed = 262144;
+        pulsePower = 1;
+        minPower = 1;
+        pulseRising = true;
         targetX = 100;
         targetY = 300;
-        scrollX = 100;
-        scrollY = 300;
+        midX = 100;
+        midY = 300;
         ballRadius = 15;
-        maxZoom = 35;
-        friction = 131072;
-        power = 6;
-        sweepArea = new SegmentIntersector();
-        pointA = new Point();
-        pointB = new Point();
+        maxPower = 35;
+        gravity = 131072;
+        frameWidth = 6;
+        ballPath = new SegmentIntersector();
+        ballPathStart = new Point();
+        ballPathEnd = new Point();
         trailSegment = new SegmentIntersector();
-        sweepBounds = new SegmentIntersector();
+        bombPath = new SegmentIntersector();
         trailStart = new Point();
         trailEnd = new Point();
         startPoint = new Point();
         endPoint = new Point();
         segment = new SegmentIntersector();
-        guideStart = new Point();
-        guideEnd = new Point();
+        faceStart = new Point();
+        faceEnd = new Point();
         hitPoint = new Point();
-        hitSomething = false;
-        messages = (new String[] {
+        passedThrough = false;
+        snapLabels = (new String[] {
             "Parallel", "D in the D"
         });
-        multiplayer = false;
-        turnState = 1;
-        turnCount = 0;
+        arcFlight = false;
+        arcPhase = 1;
+        arcTicks = 0;
         lastKey = 0;
         currentKey = 0;
-        shooting = false;
+        blasted = false;
         straightShot = false;
         heading = 2621440;
         speed = 2293760;
-        turningBack = false;
+        sweepingRight = false;
         aiming = true;
         
-        canvas = gameController2;
-        originX = originX2;
-        originY = originY2;
+        canvas = screen;
+        originX = startX;
+        originY = startY;
         reset();
     }
 
     final void reset()
     {
-        replaying = false;
-        shooting = false;
-        turningBack = true;
+        settling = false;
+        blasted = false;
+        sweepingRight = true;
         GameState.placingTower = false;
-        paused = false;
+        charging = false;
         aiming = true;
         GameState.tick = 0;
-        zoomMin = 1;
+        pulsePower = 1;
         heading = lastAngle;
         GameState.hudHidden = true;
-        touchedBall = false;
+        startedInTile = false;
         GameState.bloons.removeAllElements();
         GameState.towers.removeAllElements();
         GameState.projectiles.removeAllElements();
@@ -176,7 +176,7 @@ public final class UiHelper
      * magnitude bands uses its own cubic around a fixed centre. The final multiply scales the
      * result into the same units that heading uses.
      */
-    private static int asin2(int input)
+    private static int asin(int input)
     {
         int value = input;
         // Inputs outside [-65536, 65536] throw. updateAngle clamps its ratio to 65536 before
@@ -231,10 +231,10 @@ public final class UiHelper
 
     /**
      * Converts the angle, then folds it into the first band, [0, 102943], recording a sign. The
-     * polynomial is even in the folded k and gives 65536 at k = 0. cos() below uses an odd
-     * polynomial that gives 0 at k = 0. Callers pair the two by those values, not by their names.
+     * polynomial is even in the folded k and gives 65536 at k = 0. sine() below uses an odd
+     * polynomial that gives 0 at k = 0. So this is the cosine.
      */
-    private static int sin(int angle)
+    private static int cosine(int angle)
     {
         int k = FixedPoint.multiply(1143, angle);
         // Reduces k into [0, 411774) before folding. Both loops run once per period, so very large
@@ -271,17 +271,17 @@ public final class UiHelper
     }
 
     /**
-     * Same reduction as sin(). Here the first fold keeps the sign and the last two negate it, and
+     * Same reduction as cosine(). Here the first fold keeps the sign and the last two negate it, and
      * the result is k times an even polynomial.
      */
-    private static int cos(int angle)
+    private static int sine(int angle)
     {
         int k = FixedPoint.multiply(1143, angle);
         for(; k < 0; k += 411774);
         while(k >= 411774) 
             k -= 411774;
         int sign = 1;
-        // Mirror without negation, unlike the matching branch in sin().
+        // Mirror without negation, unlike the matching branch in cosine().
         if(k > 102943 && k <= 205887)
             k = 205887 - k;
         else
@@ -307,38 +307,38 @@ public final class UiHelper
     }
 
     /**
-     * X component of a vector of length j at heading i. Each of the four ranges bounded by
+     * X component of a vector of the given length at heading angle. Each of the four ranges bounded by
      * colorLayerA..D picks sin or cos of the distance to that range's upper bound, negated where
      * needed. Headings outside every range (including anything below 4) return the constant 4, not
      * a scaled value.
      */
-    private static int getCell(int i, int j)
+    private static int vectorX(int angle, int length)
     {
-        if(i >= 4 && i <= GameState.colorLayerA)
-            return FixedPoint.multiply(sin(GameState.colorLayerA - i), j);
-        if(i > GameState.colorLayerA && i <= GameState.colorLayerB)
-            return FixedPoint.multiply(cos(GameState.colorLayerB - i), j);
-        if(i > GameState.colorLayerB && i <= GameState.colorLayerC)
-            return FixedPoint.multiply(FixedPoint.multiply(-65536, sin(GameState.colorLayerC - i)), j);
-        if(i > GameState.colorLayerB && i <= GameState.colorLayerD)
-            return FixedPoint.multiply(FixedPoint.multiply(-65536, cos(GameState.colorLayerD - i)), j);
+        if(angle >= 4 && angle <= GameState.colorLayerA)
+            return FixedPoint.multiply(cosine(GameState.colorLayerA - angle), length);
+        if(angle > GameState.colorLayerA && angle <= GameState.colorLayerB)
+            return FixedPoint.multiply(sine(GameState.colorLayerB - angle), length);
+        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerC)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, cosine(GameState.colorLayerC - angle)), length);
+        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerD)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, sine(GameState.colorLayerD - angle)), length);
         else
             return 4;
     }
 
     /**
-     * Y component that pairs with getCell. Same ranges and the same fallback of 4.
+     * Y component that pairs with vectorX. Same ranges and the same fallback of 4.
      */
-    private static int offsetY(int i, int j)
+    private static int vectorY(int angle, int length)
     {
-        if(i >= 4 && i <= GameState.colorLayerA)
-            return FixedPoint.multiply(FixedPoint.multiply(-65536, cos(GameState.colorLayerA - i)), j);
-        if(i > GameState.colorLayerA && i <= GameState.colorLayerB)
-            return FixedPoint.multiply(sin(GameState.colorLayerB - i), j);
-        if(i > GameState.colorLayerB && i <= GameState.colorLayerC)
-            return FixedPoint.multiply(cos(GameState.colorLayerC - i), j);
-        if(i > GameState.colorLayerB && i <= GameState.colorLayerD)
-            return FixedPoint.multiply(FixedPoint.multiply(-65536, sin(GameState.colorLayerD - i)), j);
+        if(angle >= 4 && angle <= GameState.colorLayerA)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, sine(GameState.colorLayerA - angle)), length);
+        if(angle > GameState.colorLayerA && angle <= GameState.colorLayerB)
+            return FixedPoint.multiply(cosine(GameState.colorLayerB - angle), length);
+        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerC)
+            return FixedPoint.multiply(sine(GameState.colorLayerC - angle), length);
+        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerD)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, cosine(GameState.colorLayerD - angle)), length);
         else
             return 4;
     }
@@ -408,7 +408,7 @@ public final class UiHelper
      * slots ((size+1)²). Any other size leaves cells null and throws at the first store. An angle
      * in no range returns the array all null.
      */
-    private Enemy[] collectCellsAround(int x, int y, int size, int angle)
+    private Enemy[] collectCellsAhead(int x, int y, int size, int angle)
     {
         Enemy cells[] = null;
         tileMap = canvas.gameController.levelInfo.timer;
@@ -606,11 +606,10 @@ public final class UiHelper
     // looks the tile up in the level's hash table, keyed by (column << 8) + row
     private Enemy tileAt(int column, int row)
     {
-        ObjectTable table = tileMap;
         // A row must stay within 0..255 for the key to be unique. Row −1 gives the same key as row
         // 255 of the previous column.
         int key = (column << 8) + row;
-        ListNode buckets[] = table.buckets;
+        ListNode buckets[] = tileMap.buckets;
         // The mask keeps the bucket index non-negative for negative columns, the same rule
         // java.util.Hashtable uses.
         ListNode entry = buckets[(key & 0x7fffffff) % buckets.length];
@@ -627,45 +626,45 @@ public final class UiHelper
      * Moves each bomb one tick along its heading (GameState.maskA) and destroys or stops on the
      * tiles it sweeps.
      */
-    private void runPhysicsSim()
+    private void moveBombs()
     {
         // Walks backwards because handleHit and the off-screen test remove elements. Bombs
         // appended by an 'a' hit land at higher indices and are first moved on the next tick.
         for(int i = GameState.bloons.size() - 1; i >= 0; i--)
         {
             FixedPoint bomb;
-            (bomb = (FixedPoint)GameState.bloons.elementAt(i)).dx = getCell(GameState.maskA, bomb.speed);
-            bomb.dy = offsetY(GameState.maskA, bomb.speed);
+            (bomb = (FixedPoint)GameState.bloons.elementAt(i)).dx = vectorX(GameState.maskA, bomb.speed);
+            bomb.dy = vectorY(GameState.maskA, bomb.speed);
             // The bomb speeds up by maskB every tick.
             bomb.speed += GameState.maskB;
             // The sweep starts at the bottom centre of the 14×19 cell the bomb was spawned on.
             startPoint.set(bomb.x + 7, bomb.y + 19);
             endPoint.set(bomb.x + 7 + FixedPoint.truncInt(bomb.dx), bomb.y + 19 + FixedPoint.truncInt(bomb.dy));
-            sweepBounds.setSegment(startPoint, endPoint);
+            bombPath.setSegment(startPoint, endPoint);
             Enemy cells[];
             // The probe area grows with speed: below 9 uses a 2×2 block, below 19 3×3, below 38
             // 4×4, then 5×5.
             if(FixedPoint.truncInt(bomb.speed) < 9)
-                cells = collectCellsAround(bomb.x, bomb.y, 1, GameState.maskA);
+                cells = collectCellsAhead(bomb.x, bomb.y, 1, GameState.maskA);
             else
             if(FixedPoint.truncInt(bomb.speed) < 19)
-                cells = collectCellsAround(bomb.x, bomb.y, 2, GameState.maskA);
+                cells = collectCellsAhead(bomb.x, bomb.y, 2, GameState.maskA);
             else
             if(FixedPoint.truncInt(bomb.speed) < 38)
-                cells = collectCellsAround(bomb.x, bomb.y, 3, GameState.maskA);
+                cells = collectCellsAhead(bomb.x, bomb.y, 3, GameState.maskA);
             else
-                cells = collectCellsAround(bomb.x, bomb.y, 4, GameState.maskA);
+                cells = collectCellsAhead(bomb.x, bomb.y, 4, GameState.maskA);
             hitTile = null;
             for(int j = 0; j < cells.length && GameState.bloons.contains(bomb); j++)
             {
                 Enemy tile;
                 if((tile = cells[j]) == null || !tile.alive)
                     continue;
-                findCollision(tile, sweepBounds, GameState.maskA);
+                findCollision(tile, bombPath, GameState.maskA);
                 // (-1, -1) is the no-hit sentinel left by findCollision.
                 if(hitPoint.x != -1 || hitPoint.y != -1)
                 {
-                    hitSomething = false;
+                    passedThrough = false;
                     handleHit(tile, false, null, bomb, false);
                 }
             }
@@ -721,26 +720,25 @@ public final class UiHelper
 
     /**
      * Rebuilds the three anchor points so that targetX/targetY (just set to the hit point) stay
-     * put. origin, scroll and target lie along the heading at 0, half and full length of
+     * put. origin, mid and target lie along the heading at 0, half and full length of
      * ballRadius, as in the non-aiming branch of updateSize.
      */
     private void snapToTarget()
     {
-        halfWidth = FixedPoint.truncInt(getCell(heading, ballRadius << 16));
-        halfHeight = FixedPoint.truncInt(offsetY(heading, ballRadius << 16));
-        scrollX = targetX - halfWidth / 2;
-        scrollY = targetY - halfHeight / 2;
-        originX = scrollX - halfWidth / 2;
-        originY = scrollY - halfHeight / 2;
+        spanX = FixedPoint.truncInt(vectorX(heading, ballRadius << 16));
+        spanY = FixedPoint.truncInt(vectorY(heading, ballRadius << 16));
+        midX = targetX - spanX / 2;
+        midY = targetY - spanY / 2;
+        originX = midX - spanX / 2;
+        originY = midY - spanY / 2;
     }
 
     /**
      * Solid for the resting check: a live 'l' tile, or any tile marked by a '6' hit.
      */
-    private static boolean isSolidCell(Object obj)
+    private static boolean isSolidCell(Enemy tile)
     {
-        Enemy tile;
-        if((tile = (Enemy)obj) != null && tile.alive && (tile.type == 'l' || tile.enraged))
+        if(tile != null && tile.alive && (tile.type == 'l' || tile.enraged))
             return true;
         else
             return false;
@@ -760,7 +758,7 @@ public final class UiHelper
     /**
      * Finds where path first crosses one face of tile, probing the faces in the order left, top,
      * bottom, right. A face is tried only if no hit is found yet, the tile and that neighbour
-     * aren't both blocking, and the motion angle can reach it. touchedBall lifts the angle test.
+     * aren't both blocking, and the motion angle can reach it. startedInTile lifts the angle test.
      * Returns the shared hitPoint, with hitSide set to the face last probed.
      */
     private Point findCollision(Enemy tile, SegmentIntersector path, int angle)
@@ -769,7 +767,7 @@ public final class UiHelper
         hitPoint.set(-1, -1);
         tileMap = canvas.gameController.levelInfo.timer;
         Enemy left = tileAt(tile.column - 1, tile.row);
-        if((!isBlocking(tile) || !isBlocking(left)) && (touchedBall || angle >= 4 && angle <= GameState.colorLayerB))
+        if((!isBlocking(tile) || !isBlocking(left)) && (startedInTile || angle >= 4 && angle <= GameState.colorLayerB))
         {
             for(int step = 0; step < 6; step += 2)
             {
@@ -781,9 +779,9 @@ public final class UiHelper
                     hitPoint.x -= step;
                     break;
                 }
-                guideStart.set(tile.x + step, tile.y);
-                guideEnd.set(tile.x + step, tile.y + 19);
-                segment.setSegment(guideStart, guideEnd);
+                faceStart.set(tile.x + step, tile.y);
+                faceEnd.set(tile.x + step, tile.y + 19);
+                segment.setSegment(faceStart, faceEnd);
                 hitPoint = SegmentIntersector.intersect(path, segment);
                 // hitSide is written on every probe, hit or not. Read it only after a hit.
                 hitSide = 1;
@@ -791,7 +789,7 @@ public final class UiHelper
 
         }
         Enemy above = tileAt(tile.column, tile.row - 1);
-        if((!isBlocking(tile) || !isBlocking(above)) && (touchedBall || angle >= GameState.colorLayerA && angle <= GameState.colorLayerC) && hitPoint.x == -1 && hitPoint.y == -1)
+        if((!isBlocking(tile) || !isBlocking(above)) && (startedInTile || angle >= GameState.colorLayerA && angle <= GameState.colorLayerC) && hitPoint.x == -1 && hitPoint.y == -1)
         {
             // The top face is probed deeper (offsets 0..10) than the bottom (19, 17, 15).
             for(int step = 0; step < 11; step += 2)
@@ -801,16 +799,16 @@ public final class UiHelper
                     hitPoint.y -= step;
                     break;
                 }
-                guideStart.set(tile.x, tile.y + step);
-                guideEnd.set(tile.x + 14, tile.y + step);
-                segment.setSegment(guideStart, guideEnd);
+                faceStart.set(tile.x, tile.y + step);
+                faceEnd.set(tile.x + 14, tile.y + step);
+                segment.setSegment(faceStart, faceEnd);
                 hitPoint = SegmentIntersector.intersect(path, segment);
                 hitSide = 3;
             }
 
         }
         Enemy below = tileAt(tile.column, tile.row + 1);
-        if((!isBlocking(tile) || !isBlocking(below)) && (touchedBall || angle >= GameState.colorLayerC || angle <= GameState.colorLayerA) && hitPoint.x == -1 && hitPoint.y == -1)
+        if((!isBlocking(tile) || !isBlocking(below)) && (startedInTile || angle >= GameState.colorLayerC || angle <= GameState.colorLayerA) && hitPoint.x == -1 && hitPoint.y == -1)
         {
             for(int step = 0; step < 6; step += 2)
             {
@@ -819,16 +817,16 @@ public final class UiHelper
                     hitPoint.y += step;
                     break;
                 }
-                guideStart.set(tile.x, tile.y + 19 - step);
-                guideEnd.set(tile.x + 14, tile.y + 19 - step);
-                segment.setSegment(guideStart, guideEnd);
+                faceStart.set(tile.x, tile.y + 19 - step);
+                faceEnd.set(tile.x + 14, tile.y + 19 - step);
+                segment.setSegment(faceStart, faceEnd);
                 hitPoint = SegmentIntersector.intersect(path, segment);
                 hitSide = 4;
             }
 
         }
         Enemy right = tileAt(tile.column + 1, tile.row);
-        if((!isBlocking(tile) || !isBlocking(right)) && (touchedBall || angle >= GameState.colorLayerB && angle <= GameState.colorLayerD) && hitPoint.x == -1 && hitPoint.y == -1)
+        if((!isBlocking(tile) || !isBlocking(right)) && (startedInTile || angle >= GameState.colorLayerB && angle <= GameState.colorLayerD) && hitPoint.x == -1 && hitPoint.y == -1)
         {
             // The right face steps by 3: offsets 14, 11, 8.
             for(int step = 0; step < 9; step += 3)
@@ -838,9 +836,9 @@ public final class UiHelper
                     hitPoint.x += step;
                     break;
                 }
-                guideStart.set(tile.x + 14 - step, tile.y);
-                guideEnd.set(tile.x + 14 - step, tile.y + 19);
-                segment.setSegment(guideStart, guideEnd);
+                faceStart.set(tile.x + 14 - step, tile.y);
+                faceEnd.set(tile.x + 14 - step, tile.y + 19);
+                segment.setSegment(faceStart, faceEnd);
                 hitPoint = SegmentIntersector.intersect(path, segment);
                 hitSide = 2;
             }
@@ -851,51 +849,51 @@ public final class UiHelper
 
     /**
      * Perpendicular offset used by the aim frame. The ranges and the fallback of 4 match
-     * getCell/offsetY.
+     * vectorX/vectorY.
      */
-    private static int shiftX(int i, int j)
+    private static int shiftX(int angle, int length)
     {
-        if(i >= 4 && i <= GameState.colorLayerA)
-            return FixedPoint.multiply(FixedPoint.multiply(-65536, sin(i)), j);
-        if(i > GameState.colorLayerA && i <= GameState.colorLayerB)
-            return FixedPoint.multiply(cos(i - GameState.colorLayerA), j);
-        if(i > GameState.colorLayerB && i <= GameState.colorLayerC)
-            return FixedPoint.multiply(sin(i - GameState.colorLayerB), j);
-        if(i > GameState.colorLayerB && i <= GameState.colorLayerD)
-            return FixedPoint.multiply(FixedPoint.multiply(-65536, cos(i - GameState.colorLayerC)), j);
+        if(angle >= 4 && angle <= GameState.colorLayerA)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, cosine(angle)), length);
+        if(angle > GameState.colorLayerA && angle <= GameState.colorLayerB)
+            return FixedPoint.multiply(sine(angle - GameState.colorLayerA), length);
+        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerC)
+            return FixedPoint.multiply(cosine(angle - GameState.colorLayerB), length);
+        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerD)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, sine(angle - GameState.colorLayerC)), length);
         else
             return 4;
     }
 
-    private static int shiftY(int i, int j)
+    private static int shiftY(int angle, int length)
     {
-        if(i >= 4 && i <= GameState.colorLayerA)
-            return FixedPoint.multiply(FixedPoint.multiply(-65536, cos(i)), j);
-        if(i > GameState.colorLayerA && i <= GameState.colorLayerB)
-            return FixedPoint.multiply(FixedPoint.multiply(-65536, sin(i - GameState.colorLayerA)), j);
-        if(i > GameState.colorLayerB && i <= GameState.colorLayerC)
-            return FixedPoint.multiply(cos(i - GameState.colorLayerB), j);
-        if(i > GameState.colorLayerB && i <= GameState.colorLayerD)
-            return FixedPoint.multiply(sin(i - GameState.colorLayerC), j);
+        if(angle >= 4 && angle <= GameState.colorLayerA)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, sine(angle)), length);
+        if(angle > GameState.colorLayerA && angle <= GameState.colorLayerB)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, cosine(angle - GameState.colorLayerA)), length);
+        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerC)
+            return FixedPoint.multiply(sine(angle - GameState.colorLayerB), length);
+        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerD)
+            return FixedPoint.multiply(cosine(angle - GameState.colorLayerC), length);
         else
             return 4;
     }
 
     /**
      * One game tick, in this order: pending fire, shots, bombs, queued tiles, the automatic aim
-     * sweep, flight and collision, the end-of-shot check, geometry, the pulse and the multiplayer
+     * sweep, flight and collision, the end-of-shot check, geometry, the pulse and the arc
      * turn switch.
      */
     public final void update()
     {
         // Resting threshold for a top-face landing. It is 4<<16, raised by one raw unit only when
         // the cells above are solid.
-        height = baseHeight;
+        restSpeed = baseRestSpeed;
         if(levelActive)
         {
-            // launch() sets paused when the fire key goes down. The shot leaves here once
+            // startCharging() sets charging when the fire key goes down. The shot leaves here once
             // keyPressed(0) has cleared lastKey, so the release fires.
-            if(lastKey == 0 && paused && !GameState.gameEnded)
+            if(lastKey == 0 && charging && !GameState.gameEnded)
                 fire();
             if(GameState.towers.size() > 0)
             {
@@ -903,12 +901,12 @@ public final class UiHelper
                 for(int i = GameState.towers.size() - 1; i >= 0; i--)
                 {
                     Shot shot;
-                    (shot = (Shot)GameState.towers.elementAt(i)).dx = getCell(shot.angle, GameState.colorLayerSmall);
-                    shot.dy = offsetY(shot.angle, GameState.colorLayerSmall);
+                    (shot = (Shot)GameState.towers.elementAt(i)).dx = vectorX(shot.angle, GameState.colorLayerSmall);
+                    shot.dy = vectorY(shot.angle, GameState.colorLayerSmall);
                     trailStart.set(shot.x, shot.y);
                     trailEnd.set(shot.x + FixedPoint.truncInt(shot.dx), shot.y + FixedPoint.truncInt(shot.dy));
                     trailSegment.setSegment(trailStart, trailEnd);
-                    Enemy cells[] = collectCellsAround(shot.x, shot.y, 1, shot.angle);
+                    Enemy cells[] = collectCellsAhead(shot.x, shot.y, 1, shot.angle);
                     hitTile = null;
                     for(int j = 0; j < cells.length && GameState.towers.contains(shot); j++)
                     {
@@ -918,7 +916,7 @@ public final class UiHelper
                         findCollision(tile, trailSegment, shot.angle);
                         if(hitPoint.x != -1 || hitPoint.y != -1)
                         {
-                            hitSomething = false;
+                            passedThrough = false;
                             handleHit(tile, false, shot, null, false);
                         }
                     }
@@ -934,7 +932,7 @@ public final class UiHelper
 
             }
             if(GameState.bloons.size() > 0)
-                runPhysicsSim();
+                moveBombs();
         }
         // Tiles queued by a '5' hit are resolved with chained = true, which stops them spreading
         // further.
@@ -950,42 +948,42 @@ public final class UiHelper
         }
         // With waveIndex 0 the first branch is taken and does nothing, so the automatic sweep only
         // runs while waveIndex is nonzero. At waveIndex 2 or 3 it sweeps until the heading reads
-        // 35, then launches.
+        // 35, then starts charging.
         if(!GameState.bossActive)
             if(GameState.waveIndex != 1 && (FixedPoint.truncInt(heading) == 35 || GameState.waveIndex == 0))
             {
                 if(GameState.waveIndex == 2)
                 {
                     heading = 2293760;
-                    launch();
+                    startCharging();
                 } else
                 if(GameState.waveIndex == 3)
-                    launch();
+                    startCharging();
             } else
-            if(turningBack)
+            if(sweepingRight)
             {
                 rotateRight();
                 // Sweeps right until the heading reads 90–100, then left until it is below 4 or at
                 // least 350. rotateLeft/Right throttle to 60 ms, so the sweep runs on wall-clock
                 // time.
                 if(FixedPoint.truncInt(heading) >= 90 && FixedPoint.truncInt(heading) <= 100)
-                    turningBack = false;
+                    sweepingRight = false;
             } else
             {
                 rotateLeft();
                 if(heading <= 4 || FixedPoint.truncInt(heading) >= 350)
-                    turningBack = true;
+                    sweepingRight = true;
             }
         if(!aiming)
         {
-            if(ballMoving)
+            if(bouncePending)
             {
                 // A bounce queued by the previous tick's collision is applied before the new
                 // velocity is built.
                 mirrorAngle();
                 checkTile:
                 {
-                    // An 'l' bounce snaps the ball only when the level label is one of messages.
+                    // An 'l' bounce snaps the ball only when the level label is one of snapLabels.
                     // Otherwise the labelled break skips the snap, but the lines after the block
                     // still run.
                     if(currentTile.type == 'l')
@@ -994,8 +992,8 @@ public final class UiHelper
                         String label;
                         if((label = canvas.gameController.levelInfo.label) != null)
                         {
-                            for(int k = 0; k < messages.length; k++)
-                                if(label.equals(messages[k]))
+                            for(int k = 0; k < snapLabels.length; k++)
+                                if(label.equals(snapLabels[k]))
                                 {
                                     matches = true;
                                     break;
@@ -1012,14 +1010,14 @@ public final class UiHelper
                         int row = tile.row;
                         int column = tile.column;
                         boolean blocked;
-                        // A top-face landing snaps only when a cell above is solid. Raising height
+                        // A top-face landing snaps only when a cell above is solid. Raising restSpeed
                         // by one also lets a ball at exactly base speed rest.
                         if(!isSolidCell(tileAt(column - 1, row - 2)) && !isSolidCell(tileAt(column, row - 2)) && !isSolidCell(tileAt(column + 1, row - 2)) && !isSolidCell(tileAt(column - 1, row - 1)) && !isSolidCell(tileAt(column + 1, row - 1)))
                         {
                             blocked = false;
                         } else
                         {
-                            height = baseHeight + 1;
+                            restSpeed = baseRestSpeed + 1;
                             blocked = true;
                         }
                         if(blocked)
@@ -1029,80 +1027,80 @@ public final class UiHelper
                         snapToTarget();
                     }
                 }
-                ballMoving = false;
+                bouncePending = false;
                 currentTile.setCharged(false, hitSide);
             }
-            // The arc simulation takes over in tutorial mode once turnState reaches 2.
-            if(multiplayer && turnState == 2)
-                shootOrStart();
+            // The arc simulation takes over in an arc flight once arcPhase reaches 2.
+            if(arcFlight && arcPhase == 2)
+                flyArc();
             else
             {
-                // Velocity is heading × speed plus a constant drift of friction (2<<16) along the
+                // Velocity is heading × speed plus a constant pull of gravity (2<<16) along the
                 // GameState.colorLayerAlt heading (straight down).
-                velocityX = getCell(heading, speed) + getCell(GameState.colorLayerAlt, friction);
+                velocityX = vectorX(heading, speed) + vectorX(GameState.colorLayerAlt, gravity);
                 // straightShot pins velocityX to 4 raw units, so the ball moves only vertically.
                 if(straightShot)
                     velocityX = 4;
-                velocityY = offsetY(heading, speed) + offsetY(GameState.colorLayerAlt, friction);
+                velocityY = vectorY(heading, speed) + vectorY(GameState.colorLayerAlt, gravity);
             }
             if(!GameState.gameEnded)
             {
                 Enemy cells[];
                 // Faster balls probe more cells ahead: below 7, 14 and 28 use sizes 1, 2 and 3,
                 // otherwise 4.
-                if(multiplayer)
+                if(arcFlight)
                     cells = collectCells(targetX, targetY, true);
                 else
                 if(FixedPoint.truncInt(speed) < 7)
-                    cells = collectCellsAround(targetX, targetY, 1, heading);
+                    cells = collectCellsAhead(targetX, targetY, 1, heading);
                 else
                 if(FixedPoint.truncInt(speed) < 14)
-                    cells = collectCellsAround(targetX, targetY, 2, heading);
+                    cells = collectCellsAhead(targetX, targetY, 2, heading);
                 else
                 if(FixedPoint.truncInt(speed) < 28)
-                    cells = collectCellsAround(targetX, targetY, 3, heading);
+                    cells = collectCellsAhead(targetX, targetY, 3, heading);
                 else
-                    cells = collectCellsAround(targetX, targetY, 4, heading);
-                // Single-player does one pass along the centre path. Multiplayer adds two offset
+                    cells = collectCellsAhead(targetX, targetY, 4, heading);
+                // A straight flight does one pass along the centre path. An arc flight adds two offset
                 // paths from the heroStats tables.
-                for(int pass = 0; pass < 3 && (multiplayer || pass <= 0); pass++)
+                for(int pass = 0; pass < 3 && (arcFlight || pass <= 0); pass++)
                 {
                     hitTile = null;
                     if(pass == 0)
                     {
-                        pointA.set(targetX, targetY);
-                        pointB.set(targetX + FixedPoint.truncInt(velocityX), targetY + FixedPoint.truncInt(velocityY));
-                        sweepArea.setSegment(pointA, pointB);
+                        ballPathStart.set(targetX, targetY);
+                        ballPathEnd.set(targetX + FixedPoint.truncInt(velocityX), targetY + FixedPoint.truncInt(velocityY));
+                        ballPath.setSegment(ballPathStart, ballPathEnd);
                     } else
                     if(pass == 1)
                     {
-                        pointA.set(targetX + GameState.heroStatsA[0], targetY + GameState.heroStatsB[0]);
-                        pointB.set(targetX + FixedPoint.truncInt(velocityX) + GameState.heroStatsA[soundIndex], targetY + FixedPoint.truncInt(velocityY) + GameState.heroStatsB[soundIndex]);
-                        sweepArea.setSegment(pointA, pointB);
+                        ballPathStart.set(targetX + GameState.heroStatsA[0], targetY + GameState.heroStatsB[0]);
+                        ballPathEnd.set(targetX + FixedPoint.truncInt(velocityX) + GameState.heroStatsA[pathEndIndex], targetY + FixedPoint.truncInt(velocityY) + GameState.heroStatsB[pathEndIndex]);
+                        ballPath.setSegment(ballPathStart, ballPathEnd);
                     } else
                     if(pass == 2)
                     {
-                        pointA.set(targetX + GameState.heroStatsC[0], targetY + GameState.heroStatsD[0]);
-                        pointB.set(targetX + FixedPoint.truncInt(velocityX) + GameState.heroStatsC[soundIndex], targetY + FixedPoint.truncInt(velocityY) + GameState.heroStatsD[soundIndex]);
-                        sweepArea.setSegment(pointA, pointB);
+                        ballPathStart.set(targetX + GameState.heroStatsC[0], targetY + GameState.heroStatsD[0]);
+                        ballPathEnd.set(targetX + FixedPoint.truncInt(velocityX) + GameState.heroStatsC[pathEndIndex], targetY + FixedPoint.truncInt(velocityY) + GameState.heroStatsD[pathEndIndex]);
+                        ballPath.setSegment(ballPathStart, ballPathEnd);
                     }
                     for(int k = 0; k < cells.length; k++)
                     {
                         hitTile = cells[k];
                         if(hitTile != null && hitTile.alive)
                         {
-                            findCollision(hitTile, sweepArea, heading);
+                            findCollision(hitTile, ballPath, heading);
                             if(hitPoint.x != -1 || hitPoint.y != -1)
                             {
-                                hitSomething = false;
+                                passedThrough = false;
                                 handleHit(hitTile, true, null, null, false);
-                                // A hit that did not set hitSomething (a wall, bounce or special
+                                // A hit that did not set passedThrough (a wall, bounce or special
                                 // tile) ends the tick here. Movement, the end-of-shot check and
                                 // geometry all wait for the next tick.
-                                if(!hitSomething)
+                                if(!passedThrough)
                                 {
-                                    if(multiplayer)
-                                        turnCount++;
+                                    if(arcFlight)
+                                        arcTicks++;
                                     return;
                                 }
                             }
@@ -1113,83 +1111,83 @@ public final class UiHelper
 
             }
             // Movement happens only after a tick with no stopping hit.
-            scrollX += FixedPoint.truncInt(velocityX);
-            scrollY += FixedPoint.truncInt(velocityY);
-            if(!multiplayer || turnState == 1)
+            midX += FixedPoint.truncInt(velocityX);
+            midY += FixedPoint.truncInt(velocityY);
+            if(!arcFlight || arcPhase == 1)
                 updateAngle();
-            checkLevelEnd();
+            checkFlightEnd();
             // Set by fire() when the ball leaves from inside a tile. It lets findCollision test
             // all faces for this one tick.
-            touchedBall = false;
+            startedInTile = false;
         } else
-        if(replaying)
+        if(settling)
         {
             // After a stop, the ball's landing spot is checked against tiles for six ticks.
             checkTouch();
-            replayTicks++;
-            if(replayTicks > 5)
+            settleTicks++;
+            if(settleTicks > 5)
             {
-                replayTicks = 0;
-                replaying = false;
+                settleTicks = 0;
+                settling = false;
             }
         }
-        // The shot is over when every ball in play is aiming and not replaying, no shots, bombs or
+        // The shot is over when every ball in play is aiming and not settling, no shots, bombs or
         // queued tiles remain, the effect timer is idle, and a shot was fired (hudHidden false).
-        // The rightBall is only read when leftBall is non-null, so the two are expected together.
-        if((GameState.showHud && canvas.gameController.leftSprite != null && canvas.gameController.leftSprite.aiming && canvas.gameController.rightSprite.aiming && canvas.gameController.mainSprite.aiming && !canvas.gameController.mainSprite.replaying && !canvas.gameController.leftSprite.replaying && !canvas.gameController.rightSprite.replaying || (!GameState.showHud || canvas.gameController.leftSprite == null) && canvas.gameController.mainSprite.aiming && !canvas.gameController.mainSprite.replaying) && !GameState.hudHidden && GameState.projectiles.size() <= 0 && GameState.towers.size() <= 0 && GameState.bloons.size() <= 0 && !GameState.soundOn)
+        // rightSprite is only read when leftSprite is non-null, so the two are expected together.
+        if((GameState.showHud && canvas.gameController.leftSprite != null && canvas.gameController.leftSprite.aiming && canvas.gameController.rightSprite.aiming && canvas.gameController.mainSprite.aiming && !canvas.gameController.mainSprite.settling && !canvas.gameController.leftSprite.settling && !canvas.gameController.rightSprite.settling || (!GameState.showHud || canvas.gameController.leftSprite == null) && canvas.gameController.mainSprite.aiming && !canvas.gameController.mainSprite.settling) && !GameState.hudHidden && GameState.projectiles.size() <= 0 && GameState.towers.size() <= 0 && GameState.bloons.size() <= 0 && !GameState.soundOn)
             checkGameOverOrUpdate();
         updateSize();
-		// The aim frame follows every tick while aiming, but only on even ticks once paused.
-		if(aiming && GameState.hudHidden && levelActive && (GameState.tick % 2 == 0 || !paused))
+		// The aim frame follows every tick while aiming, but only on even ticks once charging.
+		if(aiming && GameState.hudHidden && levelActive && (GameState.tick % 2 == 0 || !charging))
 		{
 			computeFrameCorners();
 		}
-        // The condition reduces to paused, levelActive and an even tick.
-        if(paused && levelActive && (GameState.tick % 2 == 0 || !paused))
+        // The condition reduces to charging, levelActive and an even tick.
+        if(charging && levelActive && (GameState.tick % 2 == 0 || !charging))
             pulseScale();
-        if(multiplayer && !aiming)
-            turnCount++;
-        // Switches to the arc phase once the ball is falling and turnCount exceeds 2·zoomMin/3. At
-        // zoomMin 35 that is after 24 counts.
-        if(turnCount > (zoomMin << 1) / 3 && velocityY > 0 && multiplayer)
-            turnState = 2;
+        if(arcFlight && !aiming)
+            arcTicks++;
+        // Switches to the arc phase once the ball is falling and arcTicks exceeds 2·pulsePower/3. At
+        // pulsePower 35 that is after 24 counts.
+        if(arcTicks > (pulsePower << 1) / 3 && velocityY > 0 && arcFlight)
+            arcPhase = 2;
     }
 
     /**
-     * Keeps origin, scroll and target consistent with heading. While aiming, origin is the fixed
-     * anchor; in flight, scroll is, and the others are derived from it.
+     * Keeps origin, mid and target consistent with heading. While aiming, origin is the fixed
+     * anchor; in flight, mid is, and the others are derived from it.
      */
     private void updateSize()
     {
         if(aiming)
         {
-            // + binds tighter than <<, so this is (ballRadius + aimExtra) << 16.
-            halfWidth = FixedPoint.truncInt(getCell(heading, ballRadius + GameState.speedLevel << 16));
-            halfHeight = FixedPoint.truncInt(offsetY(heading, ballRadius + GameState.speedLevel << 16));
+            // + binds tighter than <<, so this is (ballRadius + GameState.speedLevel) << 16.
+            spanX = FixedPoint.truncInt(vectorX(heading, ballRadius + GameState.speedLevel << 16));
+            spanY = FixedPoint.truncInt(vectorY(heading, ballRadius + GameState.speedLevel << 16));
         } else
         {
-            halfWidth = FixedPoint.truncInt(getCell(heading, ballRadius << 16));
-            halfHeight = FixedPoint.truncInt(offsetY(heading, ballRadius << 16));
+            spanX = FixedPoint.truncInt(vectorX(heading, ballRadius << 16));
+            spanY = FixedPoint.truncInt(vectorY(heading, ballRadius << 16));
         }
         if(aiming && GameState.hudHidden)
         {
-            scrollX = originX + halfWidth / 2;
-            scrollY = originY + halfHeight / 2;
-            targetX = originX + halfWidth;
-            targetY = originY + halfHeight;
+            midX = originX + spanX / 2;
+            midY = originY + spanY / 2;
+            targetX = originX + spanX;
+            targetY = originY + spanY;
             // Paused, the tip moves only on even ticks. pulseScale runs later on those ticks and
             // overwrites it.
-            if(GameState.tick % 2 == 0 || !paused)
+            if(GameState.tick % 2 == 0 || !charging)
             {
-                aimX = targetX + halfWidth;
-                aimY = targetY + halfHeight;
+                aimX = targetX + spanX;
+                aimY = targetY + spanY;
             }
         } else
         {
-            targetX = scrollX + halfWidth / 2;
-            targetY = scrollY + halfHeight / 2;
-            originX = scrollX - halfWidth / 2;
-            originY = scrollY - halfHeight / 2;
+            targetX = midX + spanX / 2;
+            targetY = midY + spanY / 2;
+            originX = midX - spanX / 2;
+            originY = midY - spanY / 2;
         }
     }
 
@@ -1202,7 +1200,7 @@ public final class UiHelper
         if(GameState.subscribed)
             return;
         Stats level = canvas.gameController.levelInfo;
-        // Percent cleared, e.g. 15 of 20 tiles gives 75. totalTiles must be nonzero.
+        // Percent cleared, e.g. 15 of 20 tiles gives 75. levelInfo.score must be nonzero.
         level.lives = (GameState.frame * 100) / level.score;
         // While shots remain, the level ends only when no breakable tile is left. Free play always
         // takes the later branches, and free play can never reach game over.
@@ -1267,7 +1265,7 @@ public final class UiHelper
         if(GameState.subscribed)
         {
             MainScreen.playSound(1);
-            multiplayer = false;
+            arcFlight = false;
             GameState.tutorialActive = false;
             GameState.showHud = false;
             GameState.isDemo = false;
@@ -1276,7 +1274,7 @@ public final class UiHelper
         if(GameState.soundPlaying)
         {
             MainScreen.playSound(2);
-            multiplayer = false;
+            arcFlight = false;
             GameState.tutorialActive = false;
             GameState.showHud = false;
             GameState.isDemo = false;
@@ -1284,54 +1282,54 @@ public final class UiHelper
     }
 
     /**
-     * Corners of the red aim frame. i/j offset sideways by power/fontSizeSmall, and k/l push
+     * Corners of the red aim frame. sideX/sideY offset sideways by half the frameWidth, and forwardX/forwardY push
      * forward with the pulse. The two triangles in paint fill the quad 1-2-3-4.
      */
     private void computeFrameCorners()
     {
-        int i = FixedPoint.truncInt(shiftX(heading, FixedPoint.divide(power << 16, GameState.colorLayerSmall)));
-        int j = FixedPoint.truncInt(shiftY(heading, FixedPoint.divide(power << 16, GameState.colorLayerSmall)));
-        // Forward scale (zoomMin+11)/20: 0.6 at zoomMin 1, 2.3 at 35.
-        int k = (halfWidth * (zoomMin + 11)) / 20;
-        int l = (halfHeight * (zoomMin + 11)) / 20;
-        shadowX1 = targetX + i + k;
-        shadowY1 = targetY + j + l;
-        shadowX2 = targetX - i + k;
-        shadowY2 = targetY - j + l;
-        shadowX3 = originX + i + halfWidth;
-        shadowY3 = originY + j + halfHeight;
-        shadowX4 = originX - i + halfWidth;
-        shadowY4 = originY - j + halfHeight;
-        int tipX = FixedPoint.truncInt(shiftX(heading, FixedPoint.divide(power + 1 << 16, GameState.colorLayerSmall)));
-        int tipY = FixedPoint.truncInt(shiftY(heading, FixedPoint.divide(power + 1 << 16, GameState.colorLayerSmall)));
-        // The guide triangle's base sits slightly behind the frame's front, (zoomMin+10)/20, and
+        int sideX = FixedPoint.truncInt(shiftX(heading, FixedPoint.divide(frameWidth << 16, GameState.colorLayerSmall)));
+        int sideY = FixedPoint.truncInt(shiftY(heading, FixedPoint.divide(frameWidth << 16, GameState.colorLayerSmall)));
+        // Forward scale (pulsePower+11)/20: 0.6 at pulsePower 1, 2.3 at 35.
+        int forwardX = (spanX * (pulsePower + 11)) / 20;
+        int forwardY = (spanY * (pulsePower + 11)) / 20;
+        frameX1 = targetX + sideX + forwardX;
+        frameY1 = targetY + sideY + forwardY;
+        frameX2 = targetX - sideX + forwardX;
+        frameY2 = targetY - sideY + forwardY;
+        frameX3 = originX + sideX + spanX;
+        frameY3 = originY + sideY + spanY;
+        frameX4 = originX - sideX + spanX;
+        frameY4 = originY - sideY + spanY;
+        int guideSideX = FixedPoint.truncInt(shiftX(heading, FixedPoint.divide(frameWidth + 1 << 16, GameState.colorLayerSmall)));
+        int guideSideY = FixedPoint.truncInt(shiftY(heading, FixedPoint.divide(frameWidth + 1 << 16, GameState.colorLayerSmall)));
+        // The guide triangle's base sits slightly behind the frame's front, (pulsePower+10)/20, and
         // is twice as wide.
-        guideX1 = targetX + (tipX << 1) + (halfWidth * (zoomMin + 10)) / 20;
-        guideY1 = targetY + (tipY << 1) + (halfHeight * (zoomMin + 10)) / 20;
-        guideX2 = targetX - (tipX << 1) + (halfWidth * (zoomMin + 10)) / 20;
-        guideY2 = targetY - (tipY << 1) + (halfHeight * (zoomMin + 10)) / 20;
+        guideX1 = targetX + (guideSideX << 1) + (spanX * (pulsePower + 10)) / 20;
+        guideY1 = targetY + (guideSideY << 1) + (spanY * (pulsePower + 10)) / 20;
+        guideX2 = targetX - (guideSideX << 1) + (spanX * (pulsePower + 10)) / 20;
+        guideY2 = targetY - (guideSideY << 1) + (spanY * (pulsePower + 10)) / 20;
     }
 
     /**
-     * zoomMin bounces between zoomMax (1) and maxZoom (35). It doubles as launch power, since
-     * fire() sets speed = zoomMin << 16.
+     * pulsePower bounces between minPower (1) and maxPower (35). It doubles as launch power, since
+     * fire() sets speed = pulsePower << 16.
      */
     private void pulseScale()
     {
-        if(zoomingIn)
+        if(pulseRising)
         {
-            zoomMin++;
-            if(zoomMin >= maxZoom)
-                zoomingIn = false;
+            pulsePower++;
+            if(pulsePower >= maxPower)
+                pulseRising = false;
         } else
         {
-            zoomMin--;
-            if(zoomMin <= zoomMax)
-                zoomingIn = true;
+            pulsePower--;
+            if(pulsePower <= minPower)
+                pulseRising = true;
         }
-        // The arrow tip reaches (zoomMin+20)/20 of the half-size: 1.05 at 1, 2.75 at 35.
-        aimX = targetX + (halfWidth * (zoomMin + 20)) / 20;
-        aimY = targetY + (halfHeight * (zoomMin + 20)) / 20;
+        // The arrow tip reaches (pulsePower+20)/20 of the span: 1.05 at 1, 2.75 at 35.
+        aimX = targetX + (spanX * (pulsePower + 20)) / 20;
+        aimY = targetY + (spanY * (pulsePower + 20)) / 20;
     }
 
     /**
@@ -1352,16 +1350,16 @@ public final class UiHelper
         if(velocityX >= 4 && velocityY < 4 || velocityX < 4 && velocityY >= 4)
         {
             int ratio;
-            // Clamped so rounding never pushes asin2 out of range.
+            // Clamped so rounding never pushes asin out of range.
             if((ratio = FixedPoint.divide(absY, speed)) > 65536)
                 ratio = 65536;
-            heading = asin2(ratio);
+            heading = asin(ratio);
         } else
         {
             int ratio;
             if((ratio = FixedPoint.divide(absX, speed)) > 65536)
                 ratio = 65536;
-            heading = asin2(ratio);
+            heading = asin(ratio);
         }
         // Maps the first-quadrant angle into the velocity's quadrant by subtracting from that
         // range's bound.
@@ -1405,7 +1403,7 @@ public final class UiHelper
             heading -= 327680;
             // Wraps below 4 by adding 360<<16, e.g. 4 − 327680 gives 23265284.
             if(heading < 4)
-                heading = 23592960 + heading;
+                heading = GameState.colorLayerD + heading;
         }
     }
 
@@ -1435,14 +1433,14 @@ public final class UiHelper
     /**
      * Starts the power pulse. The shot itself leaves in fire() when the key is released.
      */
-    private void launch()
+    private void startCharging()
     {
         if(aiming)
         {
             updateSize();
             if(GameState.isDemo)
             {
-                // Multi-ball needs the side balls. Without them the whole launch is skipped.
+                // Multi-ball needs the side balls. Without them the whole start is skipped.
                 if(canvas.gameController.leftSprite == null)
                     return;
                 // Side balls aim 20<<16 either side of this one, wrapped into range.
@@ -1455,38 +1453,38 @@ public final class UiHelper
                 canvas.gameController.leftSprite.updateSize();
                 canvas.gameController.rightSprite.updateSize();
             }
-            // Tutorial mode flies the shot as an arc. Clearing simulation makes shootOrStart build
+            // With the arc armed the shot flies as an arc. Clearing simulation makes flyArc build
             // a fresh camera.
             if(GameState.tutorialActive)
             {
-                multiplayer = true;
-                turnCount = 0;
-                turnState = 1;
+                arcFlight = true;
+                arcTicks = 0;
+                arcPhase = 1;
                 simulation = null;
             } else
             {
-                multiplayer = false;
+                arcFlight = false;
             }
             pulseScale();
-            paused = true;
+            charging = true;
         }
     }
 
     /**
-     * Arc flight. On the first call it builds a Camera aimed from the ball to (ballX, ballY), with
-     * pitch zoomMin + 20 and enough power to land at that distance. Every call advances the flight
+     * Arc flight. On the first call it builds a Camera aimed from the target point to (GameState.phase, GameState.stage), with
+     * pitch pulsePower + 20 and enough power to land at that distance. Every call advances the flight
      * and feeds the per-tick screen displacement back as velocity.
      */
-    private void shootOrStart()
+    private void flyArc()
     {
-        // Built once per shot and cleared by launch().
+        // Built once per shot and cleared by startCharging().
         if(simulation == null)
         {
             simulation = new Camera();
             Camera camera = simulation;
             Point from = new Point(targetX, targetY);
             Point to = new Point(GameState.phase, GameState.stage);
-            int zoom = zoomMin + 20;
+            int launchPitch = pulsePower + 20;
             camera.setLaunch(from.x, from.y);
             Vec3 fromWorld = Camera.toProjected(from);
             Vec3 toWorld = Camera.toProjected(to);
@@ -1508,8 +1506,7 @@ public final class UiHelper
                 long slope;
                 if(deltaX == 0)
                 {
-                    int tiny = MathUtil.parseFixed("0.005");
-                    slope = MathUtil.divide(MathUtil.toFixed(deltaY), tiny);
+                    slope = MathUtil.divide(MathUtil.toFixed(deltaY), MathUtil.parseFixed("0.005"));
                 } else
                 {
                     slope = MathUtil.toFixed(deltaY) / deltaX;
@@ -1529,7 +1526,7 @@ public final class UiHelper
             }
             // Power is the square root of distance · 10 / sin(2·pitch). This matches the range of a projectile
             // under the gravity used below, where z = t·(vz − 5t).
-            int launchPower = MathUtil.toInt(MathUtil.sqrt((long)(distance * MathUtil.divide(MathUtil.toFixed(10), MathUtil.sin(MathUtil.toFixed(zoom << 1))))));
+            int launchPower = MathUtil.toInt(MathUtil.sqrt(distance * MathUtil.divide(MathUtil.toFixed(10), MathUtil.sin(MathUtil.toFixed(launchPitch << 1)))));
             camera.travelled = 0;
             camera.bounces = 0;
             camera.step = 8192;
@@ -1544,7 +1541,7 @@ public final class UiHelper
             camera.landingScreen.reset();
             camera.screenDelta.reset();
             camera.worldDelta.reset();
-            camera.setPitchAndYaw(zoom, yaw);
+            camera.setPitchAndYaw(launchPitch, yaw);
             camera.setPower(launchPower);
             camera.duration = IntSqrt.abs(MathUtil.multiply(camera.velocityZ, 819));
             camera.landingWorld.x = MathUtil.toInt(MathUtil.multiply(camera.velocityX, camera.duration));
@@ -1567,10 +1564,8 @@ public final class UiHelper
             camera.worldPos = worldPos;
             camera.screenPos = Camera.toPoint(camera.worldPos);
             int cameraPower = camera.power;
-            int pitch = camera.pitch;
-            int cameraYaw = camera.yaw;
-            int pitchAngle = MathUtil.toFixed(pitch);
-            int yawAngle = MathUtil.toFixed(cameraYaw);
+            int pitchAngle = MathUtil.toFixed(camera.pitch);
+            int yawAngle = MathUtil.toFixed(camera.yaw);
             int horizontal;
             int forwardX = MathUtil.multiply(horizontal = cameraPower * MathUtil.cos(pitchAngle), MathUtil.cos(yawAngle));
             int forwardY = MathUtil.multiply(horizontal, MathUtil.sin(yawAngle));
@@ -1635,21 +1630,21 @@ public final class UiHelper
             }
             camera.computeCamera(camera.extent);
         }
-        // After landing the deltas are zero, so the ball stops. checkLevelEnd then resets once no
+        // After landing the deltas are zero, so the ball stops. checkFlightEnd then ends the flight once no
         // shots remain.
         velocityX = simulation.screenDelta.x << 16;
         velocityY = simulation.screenDelta.y << 16;
-        // soundIndex picks the end offset in the heroStats tables. It falls back to 0 when
+        // pathEndIndex picks the end offset in the heroStats tables. It falls back to 0 when
         // upgradeCosts has one entry.
-        soundIndex = 1;
-        if(soundIndex > GameState.upgradeCosts.length - 1)
-            soundIndex = 0;
+        pathEndIndex = 1;
+        if(pathEndIndex > GameState.upgradeCosts.length - 1)
+            pathEndIndex = 0;
     }
 
     /**
      * Ends the current flight and returns to aiming.
      */
-    private void resetLevel()
+    private void endFlight()
     {
         if(GameState.gameEnded)
         {
@@ -1700,21 +1695,21 @@ public final class UiHelper
                 targetX = hitPoint.x;
                 targetY = hitPoint.y;
                 snapToTarget();
-                if(multiplayer)
+                if(arcFlight)
                 {
-                    replaying = true;
-                    resetLevel();
+                    settling = true;
+                    endFlight();
                 } else
-                if(hitSide == 3 && speed <= height)
+                if(hitSide == 3 && speed <= restSpeed)
                 {
-                    // Rest only on a top face and only at or below the height threshold. Otherwise
+                    // Rest only on a top face and only at or below the restSpeed threshold. Otherwise
                     // the bounce is applied next tick.
-                    ballMoving = false;
-                    resetLevel();
+                    bouncePending = false;
+                    endFlight();
                 } else
                 {
                     currentTile = tile;
-                    ballMoving = true;
+                    bouncePending = true;
                 }
             }
             return;
@@ -1729,10 +1724,10 @@ public final class UiHelper
         case 56: // '8'
         case 57: // '9'
         case 97: // 'a'
-            // Breakable: counts toward percent and sets hitSomething, so the ball passes through
+            // Breakable: counts toward percent and sets passedThrough, so the ball passes through
             // and keeps checking cells.
             GameState.frame++;
-            hitSomething = true;
+            passedThrough = true;
             tile.startAttack();
             // '9' arms multi-ball and '8' arms the arc shot, each for the next launch. 'a' drops a
             // bomb from the tile.
@@ -1752,7 +1747,7 @@ public final class UiHelper
 
         case 50: // '2'
             GameState.frame++;
-            hitSomething = true;
+            passedThrough = true;
             tile.startAttack();
             // Eight sparks from the tile centre, at 4 raw units and at 45, 90, 135, 180, 230, 270
             // and 315 in whole units.
@@ -1774,7 +1769,7 @@ public final class UiHelper
 
         case 54: // '6'
             GameState.frame++;
-            hitSomething = true;
+            passedThrough = true;
             tile.startAttack();
             // A '6' hit turns its live, non-wall, non-'6' neighbours into walls. A chained hit
             // stops after breaking the tile.
@@ -1798,11 +1793,11 @@ public final class UiHelper
             }
             if(byBall)
             {
-                replaying = true;
+                settling = true;
                 targetX = hitPoint.x;
                 targetY = hitPoint.y;
                 snapToTarget();
-                resetLevel();
+                endFlight();
             } else
             if(shot != null)
                 GameState.towers.removeElement(shot);
@@ -1815,11 +1810,11 @@ public final class UiHelper
                 break;
             if(byBall)
             {
-                replaying = true;
+                settling = true;
                 targetX = hitPoint.x;
                 targetY = hitPoint.y;
                 snapToTarget();
-                resetLevel();
+                endFlight();
                 break;
             }
             if(shot != null)
@@ -1834,10 +1829,10 @@ public final class UiHelper
             // paint's countdown clears it.
             GameState.difficulty = 0;
             GameState.soundOn = true;
-            shooting = true;
+            blasted = true;
             GameState.frame++;
             tile.startAttack();
-            resetLevel();
+            endFlight();
             Enemy around[] = collectCells(tile.x, tile.y, false);
             for(int i = 0; i < around.length; i++)
             {
@@ -1867,20 +1862,20 @@ public final class UiHelper
                 targetX = hitPoint.x;
                 targetY = hitPoint.y;
                 snapToTarget();
-                if(multiplayer)
+                if(arcFlight)
                 {
-                    replaying = true;
-                    resetLevel();
+                    settling = true;
+                    endFlight();
                 } else
-                if(hitSide == 3 && speed <= height)
+                if(hitSide == 3 && speed <= restSpeed)
                 {
-                    ballMoving = false;
-                    resetLevel();
+                    bouncePending = false;
+                    endFlight();
                     tile.setCharged(false, hitSide);
                 } else
                 {
                     currentTile = tile;
-                    ballMoving = true;
+                    bouncePending = true;
                     tile.setCharged(true, hitSide);
                 }
             }
@@ -1895,11 +1890,11 @@ public final class UiHelper
     private void checkTouch()
     {
         tileMap = canvas.gameController.levelInfo.timer;
-        for(int i = 0; i < 12; i++)
-            for(int j = 0; j < 9; j++)
+        for(int column = 0; column < 12; column++)
+            for(int row = 0; row < 9; row++)
             {
                 Enemy tile;
-                if((tile = tileAt(i, j)) != null && tile.alive && targetX >= tile.x && targetX <= tile.x + 14 + 1 && targetY >= tile.y && targetY <= tile.y + 19 + 1)
+                if((tile = tileAt(column, row)) != null && tile.alive && targetX >= tile.x && targetX <= tile.x + 14 + 1 && targetY >= tile.y && targetY <= tile.y + 19 + 1)
                 {
                     handleHit(tile, true, null, null, false);
                     return;
@@ -1913,27 +1908,27 @@ public final class UiHelper
      */
     private static void computeLine(Shot shot)
     {
-        int dx = FixedPoint.truncInt(getCell(shot.angle, 393216));
-        int dy = FixedPoint.truncInt(offsetY(shot.angle, 393216));
+        int dx = FixedPoint.truncInt(vectorX(shot.angle, 393216));
+        int dy = FixedPoint.truncInt(vectorY(shot.angle, 393216));
         shot.tailX = shot.x - dx;
         shot.tailY = shot.y - dy;
     }
 
     /**
-     * Ends a flight when the arc has landed or, single-player, when the ball leaves the bottom or
+     * Ends a flight when the arc has landed or, in a straight flight, when the ball leaves the bottom or
      * either side by more than its radius. There is no top-edge test, so a ball above the screen
      * stays in flight. Pending sparks delay the reset.
      */
-    private void checkLevelEnd()
+    private void checkFlightEnd()
     {
-        if(multiplayer)
+        if(arcFlight)
         {
             if(simulation != null && simulation.landed && GameState.towers.size() == 0)
-                resetLevel();
+                endFlight();
         } else
         if((targetY >= MainScreen.screenHeight + ballRadius || targetX <= -ballRadius || targetX >= MainScreen.screenWidth + ballRadius) && GameState.towers.size() == 0)
         {
-            resetLevel();
+            endFlight();
         }
     }
 
@@ -1957,12 +1952,12 @@ public final class UiHelper
         }
         // The aim frame is shown only while aiming in a live level before the ball drops off the
         // bottom.
-        if((!GameState.soundOn || GameState.hudHidden) && !GameState.soundPlaying && !GameState.subscribed && !shooting && aiming && GameState.hudHidden && levelActive && targetY <= MainScreen.screenHeight + ballRadius)
+        if((!GameState.soundOn || GameState.hudHidden) && !GameState.soundPlaying && !GameState.subscribed && !blasted && aiming && GameState.hudHidden && levelActive && targetY <= MainScreen.screenHeight + ballRadius)
         {
             graphics.setColor(216, 28, 45);
-            graphics.fillTriangle(shadowX1, shadowY1, shadowX2, shadowY2, shadowX3, shadowY3);
+            graphics.fillTriangle(frameX1, frameY1, frameX2, frameY2, frameX3, frameY3);
             graphics.setColor(216, 28, 45);
-            graphics.fillTriangle(shadowX2, shadowY2, shadowX3, shadowY3, shadowX4, shadowY4);
+            graphics.fillTriangle(frameX2, frameY2, frameX3, frameY3, frameX4, frameY4);
             graphics.setColor(216, 28, 45);
             graphics.fillTriangle(aimX, aimY, guideX1, guideY1, guideX2, guideY2);
         }
@@ -2177,7 +2172,7 @@ public final class UiHelper
             transform = 5;
             arrowX = targetX - (GameState.bloonTypes[arrowFrame].getTransformedWidth(5) - GameState.waveDelays[index]);
             arrowY = targetY - GameState.waveTypeB[index];
-            // ballX, ballY and the transform are updated only while aiming. In flight the last
+            // GameState.phase, GameState.stage and ballTransform are updated only while aiming. In flight the last
             // aimed values are reused.
             if(aiming && GameState.hudHidden)
             {
@@ -2221,13 +2216,13 @@ public final class UiHelper
         if(aiming && GameState.hudHidden)
             GameState.ballTransform = transform;
         GameState.roundBloons[GameState.ballFrame].draw(graphics, GameState.phase - GameState.roundBloons[GameState.ballFrame].getTransformedX(GameState.ballTransform), GameState.stage - GameState.roundBloons[GameState.ballFrame].getTransformedY(GameState.ballTransform), GameState.ballTransform);
-        // The arrow and trail are hidden during effects, after the level ends and while shooting.
-        if(GameState.soundOn && !GameState.hudHidden || GameState.soundPlaying || GameState.subscribed || shooting)
+        // The arrow and trail are hidden during effects, after the level ends and after a '5' blast.
+        if(GameState.soundOn && !GameState.hudHidden || GameState.soundPlaying || GameState.subscribed || blasted)
             return;
-        if(multiplayer && (!aiming || !GameState.hudHidden))
+        if(arcFlight && (!aiming || !GameState.hudHidden))
         {
-            // The trail cycles seven frames by turnCount.
-            int trailIndex = turnCount % 7;
+            // The trail cycles seven frames by arcTicks.
+            int trailIndex = arcTicks % 7;
             int trailFrame = 0;
             switch(trailIndex)
             {
@@ -2274,13 +2269,13 @@ public final class UiHelper
      */
     final void fire()
     {
-        // Starting inside a tile sets touchedBall for the first flight tick.
+        // Starting inside a tile sets startedInTile for the first flight tick.
         Enemy cells[] = collectCells(targetX, targetY, false);
         for(int i = 0; i < cells.length; i++)
         {
             if(cells[i] != null && targetX >= cells[i].x && targetX <= cells[i].x + 14 && targetY >= cells[i].y && targetY <= cells[i].y + 19)
             {
-                touchedBall = true;
+                startedInTile = true;
                 break;
             }
         }
@@ -2297,7 +2292,7 @@ public final class UiHelper
             }
             if(GameState.waveIndex > 3)
             {
-                zoomMin = maxZoom;
+                pulsePower = maxPower;
                 if(aiming && GameState.hudHidden)
                 {
                     GameState.hudHidden = false;
@@ -2306,12 +2301,12 @@ public final class UiHelper
                     aiming = false;
                     // Power is taken from the pulse at the moment of release, so 1..35 becomes
                     // 1<<16..35<<16.
-                    speed = zoomMin << 16;
+                    speed = pulsePower << 16;
                     MainScreen.playSound(4);
                     if(GameState.isDemo)
                     {
-                        canvas.gameController.leftSprite.speed = zoomMin << 16;
-                        canvas.gameController.rightSprite.speed = zoomMin << 16;
+                        canvas.gameController.leftSprite.speed = pulsePower << 16;
+                        canvas.gameController.rightSprite.speed = pulsePower << 16;
                         canvas.gameController.rightSprite.aiming = false;
                         canvas.gameController.leftSprite.aiming = false;
                         GameState.showHud = true;
@@ -2331,7 +2326,7 @@ public final class UiHelper
                         straightShot = true;
                         heading = 327680;
                     }
-                    paused = false;
+                    charging = false;
                     System.out.println(new StringBuffer("angle is ").append(heading).append(",").append(speed).toString());
                 }
                 GameState.waveIndex = 0;
@@ -2344,12 +2339,12 @@ public final class UiHelper
             if(!GameState.canPlay && !GameState.gameEnded)
                 GameState.timerTicks++;
             aiming = false;
-            speed = zoomMin << 16;
+            speed = pulsePower << 16;
             MainScreen.playSound(4);
             if(GameState.isDemo)
             {
-                canvas.gameController.leftSprite.speed = zoomMin << 16;
-                canvas.gameController.rightSprite.speed = zoomMin << 16;
+                canvas.gameController.leftSprite.speed = pulsePower << 16;
+                canvas.gameController.rightSprite.speed = pulsePower << 16;
                 canvas.gameController.rightSprite.aiming = false;
                 canvas.gameController.leftSprite.aiming = false;
                 GameState.showHud = true;
@@ -2366,14 +2361,14 @@ public final class UiHelper
                 heading = 327680;
                 straightShot = true;
             }
-            paused = false;
+            charging = false;
             System.out.println(new StringBuffer("angle is ").append(heading).append(",").append(speed).toString());
         }
     }
 
     /**
      * Key codes are passed in as bytes, and 0 means release. Only release clears lastKey, which
-     * lets update() fire a paused shot.
+     * lets update() fire a charging shot.
      */
     public final void keyPressed(byte key)
     {
@@ -2427,7 +2422,7 @@ public final class UiHelper
             case 21:
                 if(GameState.waveIndex == 0 && !GameState.subscribed)
                 {
-                    launch();
+                    startCharging();
                     break;
                 }
                 lastKey = key;
@@ -2443,7 +2438,7 @@ public final class UiHelper
                 if(GameState.waveIndex == 0 && !GameState.bossActive)
                 {
                     Stats level = canvas.gameController.levelInfo;
-                    resetLevel();
+                    endFlight();
                     // A completed level's percent is taken back out of the score before
                     // restarting.
                     if(GameState.subscribed)

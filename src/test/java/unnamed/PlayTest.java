@@ -51,7 +51,7 @@ public class PlayTest {
 	static void throwUp(int power) {
 		aim(Emu.UP, h -> h == 0);
 		Emu.access().keyPressed(Emu.SELECT);
-		Emu.waitFor("power", () -> level.mainSprite.zoomMin >= power);
+		Emu.waitFor("power", () -> level.mainSprite.pulsePower >= power);
 		Emu.access().keyReleased(Emu.SELECT);
 		Emu.waitFor("the throw", () -> !GameState.hudHidden);
 	}

@@ -57,8 +57,8 @@ public class ShotRulesTest {
 		String seen = "";
 		for (int i = 0; i < 102; i++) {
 			call(u, "pulseScale");
-			if (u.zoomMin == 1 || u.zoomMin == 35)
-				seen += u.zoomMin + " ";
+			if (u.pulsePower == 1 || u.pulsePower == 35)
+				seen += u.pulsePower + " ";
 		}
 		assertEquals("35 1 35 ", seen);
 	}
@@ -68,12 +68,12 @@ public class ShotRulesTest {
 		UiHelper u = new UiHelper(null, 0, 0);
 		ShotTest.set(u, "targetX", 85);
 		ShotTest.set(u, "targetY", -70);
-		u.zoomMin = 35;
+		u.pulsePower = 35;
 		GameState.phase = 80;
 		GameState.stage = 160;
 		Camera c = null;
 		for (int i = 0; i < 100 && (c == null || !c.landed); i++) {
-			call(u, "shootOrStart");
+			call(u, "flyArc");
 			c = (Camera) ShotTest.get(u, "simulation");
 		}
 		assertTrue(c.landed);

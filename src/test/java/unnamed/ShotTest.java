@@ -83,7 +83,7 @@ public class ShotTest {
 	static void shoot(int degrees, int power) throws Exception {
 		set(ball(), "heading", degrees == 0 ? 4 : degrees << 16);
 		Emu.access().keyPressed(Emu.SELECT);
-		Emu.waitFor("power " + power, () -> ball().zoomMin >= power);
+		Emu.waitFor("power " + power, () -> ball().pulsePower >= power);
 		Emu.access().keyReleased(Emu.SELECT);
 		Emu.waitFor("the shot", () -> !GameState.hudHidden);
 	}
@@ -106,7 +106,7 @@ public class ShotTest {
 				sparks = Math.max(sparks, GameState.towers.size());
 				bombs = Math.max(bombs, GameState.bloons.size());
 				shake |= GameState.soundOn;
-				arc |= (Boolean) get(ball(), "multiplayer");
+				arc |= (Boolean) get(ball(), "arcFlight");
 				UiHelper left = Emu.screen.gameController.leftSprite, right = Emu.screen.gameController.rightSprite;
 				if (GameState.showHud && left != null && !(Boolean) get(left, "aiming") && !(Boolean) get(right, "aiming"))
 					sides = Math.max(sides, Math.abs((Integer) get(left, "targetX") - (Integer) get(right, "targetX")));
@@ -144,17 +144,17 @@ public class ShotTest {
 		Emu.access().keyPressed(Emu.SELECT);
 		long end = System.currentTimeMillis() + 5000;
 		int top = 0;
-		while (top < 33 || ball().zoomMin >= 20) { // up to 35, then back down
-			top = Math.max(top, ball().zoomMin);
+		while (top < 33 || ball().pulsePower >= 20) { // up to 35, then back down
+			top = Math.max(top, ball().pulsePower);
 			assertTrue(top <= 35 && System.currentTimeMillis() < end);
 			Emu.sleep(1);
 		}
 		Emu.access().keyReleased(Emu.SELECT);
-		int power = ball().zoomMin;
+		int power = ball().pulsePower;
 		Emu.waitFor("the shot", () -> !GameState.hudHidden);
 		assertEquals(shots + 1, GameState.timerTicks);
-		assertTrue(power + " vs " + ball().zoomMin, Math.abs(ball().zoomMin - power) <= 4);
-		assertTrue(Math.abs((num("speed") >> 16) - ball().zoomMin) <= 3);
+		assertTrue(power + " vs " + ball().pulsePower, Math.abs(ball().pulsePower - power) <= 4);
+		assertTrue(Math.abs((num("speed") >> 16) - ball().pulsePower) <= 3);
 		new Flight();
 	}
 
@@ -204,7 +204,7 @@ public class ShotTest {
 		grid(E, E, "000001000000", E, "000000100000", E, E, SHUT, START);
 		Enemy high = tile(5, 2), corner = tile(6, 4);
 		UiHelper probe = new UiHelper(Emu.screen, 0, 0);
-		Method around = UiHelper.class.getDeclaredMethod("collectCellsAround", int.class, int.class, int.class, int.class);
+		Method around = UiHelper.class.getDeclaredMethod("collectCellsAhead", int.class, int.class, int.class, int.class);
 		around.setAccessible(true);
 		// from cell (5, 5) up and to the right, a size 3 probe reaches three rows up
 		Object[] cells = (Object[]) around.invoke(probe, high.x + 1, high.y + 3 * 19 + 1, 3, 45 << 16);
