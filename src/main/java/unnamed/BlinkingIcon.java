@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A level grid of 7 columns by 8 rows, where the last row has a single cell, plus a box in the
- * last column that toggles hideCount. GameState.gameMode is the number of selectable cells.
+ * last column that toggles hideCount. GameState.unlockedLevels is the number of selectable cells.
  */
 public final class BlinkingIcon {
 	private MainScreen canvas;
@@ -44,8 +44,8 @@ public final class BlinkingIcon {
 	final void resetCursor() {
 		cursorCol = 0;
 		cursorRow = 0;
-		// Puts the cursor on the highest selectable cell, gameMode - 1.
-		for (int i = 0; i < GameState.gameMode - 1; i++)
+		// Puts the cursor on the highest selectable cell, unlockedLevels - 1.
+		for (int i = 0; i < GameState.unlockedLevels - 1; i++)
 			advanceCursor();
 
 	}
@@ -86,9 +86,9 @@ public final class BlinkingIcon {
 					tiles[0].draw(g, drawX, drawY, 0);
 				else
 					tiles[1].draw(g, drawX, drawY, 0);
-				// Cells from gameMode on are drawn locked; the rest show the numbers 1 to
-				// gameMode.
-				if (levelNumber > GameState.gameMode - 1) {
+				// Cells from unlockedLevels on are drawn locked; the rest show the numbers 1 to
+				// unlockedLevels.
+				if (levelNumber > GameState.unlockedLevels - 1) {
 					lockedTile.draw(g, drawX, drawY, 0);
 					tiles[2].draw(
 							g,
@@ -169,7 +169,7 @@ public final class BlinkingIcon {
 			boxY = originY + (tileWidth + gap) * (r - 1) + tileWidth / 4;
 			boxX = originX + (tileWidth + gap) * (columns - 1) + tileWidth / 4;
 
-			GameState.menuItemsC[3].draw(g, boxX
+			GameState.softKeyIcons[3].draw(g, boxX
 					+ ((tileWidth * 2) / 3 >> 2), boxY, 0);
 		}
 		canvas.gameBoard.drawBottomLabels(g, 4, 6);
@@ -257,10 +257,10 @@ public final class BlinkingIcon {
 				break;
 			}
 
-			// Cell n maps to id 5133 + n. Only cells below gameMode start a level.
+			// Cell n maps to id 5133 + n. Only cells below unlockedLevels start a level.
 			int levelId = 5133 + (cursorCol + cursorRow * columns);
 
-			if (levelId < 5133 + GameState.gameMode) {
+			if (levelId < 5133 + GameState.unlockedLevels) {
 				canvas.screenState = 1;
 				// The first selection creates the LevelScreen; later ones reuse it and reset its
 				// state.
@@ -269,19 +269,19 @@ public final class BlinkingIcon {
 				} else {
 					LevelScreen controller = canvas.gameController;
 					controller.slideOffset = MainScreen.screenWidth;
-					GameState.screenId = levelId;
+					GameState.levelId = levelId;
 					controller.loadImages();
 					controller.restart();
-					// For 5133, a message is shown, waveIndex advances, and the method returns
+					// For 5133, a message is shown, introStep advances, and the method returns
 					// before setPaused.
-					if (GameState.screenId == 5133) {
+					if (GameState.levelId == 5133) {
 						canvas.gameController.canvas.gameBoard.refreshMenu();
 						canvas.gameController.canvas.gameBoard.messageBar
-								.setTextFromKey(46 + GameState.waveIndex, MainScreen.screenWidth
+								.setTextFromKey(46 + GameState.introStep, MainScreen.screenWidth
 										- (canvas.gameController.canvas.gameBoard.margin << 1),
 										canvas.gameController.canvas.gameBoard.bottomY);
-						GameState.waveIndex++;
-						GameState.gameEnded = true;
+						GameState.introStep++;
+						GameState.introRunning = true;
 						return;
 					}
 					UiHelper.setPaused(true);

@@ -107,7 +107,7 @@ public final class Camera
         camera.resetView();
         camera.step = 8192;
 
-        camera.origin.setDepth(4);
+        camera.origin.reset(4);
     }
 	public final void setLaunch(int pX, int pY)
 	{
@@ -174,7 +174,7 @@ public final class Camera
 
 	public final void resetView()
 	{
-	    extent.setDepth(baseHeight);
+	    extent.reset(baseHeight);
 	    int angle = MathUtil.toFixed(70);
 		int riseSpeed = 40 * MathUtil.sin(angle);
 		peakHeight = MathUtil.toInt(MathUtil.multiply(MathUtil.multiply(riseSpeed, riseSpeed), MathUtil.multiply(1024, 819)));

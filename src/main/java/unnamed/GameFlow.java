@@ -159,7 +159,7 @@ public final class GameFlow {
 			if (transition == null) {
 				transition = new Cursor();
 			}
-			GameState.tickCount = 0;
+			GameState.pendingScore = 0;
 			progress = 60;
 			ResourceLoader.release();
 			break;
@@ -181,12 +181,12 @@ public final class GameFlow {
 			ResourceLoader.release();
 			break;
 		case 9:
-			if (GameState.menuItemsD == null) {
-				GameState.menuItemsD = ResourceLoader.loadSprites(2054);
+			if (GameState.hudSprites == null) {
+				GameState.hudSprites = ResourceLoader.loadSprites(2054);
 			}
 			// Loaded unconditionally, unlike its neighbours, so repeated calls replace the
 			// previous sprites.
-			GameState.menuItemsC = ResourceLoader.loadSprites(7169);
+			GameState.softKeyIcons = ResourceLoader.loadSprites(7169);
 			resetTransition();
 			if (messageBar == null) {
 				messageBar = new ScrollingText(display);
@@ -207,23 +207,23 @@ public final class GameFlow {
 	}
 
 	/**
-	 * Builds the background image strip and the position tables once; the menuItemsE null check
+	 * Builds the background image strip and the position tables once; the cloudSprites null check
 	 * makes later calls only release unused resources.
 	 */
 	private void loadResources() {
-		if (GameState.menuItemsE == null) {
-			GameState.menuItemsE = ResourceLoader.loadSprites(2052);
+		if (GameState.cloudSprites == null) {
+			GameState.cloudSprites = ResourceLoader.loadSprites(2052);
 			int[] unusedIntsA = { 0, MainScreen.centerX,
 					MainScreen.centerX >> 1, 0, MainScreen.centerX,
 					MainScreen.centerX >> 1 };
-			GameState.priceTableA = unusedIntsA;
+			GameState.cloudX = unusedIntsA;
 			// Six y positions matching the six x positions above; entry 0 alternates between two
 			// rows in animateBackground().
 			int[] unusedIntsB = { 0, MainScreen.centerY >> 1,
 					(MainScreen.screenHeight - MainScreen.centerY) >> 1,
 					MainScreen.centerY, 0,
 					(MainScreen.screenHeight + MainScreen.centerY) >> 1 };
-			GameState.priceTableB = unusedIntsB;
+			GameState.cloudY = unusedIntsB;
 			// The strip is a quarter of the screen wide; drawBackground() tiles it four times
 			// across.
 			Image tiledBackground = Image.createImage(
@@ -246,7 +246,7 @@ public final class GameFlow {
 					(MainScreen.centerX >> 2) - width,
 					MainScreen.centerX - (MainScreen.centerX >> 1) - width,
 					MainScreen.centerX - width };
-			GameState.priceTableC = unusedIntsC;
+			GameState.sceneryX = unusedIntsC;
 			// Start y values lie below the screen so scenery scrolls up into view; drawScenery()
 			// indexes i and i+4, so this table needs at least four more entries than
 			// backgroundSprites has.
@@ -260,7 +260,7 @@ public final class GameFlow {
 					MainScreen.screenHeight + (height << 6),
 					MainScreen.screenHeight + (height << 7),
 					MainScreen.screenHeight + (height << 8) };
-			GameState.priceTableD = unusedIntsD;
+			GameState.sceneryY = unusedIntsD;
 		}
 		ResourceLoader.release();
 	}
@@ -402,25 +402,25 @@ public final class GameFlow {
 				if (inputCount == inputBuffer.length) {
 					// The on-code is only tested while cheats are off and the off-code only while
 					// they are on, so one full entry toggles the mode at most once.
-					if (!GameState.canPlay) {
+					if (!GameState.cheatsEnabled) {
 						int matched;
 						for (matched = 0; matched < inputBuffer.length
 								&& inputBuffer[matched] == cheatCodeOn[matched]; matched++) {
 						}
 						if (matched == inputBuffer.length) {
-							GameState.canPlay = true;
+							GameState.cheatsEnabled = true;
 							cheatShowing = true;
 							cheatMessage = ((AppCanvas) this.display).getString(66);
 							return;
 						}
 					}
-					if (GameState.canPlay) {
+					if (GameState.cheatsEnabled) {
 						int matched;
 						for (matched = 0; matched < inputBuffer.length
 								&& inputBuffer[matched] == cheatCodeOff[matched]; matched++) {
 						}
 						if (matched == inputBuffer.length) {
-							GameState.canPlay = false;
+							GameState.cheatsEnabled = false;
 							cheatShowing = true;
 							cheatMessage = ((AppCanvas) this.display).getString(62);
 							return;
@@ -436,8 +436,8 @@ public final class GameFlow {
 		}
 		if (state == 9) {
 			if (key == 29) {
-				GameState.tickCount = 0;
-				GameState.coins = 0;
+				GameState.pendingScore = 0;
+				GameState.score = 0;
 				state = 7;
 				selection = 11;
 				textEntry.buttonSprites = null;
@@ -526,12 +526,12 @@ public final class GameFlow {
 					MainScreen.soundEnabled = true;
 					MainScreen.playSound(0);
 					state = 6;
-					GameState.menuItemsB = ResourceLoader.loadSprites(2055);
+					GameState.transitionSprites = ResourceLoader.loadSprites(2055);
 					transitionFrames = ResourceLoader.loadData(2048);
 					// The old cursor is dropped before the new sheet is wrapped so its frames can
 					// be released.
 					transition = null;
-					transitionFrames.setSprites(GameState.menuItemsB);
+					transitionFrames.setSprites(GameState.transitionSprites);
 					transition = new Cursor(transitionFrames);
 					timer = System.currentTimeMillis();
 					ResourceLoader.release();
@@ -571,9 +571,9 @@ public final class GameFlow {
 					MainScreen.stopSound();
 					return;
 				case 13:
-					if (GameState.tickCount != 0) {
+					if (GameState.pendingScore != 0) {
 						((AppCanvas) display).setGlyphs(GameState.menuItemsF);
-						textEntry.beginSession(GameState.tickCount);
+						textEntry.beginSession(GameState.pendingScore);
 						state = 9;
 					} else {
 						textEntry.ensureButtons();
@@ -685,9 +685,9 @@ public final class GameFlow {
 			}
 			break;
 		case 1:
-			// startLives and startMoney are used as millisecond durations for the two splash
+			// logoMillis and splashMillis are the millisecond durations of the two splash
 			// screens.
-			if ((System.currentTimeMillis() - timer) > GameState.startLives) {
+			if ((System.currentTimeMillis() - timer) > GameState.logoMillis) {
 				state = 3;
 				timer = System.currentTimeMillis();
 			}
@@ -697,7 +697,7 @@ public final class GameFlow {
 			handleState(state);
 			break;
 		case 3:
-			if ((System.currentTimeMillis() - timer) > GameState.startMoney) {
+			if ((System.currentTimeMillis() - timer) > GameState.splashMillis) {
 				state = 2;
 				timer = System.currentTimeMillis();
 			}
@@ -776,7 +776,7 @@ public final class GameFlow {
 				entry.playerName = entry.getBuffer();
 				// If typed text exceeds the limit the cursor is pinned to its end; if the cursor
 				// has run past the text it is reset to 0 and the field reloaded.
-				if (entry.playerName.length() > GameState.startingHeroes) {
+				if (entry.playerName.length() > GameState.maxNameLength) {
 					entry.cursorPos = entry.playerName.length();
 				} else if (entry.cursorPos > entry.playerName.length()) {
 					entry.cursorPos = 0;
@@ -791,7 +791,7 @@ public final class GameFlow {
 					if (!entry.playerName.equals("")
 							&& !" ".equals(String.valueOf(entry.playerName.charAt(0)))) {
 						entry.addEntry(entry.playerName.trim(), entry.newScore);
-						GameState.tickCount = 0;
+						GameState.pendingScore = 0;
 					} else {
 						entry.start("");
 					}
@@ -818,7 +818,7 @@ public final class GameFlow {
 			}
 			break;
 		case 19:
-			if ((System.currentTimeMillis() - timer) > (GameState.startLives >> 1)) {
+			if ((System.currentTimeMillis() - timer) > (GameState.logoMillis >> 1)) {
 				display.exitGame();
 			}
 			break;
@@ -870,7 +870,7 @@ public final class GameFlow {
 				if (labelOffset < -(((AppCanvas) display).getTextHeight() >> 1)) {
 					scrollDown = false;
 				}
-				if ((System.currentTimeMillis() - timer) > (GameState.reloadTicks << 2)) {
+				if ((System.currentTimeMillis() - timer) > (GameState.bobDelay << 2)) {
 					labelOffset--;
 					timer = System.currentTimeMillis();
 				}
@@ -878,7 +878,7 @@ public final class GameFlow {
 				if (labelOffset > 0) {
 					scrollDown = true;
 				}
-				if ((System.currentTimeMillis() - timer) > (GameState.reloadTicks << 2)) {
+				if ((System.currentTimeMillis() - timer) > (GameState.bobDelay << 2)) {
 					labelOffset++;
 					timer = System.currentTimeMillis();
 				}
@@ -1134,9 +1134,9 @@ public final class GameFlow {
 			g.drawImage(image, (MainScreen.screenWidth >> 2) * i, 0,
 					MainScreen.anchorTopLeft);
 		}
-		for (byte i = (byte) (GameState.menuItemsE.length - 1); i >= 0; i--) {
-			GameState.menuItemsE[i].draw(g, GameState.priceTableA[i],
-					GameState.priceTableB[i], 0);
+		for (byte i = (byte) (GameState.cloudSprites.length - 1); i >= 0; i--) {
+			GameState.cloudSprites[i].draw(g, GameState.cloudX[i],
+					GameState.cloudY[i], 0);
 		}
 	}
 
@@ -1144,22 +1144,22 @@ public final class GameFlow {
 		// The index is a byte, so this assumes fewer than 128 sprites. Each sprite is drawn twice,
 		// at i and i+4; one that scrolls above its own height wraps back below the screen.
 		for (byte i = (byte) (backgroundSprites.length - 1); i >= 0; i--) {
-			GameState.priceTableD[i]--;
-			GameState.priceTableD[i + 4]--;
-			if (GameState.priceTableD[i] < -backgroundSprites[i]
+			GameState.sceneryY[i]--;
+			GameState.sceneryY[i + 4]--;
+			if (GameState.sceneryY[i] < -backgroundSprites[i]
 					.getTransformedHeight(0)) {
-				GameState.priceTableD[i] = MainScreen.screenHeight
+				GameState.sceneryY[i] = MainScreen.screenHeight
 						+ backgroundSprites[i].getTransformedHeight(0);
 			}
-			if (GameState.priceTableD[i + 4] < -backgroundSprites[i]
+			if (GameState.sceneryY[i + 4] < -backgroundSprites[i]
 					.getTransformedHeight(0)) {
-				GameState.priceTableD[i + 4] = MainScreen.screenHeight
+				GameState.sceneryY[i + 4] = MainScreen.screenHeight
 						+ backgroundSprites[i].getTransformedHeight(0);
 			}
-			backgroundSprites[i].draw(g, GameState.priceTableC[i],
-					GameState.priceTableD[i], 0);
-			backgroundSprites[i].draw(g, GameState.priceTableC[i + 4],
-					GameState.priceTableD[i + 4], 0);
+			backgroundSprites[i].draw(g, GameState.sceneryX[i],
+					GameState.sceneryY[i], 0);
+			backgroundSprites[i].draw(g, GameState.sceneryX[i + 4],
+					GameState.sceneryY[i + 4], 0);
 		}
 		// During play (screenState 1) the title sprite is never drawn; otherwise it is hidden only
 		// in the listed states.
@@ -1196,7 +1196,7 @@ public final class GameFlow {
 	}
 
 	public final void drawHudRow(Graphics g, int rightKey, int leftKey, int centerKey, int textMode) {
-		if (GameState.waveIndex == 0) {
+		if (GameState.introStep == 0) {
 			drawBackground(g, GameState.backgroundImage);
 			drawScenery(g);
 		}
@@ -1227,8 +1227,8 @@ public final class GameFlow {
 
 		if (shakeX == 0) {
 			boxTop = MainScreen.centerY - (backHeight >> 1);
-			drawPulsing(g, MainScreen.screenWidth - GameState.menuItemsD[1].getTransformedWidth(0), boxTop
-					- (GameState.menuItemsD[1].getTransformedHeight(0) >> 1));
+			drawPulsing(g, MainScreen.screenWidth - GameState.hudSprites[1].getTransformedWidth(0), boxTop
+					- (GameState.hudSprites[1].getTransformedHeight(0) >> 1));
 		}
 
 		((AppCanvas) display).setGlyphs(GameState.menuItemsA);
@@ -1259,21 +1259,21 @@ public final class GameFlow {
 	}
 
 	public final void drawPulsing(Graphics g, int x, int y) {
-		// maxScore is used as a millisecond interval: the icon shows its normal frame for maxScore
+		// pulseMillis is a millisecond interval: the icon shows its normal frame for pulseMillis
 		// ms and the alternate one for a tenth of that. It shares timer with the state timers.
-		if ((System.currentTimeMillis() - timer) > GameState.maxScore
+		if ((System.currentTimeMillis() - timer) > GameState.pulseMillis
 				&& !blink) {
 			timer = System.currentTimeMillis();
 			blink = true;
-		} else if ((System.currentTimeMillis() - timer) > (GameState.maxScore / 10)
+		} else if ((System.currentTimeMillis() - timer) > (GameState.pulseMillis / 10)
 				&& blink) {
 			timer = System.currentTimeMillis();
 			blink = false;
 		}
 		if (!blink) {
-			GameState.menuItemsD[1].draw(g, x, y, 0);
+			GameState.hudSprites[1].draw(g, x, y, 0);
 		} else {
-			GameState.menuItemsD[2].draw(g, x, y, 0);
+			GameState.hudSprites[2].draw(g, x, y, 0);
 		}
 	}
 
@@ -1322,15 +1322,15 @@ public final class GameFlow {
 		if (leftSide) {
 			// bottom left
 			int y = MainScreen.screenHeight
-					- (GameState.menuItemsC[key].getTransformedHeight(0) + 2);
-			GameState.menuItemsC[key].draw(g, 2, y, 0);
+					- (GameState.softKeyIcons[key].getTransformedHeight(0) + 2);
+			GameState.softKeyIcons[key].draw(g, 2, y, 0);
 		} else {
 			// bottom right
-			int x = (MainScreen.screenWidth - (GameState.menuItemsC[key]
+			int x = (MainScreen.screenWidth - (GameState.softKeyIcons[key]
 					.getTransformedWidth(0) + 2));
-			GameState.menuItemsC[key]
+			GameState.softKeyIcons[key]
 					.draw(g, x, MainScreen.screenHeight
-							- (GameState.menuItemsC[key].getTransformedHeight(0) + 2),
+							- (GameState.softKeyIcons[key].getTransformedHeight(0) + 2),
 							0);
 		}
 	}
@@ -1384,11 +1384,11 @@ public final class GameFlow {
 				logoSprites = null;
 				state = 6;
 				timer = System.currentTimeMillis();
-				GameState.menuItemsB = ResourceLoader.loadSprites(2055);
+				GameState.transitionSprites = ResourceLoader.loadSprites(2055);
 				transitionFrames = ResourceLoader.loadData(2048);
 				animFrames = null;
 				tileSprites = null;
-				transitionFrames.setSprites(GameState.menuItemsB);
+				transitionFrames.setSprites(GameState.transitionSprites);
 				transition = null;
 				transition = new Cursor(transitionFrames);
 				ResourceLoader.release();
@@ -1565,31 +1565,31 @@ public final class GameFlow {
 	public static void animateBackground() {
 		// Three speed layers: sprites 0-1 move 3 px, 2-3 move 2 px, 4-5 move 1 px per tick; any
 		// off the right edge restart just left of the screen.
-		for (byte i = 0; i < GameState.menuItemsE.length; i++) {
+		for (byte i = 0; i < GameState.cloudSprites.length; i++) {
 			switch (i) {
 			case 0:
 			case 1:
-				GameState.priceTableA[i] += 3;
+				GameState.cloudX[i] += 3;
 				break;
 			case 2:
 			case 3:
-				GameState.priceTableA[i] += 2;
+				GameState.cloudX[i] += 2;
 				break;
 			case 4:
 			case 5:
-				GameState.priceTableA[i]++;
+				GameState.cloudX[i]++;
 				break;
 			default:
 				break;
 			}
-			if (GameState.priceTableA[i] > MainScreen.screenWidth) {
-				GameState.priceTableA[i] = -GameState.menuItemsE[i]
+			if (GameState.cloudX[i] > MainScreen.screenWidth) {
+				GameState.cloudX[i] = -GameState.cloudSprites[i]
 						.getTransformedWidth(0);
 				if (i == 0) {
-					if (GameState.priceTableB[i] == (MainScreen.centerY >> 1)) {
-						GameState.priceTableB[i] = (MainScreen.centerY + MainScreen.centerY) >> 1;
+					if (GameState.cloudY[i] == (MainScreen.centerY >> 1)) {
+						GameState.cloudY[i] = (MainScreen.centerY + MainScreen.centerY) >> 1;
 					} else {
-						GameState.priceTableB[i] = MainScreen.centerY >> 1;
+						GameState.cloudY[i] = MainScreen.centerY >> 1;
 					}
 				}
 			}
@@ -1615,7 +1615,7 @@ public final class GameFlow {
 
 	private void unloadTransition() {
 		clearTransitions();
-		GameState.menuItemsB = null;
+		GameState.transitionSprites = null;
 		transitionFrames = null;
 	}
 
@@ -1627,10 +1627,10 @@ public final class GameFlow {
 	}
 
 	public final void startTransition() {
-		GameState.menuItemsB = ResourceLoader.loadSprites(2055);
+		GameState.transitionSprites = ResourceLoader.loadSprites(2055);
 		transitionFrames = ResourceLoader.loadData(2048);
 		transition = null;
-		transitionFrames.setSprites(GameState.menuItemsB);
+		transitionFrames.setSprites(GameState.transitionSprites);
 		transition = new Cursor(transitionFrames);
 		timer = System.currentTimeMillis();
 		ResourceLoader.release();

@@ -18,7 +18,7 @@ public final class HighScoreScreen extends TextInput
     int cursorPos = 0;
 
     /**
-     * The record layout is the game mode int, then pairs of a name string and a score int. An
+     * The record layout is the unlocked-level count int, then pairs of a name string and a score int. An
      * empty name is skipped without reading a score after it.
      */
     public HighScoreScreen(MainScreen screen)
@@ -31,7 +31,7 @@ public final class HighScoreScreen extends TextInput
         AppCanvas.readPos = 0;
         if ((AppCanvas.readBuffer = AppCanvas.loadRecords()) != null)
         {
-            GameState.gameMode = AppCanvas.readInt();
+            GameState.unlockedLevels = AppCanvas.readInt();
             for (int i = 0; i < entries.length; i++)
             {
                 String name = AppCanvas.readString();
@@ -39,7 +39,7 @@ public final class HighScoreScreen extends TextInput
                     continue;
                 entries[i] = new Label();
                 entries[i].text = name;
-                entries[i].length = AppCanvas.readInt();
+                entries[i].score = AppCanvas.readInt();
             }
         }
         else
@@ -48,7 +48,7 @@ public final class HighScoreScreen extends TextInput
                 if (entries[i] != null)
                 {
                     entries[i].text = null;
-                    entries[i].length = 0;
+                    entries[i].score = 0;
                 }
         }
     }
@@ -80,7 +80,7 @@ public final class HighScoreScreen extends TextInput
             {
                  entries[i] = new Label();
                  entries[i].text = name;
-                 entries[i].length = score;
+                 entries[i].score = score;
                  updated = true;
 
                  ensureButtons();
@@ -93,10 +93,10 @@ public final class HighScoreScreen extends TextInput
                 // the last slot is replaced only by a higher score
                 if (i == entries.length - 1)
                 {
-                    if (entries[i].length < score)
+                    if (entries[i].score < score)
                     {
                          entries[i].text = name;
-                         entries[i].length = score;
+                         entries[i].score = score;
                     }
                     updated = true;
                     ensureButtons();
@@ -108,10 +108,10 @@ public final class HighScoreScreen extends TextInput
             else
             {
                 ensureButtons();
-                if (entries[i].length <= score)
+                if (entries[i].score <= score)
                 {
                     entries[i].text = name;
-                    entries[i].length = score;
+                    entries[i].score = score;
                 }
                 updated = true;
                 game.gameBoard.state = 10;
@@ -122,7 +122,7 @@ public final class HighScoreScreen extends TextInput
          // sort by score, highest first
          for (int j = 0; j < entries.length; j++)
             for (int k = j + 1; k < entries.length; k++)
-                if ((entries[j] != null) && (entries[k] != null) && (entries[j].length < entries[k].length))
+                if ((entries[j] != null) && (entries[k] != null) && (entries[j].score < entries[k].score))
                 {
                     Label swap = entries[j];
                     entries[j] = entries[k];
@@ -161,7 +161,7 @@ public final class HighScoreScreen extends TextInput
                     columnX = MainScreen.centerX - (buttonSprites[0].getTransformedWidth(0) >> 1);
                     game.drawText(g, entries[i].text, columnX + 20, listY + lineHeight * i, MainScreen.anchorTopLeft);
                     columnX = MainScreen.centerX + (buttonSprites[0].getTransformedWidth(0) >> 1);
-					game.drawText(g, new StringBuffer().append(entries[i].length).toString(), columnX - 20, listY + lineHeight * i, MainScreen.anchorTopRight);
+					game.drawText(g, new StringBuffer().append(entries[i].score).toString(), columnX - 20, listY + lineHeight * i, MainScreen.anchorTopRight);
                 }
         }
         else
@@ -181,12 +181,12 @@ public final class HighScoreScreen extends TextInput
     {
         AppCanvas.writePos = 0;
         AppCanvas.writeBuffer = new byte[512];
-        AppCanvas.writeInt(GameState.gameMode);
+        AppCanvas.writeInt(GameState.unlockedLevels);
         for (int i = 0; i < entries.length; i++)
             if (entries[i] != null)
             {
                 AppCanvas.writeString(entries[i].text);
-                AppCanvas.writeInt(entries[i].length);
+                AppCanvas.writeInt(entries[i].score);
             }
         AppCanvas.saveRecords(AppCanvas.writeBuffer);
     }

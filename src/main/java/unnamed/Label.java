@@ -6,5 +6,5 @@ public final class Label
      * Starts out empty rather than null.
      */
     public String text   = "";
-    public int length = 0;
+    public int score = 0;
 }

@@ -4,47 +4,46 @@ public final class LevelParser {
 	public static int startX = 0;
 	public static int startY = 0;
 
-	public static Stats loadLevel(int i) {
+	public static Stats loadLevel(int levelId) {
 
-		String s = new String(ResourceLoader.loadBytesById(i));
+		String levelText = new String(ResourceLoader.loadBytesById(levelId));
 		Stats stats = new Stats();
 
-		parseLevelString(s, stats);
-		GameState.placingTower = false;
+		parseLevelString(levelText, stats);
+		GameState.keyHeld = false;
 
 		return stats;
 	}
 
 	/**
-	 * Expects '&'-separated key=value pairs: an ignored first value, then name, width and height,
+	 * Expects '&'-separated key=value pairs: an ignored first value, then name, shot limit and goal,
 	 * and last the grid, which has no trailing '&'.
 	 */
 	private static void parseLevelString(String raw, Stats data) {
 		int eq = raw.indexOf("=");
 		int amp = raw.indexOf("&");
-		raw.substring((int) eq + 1, (int) amp);
-		raw = raw.substring((int) amp + 1);
+		raw.substring(eq + 1, amp);
+		raw = raw.substring(amp + 1);
 		eq = raw.indexOf("=");
 		amp = raw.indexOf("&");
-		data.label = raw.substring((int) eq + 1, (int) amp);
-		raw = raw.substring((int) amp + 1);
+		data.label = raw.substring(eq + 1, amp);
+		raw = raw.substring(amp + 1);
 		eq = raw.indexOf("=");
 		amp = raw.indexOf("&");
-		int gridW = Integer.parseInt(raw
-				.substring((int) eq + 1, (int) amp));
-		raw = raw.substring((int) amp + 1);
+		int shotLimit = Integer.parseInt(raw
+				.substring(eq + 1, amp));
+		raw = raw.substring(amp + 1);
 		eq = raw.indexOf("=");
 		amp = raw.indexOf("&");
-		int gridH = Integer.parseInt(raw.substring((int) eq + 1, (int) amp));
-		data.height = gridH;
-		data.width = gridW;
-		raw = raw.substring((int) amp + 1);
-		int gidx = raw.indexOf("=") + 1;
-		String grid = raw.substring((int) gidx);
+		int goal = Integer.parseInt(raw.substring(eq + 1, amp));
+		data.goal = goal;
+		data.shotLimit = shotLimit;
+		raw = raw.substring(amp + 1);
+		String grid = raw.substring(raw.indexOf("=") + 1);
 		int counter = 0;
 
 		// Always reads a fixed 12 by 9 area, column by column with 9 cells per column, whatever
-		// width and height were parsed.
+		// shot limit and goal were parsed.
 		for (int x = 0; x < 12; x++) {
 			for (int y = 0; y < 9; y++) {
 				char tile = grid.charAt(x * 9 + y);
@@ -56,37 +55,37 @@ public final class LevelParser {
 					startY = y * 19;
 
 				} else if (tile != 48) {
-					Enemy t = new Enemy(x * 14 + GameState.centerOffsetX, y * 19 + GameState.centerOffsetY, tile);
-					// Only these tile codes add to the counter stored as score.
+					Enemy cell = new Enemy(x * 14 + GameState.centerOffsetX, y * 19 + GameState.centerOffsetY, tile);
+					// Only these tile codes add to the counter stored as breakableTiles.
 					if (tile == 49 || tile == 50 || tile == 51 || tile == 53
 							|| tile == 54 || tile == 56 || tile == 57
 							|| tile == 97)
 						counter++;
-					t.column = x;
-					t.row = y;
-					ObjectTable timer = data.timer;
+					cell.column = x;
+					cell.row = y;
+					ObjectTable tileMap = data.tileMap;
 					// y stays below 256, so every cell gets a distinct key. A repeated key only
 					// replaces the payload.
-					int key = (t.column << 8) + t.row;
+					int key = (cell.column << 8) + cell.row;
 					insert: while (true) {
-						ListNode[] buckets = timer.buckets;
+						ListNode[] buckets = tileMap.buckets;
 						int index = (key & 0x7fffffff) % buckets.length;
 						for (ListNode entry = buckets[index]; entry != null; entry = entry.next) {
 							if (entry.key == key) {
-								entry.payload = t;
+								entry.payload = cell;
 								break insert;
 							}
 						}
-						if (timer.size >= timer.threshold) {
+						if (tileMap.size >= tileMap.threshold) {
 							// grow the table and redistribute the existing entries
-							int oldLength = timer.buckets.length;
-							ListNode[] oldBuckets = timer.buckets;
+							int oldLength = tileMap.buckets.length;
+							ListNode[] oldBuckets = tileMap.buckets;
 							// Grows to 2n+1 buckets with a 3/4 load threshold, then retries so the
 							// index is recomputed for the new array.
 							int newLength = (oldLength << 1) + 1;
 							ListNode[] newBuckets = new ListNode[newLength];
-							timer.threshold = newLength * 3 >> 2;
-							timer.buckets = newBuckets;
+							tileMap.threshold = newLength * 3 >> 2;
+							tileMap.buckets = newBuckets;
 							int n = oldLength;
 							while (n-- > 0) {
 								ListNode node = oldBuckets[n];
@@ -103,17 +102,17 @@ public final class LevelParser {
 
 						ListNode entry;
 						(entry = new ListNode()).key = key;
-						entry.payload = t;
+						entry.payload = cell;
 						entry.next = buckets[index];
 						buckets[index] = entry;
-						++timer.size;
+						++tileMap.size;
 						break;
 					}
 				}
 			}
 		}
 
-		data.score = counter;
+		data.breakableTiles = counter;
 
 	}
 }

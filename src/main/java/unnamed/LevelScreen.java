@@ -34,26 +34,26 @@ public final class LevelScreen {
     private int lineHeight = 0;
 
     /**
-     * Setting GameState.screenId before LevelParser.loadLevel matters, because loadLevel reads it. Id
-     * 5133 is the first level: it queues a message picked by waveIndex, then bumps waveIndex and
-     * marks the game ended so render skips the enemies and the bottom HUD.
+     * Setting GameState.levelId before LevelParser.loadLevel matters, because loadLevel reads it. Id
+     * 5133 is the first level: it queues a message picked by introStep, then bumps introStep and
+     * marks the intro running so render skips the enemies and the bottom HUD.
      */
     public LevelScreen(MainScreen mainscreen, int levelId) {
         canvas = mainscreen;
-        GameState.screenId = levelId;
+        GameState.levelId = levelId;
         MainScreen.stopSound();
-        levelInfo = LevelParser.loadLevel(GameState.screenId);
+        levelInfo = LevelParser.loadLevel(GameState.levelId);
         loadImages();
         // mainSprite is always null at this point in a fresh instance, so this branch always runs.
         if (mainSprite == null) {
-            mainSprite = new UiHelper(canvas, LevelParser.startX + 14 + GameState.centerOffsetX + GameState.minX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.minY);
+            mainSprite = new UiHelper(canvas, LevelParser.startX + 14 + GameState.centerOffsetX + GameState.originOffsetX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.originOffsetY);
             mainSprite.levelActive = true;
         }
-        if (GameState.screenId == 5133) {
+        if (GameState.levelId == 5133) {
             canvas.gameBoard.refreshMenu();
-            canvas.gameBoard.messageBar.setTextFromKey(46 + GameState.waveIndex, MainScreen.screenWidth - (canvas.gameBoard.margin << 1), canvas.gameBoard.bottomY);
-            GameState.waveIndex++;
-            GameState.gameEnded = true;
+            canvas.gameBoard.messageBar.setTextFromKey(46 + GameState.introStep, MainScreen.screenWidth - (canvas.gameBoard.margin << 1), canvas.gameBoard.bottomY);
+            GameState.introStep++;
+            GameState.introRunning = true;
         } else {
             UiHelper.setPaused(true);
         }
@@ -65,20 +65,20 @@ public final class LevelScreen {
      * for the red frame.
      */
     public final void loadImages() {
-        if (GameState.towerTypes == null) {
-            GameState.towerTypes = ResourceLoader.loadSprites(2051);
+        if (GameState.tileSprites == null) {
+            GameState.tileSprites = ResourceLoader.loadSprites(2051);
         }
-        if (GameState.upgradeTypes == null) {
-            GameState.upgradeTypes = ResourceLoader.loadSprites(5121);
+        if (GameState.popSprites == null) {
+            GameState.popSprites = ResourceLoader.loadSprites(5121);
         }
-        if (GameState.bloonTypes == null) {
-            GameState.bloonTypes = ResourceLoader.loadSprites(5123);
+        if (GameState.arrowSprites == null) {
+            GameState.arrowSprites = ResourceLoader.loadSprites(5123);
         }
-        if (GameState.roundBloons == null) {
-            GameState.roundBloons = ResourceLoader.loadSprites(5126);
+        if (GameState.ballSprites == null) {
+            GameState.ballSprites = ResourceLoader.loadSprites(5126);
         }
-        if (GameState.heroTypes == null) {
-            GameState.heroTypes = ResourceLoader.loadSprites(5122);
+        if (GameState.trailSprites == null) {
+            GameState.trailSprites = ResourceLoader.loadSprites(5122);
         }
         animStartTime = System.currentTimeMillis();
         // Called after all loads; the image sets stay referenced from GameState.
@@ -105,15 +105,15 @@ public final class LevelScreen {
     public final void layoutSprites() {
         if (mainSprite != null) {
             mainSprite.reset();
-            mainSprite.setOrigin(LevelParser.startX + 14 + GameState.centerOffsetX + GameState.minX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.minY);
+            mainSprite.setOrigin(LevelParser.startX + 14 + GameState.centerOffsetX + GameState.originOffsetX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.originOffsetY);
             mainSprite.levelActive = true;
-            if (GameState.isDemo) {
-                leftSprite = new UiHelper(canvas, LevelParser.startX + 14 + GameState.centerOffsetX + GameState.minX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.minY);
-                rightSprite = new UiHelper(canvas, LevelParser.startX + 14 + GameState.centerOffsetX + GameState.minX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.minY);
+            if (GameState.multiBallArmed) {
+                leftSprite = new UiHelper(canvas, LevelParser.startX + 14 + GameState.centerOffsetX + GameState.originOffsetX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.originOffsetY);
+                rightSprite = new UiHelper(canvas, LevelParser.startX + 14 + GameState.centerOffsetX + GameState.originOffsetX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.originOffsetY);
                 leftSprite.reset();
-                leftSprite.setOrigin(LevelParser.startX + 14 + GameState.centerOffsetX + GameState.minX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.minY);
+                leftSprite.setOrigin(LevelParser.startX + 14 + GameState.centerOffsetX + GameState.originOffsetX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.originOffsetY);
                 rightSprite.reset();
-                rightSprite.setOrigin(LevelParser.startX + 14 + GameState.centerOffsetX + GameState.minX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.minY);
+                rightSprite.setOrigin(LevelParser.startX + 14 + GameState.centerOffsetX + GameState.originOffsetX, LevelParser.startY + 19 + GameState.centerOffsetY + GameState.originOffsetY);
             } else {
                 leftSprite = null;
                 rightSprite = null;
@@ -129,17 +129,17 @@ public final class LevelScreen {
     public final void restart() {
         bonusShown = false;
         MainScreen.stopSound();
-        GameState.soundOn = false;
-        GameState.isDemo = false;
+        GameState.shaking = false;
+        GameState.multiBallArmed = false;
         levelInfo = null;
         System.gc();
-        levelInfo = LevelParser.loadLevel(GameState.screenId);
+        levelInfo = LevelParser.loadLevel(GameState.levelId);
         if (mainSprite != null) {
-            GameState.tutorialActive = false;
-            GameState.timerTicks = 0;
-            GameState.frame = 0;
-            GameState.subscribed = false;
-            GameState.soundPlaying = false;
+            GameState.arcArmed = false;
+            GameState.shotsUsed = 0;
+            GameState.tilesBroken = 0;
+            GameState.levelComplete = false;
+            GameState.gameOver = false;
             GameState.baseX = MainScreen.screenWidth;
             stepCount = 0;
         }
@@ -151,7 +151,7 @@ public final class LevelScreen {
     }
 
     /**
-     * Moves to the next screen id, clamped at 5182 (the last level), where gameMode is pinned to
+     * Moves to the next screen id, clamped at 5182 (the last level), where unlockedLevels is pinned to
      * 50. If finished is set, this does nothing past stopping sound.
      */
     public final void advanceLevel() {
@@ -159,22 +159,22 @@ public final class LevelScreen {
         if (finished) {
             return;
         }
-        GameState.soundOn = false;
-        GameState.isDemo = false;
+        GameState.shaking = false;
+        GameState.multiBallArmed = false;
         resetState();
         // With 5133 as the first id, level n has id 5132 + n. For example, 5140 is level 8, which
         // matches the "+1" used in the HUD label.
-        GameState.screenId++;
-        if (GameState.screenId > 5182) {
-            GameState.screenId = 5182;
-            GameState.gameMode = 50;
+        GameState.levelId++;
+        if (GameState.levelId > 5182) {
+            GameState.levelId = 5182;
+            GameState.unlockedLevels = 50;
         }
-        levelInfo = LevelParser.loadLevel(GameState.screenId);
+        levelInfo = LevelParser.loadLevel(GameState.levelId);
         if (mainSprite != null) {
-            GameState.timerTicks = 0;
-            GameState.frame = 0;
-            GameState.subscribed = false;
-            GameState.soundPlaying = false;
+            GameState.shotsUsed = 0;
+            GameState.tilesBroken = 0;
+            GameState.levelComplete = false;
+            GameState.gameOver = false;
             GameState.baseX = MainScreen.screenWidth;
             stepCount = 0;
         }
@@ -183,22 +183,22 @@ public final class LevelScreen {
     }
 
     /**
-     * Unlocks the following level: gameMode counts unlocked levels. For example, at screenId 5134,
-     * next = 5135, and 5135 - 5133 = 2, so gameMode 2 becomes 3. It only grows when gameMode
+     * Unlocks the following level. For example, at levelId 5134, next = 5135, and
+     * 5135 - 5133 = 2, so unlockedLevels 2 becomes 3. It only grows when unlockedLevels
      * equals exactly that value, so replaying an earlier level does not raise it. The demo build
      * stops at 5135.
      */
     public final void unlockNextLevel() {
-        if (BloonsMIDlet.demoMode && GameState.screenId == 5135) {
+        if (BloonsMIDlet.demoMode && GameState.levelId == 5135) {
             return;
         }
-        if (((GameState.screenId + 1) - 5133) == GameState.gameMode) {
-            GameState.gameMode++;
+        if (((GameState.levelId + 1) - 5133) == GameState.unlockedLevels) {
+            GameState.unlockedLevels++;
         }
-        // Past the last id, gameMode is pinned to 50. screenId itself is not incremented here.
-        if (GameState.screenId + 1 > 5182) {
-            GameState.screenId = 5182;
-            GameState.gameMode = 50;
+        // Past the last id, unlockedLevels is pinned to 50. levelId itself is not incremented here.
+        if (GameState.levelId + 1 > 5182) {
+            GameState.levelId = 5182;
+            GameState.unlockedLevels = 50;
         }
         canvas.gameBoard.blinkIcon.resetCursor();
         GameState.baseX = MainScreen.screenWidth;
@@ -209,58 +209,58 @@ public final class LevelScreen {
     /**
      * Draws one frame. The order matters: background, shake offset, final panel, enemies, sprites,
      * then overlays. Each overlay branch is chosen by GameState flags in priority order:
-     * subscribed, soundPlaying, bossActive, waveIndex, then the default.
+     * levelComplete, gameOver, showingTitle, introStep, then the default.
      */
     final void render(Graphics g) {
         GameFlow.drawBackground(g, GameState.backgroundImage);
         // alternate the vertical offset on every other tick
-        if (GameState.soundOn) {
-            // Shake amplitude is maxLevel - difficulty, and the sign flips with the parity of
-            // difficulty. The translate is not undone here, so everything drawn afterwards is
+        if (GameState.shaking) {
+            // Shake amplitude is shakeLength - shakeCount, and the sign flips with the parity of
+            // shakeCount. The translate is not undone here, so everything drawn afterwards is
             // offset as well.
-            if (GameState.difficulty % 2 == 0) {
-                g.translate(0, GameState.maxLevel - GameState.difficulty);
+            if (GameState.shakeCount % 2 == 0) {
+                g.translate(0, GameState.shakeLength - GameState.shakeCount);
             } else {
-                g.translate(0, -1 * (GameState.maxLevel - GameState.difficulty));
+                g.translate(0, -1 * (GameState.shakeLength - GameState.shakeCount));
             }
         } else {
             g.translate(0, 0);
         }
-        if (GameState.screenId == 5182 && bonusShown) {
+        if (GameState.levelId == 5182 && bonusShown) {
             renderPanel(g);
         }
-        // lives == 100 is a perfect result (every balloon popped), so enemies and the sprite are
-        // hidden then. The timer's contents are copied into an array sized from timer.size before
+        // percent == 100 is a perfect result (every breakable tile hit), so enemies and the sprite are
+        // hidden then. The tileMap's contents are copied into an array sized from tileMap.size before
         // iterating.
-        if (levelInfo != null && levelInfo.lives != 100 && !GameState.gameEnded) {
-            Enemy[] enemys = new Enemy[levelInfo.timer.size];
-            levelInfo.timer.copyTo(enemys);
-            for (int iconW = 0; iconW < enemys.length; iconW++) {
-                enemys[iconW].render(g);
+        if (levelInfo != null && levelInfo.percent != 100 && !GameState.introRunning) {
+            Enemy[] enemys = new Enemy[levelInfo.tileMap.size];
+            levelInfo.tileMap.copyTo(enemys);
+            for (int i = 0; i < enemys.length; i++) {
+                enemys[i].render(g);
             }
         }
         if (mainSprite != null) {
-            if (levelInfo.lives != 100) {
+            if (levelInfo.percent != 100) {
                 mainSprite.paint(g);
             }
-            if (GameState.showHud && !GameState.hudHidden && leftSprite != null && rightSprite != null && levelInfo.lives != 100) {
+            if (GameState.multiBallInPlay && !GameState.awaitingShot && leftSprite != null && rightSprite != null && levelInfo.percent != 100) {
                 leftSprite.paint(g);
                 rightSprite.paint(g);
             }
-            int iconW = GameState.menuItemsD[3].getTransformedWidth(0);
+            int iconW = GameState.hudSprites[3].getTransformedWidth(0);
             long currentTime = System.currentTimeMillis();
-            if (GameState.isDemo) {
-                GameState.menuItemsD[3].draw(g, MainScreen.screenWidth - (iconW + 1), 1, 0);
-            } else if (GameState.tutorialActive) {
-                GameState.menuItemsD[4].draw(g, MainScreen.screenWidth - (iconW + 1), 1, 0);
+            if (GameState.multiBallArmed) {
+                GameState.hudSprites[3].draw(g, MainScreen.screenWidth - (iconW + 1), 1, 0);
+            } else if (GameState.arcArmed) {
+                GameState.hudSprites[4].draw(g, MainScreen.screenWidth - (iconW + 1), 1, 0);
             }
-            if (GameState.isDemo || GameState.tutorialActive) {
-                // Blinks a red frame around the corner icon. It is on for the first 2*maxTowers ms
-                // and off until 4*maxTowers ms, and then the cycle restarts from the current time.
-                if (currentTime - animStartTime < (GameState.maxTowers << 1)) {
+            if (GameState.multiBallArmed || GameState.arcArmed) {
+                // Blinks a red frame around the corner icon. It is on for the first 2*animStepMillis ms
+                // and off until 4*animStepMillis ms, and then the cycle restarts from the current time.
+                if (currentTime - animStartTime < (GameState.animStepMillis << 1)) {
                     g.setColor(0xff0000);
-                    AppCanvas.drawFrame(g, MainScreen.screenWidth - (iconW + 1), iconW - 1, GameState.menuItemsD[3].getTransformedHeight(0) - 1);
-                } else if (currentTime - animStartTime > (GameState.maxTowers << 2)) {
+                    AppCanvas.drawFrame(g, MainScreen.screenWidth - (iconW + 1), iconW - 1, GameState.hudSprites[3].getTransformedHeight(0) - 1);
+                } else if (currentTime - animStartTime > (GameState.animStepMillis << 2)) {
                     animStartTime = System.currentTimeMillis();
                 }
             }
@@ -276,8 +276,8 @@ public final class LevelScreen {
                 if (finished) {
                     return;
                 }
-                if (GameState.subscribed) {
-                    if (levelInfo.lives == 100) {
+                if (GameState.levelComplete) {
+                    if (levelInfo.percent == 100) {
                         dialog.paint(g);
                         if (canvas.gameBoard.blinkIcon != null && !finished) {
                             canvas.gameBoard.blinkIcon.paintFooter(g);
@@ -293,7 +293,7 @@ public final class LevelScreen {
                             if (frameIndex == 0 && lastFrameTime == 0) {
                                 lastFrameTime = System.currentTimeMillis();
                             } else {
-                                if (System.currentTimeMillis() - lastFrameTime > GameState.maxTowers) {
+                                if (System.currentTimeMillis() - lastFrameTime > GameState.animStepMillis) {
                                     lastFrameTime = System.currentTimeMillis();
                                     frameIndex++;
                                     if ((frameIndex > 0)) {
@@ -317,8 +317,8 @@ public final class LevelScreen {
                             canvas.drawText(g, label, MainScreen.centerX - (canvas.measureText(label) >> 1), gapY, MainScreen.anchorTopLeft);
 
                             canvas.setGlyphs(GameState.menuItemsA);
-                            // Shows levelInfo.lives with a percent sign after it.
-                            label = canvas.getString(30) + levelInfo.lives + "%";
+                            // Shows levelInfo.percent with a percent sign after it.
+                            label = canvas.getString(30) + levelInfo.percent + "%";
                             gapY += canvas.getTextHeight();
                             canvas.drawText(g, label, MainScreen.centerX - (canvas.measureText(label) >> 1), gapY, MainScreen.anchorTopLeft);
                         }
@@ -329,17 +329,17 @@ public final class LevelScreen {
                             GameFlow.drawCorners(g, 3);
                         }
                     }
-                } else if (GameState.soundPlaying) {
-                    int gapY = MainScreen.centerY - (GameState.menuItemsD[7].getTransformedHeight(0) >> 1);
-                    GameState.menuItemsD[7].draw(g, GameState.baseX, gapY, 0);
+                } else if (GameState.gameOver) {
+                    int gapY = MainScreen.centerY - (GameState.hudSprites[7].getTransformedHeight(0) >> 1);
+                    GameState.hudSprites[7].draw(g, GameState.baseX, gapY, 0);
                     label = canvas.getString(31);
-                    canvas.drawText(g, label, GameState.baseX + (GameState.menuItemsD[7].getTransformedWidth(0) >> 1), gapY + 37, MainScreen.anchorTopRight);
+                    canvas.drawText(g, label, GameState.baseX + (GameState.hudSprites[7].getTransformedWidth(0) >> 1), gapY + 37, MainScreen.anchorTopRight);
                     label = canvas.getString(32);
-                    canvas.drawText(g, label, GameState.baseX + (GameState.menuItemsD[7].getTransformedWidth(0) >> 1), gapY + 52, MainScreen.anchorTopRight);
+                    canvas.drawText(g, label, GameState.baseX + (GameState.hudSprites[7].getTransformedWidth(0) >> 1), gapY + 52, MainScreen.anchorTopRight);
                     if (canvas.gameBoard.blinkIcon != null && !finished) {
                         canvas.gameBoard.blinkIcon.paintFooter(g);
                     }
-                } else if (GameState.bossActive) {
+                } else if (GameState.showingTitle) {
                     int gapY = MainScreen.centerY - (canvas.getTextHeight() >> 1);
                     label = levelInfo.label;
                     // Both branches draw the same text; stepCount does not change the output.
@@ -351,29 +351,29 @@ public final class LevelScreen {
                     if (canvas.gameBoard.blinkIcon != null && !finished) {
                         canvas.gameBoard.blinkIcon.paintFooter(g);
                     }
-                } else if (GameState.waveIndex != 0) {
+                } else if (GameState.introStep != 0) {
                     canvas.gameBoard.drawHudRow(g, 70, 70, 45, 4);
-                } else if (!GameState.gameEnded) {
+                } else if (!GameState.introRunning) {
                     if (canvas.gameBoard.blinkIcon != null && !finished) {
                         canvas.gameBoard.blinkIcon.paintFooter(g);
                     }
                     GameFlow.drawCorners(g, 4);
                 }
                 canvas.setGlyphs(GameState.menuItemsF);
-                if (!GameState.gameEnded) {
+                if (!GameState.introRunning) {
                     label = canvas.getString(25);
-                    canvas.drawText(g, label + GameState.timerTicks + "/" + levelInfo.width, MainScreen.centerX - 10, MainScreen.screenHeight - (canvas.getTextHeight() << 1) + 3, MainScreen.anchorTopLeft);
+                    canvas.drawText(g, label + GameState.shotsUsed + "/" + levelInfo.shotLimit, MainScreen.centerX - 10, MainScreen.screenHeight - (canvas.getTextHeight() << 1) + 3, MainScreen.anchorTopLeft);
                     label = canvas.getString(24);
-                    canvas.drawText(g, label + GameState.coins, MainScreen.centerX - 10, MainScreen.screenHeight - canvas.getTextHeight(), MainScreen.anchorTopLeft);
+                    canvas.drawText(g, label + GameState.score, MainScreen.centerX - 10, MainScreen.screenHeight - canvas.getTextHeight(), MainScreen.anchorTopLeft);
                     label = canvas.getString(28);
-                    canvas.drawText(g, label + ((GameState.screenId - 5133) + 1), 1, MainScreen.screenHeight - (canvas.getTextHeight() << 1) + 3, MainScreen.anchorTopLeft);
+                    canvas.drawText(g, label + ((GameState.levelId - 5133) + 1), 1, MainScreen.screenHeight - (canvas.getTextHeight() << 1) + 3, MainScreen.anchorTopLeft);
                     if (canvas.gameBoard.blinkIcon != null && !canvas.gameBoard.blinkIcon.hideCount) {
                         // iconX is the label width plus twice the icon width plus 4.
                         int iconX = canvas.measureText(label) + ((canvas.gameBoard.blinkIcon.tiles[5].getTransformedWidth(0) << 1) + 4);
                         canvas.gameBoard.blinkIcon.tiles[5].draw(g, iconX, MainScreen.screenHeight - canvas.gameBoard.blinkIcon.tiles[5].getTransformedHeight(0), 0);
                         int valueX = iconX + canvas.gameBoard.blinkIcon.tiles[5].getTransformedWidth(0);
-                        // Remaining count is levelInfo.height minus frame (balloons popped).
-                        label = " = " + (levelInfo.height - GameState.frame);
+                        // Remaining count is levelInfo.goal minus tilesBroken.
+                        label = " = " + (levelInfo.goal - GameState.tilesBroken);
                         canvas.drawText(g, label, valueX, MainScreen.screenHeight - canvas.getTextHeight(), MainScreen.anchorTopLeft);
                     }
                 }
@@ -383,13 +383,13 @@ public final class LevelScreen {
     }
 
     /**
-     * Final-level panel, drawn only at id 5182 once bonusShown is set. When timerTicks has reached
-     * the level score, scenery is drawn; otherwise ten start columns and rows are built once per
-     * GameFlow and stored as the price tables. The rows lie below the screen at multiples of the
+     * Final-level panel, drawn only at id 5182 once bonusShown is set. When shotsUsed has reached
+     * levelInfo.breakableTiles, scenery is drawn; otherwise ten start columns and rows are built once per
+     * GameFlow and stored as sceneryX and sceneryY. The rows lie below the screen at multiples of the
      * bubble height.
      */
     private void renderPanel(Graphics g) {
-        if (mainSprite != null && GameState.timerTicks >= levelInfo.score) {
+        if (mainSprite != null && GameState.shotsUsed >= levelInfo.breakableTiles) {
             canvas.gameBoard.drawScenery(g);
         } else {
             GameFlow hud = canvas.gameBoard;
@@ -399,8 +399,8 @@ public final class LevelScreen {
                 hud.unusedIntsA = new int[]{MainScreen.centerX + (MainScreen.centerX >> 1), MainScreen.screenWidth - bubbleW, MainScreen.centerX >> 2, MainScreen.centerX - (MainScreen.centerX >> 1), MainScreen.centerX - bubbleW, MainScreen.centerX + (MainScreen.centerX >> 1) - bubbleW, MainScreen.screenWidth - (bubbleW >> 1), (MainScreen.centerX >> 2) - bubbleW, MainScreen.centerX - (MainScreen.centerX >> 1) - bubbleW, MainScreen.centerX - bubbleW};
                 hud.unusedIntsB = new int[]{MainScreen.screenHeight + (bubbleH << 1), MainScreen.screenHeight + (bubbleH << 2), MainScreen.screenHeight + (bubbleH << 3), MainScreen.screenHeight + (bubbleH << 4), MainScreen.screenHeight + bubbleH, MainScreen.screenHeight + (bubbleH << 5), MainScreen.screenHeight + (bubbleH >> 1), MainScreen.screenHeight + (bubbleH << 6), MainScreen.screenHeight + (bubbleH << 7), MainScreen.screenHeight + (bubbleH << 8)};
             }
-            GameState.priceTableC = hud.unusedIntsA;
-            GameState.priceTableD = hud.unusedIntsB;
+            GameState.sceneryX = hud.unusedIntsA;
+            GameState.sceneryY = hud.unusedIntsB;
         }
         if (finished) {
             // Slides the box in from the right by 20 px per frame, clamped at 0. The pulsing icon
@@ -412,7 +412,7 @@ public final class LevelScreen {
         }
         canvas.setGlyphs(GameState.menuItems);
         int lineH = canvas.getTextHeight();
-        int iconH = GameState.menuItemsD[6].getTransformedHeight(0);
+        int iconH = GameState.hudSprites[6].getTransformedHeight(0);
         // Box height covers two icon heights plus about four text lines, then is rounded up to an
         // even number so that boxH >> 1 centres it exactly.
         int boxH = ((iconH << 1) + (lineH << 1) + ((lineH + 2) << 1));
@@ -426,7 +426,7 @@ public final class LevelScreen {
             g.setColor(0xffffff);
             g.fillRoundRect(slideOffset + 1 + 2, boxY + 2, MainScreen.screenWidth - 2 - 4, boxH - 4, 5, 5);
         }
-        GameState.menuItemsD[6].draw(g, MainScreen.centerX - (GameState.menuItemsD[6].getTransformedWidth(0) >> 1), boxY + iconH, 0);
+        GameState.hudSprites[6].draw(g, MainScreen.centerX - (GameState.hudSprites[6].getTransformedWidth(0) >> 1), boxY + iconH, 0);
         label = canvas.getString(51);
         int textX = MainScreen.centerX - (canvas.measureText(label) >> 1);
         int textY = MainScreen.centerY;
@@ -436,7 +436,7 @@ public final class LevelScreen {
         textX = MainScreen.centerX - (canvas.measureText(label) >> 1);
         canvas.drawText(g, label, textX, textY + lineH, MainScreen.anchorTopLeft);
         if (slideOffset == 0) {
-            canvas.gameBoard.drawPulsing(g, MainScreen.screenWidth - GameState.menuItemsD[1].getTransformedWidth(0), boxY - (GameState.menuItemsD[1].getTransformedHeight(0) >> 1));
+            canvas.gameBoard.drawPulsing(g, MainScreen.screenWidth - GameState.hudSprites[1].getTransformedWidth(0), boxY - (GameState.hudSprites[1].getTransformedHeight(0) >> 1));
         }
         if (finished) {
             canvas.setGlyphs(GameState.menuItemsA);
@@ -483,7 +483,7 @@ public final class LevelScreen {
                 case 21:
                     break;
                 case 27:
-                    // Confirming the quit prompt: with coins pending, it opens the
+                    // Confirming the quit prompt: with a score pending, it opens the
                     // score prompt (message 38); with none, it goes straight back to the
                     // main menu state 7.
                     if (quitPromptOpen) {
@@ -491,14 +491,14 @@ public final class LevelScreen {
                             return;
                         }
                         quitPromptOpen = false;
-                        if (GameState.coins != 0) {
+                        if (GameState.score != 0) {
                             scorePromptOpen = true;
                             canvas.gameBoard.refreshMenu();
                             canvas.gameBoard.messageBar.setTextFromKey(38, (MainScreen.screenWidth << 1) / 3, canvas.gameBoard.bottomY);
                             break;
                         }
-                        GameState.tickCount = 0;
-                        GameState.coins = 0;
+                        GameState.pendingScore = 0;
+                        GameState.score = 0;
                         releaseImages();
                         MainScreen.playSound(0);
                         canvas.screenState = 0;
@@ -513,15 +513,15 @@ public final class LevelScreen {
                         if (canvas.gameBoard.shakeX != 0) {
                             return;
                         }
-                        // Pending coins move into tickCount. A non-zero amount opens the number
+                        // The score moves into pendingScore. A non-zero amount opens the number
                         // entry (state 9); otherwise it goes to state 10.
-                        GameState.tickCount = GameState.coins;
-                        GameState.coins = 0;
+                        GameState.pendingScore = GameState.score;
+                        GameState.score = 0;
                         canvas.screenState = 0;
-                        if (GameState.tickCount != 0) {
+                        if (GameState.pendingScore != 0) {
                             canvas.gameBoard.skipIntro = true;
                             canvas.setGlyphs(GameState.menuItemsF);
-                            canvas.gameBoard.textEntry.beginSession(GameState.tickCount);
+                            canvas.gameBoard.textEntry.beginSession(GameState.pendingScore);
                             canvas.gameBoard.state = 9;
                             releaseImages();
                         } else {
@@ -547,8 +547,8 @@ public final class LevelScreen {
                         if (canvas.gameBoard.shakeX != 0) {
                             return;
                         }
-                        GameState.tickCount = 0;
-                        GameState.coins = 0;
+                        GameState.pendingScore = 0;
+                        GameState.score = 0;
                         releaseImages();
                         MainScreen.playSound(0);
                         canvas.screenState = 0;
@@ -593,7 +593,7 @@ public final class LevelScreen {
                     return;
                 // Opens the quit confirmation. quitPromptOpen makes the next 27 or 29 answer it.
                 case 42:
-                    GameState.waveIndex = 0;
+                    GameState.introStep = 0;
                     quitPromptOpen = true;
                     canvas.gameBoard.refreshMenu();
                     canvas.gameBoard.messageBar.setTextFromKey(53, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
@@ -611,24 +611,24 @@ public final class LevelScreen {
         if (keyCode == 21) {
             spriteKey = 8;
         }
-        if (!GameState.bossActive && !GameState.soundPlaying && !GameState.subscribed && (GameState.placingTower && spriteKey == mainSprite.currentKey)) {
-            GameState.placingTower = false;
+        if (!GameState.showingTitle && !GameState.gameOver && !GameState.levelComplete && (GameState.keyHeld && spriteKey == mainSprite.currentKey)) {
+            GameState.keyHeld = false;
             switch (spriteKey) {
                 case 1:
                 case 18:
-                    if (GameState.waveIndex != 0) {
+                    if (GameState.introStep != 0) {
                         mainSprite.canvas.gameBoard.messageBar.scroll(true);
                     }
                     break;
                 case 6:
                 case 24:
-                    if (GameState.waveIndex != 0) {
+                    if (GameState.introStep != 0) {
                         mainSprite.canvas.gameBoard.messageBar.scroll(false);
                     }
                     break;
                 case 8:
                 case 21:
-                    if (mainSprite.lastKey == spriteKey && !GameState.tapReady) {
+                    if (mainSprite.lastKey == spriteKey && !GameState.selectHeld) {
                         mainSprite.fire();
                     }
                     break;
@@ -637,15 +637,15 @@ public final class LevelScreen {
             }
         }
         // On the finished panel only select (8 or 21) leaves. It resets the end flags and reopens
-        // the menu with the score prompt open, so the coin prompt follows.
+        // the menu with the score prompt open, so the score prompt follows.
         if (finished) {
             if (keyCode == 8 || keyCode == 21) {
                 clearImages();
                 canvas.gameBoard.textEntry.saveEntries();
-                GameState.subscribed = false;
+                GameState.levelComplete = false;
                 bonusShown = false;
                 finished = false;
-                GameState.waveIndex = 0;
+                GameState.introStep = 0;
                 scorePromptOpen = true;
                 GameState.inMenu = true;
                 canvas.gameBoard.refreshMenu();
@@ -682,8 +682,8 @@ public final class LevelScreen {
             case 8:
             case 21:
             case 27:
-                if (GameState.subscribed) {
-                    if (levelInfo.lives == 100) {
+                if (GameState.levelComplete) {
+                    if (levelInfo.percent == 100) {
                         // Perfect dialog: only entry 1 acts on select.
                         if (dialog.index == 1) {
                             dialog.select(2);
@@ -697,9 +697,9 @@ public final class LevelScreen {
                     // Input is accepted only after the banner has stopped at the centre. The demo
                     // build ends after 5135 with message 58 or 59, depending on hasDemoUrl.
                     if (GameState.baseX <= MainScreen.centerX - (frames[1].getTransformedWidth(0) >> 1)) {
-                        if (BloonsMIDlet.demoMode && GameState.screenId == 5135) {
-                            GameState.tickCount = 0;
-                            GameState.coins = 0;
+                        if (BloonsMIDlet.demoMode && GameState.levelId == 5135) {
+                            GameState.pendingScore = 0;
+                            GameState.score = 0;
                             releaseImages();
                             canvas.screenState = 0;
                             canvas.gameBoard.state = 18;
@@ -728,9 +728,9 @@ public final class LevelScreen {
                 }
                 if (keyCode == 27) {
                     // keyCode is 27 here, so the two checks against 8 are always true. The menu
-                    // opens only when no overlay or wave message is up and mainSprite.lastKey is
+                    // opens only when no overlay or intro message is up and mainSprite.lastKey is
                     // 0.
-                    if (GameState.waveIndex == 0 && !GameState.soundPlaying && !GameState.bossActive && keyCode != 8 && keyCode != 8 && !GameState.gameEnded && mainSprite.lastKey == 0) {
+                    if (GameState.introStep == 0 && !GameState.gameOver && !GameState.showingTitle && keyCode != 8 && keyCode != 8 && !GameState.introRunning && mainSprite.lastKey == 0) {
                         GameState.inMenu = true;
                         MainScreen.stopSound();
                         slideProgress = 0;
@@ -743,8 +743,8 @@ public final class LevelScreen {
             case 29:
                 // Back key: on the perfect dialog, entry 1 restarts the level. Otherwise it restarts
                 // or resets only once the current banner has finished sliding: centred for
-                // subscribed, fully off the left edge for soundPlaying.
-                if (levelInfo.lives == 100) {
+                // levelComplete, fully off the left edge for gameOver.
+                if (levelInfo.percent == 100) {
                     if (dialog.index == 1) {
                         restart();
                         canvas.gameBoard.textEntry.saveEntries();
@@ -753,10 +753,10 @@ public final class LevelScreen {
                     }
                     return;
                 } else {
-                    if (GameState.bossActive) {
+                    if (GameState.showingTitle) {
                         return;
                     }
-                    if (GameState.subscribed) {
+                    if (GameState.levelComplete) {
                         if (GameState.baseX <= MainScreen.centerX - (frames[1].getTransformedWidth(0) >> 1)) {
                             clearImages();
                             canvas.gameController.resetState();
@@ -766,8 +766,8 @@ public final class LevelScreen {
                         }
                         return;
                     }
-                    if (GameState.soundPlaying) {
-                        if (GameState.baseX + GameState.menuItemsD[7].getTransformedWidth(0) <= 0) {
+                    if (GameState.gameOver) {
+                        if (GameState.baseX + GameState.hudSprites[7].getTransformedWidth(0) <= 0) {
                             clearImages();
                             canvas.gameController.resetState();
                             restart();
@@ -784,7 +784,7 @@ public final class LevelScreen {
     }
 
     /**
-     * Draws the slide-in side menu. slideProgress grows by 15 per call while more than maxTowers/2
+     * Draws the slide-in side menu. slideProgress grows by 15 per call while more than animStepMillis/2
      * ms have passed since lastFrameTime, and is capped at two thirds of the screen width. The
      * onKeyEvent selection checks wait for that cap.
      */
@@ -793,7 +793,7 @@ public final class LevelScreen {
         int textX = (MainScreen.centerX >> 3) - ((MainScreen.screenWidth << 1) / 3);
         canvas.setGlyphs(GameState.menuItemsA);
         lineHeight = canvas.getTextHeight() + 4;
-        if (System.currentTimeMillis() - lastFrameTime > (GameState.maxTowers >> 1)) {
+        if (System.currentTimeMillis() - lastFrameTime > (GameState.animStepMillis >> 1)) {
             slideProgress += 15;
         }
         if (slideProgress > (MainScreen.screenWidth << 1) / 3) {
@@ -857,11 +857,11 @@ public final class LevelScreen {
      * must run again before render, which reads frames and dialog directly.
      */
     public final void releaseImages() {
-        GameState.towerTypes = null;
-        GameState.bloonTypes = null;
-        GameState.roundBloons = null;
-        GameState.upgradeTypes = null;
-        GameState.heroTypes = null;
+        GameState.tileSprites = null;
+        GameState.arrowSprites = null;
+        GameState.ballSprites = null;
+        GameState.popSprites = null;
+        GameState.trailSprites = null;
         GameState.mapTypes = null;
         frames = null;
         tiles = null;

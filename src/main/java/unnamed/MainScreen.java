@@ -74,7 +74,7 @@ public final class MainScreen extends AppCanvas {
 			}
 		} else if (state == 1) {
 			if (screenState == 1) {
-				GameState.placingTower = false;
+				GameState.keyHeld = false;
 				if ((gameController != null) && (gameController.mainSprite != null) && (gameController.mainSprite.charging)) {
 					gameController.mainSprite.charging = false;
 					gameController.mainSprite.pulsePower = gameController.mainSprite.minPower;
@@ -82,10 +82,10 @@ public final class MainScreen extends AppCanvas {
 
 				// A pause during plain play with nothing else showing silences the music and opens
 				// the in-game menu at entry 0x27, so play doesn't keep running behind it.
-				if ((!GameState.soundPlaying)
-						&& (!GameState.bossActive) && (GameState.waveIndex == 0)
-						&& (!GameState.subscribed)
-						&& (!GameState.inMenu) && (!GameState.gameEnded)) {
+				if ((!GameState.gameOver)
+						&& (!GameState.showingTitle) && (GameState.introStep == 0)
+						&& (!GameState.levelComplete)
+						&& (!GameState.inMenu) && (!GameState.introRunning)) {
 					stopSound();
 					GameState.inMenu = true;
 					gameController.slideProgress = 0;
@@ -131,7 +131,7 @@ public final class MainScreen extends AppCanvas {
 	public final void update() {
 		swapKeyStates();
 		int keyPressed = 0;
-		GameState.tapReady = false;
+		GameState.selectHeld = false;
 		if (BloonsMIDlet.subscribed) {
 			if ((subscriptionState != 2)) {
 			} else if ((isKeyPressed((byte) 29))
@@ -143,7 +143,7 @@ public final class MainScreen extends AppCanvas {
 				gameBoard.handleInput();
 			} else if (screenState == 1) {
 				// The else-if chain keeps only the first matching key, so the order sets priority.
-				if ((isKeyPressed((byte) 16)) && (!GameState.gameEnded) && (GameState.canPlay)) {
+				if ((isKeyPressed((byte) 16)) && (!GameState.introRunning) && (GameState.cheatsEnabled)) {
 					gameController.advanceLevel();
 				} else if (isKeyPressed((byte) 8)) {
 					keyPressed = 8;
@@ -174,13 +174,13 @@ public final class MainScreen extends AppCanvas {
 				} else if (isKeyHeld((byte) 22)) {
 					keyPressed = 22;
 				} else if (isKeyHeld((byte) 8)) {
-					// A held 8 or 21 comes after every press test, so tapReady is set only when no
+					// A held 8 or 21 comes after every press test, so selectHeld is set only when no
 					// new press was seen.
 					keyPressed = 8;
-					GameState.tapReady = true;
+					GameState.selectHeld = true;
 				} else if (isKeyHeld((byte) 21)) {
 					keyPressed = 21;
-					GameState.tapReady = true;
+					GameState.selectHeld = true;
 				}
 				if (isKeyReleased((byte) 1)) {
 					gameController.onKeyEvent((byte) 1);
@@ -215,24 +215,24 @@ public final class MainScreen extends AppCanvas {
 						switch (key) {
 							case 3:
 								// Height never drops below 1.
-								if ((level.levelInfo.height > 1) && (!GameState.gameEnded) && (GameState.canPlay)) {
-									level.levelInfo.height -= 1;
+								if ((level.levelInfo.goal > 1) && (!GameState.introRunning) && (GameState.cheatsEnabled)) {
+									level.levelInfo.goal -= 1;
 								}
 								break;
 							case 10:
-								if ((!GameState.gameEnded) && (GameState.canPlay)) {
-									level.levelInfo.height += 1;
+								if ((!GameState.introRunning) && (GameState.cheatsEnabled)) {
+									level.levelInfo.goal += 1;
 								}
 								break;
 						}
 
 						if (level.mainSprite != null) {
-							// While subscribed, key 29 passes only once the dialog is in state 1
-							// (lives 100) or the banner has slid to center.
+							// While the level is complete, key 29 passes only once the dialog is in state 1
+							// (percent 100) or the banner has slid to center.
 							if (key == 29) {
-								if (!GameState.subscribed) {
+								if (!GameState.levelComplete) {
 									level.mainSprite.keyPressed((byte) key);
-								} else if ((level.levelInfo.lives == 100) ? level.dialog.index == 1 : GameState.baseX <= centerX - (level.frames[1].getTransformedWidth(0) >> 1)) {
+								} else if ((level.levelInfo.percent == 100) ? level.dialog.index == 1 : GameState.baseX <= centerX - (level.frames[1].getTransformedWidth(0) >> 1)) {
 									level.mainSprite.keyPressed((byte) key);
 								}
 							} else {
@@ -275,15 +275,15 @@ public final class MainScreen extends AppCanvas {
 				LevelScreen level = gameController;
 				GameFlow.animateBackground();
 				if ((!GameState.inMenu) && (level.mainSprite != null) && (!level.finished)) {
-					if (GameState.subscribed) {
-						if (level.levelInfo.lives == 100) {
+					if (GameState.levelComplete) {
+						if (level.levelInfo.percent == 100) {
 							if (level.dialog.getCount() == 0) {
 								switch (level.dialog.index) {
 									case 2:
 										if ((BloonsMIDlet.demoMode)
-												&& (GameState.screenId == 5135)) {
-											GameState.tickCount = 0;
-											GameState.coins = 0;
+												&& (GameState.levelId == 5135)) {
+											GameState.pendingScore = 0;
+											GameState.score = 0;
 											level.releaseImages();
 											level.canvas.screenState = 0;
 											level.canvas.gameBoard.state = 18;
@@ -319,19 +319,19 @@ public final class MainScreen extends AppCanvas {
 								level.dialog.advance(40);
 							}
 						}
-					} else if (GameState.soundPlaying) {
+					} else if (GameState.gameOver) {
 						// The banner slides left 5 pixels a tick; once centered it waits 10 ticks,
 						// then goes on until fully off screen, and the level restarts.
-						if (GameState.baseX + (GameState.menuItemsD[7].getTransformedWidth(0) >> 1) <= centerX && level.stepCount < 10) {
+						if (GameState.baseX + (GameState.hudSprites[7].getTransformedWidth(0) >> 1) <= centerX && level.stepCount < 10) {
 							level.stepCount += 1;
 						} else {
 							GameState.baseX -= 5;
 						}
-						if (GameState.baseX + GameState.menuItemsD[7].getTransformedWidth(0) <= 0) {
+						if (GameState.baseX + GameState.hudSprites[7].getTransformedWidth(0) <= 0) {
 							level.restart();
 							level.mainSprite.update();
 						}
-					} else if (GameState.bossActive) {
+					} else if (GameState.showingTitle) {
 						level.mainSprite.update();
 						level.canvas.setGlyphs(GameState.menuItems);
 						if (level.label != null) {
@@ -350,7 +350,7 @@ public final class MainScreen extends AppCanvas {
 						}
 					} else {
 						level.mainSprite.update();
-						if (GameState.showHud && !GameState.hudHidden && level.leftSprite != null && level.rightSprite != null) {
+						if (GameState.multiBallInPlay && !GameState.awaitingShot && level.leftSprite != null && level.rightSprite != null) {
 							if (level.leftSprite != null) {
 								level.leftSprite.update();
 							}

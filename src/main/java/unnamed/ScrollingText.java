@@ -67,7 +67,7 @@ public final class ScrollingText
         else
             textLayout.clear();
 
-        // The font is chosen before getTextLength, so the line height matches the text being laid
+        // The font is chosen before getTextHeight, so the line height matches the text being laid
         // out.
         game.setGlyphs(GameState.menuItemsF);
 

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Per-level values read by the level screen; height is held at 1 or more by key input.
+ * Per-level values read by the level screen; goal is held at 1 or more by key input.
  */
 public final class Stats {
 
-	public int width;
-	public int height;
+	public int shotLimit;
+	public int goal;
 	public String label;
-	public int lives;
+	public int percent;
 
-	public int score;
-	public ObjectTable timer = new ObjectTable();
+	public int breakableTiles;
+	public ObjectTable tileMap = new ObjectTable();
 }

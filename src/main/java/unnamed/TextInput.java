@@ -66,9 +66,9 @@ public class TextInput
         if ( active )
         {
             elapsed = blinker.process( elapsed );
-            // When the buffer reaches GameState.startingHeroes characters, input ends once the
+            // When the buffer reaches GameState.maxNameLength characters, input ends once the
             // blinker's tap time runs out or the blinker reports done.
-            if ( buffer.length() >= GameState.startingHeroes )
+            if ( buffer.length() >= GameState.maxNameLength )
             {
                 if ( blinker.tapTimeLeft <= 0 )
                     stop();

@@ -157,18 +157,18 @@ public final class UiHelper
         settling = false;
         blasted = false;
         sweepingRight = true;
-        GameState.placingTower = false;
+        GameState.keyHeld = false;
         charging = false;
         aiming = true;
         GameState.tick = 0;
         pulsePower = 1;
         heading = lastAngle;
-        GameState.hudHidden = true;
+        GameState.awaitingShot = true;
         startedInTile = false;
-        GameState.bloons.removeAllElements();
-        GameState.towers.removeAllElements();
-        GameState.projectiles.removeAllElements();
-        GameState.waveIndex = 0;
+        GameState.bombs.removeAllElements();
+        GameState.sparks.removeAllElements();
+        GameState.queuedTiles.removeAllElements();
+        GameState.introStep = 0;
     }
 
     /**
@@ -308,20 +308,20 @@ public final class UiHelper
 
     /**
      * X component of a vector of the given length at heading angle. Each of the four ranges bounded by
-     * colorLayerA..D picks sin or cos of the distance to that range's upper bound, negated where
+     * angle90..angle360 picks sin or cos of the distance to that range's upper bound, negated where
      * needed. Headings outside every range (including anything below 4) return the constant 4, not
      * a scaled value.
      */
     private static int vectorX(int angle, int length)
     {
-        if(angle >= 4 && angle <= GameState.colorLayerA)
-            return FixedPoint.multiply(cosine(GameState.colorLayerA - angle), length);
-        if(angle > GameState.colorLayerA && angle <= GameState.colorLayerB)
-            return FixedPoint.multiply(sine(GameState.colorLayerB - angle), length);
-        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerC)
-            return FixedPoint.multiply(FixedPoint.multiply(-65536, cosine(GameState.colorLayerC - angle)), length);
-        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerD)
-            return FixedPoint.multiply(FixedPoint.multiply(-65536, sine(GameState.colorLayerD - angle)), length);
+        if(angle >= 4 && angle <= GameState.angle90)
+            return FixedPoint.multiply(cosine(GameState.angle90 - angle), length);
+        if(angle > GameState.angle90 && angle <= GameState.angle180)
+            return FixedPoint.multiply(sine(GameState.angle180 - angle), length);
+        if(angle > GameState.angle180 && angle <= GameState.angle270)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, cosine(GameState.angle270 - angle)), length);
+        if(angle > GameState.angle180 && angle <= GameState.angle360)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, sine(GameState.angle360 - angle)), length);
         else
             return 4;
     }
@@ -331,14 +331,14 @@ public final class UiHelper
      */
     private static int vectorY(int angle, int length)
     {
-        if(angle >= 4 && angle <= GameState.colorLayerA)
-            return FixedPoint.multiply(FixedPoint.multiply(-65536, sine(GameState.colorLayerA - angle)), length);
-        if(angle > GameState.colorLayerA && angle <= GameState.colorLayerB)
-            return FixedPoint.multiply(cosine(GameState.colorLayerB - angle), length);
-        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerC)
-            return FixedPoint.multiply(sine(GameState.colorLayerC - angle), length);
-        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerD)
-            return FixedPoint.multiply(FixedPoint.multiply(-65536, cosine(GameState.colorLayerD - angle)), length);
+        if(angle >= 4 && angle <= GameState.angle90)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, sine(GameState.angle90 - angle)), length);
+        if(angle > GameState.angle90 && angle <= GameState.angle180)
+            return FixedPoint.multiply(cosine(GameState.angle180 - angle), length);
+        if(angle > GameState.angle180 && angle <= GameState.angle270)
+            return FixedPoint.multiply(sine(GameState.angle270 - angle), length);
+        if(angle > GameState.angle180 && angle <= GameState.angle360)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, cosine(GameState.angle360 - angle)), length);
         else
             return 4;
     }
@@ -350,7 +350,7 @@ public final class UiHelper
     private Enemy[] collectCells(int x, int y, boolean sortByDistance)
     {
         Enemy cells[] = new Enemy[25];
-        tileMap = canvas.gameController.levelInfo.timer;
+        tileMap = canvas.gameController.levelInfo.tileMap;
         // Integer division truncates toward zero, so points up to one cell left of or above the
         // grid offset still map to column or row 0.
         int column = (x - GameState.centerOffsetX) / 14;
@@ -411,7 +411,7 @@ public final class UiHelper
     private Enemy[] collectCellsAhead(int x, int y, int size, int angle)
     {
         Enemy cells[] = null;
-        tileMap = canvas.gameController.levelInfo.timer;
+        tileMap = canvas.gameController.levelInfo.tileMap;
         // Slot count has to match what the fill below writes: 4, then 9, then 9+3+4 = 16, then
         // 16+3+5 = 24. At size 4 the 25th slot stays null.
         if(size == 1)
@@ -430,7 +430,7 @@ public final class UiHelper
         int index = 0;
         // Quadrant A grows right (column+) and up (row−). B grows right and down, C left and down,
         // D left and up.
-        if(angle >= 4 && angle <= GameState.colorLayerA)
+        if(angle >= 4 && angle <= GameState.angle90)
         {
             index++;
             cells[0] = tileAt(column, row);
@@ -474,7 +474,7 @@ public final class UiHelper
 
             }
         } else
-        if(angle > GameState.colorLayerA && angle <= GameState.colorLayerB)
+        if(angle > GameState.angle90 && angle <= GameState.angle180)
         {
             index++;
             cells[0] = tileAt(column, row);
@@ -516,7 +516,7 @@ public final class UiHelper
 
             }
         } else
-        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerC)
+        if(angle > GameState.angle180 && angle <= GameState.angle270)
         {
             index++;
             cells[0] = tileAt(column, row);
@@ -558,7 +558,7 @@ public final class UiHelper
 
             }
         } else
-        if(angle > GameState.colorLayerC && angle <= GameState.colorLayerD)
+        if(angle > GameState.angle270 && angle <= GameState.angle360)
         {
             index++;
             cells[0] = tileAt(column, row);
@@ -623,20 +623,20 @@ public final class UiHelper
     }
 
     /**
-     * Moves each bomb one tick along its heading (GameState.maskA) and destroys or stops on the
+     * Moves each bomb one tick along its heading (GameState.bombHeading) and destroys or stops on the
      * tiles it sweeps.
      */
     private void moveBombs()
     {
         // Walks backwards because handleHit and the off-screen test remove elements. Bombs
         // appended by an 'a' hit land at higher indices and are first moved on the next tick.
-        for(int i = GameState.bloons.size() - 1; i >= 0; i--)
+        for(int i = GameState.bombs.size() - 1; i >= 0; i--)
         {
             FixedPoint bomb;
-            (bomb = (FixedPoint)GameState.bloons.elementAt(i)).dx = vectorX(GameState.maskA, bomb.speed);
-            bomb.dy = vectorY(GameState.maskA, bomb.speed);
-            // The bomb speeds up by maskB every tick.
-            bomb.speed += GameState.maskB;
+            (bomb = (FixedPoint)GameState.bombs.elementAt(i)).dx = vectorX(GameState.bombHeading, bomb.speed);
+            bomb.dy = vectorY(GameState.bombHeading, bomb.speed);
+            // The bomb speeds up by bombAcceleration every tick.
+            bomb.speed += GameState.bombAcceleration;
             // The sweep starts at the bottom centre of the 14×19 cell the bomb was spawned on.
             startPoint.set(bomb.x + 7, bomb.y + 19);
             endPoint.set(bomb.x + 7 + FixedPoint.truncInt(bomb.dx), bomb.y + 19 + FixedPoint.truncInt(bomb.dy));
@@ -645,22 +645,22 @@ public final class UiHelper
             // The probe area grows with speed: below 9 uses a 2×2 block, below 19 3×3, below 38
             // 4×4, then 5×5.
             if(FixedPoint.truncInt(bomb.speed) < 9)
-                cells = collectCellsAhead(bomb.x, bomb.y, 1, GameState.maskA);
+                cells = collectCellsAhead(bomb.x, bomb.y, 1, GameState.bombHeading);
             else
             if(FixedPoint.truncInt(bomb.speed) < 19)
-                cells = collectCellsAhead(bomb.x, bomb.y, 2, GameState.maskA);
+                cells = collectCellsAhead(bomb.x, bomb.y, 2, GameState.bombHeading);
             else
             if(FixedPoint.truncInt(bomb.speed) < 38)
-                cells = collectCellsAhead(bomb.x, bomb.y, 3, GameState.maskA);
+                cells = collectCellsAhead(bomb.x, bomb.y, 3, GameState.bombHeading);
             else
-                cells = collectCellsAhead(bomb.x, bomb.y, 4, GameState.maskA);
+                cells = collectCellsAhead(bomb.x, bomb.y, 4, GameState.bombHeading);
             hitTile = null;
-            for(int j = 0; j < cells.length && GameState.bloons.contains(bomb); j++)
+            for(int j = 0; j < cells.length && GameState.bombs.contains(bomb); j++)
             {
                 Enemy tile;
                 if((tile = cells[j]) == null || !tile.alive)
                     continue;
-                findCollision(tile, bombPath, GameState.maskA);
+                findCollision(tile, bombPath, GameState.bombHeading);
                 // (-1, -1) is the no-hit sentinel left by findCollision.
                 if(hitPoint.x != -1 || hitPoint.y != -1)
                 {
@@ -673,7 +673,7 @@ public final class UiHelper
             bomb.y += FixedPoint.truncInt(bomb.dy);
             // Bombs only leave through the bottom edge, one cell height past the screen.
             if(bomb.y > MainScreen.screenHeight + 19)
-                GameState.bloons.removeElement(bomb);
+                GameState.bombs.removeElement(bomb);
         }
     }
 
@@ -683,37 +683,37 @@ public final class UiHelper
      */
     private void mirrorAngle()
     {
-        if(heading >= 4 && heading <= GameState.colorLayerA)
+        if(heading >= 4 && heading <= GameState.angle90)
         {
             if(hitSide == 1)
-                heading = GameState.colorLayerD - heading;
+                heading = GameState.angle360 - heading;
             else
-                heading = GameState.colorLayerB - heading;
+                heading = GameState.angle180 - heading;
             // Each bounce keeps 6/7 of the speed, e.g. 35<<16 becomes 30<<16.
             speed = FixedPoint.multiply(speed, FixedPoint.divide(393216, 458752));
         } else
-        if(heading > GameState.colorLayerA && heading <= GameState.colorLayerB)
+        if(heading > GameState.angle90 && heading <= GameState.angle180)
         {
             if(hitSide == 1)
-                heading = GameState.colorLayerC - (heading - GameState.colorLayerA);
+                heading = GameState.angle270 - (heading - GameState.angle90);
             else
-                heading = GameState.colorLayerA - (heading - GameState.colorLayerA);
+                heading = GameState.angle90 - (heading - GameState.angle90);
             speed = FixedPoint.multiply(speed, FixedPoint.divide(393216, 458752));
         } else
-        if(heading > GameState.colorLayerB && heading <= GameState.colorLayerC)
+        if(heading > GameState.angle180 && heading <= GameState.angle270)
         {
             if(hitSide == 2)
-                heading = GameState.colorLayerA + (GameState.colorLayerC - heading);
+                heading = GameState.angle90 + (GameState.angle270 - heading);
             else
-                heading = GameState.colorLayerC + (GameState.colorLayerC - heading);
+                heading = GameState.angle270 + (GameState.angle270 - heading);
             speed = FixedPoint.multiply(speed, FixedPoint.divide(393216, 458752));
         } else
-        if(heading >= GameState.colorLayerC && heading <= GameState.colorLayerD)
+        if(heading >= GameState.angle270 && heading <= GameState.angle360)
         {
             if(hitSide == 2)
-                heading = GameState.colorLayerD - heading;
+                heading = GameState.angle360 - heading;
             else
-                heading = GameState.colorLayerC - (heading - GameState.colorLayerC);
+                heading = GameState.angle270 - (heading - GameState.angle270);
             speed = FixedPoint.multiply(speed, FixedPoint.divide(393216, 458752));
         }
     }
@@ -738,7 +738,7 @@ public final class UiHelper
      */
     private static boolean isSolidCell(Enemy tile)
     {
-        if(tile != null && tile.alive && (tile.type == 'l' || tile.enraged))
+        if(tile != null && tile.alive && (tile.type == 'l' || tile.walled))
             return true;
         else
             return false;
@@ -749,7 +749,7 @@ public final class UiHelper
      */
     private static boolean isBlocking(Enemy tile)
     {
-        if(tile != null && tile.alive && (tile.type == 'l' || tile.type == 'j' || tile.type == 'k' || tile.enraged))
+        if(tile != null && tile.alive && (tile.type == 'l' || tile.type == 'j' || tile.type == 'k' || tile.walled))
             return true;
         else
             return false;
@@ -765,9 +765,9 @@ public final class UiHelper
     {
         // Callers test against this sentinel, so a hit exactly at (-1, -1) reads as a miss.
         hitPoint.set(-1, -1);
-        tileMap = canvas.gameController.levelInfo.timer;
+        tileMap = canvas.gameController.levelInfo.tileMap;
         Enemy left = tileAt(tile.column - 1, tile.row);
-        if((!isBlocking(tile) || !isBlocking(left)) && (startedInTile || angle >= 4 && angle <= GameState.colorLayerB))
+        if((!isBlocking(tile) || !isBlocking(left)) && (startedInTile || angle >= 4 && angle <= GameState.angle180))
         {
             for(int step = 0; step < 6; step += 2)
             {
@@ -789,7 +789,7 @@ public final class UiHelper
 
         }
         Enemy above = tileAt(tile.column, tile.row - 1);
-        if((!isBlocking(tile) || !isBlocking(above)) && (startedInTile || angle >= GameState.colorLayerA && angle <= GameState.colorLayerC) && hitPoint.x == -1 && hitPoint.y == -1)
+        if((!isBlocking(tile) || !isBlocking(above)) && (startedInTile || angle >= GameState.angle90 && angle <= GameState.angle270) && hitPoint.x == -1 && hitPoint.y == -1)
         {
             // The top face is probed deeper (offsets 0..10) than the bottom (19, 17, 15).
             for(int step = 0; step < 11; step += 2)
@@ -808,7 +808,7 @@ public final class UiHelper
 
         }
         Enemy below = tileAt(tile.column, tile.row + 1);
-        if((!isBlocking(tile) || !isBlocking(below)) && (startedInTile || angle >= GameState.colorLayerC || angle <= GameState.colorLayerA) && hitPoint.x == -1 && hitPoint.y == -1)
+        if((!isBlocking(tile) || !isBlocking(below)) && (startedInTile || angle >= GameState.angle270 || angle <= GameState.angle90) && hitPoint.x == -1 && hitPoint.y == -1)
         {
             for(int step = 0; step < 6; step += 2)
             {
@@ -826,7 +826,7 @@ public final class UiHelper
 
         }
         Enemy right = tileAt(tile.column + 1, tile.row);
-        if((!isBlocking(tile) || !isBlocking(right)) && (startedInTile || angle >= GameState.colorLayerB && angle <= GameState.colorLayerD) && hitPoint.x == -1 && hitPoint.y == -1)
+        if((!isBlocking(tile) || !isBlocking(right)) && (startedInTile || angle >= GameState.angle180 && angle <= GameState.angle360) && hitPoint.x == -1 && hitPoint.y == -1)
         {
             // The right face steps by 3: offsets 14, 11, 8.
             for(int step = 0; step < 9; step += 3)
@@ -853,28 +853,28 @@ public final class UiHelper
      */
     private static int shiftX(int angle, int length)
     {
-        if(angle >= 4 && angle <= GameState.colorLayerA)
+        if(angle >= 4 && angle <= GameState.angle90)
             return FixedPoint.multiply(FixedPoint.multiply(-65536, cosine(angle)), length);
-        if(angle > GameState.colorLayerA && angle <= GameState.colorLayerB)
-            return FixedPoint.multiply(sine(angle - GameState.colorLayerA), length);
-        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerC)
-            return FixedPoint.multiply(cosine(angle - GameState.colorLayerB), length);
-        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerD)
-            return FixedPoint.multiply(FixedPoint.multiply(-65536, sine(angle - GameState.colorLayerC)), length);
+        if(angle > GameState.angle90 && angle <= GameState.angle180)
+            return FixedPoint.multiply(sine(angle - GameState.angle90), length);
+        if(angle > GameState.angle180 && angle <= GameState.angle270)
+            return FixedPoint.multiply(cosine(angle - GameState.angle180), length);
+        if(angle > GameState.angle180 && angle <= GameState.angle360)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, sine(angle - GameState.angle270)), length);
         else
             return 4;
     }
 
     private static int shiftY(int angle, int length)
     {
-        if(angle >= 4 && angle <= GameState.colorLayerA)
+        if(angle >= 4 && angle <= GameState.angle90)
             return FixedPoint.multiply(FixedPoint.multiply(-65536, sine(angle)), length);
-        if(angle > GameState.colorLayerA && angle <= GameState.colorLayerB)
-            return FixedPoint.multiply(FixedPoint.multiply(-65536, cosine(angle - GameState.colorLayerA)), length);
-        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerC)
-            return FixedPoint.multiply(sine(angle - GameState.colorLayerB), length);
-        if(angle > GameState.colorLayerB && angle <= GameState.colorLayerD)
-            return FixedPoint.multiply(cosine(angle - GameState.colorLayerC), length);
+        if(angle > GameState.angle90 && angle <= GameState.angle180)
+            return FixedPoint.multiply(FixedPoint.multiply(-65536, cosine(angle - GameState.angle90)), length);
+        if(angle > GameState.angle180 && angle <= GameState.angle270)
+            return FixedPoint.multiply(sine(angle - GameState.angle180), length);
+        if(angle > GameState.angle180 && angle <= GameState.angle360)
+            return FixedPoint.multiply(cosine(angle - GameState.angle270), length);
         else
             return 4;
     }
@@ -893,22 +893,22 @@ public final class UiHelper
         {
             // startCharging() sets charging when the fire key goes down. The shot leaves here once
             // keyPressed(0) has cleared lastKey, so the release fires.
-            if(lastKey == 0 && charging && !GameState.gameEnded)
+            if(lastKey == 0 && charging && !GameState.introRunning)
                 fire();
-            if(GameState.towers.size() > 0)
+            if(GameState.sparks.size() > 0)
             {
                 // Backwards, because handleHit and the age test remove shots.
-                for(int i = GameState.towers.size() - 1; i >= 0; i--)
+                for(int i = GameState.sparks.size() - 1; i >= 0; i--)
                 {
                     Shot shot;
-                    (shot = (Shot)GameState.towers.elementAt(i)).dx = vectorX(shot.angle, GameState.colorLayerSmall);
-                    shot.dy = vectorY(shot.angle, GameState.colorLayerSmall);
+                    (shot = (Shot)GameState.sparks.elementAt(i)).dx = vectorX(shot.angle, GameState.fixedTwo);
+                    shot.dy = vectorY(shot.angle, GameState.fixedTwo);
                     trailStart.set(shot.x, shot.y);
                     trailEnd.set(shot.x + FixedPoint.truncInt(shot.dx), shot.y + FixedPoint.truncInt(shot.dy));
                     trailSegment.setSegment(trailStart, trailEnd);
                     Enemy cells[] = collectCellsAhead(shot.x, shot.y, 1, shot.angle);
                     hitTile = null;
-                    for(int j = 0; j < cells.length && GameState.towers.contains(shot); j++)
+                    for(int j = 0; j < cells.length && GameState.sparks.contains(shot); j++)
                     {
                         Enemy tile;
                         if((tile = cells[j]) == null || !tile.alive)
@@ -927,37 +927,37 @@ public final class UiHelper
                     computeLine(shot);
                     // A shot lives five ticks.
                     if(shot.age >= 5)
-                        GameState.towers.removeElement(shot);
+                        GameState.sparks.removeElement(shot);
                 }
 
             }
-            if(GameState.bloons.size() > 0)
+            if(GameState.bombs.size() > 0)
                 moveBombs();
         }
         // Tiles queued by a '5' hit are resolved with chained = true, which stops them spreading
         // further.
-        if(levelActive && GameState.projectiles.size() > 0)
+        if(levelActive && GameState.queuedTiles.size() > 0)
         {
-            for(int j = GameState.projectiles.size() - 1; j >= 0; j--)
+            for(int j = GameState.queuedTiles.size() - 1; j >= 0; j--)
             {
-                Enemy tile = (Enemy)GameState.projectiles.elementAt(j);
+                Enemy tile = (Enemy)GameState.queuedTiles.elementAt(j);
                 handleHit(tile, false, null, null, true);
-                GameState.projectiles.removeElement(tile);
+                GameState.queuedTiles.removeElement(tile);
             }
 
         }
-        // With waveIndex 0 the first branch is taken and does nothing, so the automatic sweep only
-        // runs while waveIndex is nonzero. At waveIndex 2 or 3 it sweeps until the heading reads
+        // With introStep 0 the first branch is taken and does nothing, so the automatic sweep only
+        // runs while introStep is nonzero. At introStep 2 or 3 it sweeps until the heading reads
         // 35, then starts charging.
-        if(!GameState.bossActive)
-            if(GameState.waveIndex != 1 && (FixedPoint.truncInt(heading) == 35 || GameState.waveIndex == 0))
+        if(!GameState.showingTitle)
+            if(GameState.introStep != 1 && (FixedPoint.truncInt(heading) == 35 || GameState.introStep == 0))
             {
-                if(GameState.waveIndex == 2)
+                if(GameState.introStep == 2)
                 {
                     heading = 2293760;
                     startCharging();
                 } else
-                if(GameState.waveIndex == 3)
+                if(GameState.introStep == 3)
                     startCharging();
             } else
             if(sweepingRight)
@@ -1006,7 +1006,7 @@ public final class UiHelper
                     if(hitSide == 3)
                     {
                         Enemy tile = currentTile;
-                        tileMap = canvas.gameController.levelInfo.timer;
+                        tileMap = canvas.gameController.levelInfo.tileMap;
                         int row = tile.row;
                         int column = tile.column;
                         boolean blocked;
@@ -1036,14 +1036,14 @@ public final class UiHelper
             else
             {
                 // Velocity is heading × speed plus a constant pull of gravity (2<<16) along the
-                // GameState.colorLayerAlt heading (straight down).
-                velocityX = vectorX(heading, speed) + vectorX(GameState.colorLayerAlt, gravity);
+                // GameState.gravityHeading heading (straight down).
+                velocityX = vectorX(heading, speed) + vectorX(GameState.gravityHeading, gravity);
                 // straightShot pins velocityX to 4 raw units, so the ball moves only vertically.
                 if(straightShot)
                     velocityX = 4;
-                velocityY = vectorY(heading, speed) + vectorY(GameState.colorLayerAlt, gravity);
+                velocityY = vectorY(heading, speed) + vectorY(GameState.gravityHeading, gravity);
             }
-            if(!GameState.gameEnded)
+            if(!GameState.introRunning)
             {
                 Enemy cells[];
                 // Faster balls probe more cells ahead: below 7, 14 and 28 use sizes 1, 2 and 3,
@@ -1062,7 +1062,7 @@ public final class UiHelper
                 else
                     cells = collectCellsAhead(targetX, targetY, 4, heading);
                 // A straight flight does one pass along the centre path. An arc flight adds two offset
-                // paths from the heroStats tables.
+                // paths from the side-path offset tables.
                 for(int pass = 0; pass < 3 && (arcFlight || pass <= 0); pass++)
                 {
                     hitTile = null;
@@ -1074,14 +1074,14 @@ public final class UiHelper
                     } else
                     if(pass == 1)
                     {
-                        ballPathStart.set(targetX + GameState.heroStatsA[0], targetY + GameState.heroStatsB[0]);
-                        ballPathEnd.set(targetX + FixedPoint.truncInt(velocityX) + GameState.heroStatsA[pathEndIndex], targetY + FixedPoint.truncInt(velocityY) + GameState.heroStatsB[pathEndIndex]);
+                        ballPathStart.set(targetX + GameState.sidePath1OffsetsX[0], targetY + GameState.sidePath1OffsetsY[0]);
+                        ballPathEnd.set(targetX + FixedPoint.truncInt(velocityX) + GameState.sidePath1OffsetsX[pathEndIndex], targetY + FixedPoint.truncInt(velocityY) + GameState.sidePath1OffsetsY[pathEndIndex]);
                         ballPath.setSegment(ballPathStart, ballPathEnd);
                     } else
                     if(pass == 2)
                     {
-                        ballPathStart.set(targetX + GameState.heroStatsC[0], targetY + GameState.heroStatsD[0]);
-                        ballPathEnd.set(targetX + FixedPoint.truncInt(velocityX) + GameState.heroStatsC[pathEndIndex], targetY + FixedPoint.truncInt(velocityY) + GameState.heroStatsD[pathEndIndex]);
+                        ballPathStart.set(targetX + GameState.sidePath2OffsetsX[0], targetY + GameState.sidePath2OffsetsY[0]);
+                        ballPathEnd.set(targetX + FixedPoint.truncInt(velocityX) + GameState.sidePath2OffsetsX[pathEndIndex], targetY + FixedPoint.truncInt(velocityY) + GameState.sidePath2OffsetsY[pathEndIndex]);
                         ballPath.setSegment(ballPathStart, ballPathEnd);
                     }
                     for(int k = 0; k < cells.length; k++)
@@ -1132,13 +1132,13 @@ public final class UiHelper
             }
         }
         // The shot is over when every ball in play is aiming and not settling, no shots, bombs or
-        // queued tiles remain, the effect timer is idle, and a shot was fired (hudHidden false).
+        // queued tiles remain, the effect timer is idle, and a shot was fired (awaitingShot false).
         // rightSprite is only read when leftSprite is non-null, so the two are expected together.
-        if((GameState.showHud && canvas.gameController.leftSprite != null && canvas.gameController.leftSprite.aiming && canvas.gameController.rightSprite.aiming && canvas.gameController.mainSprite.aiming && !canvas.gameController.mainSprite.settling && !canvas.gameController.leftSprite.settling && !canvas.gameController.rightSprite.settling || (!GameState.showHud || canvas.gameController.leftSprite == null) && canvas.gameController.mainSprite.aiming && !canvas.gameController.mainSprite.settling) && !GameState.hudHidden && GameState.projectiles.size() <= 0 && GameState.towers.size() <= 0 && GameState.bloons.size() <= 0 && !GameState.soundOn)
+        if((GameState.multiBallInPlay && canvas.gameController.leftSprite != null && canvas.gameController.leftSprite.aiming && canvas.gameController.rightSprite.aiming && canvas.gameController.mainSprite.aiming && !canvas.gameController.mainSprite.settling && !canvas.gameController.leftSprite.settling && !canvas.gameController.rightSprite.settling || (!GameState.multiBallInPlay || canvas.gameController.leftSprite == null) && canvas.gameController.mainSprite.aiming && !canvas.gameController.mainSprite.settling) && !GameState.awaitingShot && GameState.queuedTiles.size() <= 0 && GameState.sparks.size() <= 0 && GameState.bombs.size() <= 0 && !GameState.shaking)
             checkGameOverOrUpdate();
         updateSize();
 		// The aim frame follows every tick while aiming, but only on even ticks once charging.
-		if(aiming && GameState.hudHidden && levelActive && (GameState.tick % 2 == 0 || !charging))
+		if(aiming && GameState.awaitingShot && levelActive && (GameState.tick % 2 == 0 || !charging))
 		{
 			computeFrameCorners();
 		}
@@ -1161,15 +1161,15 @@ public final class UiHelper
     {
         if(aiming)
         {
-            // + binds tighter than <<, so this is (ballRadius + GameState.speedLevel) << 16.
-            spanX = FixedPoint.truncInt(vectorX(heading, ballRadius + GameState.speedLevel << 16));
-            spanY = FixedPoint.truncInt(vectorY(heading, ballRadius + GameState.speedLevel << 16));
+            // + binds tighter than <<, so this is (ballRadius + GameState.aimExtra) << 16.
+            spanX = FixedPoint.truncInt(vectorX(heading, ballRadius + GameState.aimExtra << 16));
+            spanY = FixedPoint.truncInt(vectorY(heading, ballRadius + GameState.aimExtra << 16));
         } else
         {
             spanX = FixedPoint.truncInt(vectorX(heading, ballRadius << 16));
             spanY = FixedPoint.truncInt(vectorY(heading, ballRadius << 16));
         }
-        if(aiming && GameState.hudHidden)
+        if(aiming && GameState.awaitingShot)
         {
             midX = originX + spanX / 2;
             midY = originY + spanY / 2;
@@ -1197,87 +1197,87 @@ public final class UiHelper
      */
     private void checkGameOverOrUpdate()
     {
-        if(GameState.subscribed)
+        if(GameState.levelComplete)
             return;
         Stats level = canvas.gameController.levelInfo;
-        // Percent cleared, e.g. 15 of 20 tiles gives 75. levelInfo.score must be nonzero.
-        level.lives = (GameState.frame * 100) / level.score;
+        // Percent cleared, e.g. 15 of 20 tiles gives 75. levelInfo.breakableTiles must be nonzero.
+        level.percent = (GameState.tilesBroken * 100) / level.breakableTiles;
         // While shots remain, the level ends only when no breakable tile is left. Free play always
         // takes the later branches, and free play can never reach game over.
-        if(GameState.timerTicks < level.width && !GameState.canPlay)
+        if(GameState.shotsUsed < level.shotLimit && !GameState.cheatsEnabled)
         {
             int remaining = 0;
             ObjectTable table;
-            Enemy tiles[] = new Enemy[(table = canvas.gameController.levelInfo.timer).size];
+            Enemy tiles[] = new Enemy[(table = canvas.gameController.levelInfo.tileMap).size];
             table.copyTo(tiles);
             for(int i = 0; i < tiles.length; i++)
             {
                 Enemy tile;
-                // These are the tile types whose hits increment GameState.frame in handleHit.
+                // These are the tile types whose hits increment GameState.tilesBroken in handleHit.
                 if(((tile = tiles[i]).type == '5' || tile.type == '8' || tile.type == '3' || tile.type == '6' || tile.type == '1' || tile.type == 'a' || tile.type == '2' || tile.type == '9') && tile.alive)
                     remaining++;
             }
 
             if(remaining == 0)
             {
-                GameState.coins += level.lives;
-                GameState.subscribed = true;
+                GameState.score += level.percent;
+                GameState.levelComplete = true;
                 canvas.gameController.unlockNextLevel();
-                if(level.lives == 100)
+                if(level.percent == 100)
                     canvas.gameController.loadTiles();
                 else
                     canvas.gameController.loadFrames();
-                if(GameState.screenId == 5182)
+                if(GameState.levelId == 5182)
                     canvas.gameController.finished = true;
-                GameState.showHud = false;
+                GameState.multiBallInPlay = false;
             } else
             {
-                GameState.showHud = false;
+                GameState.multiBallInPlay = false;
                 canvas.gameController.layoutSprites();
             }
         } else
-        if(GameState.frame >= level.height)
+        if(GameState.tilesBroken >= level.goal)
         {
-            GameState.coins += level.lives;
-            GameState.subscribed = true;
+            GameState.score += level.percent;
+            GameState.levelComplete = true;
             canvas.gameController.unlockNextLevel();
-            if(level.lives == 100)
+            if(level.percent == 100)
                 canvas.gameController.loadTiles();
             else
                 canvas.gameController.loadFrames();
-            if(GameState.screenId == 5182)
+            if(GameState.levelId == 5182)
                 canvas.gameController.finished = true;
-            GameState.showHud = false;
+            GameState.multiBallInPlay = false;
         } else
-        if(!GameState.canPlay)
+        if(!GameState.cheatsEnabled)
         {
             // Out of shots without reaching the goal.
-            GameState.soundPlaying = true;
+            GameState.gameOver = true;
             GameState.baseX = MainScreen.screenWidth;
             canvas.gameController.stepCount = 0;
-            GameState.showHud = false;
+            GameState.multiBallInPlay = false;
         } else
         {
-            GameState.showHud = false;
+            GameState.multiBallInPlay = false;
             canvas.gameController.layoutSprites();
         }
         // Both endings clear multi-ball and tutorial mode so they don't carry into the next level.
-        if(GameState.subscribed)
+        if(GameState.levelComplete)
         {
             MainScreen.playSound(1);
             arcFlight = false;
-            GameState.tutorialActive = false;
-            GameState.showHud = false;
-            GameState.isDemo = false;
+            GameState.arcArmed = false;
+            GameState.multiBallInPlay = false;
+            GameState.multiBallArmed = false;
             return;
         }
-        if(GameState.soundPlaying)
+        if(GameState.gameOver)
         {
             MainScreen.playSound(2);
             arcFlight = false;
-            GameState.tutorialActive = false;
-            GameState.showHud = false;
-            GameState.isDemo = false;
+            GameState.arcArmed = false;
+            GameState.multiBallInPlay = false;
+            GameState.multiBallArmed = false;
         }
     }
 
@@ -1287,8 +1287,8 @@ public final class UiHelper
      */
     private void computeFrameCorners()
     {
-        int sideX = FixedPoint.truncInt(shiftX(heading, FixedPoint.divide(frameWidth << 16, GameState.colorLayerSmall)));
-        int sideY = FixedPoint.truncInt(shiftY(heading, FixedPoint.divide(frameWidth << 16, GameState.colorLayerSmall)));
+        int sideX = FixedPoint.truncInt(shiftX(heading, FixedPoint.divide(frameWidth << 16, GameState.fixedTwo)));
+        int sideY = FixedPoint.truncInt(shiftY(heading, FixedPoint.divide(frameWidth << 16, GameState.fixedTwo)));
         // Forward scale (pulsePower+11)/20: 0.6 at pulsePower 1, 2.3 at 35.
         int forwardX = (spanX * (pulsePower + 11)) / 20;
         int forwardY = (spanY * (pulsePower + 11)) / 20;
@@ -1300,8 +1300,8 @@ public final class UiHelper
         frameY3 = originY + sideY + spanY;
         frameX4 = originX - sideX + spanX;
         frameY4 = originY - sideY + spanY;
-        int guideSideX = FixedPoint.truncInt(shiftX(heading, FixedPoint.divide(frameWidth + 1 << 16, GameState.colorLayerSmall)));
-        int guideSideY = FixedPoint.truncInt(shiftY(heading, FixedPoint.divide(frameWidth + 1 << 16, GameState.colorLayerSmall)));
+        int guideSideX = FixedPoint.truncInt(shiftX(heading, FixedPoint.divide(frameWidth + 1 << 16, GameState.fixedTwo)));
+        int guideSideY = FixedPoint.truncInt(shiftY(heading, FixedPoint.divide(frameWidth + 1 << 16, GameState.fixedTwo)));
         // The guide triangle's base sits slightly behind the frame's front, (pulsePower+10)/20, and
         // is twice as wide.
         guideX1 = targetX + (guideSideX << 1) + (spanX * (pulsePower + 10)) / 20;
@@ -1365,20 +1365,20 @@ public final class UiHelper
         // range's bound.
         if(velocityX >= 4 && velocityY < 4)
         {
-            heading = GameState.colorLayerA - heading;
+            heading = GameState.angle90 - heading;
             return;
         }
         if(velocityX >= 4 && velocityY > 4)
         {
-            heading = GameState.colorLayerB - heading;
+            heading = GameState.angle180 - heading;
             return;
         }
         if(velocityX < 4 && velocityY >= 4)
         {
-            heading = GameState.colorLayerC - heading;
+            heading = GameState.angle270 - heading;
             return;
         }
-        heading = GameState.colorLayerD - heading;
+        heading = GameState.angle360 - heading;
     }
 
     /**
@@ -1386,13 +1386,13 @@ public final class UiHelper
      */
     private void rotateLeft()
     {
-        if(GameState.subscribed)
+        if(GameState.levelComplete)
             return;
         // At most one step per 60 ms, for keys and the automatic sweep alike.
-        if(System.currentTimeMillis() - GameState.elapsedMillis < 60L)
+        if(System.currentTimeMillis() - GameState.lastRotateTime < 60L)
             return;
-        GameState.elapsedMillis = System.currentTimeMillis();
-        if(aiming && GameState.hudHidden)
+        GameState.lastRotateTime = System.currentTimeMillis();
+        if(aiming && GameState.awaitingShot)
         {
             // 5<<16 goes straight to 4, the lowest heading the ranges accept, rather than 0.
             if(heading == 327680)
@@ -1403,21 +1403,21 @@ public final class UiHelper
             heading -= 327680;
             // Wraps below 4 by adding 360<<16, e.g. 4 − 327680 gives 23265284.
             if(heading < 4)
-                heading = GameState.colorLayerD + heading;
+                heading = GameState.angle360 + heading;
         }
     }
 
     /**
-     * Steps 5<<16 clockwise. 355<<16 jumps to 4, and anything past colorLayerD wraps.
+     * Steps 5<<16 clockwise. 355<<16 jumps to 4, and anything past angle360 wraps.
      */
     private void rotateRight()
     {
-        if(GameState.subscribed)
+        if(GameState.levelComplete)
             return;
-        if(System.currentTimeMillis() - GameState.elapsedMillis < 60L)
+        if(System.currentTimeMillis() - GameState.lastRotateTime < 60L)
             return;
-        GameState.elapsedMillis = System.currentTimeMillis();
-        if(aiming && GameState.hudHidden)
+        GameState.lastRotateTime = System.currentTimeMillis();
+        if(aiming && GameState.awaitingShot)
         {
             if(heading == 23265280)
             {
@@ -1425,8 +1425,8 @@ public final class UiHelper
                 return;
             }
             heading += 327680;
-            if(heading > GameState.colorLayerD)
-                heading -= GameState.colorLayerD;
+            if(heading > GameState.angle360)
+                heading -= GameState.angle360;
         }
     }
 
@@ -1438,7 +1438,7 @@ public final class UiHelper
         if(aiming)
         {
             updateSize();
-            if(GameState.isDemo)
+            if(GameState.multiBallArmed)
             {
                 // Multi-ball needs the side balls. Without them the whole start is skipped.
                 if(canvas.gameController.leftSprite == null)
@@ -1447,15 +1447,15 @@ public final class UiHelper
                 canvas.gameController.leftSprite.heading = heading - 1310720;
                 canvas.gameController.rightSprite.heading = heading + 1310720;
                 if(canvas.gameController.leftSprite.heading < 4)
-                    canvas.gameController.leftSprite.heading = GameState.colorLayerD + canvas.gameController.leftSprite.heading;
-                if(canvas.gameController.rightSprite.heading > GameState.colorLayerD)
-                    canvas.gameController.rightSprite.heading = canvas.gameController.rightSprite.heading - GameState.colorLayerD;
+                    canvas.gameController.leftSprite.heading = GameState.angle360 + canvas.gameController.leftSprite.heading;
+                if(canvas.gameController.rightSprite.heading > GameState.angle360)
+                    canvas.gameController.rightSprite.heading = canvas.gameController.rightSprite.heading - GameState.angle360;
                 canvas.gameController.leftSprite.updateSize();
                 canvas.gameController.rightSprite.updateSize();
             }
             // With the arc armed the shot flies as an arc. Clearing simulation makes flyArc build
             // a fresh camera.
-            if(GameState.tutorialActive)
+            if(GameState.arcArmed)
             {
                 arcFlight = true;
                 arcTicks = 0;
@@ -1471,7 +1471,7 @@ public final class UiHelper
     }
 
     /**
-     * Arc flight. On the first call it builds a Camera aimed from the target point to (GameState.phase, GameState.stage), with
+     * Arc flight. On the first call it builds a Camera aimed from the target point to (GameState.ballX, GameState.ballY), with
      * pitch pulsePower + 20 and enough power to land at that distance. Every call advances the flight
      * and feeds the per-tick screen displacement back as velocity.
      */
@@ -1483,7 +1483,7 @@ public final class UiHelper
             simulation = new Camera();
             Camera camera = simulation;
             Point from = new Point(targetX, targetY);
-            Point to = new Point(GameState.phase, GameState.stage);
+            Point to = new Point(GameState.ballX, GameState.ballY);
             int launchPitch = pulsePower + 20;
             camera.setLaunch(from.x, from.y);
             Vec3 fromWorld = Camera.toProjected(from);
@@ -1634,10 +1634,10 @@ public final class UiHelper
         // shots remain.
         velocityX = simulation.screenDelta.x << 16;
         velocityY = simulation.screenDelta.y << 16;
-        // pathEndIndex picks the end offset in the heroStats tables. It falls back to 0 when
-        // upgradeCosts has one entry.
+        // pathEndIndex picks the end offset in the side-path offset tables. It falls back to 0 when
+        // trailOffsetsX has one entry.
         pathEndIndex = 1;
-        if(pathEndIndex > GameState.upgradeCosts.length - 1)
+        if(pathEndIndex > GameState.trailOffsetsX.length - 1)
             pathEndIndex = 0;
     }
 
@@ -1646,11 +1646,11 @@ public final class UiHelper
      */
     private void endFlight()
     {
-        if(GameState.gameEnded)
+        if(GameState.introRunning)
         {
-            GameState.gameEnded = false;
+            GameState.introRunning = false;
             GameState.baseX = MainScreen.screenWidth;
-            // gameEnded is cleared first, so setPaused(true) really sets bossActive.
+            // introRunning is cleared first, so setPaused(true) really sets showingTitle.
             setPaused(true);
         }
         GameState.tick = 0;
@@ -1660,16 +1660,16 @@ public final class UiHelper
     }
 
     /**
-     * While gameEnded is set, a request to set bossActive is turned into clearing it.
+     * While introRunning is set, a request to set showingTitle is turned into clearing it.
      */
     public static void setPaused(boolean value)
     {
-        if(value && GameState.gameEnded)
+        if(value && GameState.introRunning)
         {
-            GameState.bossActive = false;
+            GameState.showingTitle = false;
             return;
         }
-        GameState.bossActive = value;
+        GameState.showingTitle = value;
     }
 
     /**
@@ -1682,14 +1682,14 @@ public final class UiHelper
             return;
         // Tiles marked by a '6' hit act as walls. Shots and bombs stop on them, and the ball rests
         // or bounces but never breaks them.
-        if(tile.enraged)
+        if(tile.walled)
         {
             if(!byBall)
             {
                 if(shot != null)
-                    GameState.towers.removeElement(shot);
+                    GameState.sparks.removeElement(shot);
                 if(bomb != null)
-                    GameState.bloons.removeElement(bomb);
+                    GameState.bombs.removeElement(bomb);
             } else
             {
                 targetX = hitPoint.x;
@@ -1726,51 +1726,51 @@ public final class UiHelper
         case 97: // 'a'
             // Breakable: counts toward percent and sets passedThrough, so the ball passes through
             // and keeps checking cells.
-            GameState.frame++;
+            GameState.tilesBroken++;
             passedThrough = true;
-            tile.startAttack();
+            tile.pop();
             // '9' arms multi-ball and '8' arms the arc shot, each for the next launch. 'a' drops a
             // bomb from the tile.
             if(tile.type == '9')
-                GameState.isDemo = true;
+                GameState.multiBallArmed = true;
             if(tile.type == '8')
-                GameState.tutorialActive = true;
+                GameState.arcArmed = true;
 
             if(tile.type == 'a')
-                    GameState.bloons.addElement(new FixedPoint(tile.x, tile.y));
+                    GameState.bombs.addElement(new FixedPoint(tile.x, tile.y));
             // '9', '3' and '8' also grant one extra shot.
             if(tile.type == '9' || tile.type == '3' || tile.type == '8'){
-                canvas.gameController.levelInfo.width = canvas.gameController.levelInfo.width+1;
+                canvas.gameController.levelInfo.shotLimit = canvas.gameController.levelInfo.shotLimit+1;
                
                 }
             break;
 
         case 50: // '2'
-            GameState.frame++;
+            GameState.tilesBroken++;
             passedThrough = true;
-            tile.startAttack();
+            tile.pop();
             // Eight sparks from the tile centre, at 4 raw units and at 45, 90, 135, 180, 230, 270
             // and 315 in whole units.
-            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 4));
-            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 2949120));
-            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 5898240));
-            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 8847360));
-            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 11796480));
-            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 15073280));
-            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 17694720));
-            GameState.towers.addElement(new Shot(tile.x + 7, tile.y + 9, 20643840));
+            GameState.sparks.addElement(new Shot(tile.x + 7, tile.y + 9, 4));
+            GameState.sparks.addElement(new Shot(tile.x + 7, tile.y + 9, 2949120));
+            GameState.sparks.addElement(new Shot(tile.x + 7, tile.y + 9, 5898240));
+            GameState.sparks.addElement(new Shot(tile.x + 7, tile.y + 9, 8847360));
+            GameState.sparks.addElement(new Shot(tile.x + 7, tile.y + 9, 11796480));
+            GameState.sparks.addElement(new Shot(tile.x + 7, tile.y + 9, 15073280));
+            GameState.sparks.addElement(new Shot(tile.x + 7, tile.y + 9, 17694720));
+            GameState.sparks.addElement(new Shot(tile.x + 7, tile.y + 9, 20643840));
             // Recomputes tails for every shot in the list, not only the new ones.
-            for(int i = 0; i < GameState.towers.size(); i++)
-                computeLine((Shot)GameState.towers.elementAt(i));
+            for(int i = 0; i < GameState.sparks.size(); i++)
+                computeLine((Shot)GameState.sparks.elementAt(i));
 
-            if(GameState.screenId == 5182)
+            if(GameState.levelId == 5182)
                 canvas.gameController.bonusShown = true;
             break;
 
         case 54: // '6'
-            GameState.frame++;
+            GameState.tilesBroken++;
             passedThrough = true;
-            tile.startAttack();
+            tile.pop();
             // A '6' hit turns its live, non-wall, non-'6' neighbours into walls. A chained hit
             // stops after breaking the tile.
             Enemy neighbours[] = collectCells(tile.x, tile.y, false);
@@ -1779,7 +1779,7 @@ public final class UiHelper
             for(int i = 0; i < neighbours.length; i++)
                 if(neighbours[i] != null && neighbours[i].alive && neighbours[i].type != 'l' && neighbours[i].type != 'j' && neighbours[i].type != 'k')
                     if(neighbours[i].type != '6')
-                        neighbours[i].enraged = true;
+                        neighbours[i].walled = true;
 
             break;
 
@@ -1788,7 +1788,7 @@ public final class UiHelper
             // stop on it. Bombs pass it.
             if(chained)
             {
-                tile.startAttack();
+                tile.pop();
                 break;
             }
             if(byBall)
@@ -1800,8 +1800,8 @@ public final class UiHelper
                 endFlight();
             } else
             if(shot != null)
-                GameState.towers.removeElement(shot);
-            tile.startAttack();
+                GameState.sparks.removeElement(shot);
+            tile.pop();
             break;
 
         case 107: // 'k'
@@ -1818,31 +1818,31 @@ public final class UiHelper
                 break;
             }
             if(shot != null)
-                GameState.towers.removeElement(shot);
+                GameState.sparks.removeElement(shot);
             if(bomb != null)
-                GameState.bloons.removeElement(bomb);
+                GameState.bombs.removeElement(bomb);
             break;
 
         case 53: // '5'
             // A '5' hit queues every live tile in its 5×5 block for chained hits on the following
-            // ticks and ends the ball's flight. soundOn holds the end-of-shot check until
+            // ticks and ends the ball's flight. shaking holds the end-of-shot check until
             // paint's countdown clears it.
-            GameState.difficulty = 0;
-            GameState.soundOn = true;
+            GameState.shakeCount = 0;
+            GameState.shaking = true;
             blasted = true;
-            GameState.frame++;
-            tile.startAttack();
+            GameState.tilesBroken++;
+            tile.pop();
             endFlight();
             Enemy around[] = collectCells(tile.x, tile.y, false);
             for(int i = 0; i < around.length; i++)
             {
                 if(around[i] != null && around[i].alive)
-                    GameState.projectiles.addElement(around[i]);
+                    GameState.queuedTiles.addElement(around[i]);
             }
 
             if(bomb != null)
-                GameState.bloons.removeElement(bomb);
-            if(GameState.screenId == 5182)
+                GameState.bombs.removeElement(bomb);
+            if(GameState.levelId == 5182)
                 canvas.gameController.bonusShown = true;
             break;
 
@@ -1854,9 +1854,9 @@ public final class UiHelper
             if(!byBall)
             {
                 if(shot != null)
-                    GameState.towers.removeElement(shot);
+                    GameState.sparks.removeElement(shot);
                 if(bomb != null)
-                    GameState.bloons.removeElement(bomb);
+                    GameState.bombs.removeElement(bomb);
             } else
             {
                 targetX = hitPoint.x;
@@ -1889,7 +1889,7 @@ public final class UiHelper
      */
     private void checkTouch()
     {
-        tileMap = canvas.gameController.levelInfo.timer;
+        tileMap = canvas.gameController.levelInfo.tileMap;
         for(int column = 0; column < 12; column++)
             for(int row = 0; row < 9; row++)
             {
@@ -1923,10 +1923,10 @@ public final class UiHelper
     {
         if(arcFlight)
         {
-            if(simulation != null && simulation.landed && GameState.towers.size() == 0)
+            if(simulation != null && simulation.landed && GameState.sparks.size() == 0)
                 endFlight();
         } else
-        if((targetY >= MainScreen.screenHeight + ballRadius || targetX <= -ballRadius || targetX >= MainScreen.screenWidth + ballRadius) && GameState.towers.size() == 0)
+        if((targetY >= MainScreen.screenHeight + ballRadius || targetX <= -ballRadius || targetX >= MainScreen.screenWidth + ballRadius) && GameState.sparks.size() == 0)
         {
             endFlight();
         }
@@ -1936,23 +1936,23 @@ public final class UiHelper
     {
         if(levelActive)
         {
-            for(int i = 0; i < GameState.towers.size(); i++)
+            for(int i = 0; i < GameState.sparks.size(); i++)
             {
-                Shot shot = (Shot)GameState.towers.elementAt(i);
+                Shot shot = (Shot)GameState.sparks.elementAt(i);
                 graphics.setColor(0, 0, 0);
                 graphics.drawLine(shot.x, shot.y, shot.tailX, shot.tailY);
             }
 
-            for(int i = 0; i < GameState.bloons.size(); i++)
+            for(int i = 0; i < GameState.bombs.size(); i++)
             {
-                FixedPoint bomb = (FixedPoint)GameState.bloons.elementAt(i);
-                GameState.towerTypes[28].draw(graphics, bomb.x, bomb.y, 0);
+                FixedPoint bomb = (FixedPoint)GameState.bombs.elementAt(i);
+                GameState.tileSprites[28].draw(graphics, bomb.x, bomb.y, 0);
             }
 
         }
         // The aim frame is shown only while aiming in a live level before the ball drops off the
         // bottom.
-        if((!GameState.soundOn || GameState.hudHidden) && !GameState.soundPlaying && !GameState.subscribed && !blasted && aiming && GameState.hudHidden && levelActive && targetY <= MainScreen.screenHeight + ballRadius)
+        if((!GameState.shaking || GameState.awaitingShot) && !GameState.gameOver && !GameState.levelComplete && !blasted && aiming && GameState.awaitingShot && levelActive && targetY <= MainScreen.screenHeight + ballRadius)
         {
             graphics.setColor(216, 28, 45);
             graphics.fillTriangle(frameX1, frameY1, frameX2, frameY2, frameX3, frameY3);
@@ -1962,17 +1962,17 @@ public final class UiHelper
             graphics.fillTriangle(aimX, aimY, guideX1, guideY1, guideX2, guideY2);
         }
         if(levelActive && !canvas.gameController.bonusShown)
-            GameState.roundBloons[19].draw(graphics, LevelParser.startX + GameState.centerOffsetX, LevelParser.startY + GameState.centerOffsetY, 0);
+            GameState.ballSprites[19].draw(graphics, LevelParser.startX + GameState.centerOffsetX, LevelParser.startY + GameState.centerOffsetY, 0);
         if(!canvas.gameController.bonusShown)
             drawBall(graphics);
-        // Effect timer: soundOn (the shake) lasts maxLevel paint calls, then clears.
-        if(GameState.soundOn && GameState.difficulty < GameState.maxLevel)
+        // Effect timer: shaking lasts shakeLength paint calls, then clears.
+        if(GameState.shaking && GameState.shakeCount < GameState.shakeLength)
         {
-            GameState.difficulty++;
+            GameState.shakeCount++;
             return;
         }
-        GameState.difficulty = 0;
-        GameState.soundOn = false;
+        GameState.shakeCount = 0;
+        GameState.shaking = false;
     }
 
     /**
@@ -1994,7 +1994,7 @@ public final class UiHelper
         case 180:
         case 360:
             arrowFrame = 17;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 0;
             break;
 
@@ -2003,7 +2003,7 @@ public final class UiHelper
         case 185:
         case 275:
             arrowFrame = 8;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 9;
             break;
 
@@ -2012,7 +2012,7 @@ public final class UiHelper
         case 190:
         case 280:
             arrowFrame = 0;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 1;
             break;
 
@@ -2021,7 +2021,7 @@ public final class UiHelper
         case 195:
         case 285:
             arrowFrame = 1;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 2;
             break;
 
@@ -2030,7 +2030,7 @@ public final class UiHelper
         case 200:
         case 290:
             arrowFrame = 2;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 3;
             break;
 
@@ -2039,7 +2039,7 @@ public final class UiHelper
         case 205:
         case 295:
             arrowFrame = 3;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 4;
             break;
 
@@ -2048,7 +2048,7 @@ public final class UiHelper
         case 210:
         case 300:
             arrowFrame = 4;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 5;
             break;
 
@@ -2057,7 +2057,7 @@ public final class UiHelper
         case 215:
         case 305:
             arrowFrame = 5;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 6;
             break;
 
@@ -2066,7 +2066,7 @@ public final class UiHelper
         case 220:
         case 310:
             arrowFrame = 6;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 7;
             break;
 
@@ -2075,7 +2075,7 @@ public final class UiHelper
         case 225:
         case 315:
             arrowFrame = 7;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 8;
             break;
 
@@ -2084,7 +2084,7 @@ public final class UiHelper
         case 230:
         case 320:
             arrowFrame = 9;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 10;
             break;
 
@@ -2093,7 +2093,7 @@ public final class UiHelper
         case 235:
         case 325:
             arrowFrame = 10;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 11;
             break;
 
@@ -2102,7 +2102,7 @@ public final class UiHelper
         case 240:
         case 330:
             arrowFrame = 11;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 12;
             break;
 
@@ -2111,7 +2111,7 @@ public final class UiHelper
         case 245:
         case 335:
             arrowFrame = 12;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 13;
             break;
 
@@ -2120,7 +2120,7 @@ public final class UiHelper
         case 250:
         case 340:
             arrowFrame = 13;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 14;
             break;
 
@@ -2129,7 +2129,7 @@ public final class UiHelper
         case 255:
         case 345:
             arrowFrame = 14;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 15;
             break;
 
@@ -2138,7 +2138,7 @@ public final class UiHelper
         case 260:
         case 350:
             arrowFrame = 15;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 16;
             break;
 
@@ -2147,14 +2147,14 @@ public final class UiHelper
         case 265:
         case 355:
             arrowFrame = 16;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 17;
             break;
 
         case 90:
         case 270:
             arrowFrame = 18;
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
                 GameState.ballFrame = 18;
             break;
 
@@ -2170,56 +2170,56 @@ public final class UiHelper
             // the offset tables need 19 entries.
             int index = (angle - 90) / 5;
             transform = 5;
-            arrowX = targetX - (GameState.bloonTypes[arrowFrame].getTransformedWidth(5) - GameState.waveDelays[index]);
-            arrowY = targetY - GameState.waveTypeB[index];
-            // GameState.phase, GameState.stage and ballTransform are updated only while aiming. In flight the last
+            arrowX = targetX - (GameState.arrowSprites[arrowFrame].getTransformedWidth(5) - GameState.arrowOffsetsY[index]);
+            arrowY = targetY - GameState.arrowOffsetsX[index];
+            // GameState.ballX, GameState.ballY and ballTransform are updated only while aiming. In flight the last
             // aimed values are reused.
-            if(aiming && GameState.hudHidden)
+            if(aiming && GameState.awaitingShot)
             {
-                GameState.phase = originX - (GameState.roundBloons[GameState.ballFrame].getTransformedWidth(5) - GameState.waveTypeA[index]);
-                GameState.stage = originY - GameState.waveSizes[index];
+                GameState.ballX = originX - (GameState.ballSprites[GameState.ballFrame].getTransformedWidth(5) - GameState.ballOffsetsY[index]);
+                GameState.ballY = originY - GameState.ballOffsetsX[index];
             }
         } else
         if(angle >= 180 && angle <= 270)
         {
             int index = (angle - 180) / 5;
             transform = 3;
-            arrowX = targetX - (GameState.bloonTypes[arrowFrame].getTransformedWidth(3) - GameState.waveTypeB[index]);
-            arrowY = targetY - (GameState.bloonTypes[arrowFrame].getTransformedHeight(3) - GameState.waveDelays[index]);
-            if(aiming && GameState.hudHidden)
+            arrowX = targetX - (GameState.arrowSprites[arrowFrame].getTransformedWidth(3) - GameState.arrowOffsetsX[index]);
+            arrowY = targetY - (GameState.arrowSprites[arrowFrame].getTransformedHeight(3) - GameState.arrowOffsetsY[index]);
+            if(aiming && GameState.awaitingShot)
             {
-                GameState.phase = originX - (GameState.roundBloons[GameState.ballFrame].getTransformedWidth(3) - GameState.waveSizes[index]);
-                GameState.stage = originY - (GameState.roundBloons[GameState.ballFrame].getTransformedHeight(3) - GameState.waveTypeA[index]);
+                GameState.ballX = originX - (GameState.ballSprites[GameState.ballFrame].getTransformedWidth(3) - GameState.ballOffsetsX[index]);
+                GameState.ballY = originY - (GameState.ballSprites[GameState.ballFrame].getTransformedHeight(3) - GameState.ballOffsetsY[index]);
             }
         } else
         if(angle > 270 && angle < 360)
         {
             int index = (angle - 270) / 5;
             transform = 6;
-            arrowX = targetX - GameState.waveDelays[index];
-            arrowY = targetY - (GameState.bloonTypes[arrowFrame].getTransformedHeight(6) - GameState.waveTypeB[index]);
-            if(aiming && GameState.hudHidden)
+            arrowX = targetX - GameState.arrowOffsetsY[index];
+            arrowY = targetY - (GameState.arrowSprites[arrowFrame].getTransformedHeight(6) - GameState.arrowOffsetsX[index]);
+            if(aiming && GameState.awaitingShot)
             {
-                GameState.phase = originX - GameState.waveTypeA[index];
-                GameState.stage = originY - (GameState.roundBloons[GameState.ballFrame].getTransformedHeight(6) - GameState.waveSizes[index]);
+                GameState.ballX = originX - GameState.ballOffsetsY[index];
+                GameState.ballY = originY - (GameState.ballSprites[GameState.ballFrame].getTransformedHeight(6) - GameState.ballOffsetsX[index]);
             }
         } else
         {
-            arrowX = targetX - GameState.waveTypeB[step];
-            arrowY = targetY - GameState.waveDelays[step];
-            if(aiming && GameState.hudHidden)
+            arrowX = targetX - GameState.arrowOffsetsX[step];
+            arrowY = targetY - GameState.arrowOffsetsY[step];
+            if(aiming && GameState.awaitingShot)
             {
-                GameState.phase = originX - GameState.waveSizes[step];
-                GameState.stage = originY - GameState.waveTypeA[step];
+                GameState.ballX = originX - GameState.ballOffsetsX[step];
+                GameState.ballY = originY - GameState.ballOffsetsY[step];
             }
         }
-        if(aiming && GameState.hudHidden)
+        if(aiming && GameState.awaitingShot)
             GameState.ballTransform = transform;
-        GameState.roundBloons[GameState.ballFrame].draw(graphics, GameState.phase - GameState.roundBloons[GameState.ballFrame].getTransformedX(GameState.ballTransform), GameState.stage - GameState.roundBloons[GameState.ballFrame].getTransformedY(GameState.ballTransform), GameState.ballTransform);
+        GameState.ballSprites[GameState.ballFrame].draw(graphics, GameState.ballX - GameState.ballSprites[GameState.ballFrame].getTransformedX(GameState.ballTransform), GameState.ballY - GameState.ballSprites[GameState.ballFrame].getTransformedY(GameState.ballTransform), GameState.ballTransform);
         // The arrow and trail are hidden during effects, after the level ends and after a '5' blast.
-        if(GameState.soundOn && !GameState.hudHidden || GameState.soundPlaying || GameState.subscribed || blasted)
+        if(GameState.shaking && !GameState.awaitingShot || GameState.gameOver || GameState.levelComplete || blasted)
             return;
-        if(arcFlight && (!aiming || !GameState.hudHidden))
+        if(arcFlight && (!aiming || !GameState.awaitingShot))
         {
             // The trail cycles seven frames by arcTicks.
             int trailIndex = arcTicks % 7;
@@ -2257,14 +2257,14 @@ public final class UiHelper
             default:
                 break;
             }
-            GameState.heroTypes[trailFrame].draw(graphics, targetX - GameState.upgradeCosts[trailIndex], targetY - GameState.sellCosts[trailIndex], 0);
+            GameState.trailSprites[trailFrame].draw(graphics, targetX - GameState.trailOffsetsX[trailIndex], targetY - GameState.trailOffsetsY[trailIndex], 0);
             return;
         }
-        GameState.bloonTypes[arrowFrame].draw(graphics, arrowX - GameState.bloonTypes[arrowFrame].getTransformedX(transform), arrowY - GameState.bloonTypes[arrowFrame].getTransformedY(transform), transform);
+        GameState.arrowSprites[arrowFrame].draw(graphics, arrowX - GameState.arrowSprites[arrowFrame].getTransformedX(transform), arrowY - GameState.arrowSprites[arrowFrame].getTransformedY(transform), transform);
     }
 
     /**
-     * Releases the shot at the current pulse power. While waveIndex is nonzero, each call first
+     * Releases the shot at the current pulse power. While introStep is nonzero, each call first
      * steps a message sequence, and after three messages it fires at full power.
      */
     final void fire()
@@ -2282,38 +2282,38 @@ public final class UiHelper
 
         // A message advances only when the HUD delay has run out, so repeated calls inside the
         // delay do nothing.
-        if(GameState.waveIndex != 0)
+        if(GameState.introStep != 0)
         {
             if(canvas.gameBoard.shakeX == 0)
             {
                 canvas.gameBoard.refreshMenu();
-                canvas.gameBoard.messageBar.setTextFromKey(46 + GameState.waveIndex, MainScreen.screenWidth - (canvas.gameBoard.margin << 1), canvas.gameBoard.bottomY);
-                GameState.waveIndex++;
+                canvas.gameBoard.messageBar.setTextFromKey(46 + GameState.introStep, MainScreen.screenWidth - (canvas.gameBoard.margin << 1), canvas.gameBoard.bottomY);
+                GameState.introStep++;
             }
-            if(GameState.waveIndex > 3)
+            if(GameState.introStep > 3)
             {
                 pulsePower = maxPower;
-                if(aiming && GameState.hudHidden)
+                if(aiming && GameState.awaitingShot)
                 {
-                    GameState.hudHidden = false;
-                    if(!GameState.canPlay && !GameState.gameEnded)
-                        GameState.timerTicks++;
+                    GameState.awaitingShot = false;
+                    if(!GameState.cheatsEnabled && !GameState.introRunning)
+                        GameState.shotsUsed++;
                     aiming = false;
                     // Power is taken from the pulse at the moment of release, so 1..35 becomes
                     // 1<<16..35<<16.
                     speed = pulsePower << 16;
                     MainScreen.playSound(4);
-                    if(GameState.isDemo)
+                    if(GameState.multiBallArmed)
                     {
                         canvas.gameController.leftSprite.speed = pulsePower << 16;
                         canvas.gameController.rightSprite.speed = pulsePower << 16;
                         canvas.gameController.rightSprite.aiming = false;
                         canvas.gameController.leftSprite.aiming = false;
-                        GameState.showHud = true;
-                        GameState.isDemo = false;
+                        GameState.multiBallInPlay = true;
+                        GameState.multiBallArmed = false;
                     }
-                    if(GameState.tutorialActive)
-                        GameState.tutorialActive = false;
+                    if(GameState.arcArmed)
+                        GameState.arcArmed = false;
                     // Saved so reset() restores the aim for the next shot.
                     lastAngle = heading;
                     // A heading of 0 or 4 is replaced by 5<<16 and flown with the X velocity
@@ -2329,29 +2329,29 @@ public final class UiHelper
                     charging = false;
                     System.out.println(new StringBuffer("angle is ").append(heading).append(",").append(speed).toString());
                 }
-                GameState.waveIndex = 0;
+                GameState.introStep = 0;
                 return;
             }
         } else
-        if(aiming && GameState.hudHidden)
+        if(aiming && GameState.awaitingShot)
         {
-            GameState.hudHidden = false;
-            if(!GameState.canPlay && !GameState.gameEnded)
-                GameState.timerTicks++;
+            GameState.awaitingShot = false;
+            if(!GameState.cheatsEnabled && !GameState.introRunning)
+                GameState.shotsUsed++;
             aiming = false;
             speed = pulsePower << 16;
             MainScreen.playSound(4);
-            if(GameState.isDemo)
+            if(GameState.multiBallArmed)
             {
                 canvas.gameController.leftSprite.speed = pulsePower << 16;
                 canvas.gameController.rightSprite.speed = pulsePower << 16;
                 canvas.gameController.rightSprite.aiming = false;
                 canvas.gameController.leftSprite.aiming = false;
-                GameState.showHud = true;
-                GameState.isDemo = false;
+                GameState.multiBallInPlay = true;
+                GameState.multiBallArmed = false;
             }
-            if(GameState.tutorialActive)
-                GameState.tutorialActive = false;
+            if(GameState.arcArmed)
+                GameState.arcArmed = false;
             lastAngle = heading;
             if(heading != 0 && heading != 4)
             {
@@ -2381,12 +2381,12 @@ public final class UiHelper
             return;
         }
         // While a key is held in a live level, a different key is treated as the held one.
-        if(GameState.placingTower && lastKey != key && lastKey != 0)
+        if(GameState.keyHeld && lastKey != key && lastKey != 0)
             key = lastKey;
         currentKey = key;
-        if(!GameState.bossActive && !GameState.soundPlaying)
+        if(!GameState.showingTitle && !GameState.gameOver)
         {
-            GameState.placingTower = true;
+            GameState.keyHeld = true;
             switch(key)
             {
             case 1:
@@ -2394,7 +2394,7 @@ public final class UiHelper
             case 18:
             case 20:
                 MainScreen.decreaseVolume();
-                if(GameState.waveIndex != 0)
+                if(GameState.introStep != 0)
                 {
                     lastKey = key;
                     return;
@@ -2409,7 +2409,7 @@ public final class UiHelper
             case 22:
             case 24:
                 MainScreen.increaseVolume();
-                if(GameState.waveIndex != 0)
+                if(GameState.introStep != 0)
                 {
                     lastKey = key;
                     return;
@@ -2420,7 +2420,7 @@ public final class UiHelper
 
             case 8:
             case 21:
-                if(GameState.waveIndex == 0 && !GameState.subscribed)
+                if(GameState.introStep == 0 && !GameState.levelComplete)
                 {
                     startCharging();
                     break;
@@ -2429,20 +2429,20 @@ public final class UiHelper
                 return;
 
             case 16:
-                if(GameState.canPlay && !GameState.gameEnded && GameState.waveIndex == 0)
+                if(GameState.cheatsEnabled && !GameState.introRunning && GameState.introStep == 0)
                     canvas.gameController.advanceLevel();
                 break;
 
-            // Restart is refused during the message sequence and while bossActive.
+            // Restart is refused during the message sequence and while showingTitle.
             case 29:
-                if(GameState.waveIndex == 0 && !GameState.bossActive)
+                if(GameState.introStep == 0 && !GameState.showingTitle)
                 {
                     Stats level = canvas.gameController.levelInfo;
                     endFlight();
                     // A completed level's percent is taken back out of the score before
                     // restarting.
-                    if(GameState.subscribed)
-                        GameState.coins -= level.lives;
+                    if(GameState.levelComplete)
+                        GameState.score -= level.percent;
                     canvas.gameController.restart();
                     break;
                 }

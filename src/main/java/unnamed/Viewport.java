@@ -10,13 +10,13 @@ public final class Viewport
 	
 	public Viewport()
 	{
-		setDepth(0);
+		reset(0);
 	}
 	
 	/**
 	 * Clears x and y and sets a new height.
 	 */
-	public final void setDepth(int height)
+	public final void reset(int height)
 	{
 		x = y = 0;
 		this.height = height;

@@ -29,7 +29,7 @@ public class HighScoreTableTest {
 
 	void assertEntry(int i, String name, int score) throws Exception {
 		Label l = HighScoreTest.entry(h, i);
-		assertEquals(name + " " + score, l.text + " " + l.length);
+		assertEquals(name + " " + score, l.text + " " + l.score);
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class HighScoreTest {
 	@Test
 	public void b_nameEntry() throws Exception {
 		HighScoreScreen t = Emu.screen.gameBoard.textEntry;
-		GameState.tickCount = 120; // the score a quit level keeps
+		GameState.pendingScore = 120; // the score a quit level keeps
 		highScores();
 		Emu.waitState(9);
 		Emu.waitFor("caret on", () -> t.cursorVisible);
@@ -64,19 +64,19 @@ public class HighScoreTest {
 			Emu.press(c); // the sixth letter ends the entry instead
 		Emu.waitState(10);
 		assertEquals("BGJMP", entry(t, 0).text);
-		assertEquals(120, entry(t, 0).length);
-		assertEquals(0, GameState.tickCount);
+		assertEquals(120, entry(t, 0).score);
+		assertEquals(0, GameState.pendingScore);
 	}
 
 	/** At exit the table and the unlocked-level count go to the record store; the next start reads them back. */
 	@Test
 	public void c_savedAtExit() throws Exception {
-		GameState.gameMode = 4;
+		GameState.unlockedLevels = 4;
 		((game.BloonsMIDlet) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
-		GameState.gameMode = 1;
+		GameState.unlockedLevels = 1;
 		HighScoreScreen again = new HighScoreScreen(Emu.screen);
-		assertEquals(4, GameState.gameMode);
+		assertEquals(4, GameState.unlockedLevels);
 		assertEquals("BGJMP", entry(again, 0).text);
-		assertEquals(120, entry(again, 0).length);
+		assertEquals(120, entry(again, 0).score);
 	}
 }

@@ -120,13 +120,13 @@ public class MenuTest {
 		assertEquals("Dart Pop version 1.0.0<br>par Northwind Studio<br><br>Éclatez les ballons avec vos dards !",
 				shownText().replace("\n", "<br>"));
 		keys(49, 52, 55, 52, 55, 54, Emu.POUND);
-		assertTrue(GameState.canPlay);
+		assertTrue(GameState.cheatsEnabled);
 		assertEquals(Emu.screen.getString(66), Emu.field(flow, "cheatMessage"));
 		Emu.press(Emu.SELECT);
 		assertEquals(false, Emu.field(flow, "cheatShowing"));
 		Emu.sleep(1200);
 		keys(51, 52, 55, 52, 55, 54, Emu.POUND);
-		assertFalse(GameState.canPlay);
+		assertFalse(GameState.cheatsEnabled);
 		assertEquals(Emu.screen.getString(62), Emu.field(flow, "cheatMessage"));
 		Emu.press(Emu.SELECT);
 		Emu.press(Emu.SOFT_LEFT);

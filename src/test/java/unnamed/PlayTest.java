@@ -33,7 +33,7 @@ public class PlayTest {
 	}
 
 	static void aiming() {
-		Emu.waitFor("aiming", () -> GameState.hudHidden && !GameState.bossActive);
+		Emu.waitFor("aiming", () -> GameState.awaitingShot && !GameState.showingTitle);
 	}
 
 	/** Turns the aim (UP left, DOWN right) until its heading in degrees passes the test. */
@@ -53,11 +53,11 @@ public class PlayTest {
 		Emu.access().keyPressed(Emu.SELECT);
 		Emu.waitFor("power", () -> level.mainSprite.pulsePower >= power);
 		Emu.access().keyReleased(Emu.SELECT);
-		Emu.waitFor("the throw", () -> !GameState.hudHidden);
+		Emu.waitFor("the throw", () -> !GameState.awaitingShot);
 	}
 
 	static void bannerIn() {
-		Emu.waitFor("the banner", () -> GameState.subscribed && level.frames != null
+		Emu.waitFor("the banner", () -> GameState.levelComplete && level.frames != null
 				&& GameState.baseX <= MainScreen.centerX - (level.frames[1].getTransformedWidth(0) >> 1));
 	}
 
@@ -68,7 +68,7 @@ public class PlayTest {
 		Emu.waitState(8);
 		Emu.press(Emu.SELECT);
 		Emu.waitFor("level " + cell, () -> Emu.screen.screenState == 1 && (level = Emu.screen.gameController) != null
-				&& GameState.screenId == 5133 + cell && (GameState.bossActive || GameState.waveIndex == 1));
+				&& GameState.levelId == 5133 + cell && (GameState.showingTitle || GameState.introStep == 1));
 	}
 
 	static boolean pressed(int key) {
@@ -102,7 +102,7 @@ public class PlayTest {
 			shows(key);
 			Emu.press(Emu.SELECT);
 		}
-		Emu.waitFor("the name", () -> GameState.bossActive && "First Pop".equals(level.label));
+		Emu.waitFor("the name", () -> GameState.showingTitle && "First Pop".equals(level.label));
 		aiming();
 	}
 
@@ -111,57 +111,57 @@ public class PlayTest {
 		Emu.waitFor("HUD: 7 to pop", () -> " = 7".equals(level.label));
 		throwUp(34);
 		Emu.waitFor("HUD: goal reached", () -> " = 0".equals(level.label));
-		while (!GameState.subscribed) {
-			Emu.waitFor("the next dart", () -> GameState.hudHidden || GameState.subscribed);
-			if (!GameState.subscribed)
+		while (!GameState.levelComplete) {
+			Emu.waitFor("the next dart", () -> GameState.awaitingShot || GameState.levelComplete);
+			if (!GameState.levelComplete)
 				throwUp(10);
 		}
-		assertEquals(30, level.levelInfo.lives);
-		assertEquals(30, GameState.coins);
-		assertEquals(2, GameState.gameMode);
+		assertEquals(30, level.levelInfo.percent);
+		assertEquals(30, GameState.score);
+		assertEquals(2, GameState.unlockedLevels);
 	}
 
 	@Test
 	public void d_backOnTheBannerReplays() {
 		bannerIn();
 		Emu.press(Emu.SOFT_LEFT);
-		assertFalse(GameState.subscribed);
-		assertEquals(0, GameState.coins);
-		assertEquals(5133, GameState.screenId);
+		assertFalse(GameState.levelComplete);
+		assertEquals(0, GameState.score);
+		assertEquals(5133, GameState.levelId);
 	}
 
 	@Test
 	public void e_perfectShowsTheDialogAndSelectGoesOn() {
 		aiming();
 		// Only the start column's balloons are left, the others count as popped.
-		Enemy[] tiles = new Enemy[level.levelInfo.timer.size];
-		level.levelInfo.timer.copyTo(tiles);
+		Enemy[] tiles = new Enemy[level.levelInfo.tileMap.size];
+		level.levelInfo.tileMap.copyTo(tiles);
 		for (Enemy e : tiles)
 			if (e.column != 5 && "1235689a".indexOf(e.type) >= 0) {
 				e.alive = false;
-				GameState.frame++;
+				GameState.tilesBroken++;
 			}
 		throwUp(34);
-		Emu.waitFor("the perfect dialog", () -> GameState.subscribed && level.dialog != null && level.dialog.index == 1);
-		assertEquals(100, level.levelInfo.lives);
+		Emu.waitFor("the perfect dialog", () -> GameState.levelComplete && level.dialog != null && level.dialog.index == 1);
+		assertEquals(100, level.levelInfo.percent);
 		Emu.press(Emu.SELECT);
-		Emu.waitFor("the next level", () -> GameState.screenId == 5134 && GameState.bossActive);
-		assertEquals(100, GameState.coins);
+		Emu.waitFor("the next level", () -> GameState.levelId == 5134 && GameState.showingTitle);
+		assertEquals(100, GameState.score);
 		// leaving the result saved the unlocked levels: the record store gives them back
-		GameState.gameMode = 1;
+		GameState.unlockedLevels = 1;
 		new HighScoreScreen(Emu.screen);
-		assertEquals(2, GameState.gameMode);
+		assertEquals(2, GameState.unlockedLevels);
 	}
 
 	@Test
 	public void f_dartsSpentShortOfTheGoalRestartTheLevel() {
-		for (int i = level.levelInfo.width; i > 0; i--) {
+		for (int i = level.levelInfo.shotLimit; i > 0; i--) {
 			aim(Emu.DOWN, h -> h >= 85 && h < 180);
 			Emu.press(Emu.SELECT);
 		}
-		Emu.waitFor("the game-over banner", () -> GameState.soundPlaying);
-		Emu.waitFor("the restart", () -> !GameState.soundPlaying && GameState.timerTicks == 0);
-		assertEquals(5134, GameState.screenId);
+		Emu.waitFor("the game-over banner", () -> GameState.gameOver);
+		Emu.waitFor("the restart", () -> !GameState.gameOver && GameState.shotsUsed == 0);
+		assertEquals(5134, GameState.levelId);
 	}
 
 	@Test
@@ -196,7 +196,7 @@ public class PlayTest {
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitState(9);
 		assertFalse("the quit prompt stays shut", level.quitPromptOpen);
-		assertEquals(100, GameState.tickCount);
+		assertEquals(100, GameState.pendingScore);
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.waitState(7);
 	}
@@ -210,20 +210,20 @@ public class PlayTest {
 		Emu.waitState(14);
 		for (int c : new int[] { 49, 52, 55, 52, 55, 54, Emu.POUND })
 			Emu.press(c);
-		assertTrue(GameState.canPlay);
+		assertTrue(GameState.cheatsEnabled);
 		Emu.press(Emu.SELECT);
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.waitState(7);
 		play(1);
 		aiming();
 		Emu.press(Emu.STAR);
-		assertEquals(13, level.levelInfo.height);
+		assertEquals(13, level.levelInfo.goal);
 		Emu.press(Emu.POUND);
-		assertEquals(12, level.levelInfo.height);
+		assertEquals(12, level.levelInfo.goal);
 		Emu.press(48);
-		assertEquals(5135, GameState.screenId);
+		assertEquals(5135, GameState.levelId);
 		aiming();
-		while (level.levelInfo.height > 1)
+		while (level.levelInfo.goal > 1)
 			Emu.press(Emu.POUND);
 		throwUp(20);
 		bannerIn();

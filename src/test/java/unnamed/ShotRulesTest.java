@@ -69,8 +69,8 @@ public class ShotRulesTest {
 		ShotTest.set(u, "targetX", 85);
 		ShotTest.set(u, "targetY", -70);
 		u.pulsePower = 35;
-		GameState.phase = 80;
-		GameState.stage = 160;
+		GameState.ballX = 80;
+		GameState.ballY = 160;
 		Camera c = null;
 		for (int i = 0; i < 100 && (c == null || !c.landed); i++) {
 			call(u, "flyArc");

@@ -21,17 +21,17 @@ public class ShotTest {
 	@BeforeClass
 	public static void toLevel() {
 		Emu.toMenu(Emu.SOFT_LEFT);
-		GameState.gameMode = 2; // the level select's cursor starts on the last open level, 5134
+		GameState.unlockedLevels = 2; // the level select's cursor starts on the last open level, 5134
 		Emu.press(Emu.SELECT);
 		Emu.waitState(8);
 		Emu.press(Emu.SELECT);
-		Emu.waitFor("the level's intro", () -> Emu.screen.gameController != null && GameState.bossActive);
+		Emu.waitFor("the level's intro", () -> Emu.screen.gameController != null && GameState.showingTitle);
 	}
 
 	@Before
 	public void aiming() {
-		Emu.waitFor("aiming", () -> (Boolean) get(ball(), "aiming") && GameState.hudHidden && !GameState.bossActive);
-		GameState.isDemo = GameState.tutorialActive = false;
+		Emu.waitFor("aiming", () -> (Boolean) get(ball(), "aiming") && GameState.awaitingShot && !GameState.showingTitle);
+		GameState.multiBallArmed = GameState.arcArmed = false;
 	}
 
 	static UiHelper ball() {
@@ -72,7 +72,7 @@ public class ShotTest {
 	}
 
 	static Enemy tile(int column, int row) {
-		for (ListNode n : Emu.screen.gameController.levelInfo.timer.buckets)
+		for (ListNode n : Emu.screen.gameController.levelInfo.tileMap.buckets)
 			for (; n != null; n = n.next)
 				if (n.key == (column << 8) + row)
 					return (Enemy) n.payload;
@@ -85,7 +85,7 @@ public class ShotTest {
 		Emu.access().keyPressed(Emu.SELECT);
 		Emu.waitFor("power " + power, () -> ball().pulsePower >= power);
 		Emu.access().keyReleased(Emu.SELECT);
-		Emu.waitFor("the shot", () -> !GameState.hudHidden);
+		Emu.waitFor("the shot", () -> !GameState.awaitingShot);
 	}
 
 	/** Watches a shot until the next aim. */
@@ -95,7 +95,7 @@ public class ShotTest {
 
 		Flight() {
 			long end = System.currentTimeMillis() + 20000;
-			while (!GameState.hudHidden) {
+			while (!GameState.awaitingShot) {
 				assertTrue("the shot ends", System.currentTimeMillis() < end);
 				boolean aiming = (Boolean) get(ball(), "aiming");
 				if (!aiming) {
@@ -103,12 +103,12 @@ public class ShotTest {
 					maxX = Math.max(maxX, num("targetX"));
 				} else if (restY < 0)
 					restY = num("targetY");
-				sparks = Math.max(sparks, GameState.towers.size());
-				bombs = Math.max(bombs, GameState.bloons.size());
-				shake |= GameState.soundOn;
+				sparks = Math.max(sparks, GameState.sparks.size());
+				bombs = Math.max(bombs, GameState.bombs.size());
+				shake |= GameState.shaking;
 				arc |= (Boolean) get(ball(), "arcFlight");
 				UiHelper left = Emu.screen.gameController.leftSprite, right = Emu.screen.gameController.rightSprite;
-				if (GameState.showHud && left != null && !(Boolean) get(left, "aiming") && !(Boolean) get(right, "aiming"))
+				if (GameState.multiBallInPlay && left != null && !(Boolean) get(left, "aiming") && !(Boolean) get(right, "aiming"))
 					sides = Math.max(sides, Math.abs((Integer) get(left, "targetX") - (Integer) get(right, "targetX")));
 				Emu.sleep(1);
 			}
@@ -139,7 +139,7 @@ public class ShotTest {
 	@Test
 	public void heldSelectPulsesAndReleaseFiresThatPower() throws Exception {
 		grid(E, E, E, E, E, E, E, SHUT, START);
-		int shots = GameState.timerTicks;
+		int shots = GameState.shotsUsed;
 		set(ball(), "heading", 4);
 		Emu.access().keyPressed(Emu.SELECT);
 		long end = System.currentTimeMillis() + 5000;
@@ -151,8 +151,8 @@ public class ShotTest {
 		}
 		Emu.access().keyReleased(Emu.SELECT);
 		int power = ball().pulsePower;
-		Emu.waitFor("the shot", () -> !GameState.hudHidden);
-		assertEquals(shots + 1, GameState.timerTicks);
+		Emu.waitFor("the shot", () -> !GameState.awaitingShot);
+		assertEquals(shots + 1, GameState.shotsUsed);
 		assertTrue(power + " vs " + ball().pulsePower, Math.abs(ball().pulsePower - power) <= 4);
 		assertTrue(Math.abs((num("speed") >> 16) - ball().pulsePower) <= 3);
 		new Flight();
@@ -182,9 +182,9 @@ public class ShotTest {
 		for (int row = 3; row <= 7; row++)
 			assertFalse(tile(5, row).type + " breaks", tile(5, row).alive);
 		assertTrue("'k' stops the ball", tile(5, 2).alive && tile(5, 1).alive);
-		assertEquals("'3', '8', '9': one more shot each", 53, level.width);
-		assertTrue(GameState.isDemo && GameState.tutorialActive && f.bombs > 0);
-		GameState.isDemo = GameState.tutorialActive = false;
+		assertEquals("'3', '8', '9': one more shot each", 53, level.shotLimit);
+		assertTrue(GameState.multiBallArmed && GameState.arcArmed && f.bombs > 0);
+		GameState.multiBallArmed = GameState.arcArmed = false;
 		grid("000001000000", E, "000100000000", E, "000005000000", E, "000000010000", "0000121000kk", START);
 		shoot(0, 33);
 		f = new Flight();
@@ -195,7 +195,7 @@ public class ShotTest {
 		grid("000001000000", E, E, "00000j000000", E, "000010000000", "000006100000", SHUT, START);
 		shoot(0, 33);
 		new Flight();
-		assertTrue("'6' walls its neighbours", tile(4, 5).enraged && tile(6, 6).enraged && !tile(5, 6).alive);
+		assertTrue("'6' walls its neighbours", tile(4, 5).walled && tile(6, 6).walled && !tile(5, 6).alive);
 		assertTrue("'j' stops the ball and breaks", !tile(5, 3).alive && tile(5, 0).alive);
 	}
 
@@ -210,14 +210,14 @@ public class ShotTest {
 		Object[] cells = (Object[]) around.invoke(probe, high.x + 1, high.y + 3 * 19 + 1, 3, 45 << 16);
 		assertTrue(Arrays.asList(cells).contains(high));
 		// a slow ball (size 1) from cell (5, 5) that crosses into the diagonal cell (6, 4) hits it
-		int broken = GameState.frame;
+		int broken = GameState.tilesBroken;
 		set(probe, "aiming", false);
 		set(probe, "heading", 45 << 16);
 		set(probe, "speed", 5 << 16);
 		set(probe, "targetX", corner.x - 2);
 		set(probe, "targetY", corner.y + 19);
 		probe.update();
-		assertEquals(broken + 1, GameState.frame);
+		assertEquals(broken + 1, GameState.tilesBroken);
 	}
 
 	@Test
@@ -225,7 +225,7 @@ public class ShotTest {
 		grid(E, E, E, E, E, E, "000009000000", "0000080000kk", START);
 		shoot(0, 33);
 		new Flight();
-		assertTrue(GameState.isDemo && GameState.tutorialActive && Emu.screen.gameController.leftSprite != null);
+		assertTrue(GameState.multiBallArmed && GameState.arcArmed && Emu.screen.gameController.leftSprite != null);
 		grid(E, E, E, E, E, E, E, SHUT, START);
 		shoot(330, 25);
 		Flight f = new Flight();
