@@ -100,10 +100,8 @@ public final class Camera
         // 720 stays above 360.
         camera.setPitchAndYaw(0, 0);
 
-        Camera camera2 = camera;
-
         camera.baseHeight = 4;
-        camera2.minHeight = 1;
+        camera.minHeight = 1;
         camera.resetView();
         camera.step = 8192;
 

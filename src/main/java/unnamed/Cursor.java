@@ -60,8 +60,7 @@ public final class Cursor extends Drawable
             return false;
 
         // Skip previous passed sprites
-        int startfrom = pos & 0xFFFF;
-        int dist = startfrom + steps;
+        int dist = (pos & 0xFFFF) + steps;
         // The frame word holds the stream start index in its high 16 bits and the step count in
         // its low 10 bits.
         int frameCode = sheet.frameCodes[index];

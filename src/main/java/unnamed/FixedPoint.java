@@ -14,16 +14,16 @@ public final class FixedPoint {
 
    public static int truncInt(int value) {
       // For negative values, adding 0xFFFF before the shift rounds toward positive infinity.
-      return value >= 0?value >> 16:value + '\uffff' >> 16;
+      return value >= 0?value >> 16:value + 0xFFFF >> 16;
    }
 
    public static int multiply(int left, int right) {
       // The values are 16.16 fixed point; the long product avoids overflow before the shift back.
-      return (int)((long)left * (long)right >> 16);
+      return (int)((long)left * right >> 16);
    }
 
    public static int divide(int dividend, int divisor) {
-      return (int)(((long)dividend << 16) / (long)divisor);
+      return (int)(((long)dividend << 16) / divisor);
    }
 
    public static int absolute(int value) {

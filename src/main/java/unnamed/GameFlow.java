@@ -4,7 +4,6 @@ import game.BloonsMIDlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameFlow {
 	public MainScreen display;
@@ -142,7 +141,7 @@ public final class GameFlow {
 			ResourceLoader.release();
 			break;
 		case 4:
-			((AppCanvas) display).setGlyphs(GameState.menuItemsF);
+			display.setGlyphs(GameState.menuItemsF);
 			if (logoSprites == null) {
 				logoSprites = ResourceLoader.loadSprites(7168);
 			}
@@ -150,7 +149,7 @@ public final class GameFlow {
 			ResourceLoader.release();
 			break;
 		case 5:
-			((AppCanvas) display).setGlyphs(GameState.menuItemsA);
+			display.setGlyphs(GameState.menuItemsA);
 			loadResources();
 			progress = 55;
 			ResourceLoader.release();
@@ -213,17 +212,15 @@ public final class GameFlow {
 	private void loadResources() {
 		if (GameState.cloudSprites == null) {
 			GameState.cloudSprites = ResourceLoader.loadSprites(2052);
-			int[] unusedIntsA = { 0, MainScreen.centerX,
+			GameState.cloudX = new int[] { 0, MainScreen.centerX,
 					MainScreen.centerX >> 1, 0, MainScreen.centerX,
 					MainScreen.centerX >> 1 };
-			GameState.cloudX = unusedIntsA;
 			// Six y positions matching the six x positions above; entry 0 alternates between two
 			// rows in animateBackground().
-			int[] unusedIntsB = { 0, MainScreen.centerY >> 1,
+			GameState.cloudY = new int[] { 0, MainScreen.centerY >> 1,
 					(MainScreen.screenHeight - MainScreen.centerY) >> 1,
 					MainScreen.centerY, 0,
 					(MainScreen.screenHeight + MainScreen.centerY) >> 1 };
-			GameState.cloudY = unusedIntsB;
 			// The strip is a quarter of the screen wide; drawBackground() tiles it four times
 			// across.
 			Image tiledBackground = Image.createImage(
@@ -236,7 +233,7 @@ public final class GameFlow {
 			int width = backgroundSprites[0].getTransformedWidth(0) << 1;
 			// x positions for the scenery pairs: entry i and entry i+4 are drawn from the same
 			// sprite.
-			int[] unusedIntsC = {
+			GameState.sceneryX = new int[] {
 					MainScreen.centerX + (MainScreen.centerX >> 1),
 					MainScreen.screenWidth - width, MainScreen.centerX >> 2,
 					MainScreen.centerX - (MainScreen.centerX >> 1),
@@ -246,11 +243,10 @@ public final class GameFlow {
 					(MainScreen.centerX >> 2) - width,
 					MainScreen.centerX - (MainScreen.centerX >> 1) - width,
 					MainScreen.centerX - width };
-			GameState.sceneryX = unusedIntsC;
 			// Start y values lie below the screen so scenery scrolls up into view; drawScenery()
 			// indexes i and i+4, so this table needs at least four more entries than
 			// backgroundSprites has.
-			int[] unusedIntsD = { MainScreen.screenHeight + (height << 1),
+			GameState.sceneryY = new int[] { MainScreen.screenHeight + (height << 1),
 					MainScreen.screenHeight + (height << 2),
 					MainScreen.screenHeight + (height << 3),
 					MainScreen.screenHeight + (height << 4),
@@ -260,7 +256,6 @@ public final class GameFlow {
 					MainScreen.screenHeight + (height << 6),
 					MainScreen.screenHeight + (height << 7),
 					MainScreen.screenHeight + (height << 8) };
-			GameState.sceneryY = unusedIntsD;
 		}
 		ResourceLoader.release();
 	}
@@ -276,8 +271,8 @@ public final class GameFlow {
 		}
 		transition.paint(g);
 
-		((AppCanvas) display).setGlyphs(GameState.menuItemsA);
-		int rows = ((AppCanvas) display).getTextHeight();
+		display.setGlyphs(GameState.menuItemsA);
+		int rows = display.getTextHeight();
 		int topBuffer = rows + 2;
 		// Example: a text height of 10 gives topBuffer 12 and backHeight 24 + 30 = 54; odd heights
 		// are rounded up to even so the halved centre is exact.
@@ -299,29 +294,29 @@ public final class GameFlow {
 				rows * 3, 5);
 		g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
 
-		((AppCanvas) display).setGlyphs(GameState.menuItemsA);
-		int h = ((AppCanvas) display).getTextHeight();
+		display.setGlyphs(GameState.menuItemsA);
+		int h = display.getTextHeight();
 		int y = MainScreen.screenHeight - (h + 4);
 		if (shakeX == 0) {
 			if (BloonsMIDlet.hasDemoUrl) {
 				// With help open only the two help labels are drawn; the return skips the generic
 				// right label below.
 				if (helpOpen) {
-					((AppCanvas) display).drawText(g,
-							((AppCanvas) display).getString(3), 2,
+					display.drawText(g,
+							display.getString(3), 2,
 							(y + h + 2), MainScreen.anchorBottomLeft);
-					((AppCanvas) display).drawText(g,
-							((AppCanvas) display).getString(2),
+					display.drawText(g,
+							display.getString(2),
 							MainScreen.screenWidth - 2, (y + h + 2),
 							MainScreen.anchorBottomRight);
 					return;
 				}
-				((AppCanvas) display).drawText(g,
-						((AppCanvas) display).getString(60), 2,
+				display.drawText(g,
+						display.getString(60), 2,
 						(y + h + 2), MainScreen.anchorBottomLeft);
 			}
-			((AppCanvas) display).drawText(g,
-					((AppCanvas) display).getString(5), MainScreen.screenWidth - 2,
+			display.drawText(g,
+					display.getString(5), MainScreen.screenWidth - 2,
 					(y + h + 2), MainScreen.anchorBottomRight);
 		}
 	}
@@ -335,46 +330,46 @@ public final class GameFlow {
 	public final void handleInput() {
 		// map the pressed key to an action code; number keys become '0'..'9'
 		int key = 0;
-		if (((AppCanvas) this.display).isKeyPressed((byte) 2)) {
+		if (this.display.isKeyPressed((byte) 2)) {
 			key = 2;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 5)) {
+		} else if (this.display.isKeyPressed((byte) 5)) {
 			key = 5;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 6)) {
+		} else if (this.display.isKeyPressed((byte) 6)) {
 			key = 6;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 1)) {
+		} else if (this.display.isKeyPressed((byte) 1)) {
 			key = 1;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 8)) {
+		} else if (this.display.isKeyPressed((byte) 8)) {
 			key = 8;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 16)) {
+		} else if (this.display.isKeyPressed((byte) 16)) {
 			key = 48;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 17)) {
+		} else if (this.display.isKeyPressed((byte) 17)) {
 			key = 49;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 18)) {
+		} else if (this.display.isKeyPressed((byte) 18)) {
 			key = 50;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 19)) {
+		} else if (this.display.isKeyPressed((byte) 19)) {
 			key = 51;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 20)) {
+		} else if (this.display.isKeyPressed((byte) 20)) {
 			key = 52;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 21)) {
+		} else if (this.display.isKeyPressed((byte) 21)) {
 			key = 53;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 22)) {
+		} else if (this.display.isKeyPressed((byte) 22)) {
 			key = 54;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 23)) {
+		} else if (this.display.isKeyPressed((byte) 23)) {
 			key = 55;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 24)) {
+		} else if (this.display.isKeyPressed((byte) 24)) {
 			key = 56;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 25)) {
+		} else if (this.display.isKeyPressed((byte) 25)) {
 			key = 57;
 		}
 		// These checks run after the first chain and overwrite its result, so key 27 (soft key)
 		// takes priority and is remapped to 29, while key 29 becomes 27.
-		if (((AppCanvas) this.display).isKeyPressed((byte) 27)) {
+		if (this.display.isKeyPressed((byte) 27)) {
 			key = 29;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 29)) {
+		} else if (this.display.isKeyPressed((byte) 29)) {
 			key = 27;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 10)) {
+		} else if (this.display.isKeyPressed((byte) 10)) {
 			key = 42;
-		} else if (((AppCanvas) this.display).isKeyPressed((byte) 3)) {
+		} else if (this.display.isKeyPressed((byte) 3)) {
 			key = 35;
 		}
 		// cheat code entry on this screen toggles the cheat mode
@@ -410,7 +405,7 @@ public final class GameFlow {
 						if (matched == inputBuffer.length) {
 							GameState.cheatsEnabled = true;
 							cheatShowing = true;
-							cheatMessage = ((AppCanvas) this.display).getString(66);
+							cheatMessage = this.display.getString(66);
 							return;
 						}
 					}
@@ -422,7 +417,7 @@ public final class GameFlow {
 						if (matched == inputBuffer.length) {
 							GameState.cheatsEnabled = false;
 							cheatShowing = true;
-							cheatMessage = ((AppCanvas) this.display).getString(62);
+							cheatMessage = this.display.getString(62);
 							return;
 						}
 					}
@@ -445,7 +440,7 @@ public final class GameFlow {
 				skipIntro = false;
 				return;
 			}
-			textEntry.process(((AppCanvas) display).getFrameTime());
+			textEntry.process(display.getFrameTime());
 			textEntry.handleKey();
 			return;
 		}
@@ -493,7 +488,7 @@ public final class GameFlow {
 			case 4: {
 				// Also refreshes the more-games URL for the chosen locale as a side effect.
 				int code = getLanguageCode(selection);
-				((AppCanvas) display).loadStringTable(code);
+				display.loadStringTable(code);
 				switch (code) {
 				case 9216:
 					BloonsMIDlet.forcedLocale = "en-GB";
@@ -550,7 +545,7 @@ public final class GameFlow {
 			case 7:
 				switch (selection) {
 				case 11:
-					((AppCanvas) display).setGlyphs(GameState.menuItemsF);
+					display.setGlyphs(GameState.menuItemsF);
 					if (blinkIcon == null) {
 						blinkIcon = new BlinkingIcon(display);
 					} else {
@@ -572,7 +567,7 @@ public final class GameFlow {
 					return;
 				case 13:
 					if (GameState.pendingScore != 0) {
-						((AppCanvas) display).setGlyphs(GameState.menuItemsF);
+						display.setGlyphs(GameState.menuItemsF);
 						textEntry.beginSession(GameState.pendingScore);
 						state = 9;
 					} else {
@@ -592,9 +587,9 @@ public final class GameFlow {
 					MainScreen.stopSound();
 					refreshMenu();
 					String about = String.valueOf(BloonsMIDlet.gameName) + " "
-							+ ((AppCanvas) display).getString(35) + BloonsMIDlet.gameVersion
-							+ ((AppCanvas) display).getString(36) + BloonsMIDlet.gameVendor
-							+ ((AppCanvas) display).getString(37);
+							+ display.getString(35) + BloonsMIDlet.gameVersion
+							+ display.getString(36) + BloonsMIDlet.gameVendor
+							+ display.getString(37);
 					messageBar.setText(about, leftInset);
 					return;
 				}
@@ -602,7 +597,7 @@ public final class GameFlow {
 					state = 12;
 					MainScreen.stopSound();
 					refreshMenu();
-					String text = String.valueOf(((AppCanvas) display).getString(68))
+					String text = String.valueOf(display.getString(68))
 							+ BloonsMIDlet.moreGamesUrl;
 					messageBar.setTextWithWidth(text, MainScreen.screenWidth - (margin << 2),
 							bottomY);
@@ -647,7 +642,7 @@ public final class GameFlow {
 						state = 18;
 						MainScreen.stopSound();
 						refreshMenu();
-						String text = String.valueOf(((AppCanvas) display).getString(68))
+						String text = String.valueOf(display.getString(68))
 								+ BloonsMIDlet.demoModeUrl;
 						messageBar.setTextWithWidth(text, MainScreen.screenWidth - (margin << 2),
 								bottomY);
@@ -842,15 +837,15 @@ public final class GameFlow {
 					// language.
 					getLanguageCode(0);
 					if (BloonsMIDlet.forcedLocale.equals("en-GB")) {
-						((AppCanvas) display).loadStringTable(9216);
+						display.loadStringTable(9216);
 					} else if (BloonsMIDlet.forcedLocale.equals("es-ES")) {
-						((AppCanvas) display).loadStringTable(9220);
+						display.loadStringTable(9220);
 					} else if (BloonsMIDlet.forcedLocale.equals("fr-FR")) {
-						((AppCanvas) display).loadStringTable(9217);
+						display.loadStringTable(9217);
 					} else if (BloonsMIDlet.forcedLocale.equals("it-IT")) {
-						((AppCanvas) display).loadStringTable(9218);
+						display.loadStringTable(9218);
 					} else if (BloonsMIDlet.forcedLocale.equals("de-DE")) {
-						((AppCanvas) display).loadStringTable(9219);
+						display.loadStringTable(9219);
 					}
 					state = 5;
 					refreshMenu();
@@ -867,7 +862,7 @@ public final class GameFlow {
 		// The prompt label bobs between 0 and minus half a text height, one pixel per step.
 		if (whichState == 6) {
 			if (scrollDown) {
-				if (labelOffset < -(((AppCanvas) display).getTextHeight() >> 1)) {
+				if (labelOffset < -(display.getTextHeight() >> 1)) {
 					scrollDown = false;
 				}
 				if ((System.currentTimeMillis() - timer) > (GameState.bobDelay << 2)) {
@@ -942,20 +937,20 @@ public final class GameFlow {
 			break;
 		case 4: {
 			drawBackground(g, GameState.backgroundImage);
-			((AppCanvas) display).setGlyphs(GameState.menuItemsA);
+			display.setGlyphs(GameState.menuItemsA);
 			// Text height fits in a byte here; rows are spaced by that height below rowY.
-			byte h = (byte) ((AppCanvas) display).getTextHeight();
+			byte h = (byte) display.getTextHeight();
 			int tmpSelection = 0;
 			for (int x = 0; x < BloonsMIDlet.languages.size(); x++) {
 				if (selection == x) {
-					((AppCanvas) display).drawText(g, "< "
+					display.drawText(g, "< "
 							+ languageNames[tmpSelection] + " >",
 							MainScreen.centerX, (rowY + (h + (h
 									* tmpSelection))), MainScreen.anchorTopCenter);
 					drawLabels(g, selectLabels[tmpSelection], null);
 				} else {
-					((AppCanvas) display).setGlyphs(GameState.menuItemsA);
-					((AppCanvas) display).drawText(g,
+					display.setGlyphs(GameState.menuItemsA);
+					display.drawText(g,
 							languageNames[tmpSelection], MainScreen.centerX,
 							(rowY + (h + (h * tmpSelection))),
 							MainScreen.anchorTopCenter);
@@ -973,10 +968,10 @@ public final class GameFlow {
 			drawScenery(g);
 			transition.paint(g);
 			if (state == 6) {
-				((AppCanvas) display).setGlyphs(GameState.menuItemsA);
+				display.setGlyphs(GameState.menuItemsA);
 				labelY = labelOffset
 						+ (MainScreen.screenHeight - (MainScreen.centerY >> 2));
-				((AppCanvas) display).drawText(g, ((AppCanvas) display)
+				display.drawText(g, display
 						.getString(56), MainScreen.centerX, labelY,
 						MainScreen.anchorTopCenter);
 			}
@@ -1003,8 +998,8 @@ public final class GameFlow {
 			drawBackground(g, GameState.backgroundImage);
 			drawScenery(g);
 			HighScoreScreen entry = textEntry;
-			((AppCanvas) entry.game).setGlyphs(GameState.menuItemsF);
-			int lineHeight = ((AppCanvas) entry.game).getTextHeight();
+			entry.game.setGlyphs(GameState.menuItemsF);
+			int lineHeight = entry.game.getTextHeight();
 			entry.buttonSprites[0].draw(g, MainScreen.centerX
 					- (entry.buttonSprites[0].getTransformedWidth(0) >> 1),
 					MainScreen.centerY
@@ -1013,43 +1008,43 @@ public final class GameFlow {
 					- (entry.buttonSprites[1].getTransformedWidth(0) >> 1),
 					MainScreen.centerY - entry.buttonSprites[1].getTransformedHeight(0), 0);
 			g.setColor(0);
-			((AppCanvas) entry.game).setGlyphs(GameState.menuItemsA);
-			String title = ((AppCanvas) entry.game).getString(21);
-			((AppCanvas) entry.game).drawText(g, title, MainScreen.centerX
-					- (((AppCanvas) entry.game).measureText(title) >> 1),
+			entry.game.setGlyphs(GameState.menuItemsA);
+			String title = entry.game.getString(21);
+			entry.game.drawText(g, title, MainScreen.centerX
+					- (entry.game.measureText(title) >> 1),
 					MainScreen.centerY
-							- ((((AppCanvas) entry.game).getTextHeight() << 1)
+							- ((entry.game.getTextHeight() << 1)
 									+ entry.buttonSprites[1].getTransformedHeight(0) >> 1),
 					MainScreen.anchorTopLeft);
 			String scoreText = String.valueOf(entry.newScore);
-			((AppCanvas) entry.game).drawText(g, scoreText, MainScreen.centerX
-					- (((AppCanvas) entry.game).measureText(scoreText) >> 1),
+			entry.game.drawText(g, scoreText, MainScreen.centerX
+					- (entry.game.measureText(scoreText) >> 1),
 					MainScreen.centerY - (entry.buttonSprites[1].getTransformedHeight(0) >> 1),
 					MainScreen.anchorTopLeft);
-			((AppCanvas) entry.game).setGlyphs(GameState.menuItemsF);
+			entry.game.setGlyphs(GameState.menuItemsF);
 			g.setColor(0x808080);
 			AppCanvas.drawRoundRect(g, MainScreen.centerX
 					- (entry.buttonSprites[1].getTransformedWidth(0) >> 1),
 					MainScreen.centerY + 2,
 					entry.buttonSprites[1].getTransformedWidth(0) - 1,
 					entry.buttonSprites[1].getTransformedHeight(0), 5, 5);
-			((AppCanvas) entry.game).drawText(g,
-					((AppCanvas) entry.game).getString(22), MainScreen.centerX,
+			entry.game.drawText(g,
+					entry.game.getString(22), MainScreen.centerX,
 					MainScreen.centerY + 8, MainScreen.anchorTopCenter);
 			int boxHeight = lineHeight + (lineHeight >> 1);
 			int boxX = MainScreen.centerX >> 1;
 			int boxY = MainScreen.centerY + lineHeight + 8 + (boxHeight >> 3);
 			AppCanvas.drawRoundRect(g, boxX, boxY, MainScreen.centerX, boxHeight, 2, 2);
-			((AppCanvas) entry.game).drawText(g, entry.playerName, boxX + 4,
+			entry.game.drawText(g, entry.playerName, boxX + 4,
 					boxY + (boxHeight >> 3), MainScreen.anchorTopLeft);
 			if (entry.cursorVisible) {
 				AppCanvas.fillBar(g, boxX + 4
-						+ ((AppCanvas) entry.game).measureText(entry.playerName),
+						+ entry.game.measureText(entry.playerName),
 						boxY + (boxHeight >> 3),
-						((AppCanvas) entry.game).getTextHeight());
+						entry.game.getTextHeight());
 			}
-			((AppCanvas) entry.game).drawText(g,
-					((AppCanvas) entry.game).getString(57), MainScreen.centerX,
+			entry.game.drawText(g,
+					entry.game.getString(57), MainScreen.centerX,
 					boxY + boxHeight + 2, MainScreen.anchorTopCenter);
 			if (entry.game.gameBoard.skipIntro) {
 				if (entry.playerName.length() > 0) {
@@ -1092,12 +1087,12 @@ public final class GameFlow {
 			g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
 			drawBottomLabels(g, 70, 6);
 			if (cheatShowing) {
-				((AppCanvas) display).setGlyphs(GameState.menuItemsA);
-				int textWidth = ((AppCanvas) display).measureText(cheatMessage);
+				display.setGlyphs(GameState.menuItemsA);
+				int textWidth = display.measureText(cheatMessage);
 				int w = textWidth + 6;
-				int h = ((AppCanvas) display).getTextHeight() + 6;
+				int h = display.getTextHeight() + 6;
 				int x = (MainScreen.screenWidth - textWidth) / 2 - 3;
-				int y = (MainScreen.screenHeight - ((AppCanvas) display).getTextHeight()) / 2 - 3;
+				int y = (MainScreen.screenHeight - display.getTextHeight()) / 2 - 3;
 
 				g.setColor(79, 79, 79);
 				g.fillRoundRect(x - 6, y - 6, w + 12, h + 12, 0, 0);
@@ -1105,9 +1100,9 @@ public final class GameFlow {
 				g.fillRoundRect(x - 3, y - 3, w + 6, h + 6, 0, 0);
 				g.setColor(200, 200, 200);
 				g.fillRoundRect(x, y, w, h, 0, 0);
-				((AppCanvas) display).drawText(g, cheatMessage, x + 3, y + 3,
+				display.drawText(g, cheatMessage, x + 3, y + 3,
 						MainScreen.anchorTopLeft);
-				((AppCanvas) display).drawText(g, ((AppCanvas) display)
+				display.drawText(g, display
 						.getString(56), MainScreen.centerX,
 						MainScreen.screenHeight, MainScreen.anchorBottomCenter);
 			}
@@ -1204,8 +1199,8 @@ public final class GameFlow {
 		if (shakeX < 0) {
 			shakeX = 0;
 		}
-		((AppCanvas) display).setGlyphs(GameState.menuItemsA);
-		int rows = ((AppCanvas) display).getTextHeight();
+		display.setGlyphs(GameState.menuItemsA);
+		int rows = display.getTextHeight();
 		int topBuffer = rows + 2;
 		int backHeight = topBuffer * 2 + rows * 3;
 		if (backHeight % 2 != 0) {
@@ -1231,8 +1226,8 @@ public final class GameFlow {
 					- (GameState.hudSprites[1].getTransformedHeight(0) >> 1));
 		}
 
-		((AppCanvas) display).setGlyphs(GameState.menuItemsA);
-		((AppCanvas) display).getTextHeight();
+		display.setGlyphs(GameState.menuItemsA);
+		display.getTextHeight();
 
 		int y = MainScreen.screenHeight;
 		if (shakeX == 0) {
@@ -1240,19 +1235,19 @@ public final class GameFlow {
 			// otherwise only the centre one.
 			if (centerKey == 70) {
 				if (leftKey != 70) {
-					((AppCanvas) display).drawText(g,
-							((AppCanvas) display).getString(leftKey), 2, (y),
+					display.drawText(g,
+							display.getString(leftKey), 2, (y),
 							MainScreen.anchorBottomLeft);
 				}
 				if (rightKey != 70) {
-					((AppCanvas) display).drawText(g,
-							((AppCanvas) display).getString(rightKey),
+					display.drawText(g,
+							display.getString(rightKey),
 							MainScreen.screenWidth - 2, (y),
 							MainScreen.anchorBottomRight);
 				}
 			} else {
-				((AppCanvas) display).drawText(g,
-						((AppCanvas) display).getString(centerKey),
+				display.drawText(g,
+						display.getString(centerKey),
 						MainScreen.centerX, (y), MainScreen.anchorBottomCenter);
 			}
 		}
@@ -1339,24 +1334,22 @@ public final class GameFlow {
 		String rightLabel = null;
 		String leftLabel = null;
 		if (keyRight != 70) {
-			rightLabel = ((AppCanvas) display).getString(keyRight);
+			rightLabel = display.getString(keyRight);
 		}
 		if (keyLeft != 70) {
-			leftLabel = ((AppCanvas) display).getString(keyLeft);
+			leftLabel = display.getString(keyLeft);
 		}
 		drawLabels(g, rightLabel, leftLabel);
 	}
 
 	private void drawLabels(Graphics g, String rightLabel, String leftLabel) {
-		String left = leftLabel;
-		String right = rightLabel;
-		((AppCanvas) display).setGlyphs(GameState.menuItemsA);
-		if (left != null) {
-			((AppCanvas) display).drawText(g, left, 2,
+		display.setGlyphs(GameState.menuItemsA);
+		if (leftLabel != null) {
+			display.drawText(g, leftLabel, 2,
 					MainScreen.screenHeight - 2, MainScreen.anchorBottomLeft);
 		}
-		if (right != null) {
-			((AppCanvas) display).drawText(g, right,
+		if (rightLabel != null) {
+			display.drawText(g, rightLabel,
 					MainScreen.screenWidth - 2,
 					MainScreen.screenHeight - 2, MainScreen.anchorBottomRight);
 		}
@@ -1366,8 +1359,7 @@ public final class GameFlow {
 	 * Reads "/<name>.txt" from resources, decoded as UTF-8.
 	 */
 	public static String readText(String string) {
-		String file = string + ".txt";
-		byte[] readBytes = ResourceLoader.loadBytes(new StringBuffer("/").append(file)
+		byte[] readBytes = ResourceLoader.loadBytes(new StringBuffer("/").append(string + ".txt")
 				.toString());
 		try {
 			return new String(readBytes, "UTF-8");
@@ -1551,8 +1543,7 @@ public final class GameFlow {
 	}
 
 	private void loadAppUrl(String url) {
-		String readUrl;
-		readUrl = ((MIDlet) display.bloonsMidlet).getAppProperty(url);
+		String readUrl = display.bloonsMidlet.getAppProperty(url);
 		System.out.println("url " + readUrl);
 		BloonsMIDlet.moreGamesUrl = readUrl;
 		if (readUrl == null || readUrl.equals("")) {
@@ -1597,19 +1588,19 @@ public final class GameFlow {
 	}
 
 	public final void drawTextBox(Graphics g, int keyOne, int keyTwo, int height) {
-		String tempText = ((AppCanvas) display).getString(keyOne);
-		((AppCanvas) display).setGlyphs(GameState.menuItems);
-		((AppCanvas) display).setGlyphs(GameState.menuItemsA);
-		int leftWidth = (1 + ((AppCanvas) display)
-				.measureText(((AppCanvas) display).getString(64)));
+		String tempText = display.getString(keyOne);
+		display.setGlyphs(GameState.menuItems);
+		display.setGlyphs(GameState.menuItemsA);
+		int leftWidth = (1 + display
+				.measureText(display.getString(64)));
 		g.setColor(0xffffff);
 		g.fillRect(leftWidth, height - 1, MainScreen.screenWidth
-				- (leftWidth << 1), (((AppCanvas) display).getTextHeight() + 1));
+				- (leftWidth << 1), (display.getTextHeight() + 1));
 		g.setColor(0x000000);
 		g.drawRect(leftWidth, height - 1, MainScreen.screenWidth
-				- (leftWidth << 1), (((AppCanvas) display).getTextHeight() + 1));
-		((AppCanvas) display).drawText(g, tempText, keyTwo
-				- (((AppCanvas) display).measureText(tempText) >> 1),
+				- (leftWidth << 1), (display.getTextHeight() + 1));
+		display.drawText(g, tempText, keyTwo
+				- (display.measureText(tempText) >> 1),
 				(height), MainScreen.anchorTopLeft);
 	}
 
@@ -1647,8 +1638,7 @@ public final class GameFlow {
 			return; // so we don't loop forever
 		}
 		int rlen = replace.length();
-		int index = 0;
-		index = indexOfText(sb, find, index);
+		int index = indexOfText(sb, find, 0);
 		while (index != -1) {
 			sb.delete(index, index + flen);
 			sb.insert(index, replace);

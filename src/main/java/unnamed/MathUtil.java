@@ -44,7 +44,7 @@ public abstract class MathUtil {
 		// Without a '.', fraction stays "-1", so the fraction term below becomes 0.
 		if ((pointIndex = s.indexOf('.')) >= 0) {
 			fraction = s.substring(pointIndex + 1, s.length());
-			for (; fraction.length() < fractionDigits; fraction = (new StringBuffer(String.valueOf(fraction))).append("0").toString())
+			for (; fraction.length() < fractionDigits; fraction = (new StringBuffer(fraction)).append("0").toString())
 				;
 			if (fraction.length() > fractionDigits)
 				fraction = fraction.substring(0, fractionDigits);
@@ -59,7 +59,7 @@ public abstract class MathUtil {
 		long fractionValue = Long.parseLong(fraction) + 1L;
 		// Example "2.5": the fraction is "5000" and the integer is 2, giving (2 << 12) + (5001 <<
 		// 12) / 10000 = 8192 + 2048 = 10240.
-		result = (result << shift) + ((fractionValue << shift) / (long) fractionScale);
+		result = (result << shift) + ((fractionValue << shift) / fractionScale);
 		if (negative)
 			result = -result;
 		return (int) result;
@@ -72,11 +72,11 @@ public abstract class MathUtil {
 
 	public static final int multiply(int left, int right) {
 		// The long product holds the 24-bit scale until the shift brings it back to 12 bits.
-		return (int) ((long) left * (long) right + (long) half >> shift);
+		return (int) ((long) left * right + half >> shift);
 	}
 
 	public static final int divide(int dividend, int divisor) {
-		return (int) ((((long) dividend << shift) + (long) half) / divisor);
+		return (int) ((((long) dividend << shift) + half) / divisor);
 	}
 
 	/**
@@ -90,9 +90,9 @@ public abstract class MathUtil {
 		if (value == 0L)
 			return 0;
 		// initial guess is taken from the unscaled input
-		long root = value + (long) one >> 1;
+		long root = value + one >> 1;
 		value <<= shift;
-		value += (long) half;
+		value += half;
 		// Always runs sixteen Newton steps, with no early exit.
 		for (int k = 0; k < 16; k++)
 			root = (root + (value / root)) >> 1;
@@ -135,31 +135,31 @@ public abstract class MathUtil {
 	 * lies within [-1, 1].
 	 */
 	public static final int atan(long tangent) {
-		long l1 = tangent * tangent + (long) half >> shift;
-		long sine = sqrt((long) one + l1);
-		sine = (int) (((tangent << shift) + (long) half) / sine);
+		long l1 = tangent * tangent + half >> shift;
+		long sine = sqrt(one + l1);
+		sine = (int) (((tangent << shift) + half) / sine);
 		boolean negative = false;
 		if (sine < 0L) {
 			negative = true;
 			sine = -sine;
 		}
-		if (sine > (long) one) {
+		if (sine > one) {
 			throw new ArithmeticException("Bad Input");
 		}
-		l1 = (((567 >> constShift) * sine + (long) half >> shift) - (long) (2343 >> constShift))
+		l1 = (((567 >> constShift) * sine + half >> shift) - (2343 >> constShift))
 				* sine;
-		l1 = (l1 + (long) half >> shift) + (long) (5549 >> constShift);
+		l1 = (l1 + half >> shift) + (5549 >> constShift);
 		l1 *= sine;
-		l1 = (l1 + (long) half >> shift) - (long) (14033 >> constShift);
+		l1 = (l1 + half >> shift) - (14033 >> constShift);
 		l1 *= sine;
-		l1 = (l1 + (long) half >> shift) + (long) (102943 >> constShift);
-		long l3 = sqrt((long) one - sine);
+		l1 = (l1 + half >> shift) + (102943 >> constShift);
+		long l3 = sqrt(one - sine);
 		// The arcsine is pi/2 minus sqrt(1 - s) times a polynomial, taken on |s| and then given
 		// back its sign.
-		l1 = (long) (pi >> 1) - ((l1 * l3 + (long) half >> shift));
+		l1 = (pi >> 1) - ((l1 * l3 + half >> shift));
 		if (negative)
 			l1 = -l1;
 		// radToDeg is 234683, about 57.3 * 4096, so the result is in fixed-point degrees.
-		return (int) (((long) (int) l1 * (long) radToDeg + (long) half) >> shift);
+		return (int) (((long) (int) l1 * radToDeg + half) >> shift);
 	}
 }

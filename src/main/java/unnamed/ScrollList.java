@@ -17,7 +17,7 @@ public final class ScrollList
     {
         screen = display;
         GameState.menuItems = ResourceLoader.loadSprites( 3072 ); //Menu item sprites
-        ((AppCanvas)screen).setGlyphs( GameState.menuItems ); // Set menu text
+        screen.setGlyphs( GameState.menuItems ); // Set menu text
         items = ResourceLoader.loadSprites( 3073 );    //Scroll list bar sprites
         // Calculate cell count,
         // (BarWidth - 2 * Button.Width) / Cell.Width
@@ -28,7 +28,7 @@ public final class ScrollList
               items[1].getTransformedWidth( 0 );
         // This centres the list vertically, 5 pixels for each text line.
         display.gameBoard.rowY =
-            MainScreen.centerY - ((AppCanvas)display).getTextHeight() * 5;
+            MainScreen.centerY - display.getTextHeight() * 5;
 
         // Sprites are loaded before ResourceLoader.release; items keeps its own reference.
         ResourceLoader.release();
@@ -50,7 +50,7 @@ public final class ScrollList
     // Menu paint rows
     final void paintRows( Graphics g, int row )
     {
-        ((AppCanvas)screen).setGlyphs( GameState.menuItems );
+        screen.setGlyphs( GameState.menuItems );
         // List rows start at text index 11. A row below 11 draws nothing.
         for ( int i = 11, line = 0; i <= row; ++i, ++line )
         {
@@ -87,15 +87,15 @@ public final class ScrollList
 
             // Draw item text
             y = screen.gameBoard.rowY +
-                 ( ( ( ((AppCanvas)screen).getTextHeight() - 4 ) >> 1 ) +
+                 ( ( ( screen.getTextHeight() - 4 ) >> 1 ) +
                  ( screen.gameBoard.rowHeight +
                  items[0].getTransformedHeight( 0 ) ) * line );
             // Row 12 also shows the sound flag
             if ( i == 12 )
             {
-                String info = ((AppCanvas)screen).getString( i );
+                String info = screen.getString( i );
                 x = screen.gameBoard.menuStep + items[0].getTransformedWidth( 0 );
-                ((AppCanvas)screen).drawText(
+                screen.drawText(
                                         g,
                                         info,
                                         x,
@@ -104,18 +104,18 @@ public final class ScrollList
                 // Draw audio flag
                 if ( MainScreen.soundEnabled )
                      items[4].draw( g,
-                                    x + 5 + ((AppCanvas)screen).measureText( info ),
+                                    x + 5 + screen.measureText( info ),
                                     y - 1, 0 );
                 else items[5].draw( g,
-                                    x + 5 + ((AppCanvas)screen).measureText( info ),
+                                    x + 5 + screen.measureText( info ),
                                     y - 1, 0 );
 
             }
             else
             {
-                ((AppCanvas)screen).drawText(
+                screen.drawText(
                                 g,
-                                ((AppCanvas)screen).getString( i ),
+                                screen.getString( i ),
                                 screen.gameBoard.menuStep +
                                 items[0].getTransformedWidth( 0 ),
                                 y,

@@ -136,9 +136,7 @@ public final class ScrollingText
         lineHeight = game.getTextHeight();
          StringBuffer sB = new StringBuffer(game.getString(key));
         GameFlow.replaceAll(sB, "<br>", "\n");
-         String text = sB.toString();
-
-        textLayout.setText(text, wrapWidth);
+        textLayout.setText(sB.toString(), wrapWidth);
         if (lineHeight * textLayout.getLineCount() > lineHeight * visibleLineCount)
         {
             scrollable = true;

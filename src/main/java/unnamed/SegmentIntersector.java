@@ -19,7 +19,6 @@ public final class SegmentIntersector {
     */
    public static Point intersect(SegmentIntersector first, SegmentIntersector second) {
       Point result = new Point();
-      new Point();
       result.set(-1, -1);
       Point ratio;
       (ratio = new Point()).set(-1, -1);

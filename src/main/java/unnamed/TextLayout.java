@@ -107,9 +107,7 @@ public final class TextLayout {
 				if (skip == 0 && end < n) {
 					int sep = -1;
 					for (int s = 0; s < breakChars.length; s++) {
-						int t = text
-								.lastIndexOf(breakChars[s], end);
-						sep = Math.max(t, sep);
+						sep = Math.max(text.lastIndexOf(breakChars[s], end), sep);
 					}
 					if (sep != -1 && sep > start && sep < end) {
 						end = sep;
