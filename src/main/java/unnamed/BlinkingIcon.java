@@ -275,11 +275,11 @@ public final class BlinkingIcon {
 					// For 5133, a message is shown, introStep advances, and the method returns
 					// before setPaused.
 					if (GameState.levelId == 5133) {
-						canvas.gameController.canvas.gameBoard.refreshMenu();
+						canvas.gameController.canvas.gameBoard.startSlideIn();
 						canvas.gameController.canvas.gameBoard.messageBar
 								.setTextFromKey(46 + GameState.introStep, MainScreen.screenWidth
 										- (canvas.gameController.canvas.gameBoard.margin << 1),
-										canvas.gameController.canvas.gameBoard.bottomY);
+										canvas.gameController.canvas.gameBoard.panelLines);
 						GameState.introStep++;
 						GameState.introRunning = true;
 						return;

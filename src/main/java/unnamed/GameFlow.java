@@ -2,6 +2,7 @@ package unnamed;
 
 import game.BloonsMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -11,28 +12,28 @@ public final class GameFlow {
 	public int state = 0;
 	public int selection = 0;
 	private int progress = 0;
-	private int tick = 0;
+	private int loadStep = 0;
 	public long timer = 0;
 	private boolean blink = false;
-	public boolean skipIntro = false;
+	public boolean fromGame = false;
 
-	public int menuStep = 3;
+	public int menuX = 3;
 	public int rowY = MainScreen.centerY >> 1;
-	public int rowHeight = 5;
-	public int leftInset = 0;
-	public int bottomY = 3;
+	public int rowGap = 5;
+	public int pageLines = 0;
+	public int panelLines = 3;
 
 	private SpriteFrame logoSprites[];
-	private SpriteFrame tileSprites[];
+	private SpriteFrame introSprites[];
 	public SpriteFrame backgroundSprites[];
-	private SpriteSheet animFrames;
+	private SpriteSheet introSheet;
 	private SpriteSheet transitionFrames;
 	private Cursor transition;
 	private String languageNames[];
 	private String selectLabels[];
 
 	public ScrollList slideMenu;
-	public BlinkingIcon blinkIcon;
+	public BlinkingIcon levelSelect;
 	public HighScoreScreen textEntry;
 
 	public ScrollingText messageBar;
@@ -46,35 +47,35 @@ public final class GameFlow {
 	private boolean cheatShowing = false;
 	private String cheatMessage = "";
 
-	private boolean helpOpen = false;
+	private boolean urlShown = false;
 
-	public int[] unusedIntsA = null;
-	public int[] unusedIntsB = null;
-	private boolean scrollDown = false;
+	public int[] finalSceneryX = null;
+	public int[] finalSceneryY = null;
+	private boolean labelRising = false;
 
 	private int labelY = 0;
 	private int labelOffset = 0;
-	public int shakeX = 0;
+	public int slideX = 0;
 
 	public GameFlow(MainScreen display) {
 		progress = 0;
 		this.display = display;
 		this.state = 0;
-		unusedIntsA = null;
-		unusedIntsB = null;
-		scrollDown = false;
+		finalSceneryX = null;
+		finalSceneryY = null;
+		labelRising = false;
 		labelY = 0;
 		labelOffset = 0;
-		shakeX = 0;
+		slideX = 0;
 	}
 
 	/**
 	 * Loads resources in nine steps, one per call, so the loading bar in render() can repaint
-	 * between them. tick selects the step; after step 9 calls do nothing but count.
+	 * between them. loadStep selects the step; after step 9 calls do nothing but count.
 	 */
-	public final void update() {
+	public final void loadNextStep() {
 		progress = 10;
-		switch (tick) {
+		switch (loadStep) {
 		case 1:
 			if (GameState.menuItemsF == null) {
 				GameState.menuItemsF = ResourceLoader.loadSprites(4096);
@@ -163,11 +164,11 @@ public final class GameFlow {
 			ResourceLoader.release();
 			break;
 		case 7:
-			if (tileSprites == null) {
-				tileSprites = ResourceLoader.loadSprites(1025);
-				animFrames = ResourceLoader.loadData(1024);
-				animFrames.setSprites(tileSprites);
-				transition.sheet = animFrames;
+			if (introSprites == null) {
+				introSprites = ResourceLoader.loadSprites(1025);
+				introSheet = ResourceLoader.loadData(1024);
+				introSheet.setSprites(introSprites);
+				transition.sheet = introSheet;
 			}
 			progress = 65;
 			ResourceLoader.release();
@@ -195,14 +196,14 @@ public final class GameFlow {
 			}
 			ResourceLoader.release();
 			progress = 80;
-			// leftInset is used as the text width argument for the language and about text in
-			// state 7.
-			leftInset = 10;
+			// pageLines is the number of visible lines of the help and about pages opened from the
+			// menu.
+			pageLines = 10;
 			break;
 		default:
 			break;
 		}
-		tick++;
+		loadStep++;
 	}
 
 	/**
@@ -263,45 +264,45 @@ public final class GameFlow {
 	private void drawBottomBar(Graphics g) {
 		drawBackground(g, GameState.backgroundImage);
 		drawScenery(g);
-		// shakeX slides the panel in from the right 20 px per frame after refreshMenu() sets it to
+		// slideX slides the panel in from the right 20 px per frame after startSlideIn() sets it to
 		// screen width; soft-key labels appear only once it reaches 0.
-		shakeX -= 20;
-		if (shakeX < 0) {
-			shakeX = 0;
+		slideX -= 20;
+		if (slideX < 0) {
+			slideX = 0;
 		}
 		transition.paint(g);
 
 		display.setGlyphs(GameState.menuItemsA);
-		int rows = display.getTextHeight();
-		int topBuffer = rows + 2;
+		int lineHeight = display.getTextHeight();
+		int topBuffer = lineHeight + 2;
 		// Example: a text height of 10 gives topBuffer 12 and backHeight 24 + 30 = 54; odd heights
 		// are rounded up to even so the halved centre is exact.
-		int backHeight = topBuffer * 2 + rows * 3;
+		int backHeight = topBuffer * 2 + lineHeight * 3;
 		if (backHeight % 2 != 0) {
 			backHeight++;
 		}
-		int top = MainScreen.screenHeight - (rows + 4 + backHeight);
+		int top = MainScreen.screenHeight - (lineHeight + 4 + backHeight);
 		g.setColor(0);
-		g.fillRoundRect(shakeX + 1, top, MainScreen.screenWidth - 2,
+		g.fillRoundRect(slideX + 1, top, MainScreen.screenWidth - 2,
 				backHeight, 10, 10);
 		g.setColor(0xffffff);
-		g.fillRoundRect(shakeX + 2 + 1, top + 2, MainScreen.screenWidth - 2
+		g.fillRoundRect(slideX + 2 + 1, top + 2, MainScreen.screenWidth - 2
 				- margin, backHeight - margin, 5, 5);
 
-		int boxLeft = shakeX + (MainScreen.centerX - (messageBar.textLayout.getWidth() >> 1));
+		int boxLeft = slideX + (MainScreen.centerX - (messageBar.textLayout.getWidth() >> 1));
 		int boxTop = MainScreen.screenHeight - (topBuffer + (backHeight >> 1));
 		messageBar.paintClipped(g, boxLeft, boxTop, MainScreen.screenWidth,
-				rows * 3, 5);
+				lineHeight * 3, 5);
 		g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
 
 		display.setGlyphs(GameState.menuItemsA);
 		int h = display.getTextHeight();
 		int y = MainScreen.screenHeight - (h + 4);
-		if (shakeX == 0) {
+		if (slideX == 0) {
 			if (BloonsMIDlet.hasDemoUrl) {
-				// With help open only the two help labels are drawn; the return skips the generic
+				// With the URL shown only its two labels are drawn; the return skips the generic
 				// right label below.
-				if (helpOpen) {
+				if (urlShown) {
 					display.drawText(g,
 							display.getString(3), 2,
 							(y + h + 2), MainScreen.anchorBottomLeft);
@@ -341,25 +342,25 @@ public final class GameFlow {
 		} else if (this.display.isKeyPressed((byte) 8)) {
 			key = 8;
 		} else if (this.display.isKeyPressed((byte) 16)) {
-			key = 48;
+			key = Canvas.KEY_NUM0;
 		} else if (this.display.isKeyPressed((byte) 17)) {
-			key = 49;
+			key = Canvas.KEY_NUM1;
 		} else if (this.display.isKeyPressed((byte) 18)) {
-			key = 50;
+			key = Canvas.KEY_NUM2;
 		} else if (this.display.isKeyPressed((byte) 19)) {
-			key = 51;
+			key = Canvas.KEY_NUM3;
 		} else if (this.display.isKeyPressed((byte) 20)) {
-			key = 52;
+			key = Canvas.KEY_NUM4;
 		} else if (this.display.isKeyPressed((byte) 21)) {
-			key = 53;
+			key = Canvas.KEY_NUM5;
 		} else if (this.display.isKeyPressed((byte) 22)) {
-			key = 54;
+			key = Canvas.KEY_NUM6;
 		} else if (this.display.isKeyPressed((byte) 23)) {
-			key = 55;
+			key = Canvas.KEY_NUM7;
 		} else if (this.display.isKeyPressed((byte) 24)) {
-			key = 56;
+			key = Canvas.KEY_NUM8;
 		} else if (this.display.isKeyPressed((byte) 25)) {
-			key = 57;
+			key = Canvas.KEY_NUM9;
 		}
 		// These checks run after the first chain and overwrite its result, so key 27 (soft key)
 		// takes priority and is remapped to 29, while key 29 becomes 27.
@@ -368,21 +369,21 @@ public final class GameFlow {
 		} else if (this.display.isKeyPressed((byte) 29)) {
 			key = 27;
 		} else if (this.display.isKeyPressed((byte) 10)) {
-			key = 42;
+			key = Canvas.KEY_STAR;
 		} else if (this.display.isKeyPressed((byte) 3)) {
-			key = 35;
+			key = Canvas.KEY_POUND;
 		}
 		// cheat code entry on this screen toggles the cheat mode
 		if (state == 14) {
-			if ((key == 53 || key == 8) && cheatShowing) {
+			if ((key == Canvas.KEY_NUM5 || key == 8) && cheatShowing) {
 				cheatShowing = false;
 			}
-			// 100 is the "no usable key" marker: digits map to 0..9 and '#' (35) is kept as-is,
+			// 100 is the "no usable key" marker: digits map to 0..9 and '#' (KEY_POUND) is kept as-is,
 			// matching the last entry of both seven-entry codes.
 			short digit = 100;
-			if (key >= 48 && key <= 57) {
-				digit = (short) (key - 48);
-			} else if (key == 35) {
+			if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+				digit = (short) (key - Canvas.KEY_NUM0);
+			} else if (key == Canvas.KEY_POUND) {
 				digit = (short) key;
 			}
 			// A digit is accepted only within 1000 ms of the previous one, or as the first digit
@@ -424,7 +425,7 @@ public final class GameFlow {
 				}
 			}
 		}
-		// While the cheat message is up, every other key is swallowed; only 53 or 8 in state 14
+		// While the cheat message is up, every other key is swallowed; only KEY_NUM5 or 8 in state 14
 		// (handled above) dismisses it.
 		if (cheatShowing) {
 			return;
@@ -437,7 +438,7 @@ public final class GameFlow {
 				selection = 11;
 				textEntry.buttonSprites = null;
 				MainScreen.playSound(0);
-				skipIntro = false;
+				fromGame = false;
 				return;
 			}
 			textEntry.process(display.getFrameTime());
@@ -446,27 +447,27 @@ public final class GameFlow {
 		}
 		switch (key) {
 		case 1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			moveSelection(true);
 			return;
 		case 2:
-		case 52:
+		case Canvas.KEY_NUM4:
 			if (state == 8) {
-				blinkIcon.handleKey(2);
+				levelSelect.handleKey(2);
 			}
 			return;
 		case 5:
-		case 54:
+		case Canvas.KEY_NUM6:
 			if (state == 8) {
-				blinkIcon.handleKey(5);
+				levelSelect.handleKey(5);
 			}
 			return;
 		case 6:
-		case 56:
+		case Canvas.KEY_NUM8:
 			moveSelection(false);
 			return;
 		case 8:
-		case 53:
+		case Canvas.KEY_NUM5:
 			// In these four states select does nothing; elsewhere it falls through to the
 			// per-state action below.
 			if (state != 5 && state != 16 && state != 12 && state != 18) {
@@ -476,7 +477,7 @@ public final class GameFlow {
 		case 27:
 			break;
 		case 29:
-			handleSpecialState();
+			handleLeftSoftKey();
 			return;
 		default:
 			return;
@@ -510,14 +511,14 @@ public final class GameFlow {
 				}
 				ResourceLoader.release();
 				state = 5;
-				refreshMenu();
+				startSlideIn();
 				messageBar.setTextFromKey(1, (MainScreen.screenWidth << 1) / 3,
-						bottomY);
+						panelLines);
 				return;
 			}
 			case 5:
 				// Waits until the panel has finished sliding in before accepting the choice.
-				if (shakeX == 0) {
+				if (slideX == 0) {
 					MainScreen.soundEnabled = true;
 					MainScreen.playSound(0);
 					state = 6;
@@ -546,15 +547,15 @@ public final class GameFlow {
 				switch (selection) {
 				case 11:
 					display.setGlyphs(GameState.menuItemsF);
-					if (blinkIcon == null) {
-						blinkIcon = new BlinkingIcon(display);
+					if (levelSelect == null) {
+						levelSelect = new BlinkingIcon(display);
 					} else {
-						blinkIcon.resetCursor();
+						levelSelect.resetCursor();
 					}
 					state = 8;
 					MainScreen.stopSound();
-					blinkIcon.hideCount = false;
-					blinkIcon.cursorOnBox = false;
+					levelSelect.hideCount = false;
+					levelSelect.cursorOnBox = false;
 					return;
 				case 12:
 					// Assignment inside the condition: the sound flag is flipped first, then sound
@@ -579,28 +580,28 @@ public final class GameFlow {
 				case 14:
 					state = 11;
 					MainScreen.stopSound();
-					refreshMenu();
-					messageBar.setText(readText(BloonsMIDlet.forcedLocale), leftInset);
+					startSlideIn();
+					messageBar.setText(readText(BloonsMIDlet.forcedLocale), pageLines);
 					return;
 				case 15: {
 					state = 14;
 					MainScreen.stopSound();
-					refreshMenu();
+					startSlideIn();
 					String about = String.valueOf(BloonsMIDlet.gameName) + " "
 							+ display.getString(35) + BloonsMIDlet.gameVersion
 							+ display.getString(36) + BloonsMIDlet.gameVendor
 							+ display.getString(37);
-					messageBar.setText(about, leftInset);
+					messageBar.setText(about, pageLines);
 					return;
 				}
 				case 16: {
 					state = 12;
 					MainScreen.stopSound();
-					refreshMenu();
+					startSlideIn();
 					String text = String.valueOf(display.getString(68))
 							+ BloonsMIDlet.moreGamesUrl;
 					messageBar.setTextWithWidth(text, MainScreen.screenWidth - (margin << 2),
-							bottomY);
+							panelLines);
 					break;
 				}
 				default:
@@ -609,7 +610,7 @@ public final class GameFlow {
 				return;
 			case 8:
 				MainScreen.stopSound();
-				blinkIcon.handleKey(8);
+				levelSelect.handleKey(8);
 				// Clears the stored digits but not inputCount or inputTime; resetInput() clears
 				// all three.
 				for (int i = 0; i < inputBuffer.length; i++) {
@@ -618,13 +619,13 @@ public final class GameFlow {
 				cheatShowing = false;
 				return;
 			case 12:
-				if (shakeX == 0 && BloonsMIDlet.hasMoreGamesUrl) {
+				if (slideX == 0 && BloonsMIDlet.hasMoreGamesUrl) {
 					new Thread(new HelpLauncher(this)).start();
 					return;
 				}
 				break;
 			case 16:
-				if (shakeX == 0) {
+				if (slideX == 0) {
 					state = 19;
 					timer = System.currentTimeMillis();
 					if (logoSprites == null) {
@@ -634,21 +635,21 @@ public final class GameFlow {
 				}
 				break;
 			case 18:
-				if (shakeX == 0 && BloonsMIDlet.hasDemoUrl) {
-					// First press opens the help text; second press closes it and launches the
+				if (slideX == 0 && BloonsMIDlet.hasDemoUrl) {
+					// First press shows the demo URL; second press hides it and launches the
 					// demo link thread.
-					if (!helpOpen) {
-						helpOpen = true;
+					if (!urlShown) {
+						urlShown = true;
 						state = 18;
 						MainScreen.stopSound();
-						refreshMenu();
+						startSlideIn();
 						String text = String.valueOf(display.getString(68))
 								+ BloonsMIDlet.demoModeUrl;
 						messageBar.setTextWithWidth(text, MainScreen.screenWidth - (margin << 2),
-								bottomY);
+								panelLines);
 						return;
 					}
-					helpOpen = false;
+					urlShown = false;
 					if (BloonsMIDlet.hasDemoUrl) {
 						new Thread(new ReloadTask(this)).start();
 					}
@@ -673,7 +674,7 @@ public final class GameFlow {
 		case 0:
 			// The splash ends only when the bar is nearly full (width minus 65 px) and all nine
 			// loading steps have run; render() grows progress by 2 per frame once it reaches 80.
-			if (progress > (MainScreen.screenWidth) - 65 && tick > 9) {
+			if (progress > (MainScreen.screenWidth) - 65 && loadStep > 9) {
 				state = 1;
 				timer = System.currentTimeMillis();
 				System.out.println(timer);
@@ -689,7 +690,7 @@ public final class GameFlow {
 			break;
 		case 2:
 			animateBackground();
-			handleState(state);
+			advanceTransition(state);
 			break;
 		case 3:
 			if ((System.currentTimeMillis() - timer) > GameState.splashMillis) {
@@ -698,7 +699,7 @@ public final class GameFlow {
 			}
 			break;
 		case 8: {
-			BlinkingIcon icon = blinkIcon;
+			BlinkingIcon icon = levelSelect;
 			long now = System.currentTimeMillis();
 			if (now - icon.lastToggle > icon.blinkInterval) {
 				icon.blinkOn = !icon.blinkOn;
@@ -718,7 +719,7 @@ public final class GameFlow {
 		case 6:
 		case 18:
 			animateBackground();
-			handleState(state);
+			advanceTransition(state);
 			break;
 		case 7:
 			animateBackground();
@@ -822,7 +823,7 @@ public final class GameFlow {
 		}
 	}
 
-	private void handleState(int whichState) {
+	private void advanceTransition(int whichState) {
 		// When the transition has run out, states 6 and 18 loop it; state 2 moves on to language
 		// selection, or straight to the main menu when a locale is forced.
 		if (transition.getCount() == 0) {
@@ -848,9 +849,9 @@ public final class GameFlow {
 						display.loadStringTable(9219);
 					}
 					state = 5;
-					refreshMenu();
+					startSlideIn();
 					messageBar.setTextFromKey(1, (MainScreen.screenWidth << 1)
-							/ 3, bottomY);
+							/ 3, panelLines);
 				}
 				clearTransitions();
 			}
@@ -861,9 +862,9 @@ public final class GameFlow {
 		}
 		// The prompt label bobs between 0 and minus half a text height, one pixel per step.
 		if (whichState == 6) {
-			if (scrollDown) {
+			if (labelRising) {
 				if (labelOffset < -(display.getTextHeight() >> 1)) {
-					scrollDown = false;
+					labelRising = false;
 				}
 				if ((System.currentTimeMillis() - timer) > (GameState.bobDelay << 2)) {
 					labelOffset--;
@@ -871,7 +872,7 @@ public final class GameFlow {
 				}
 			} else {
 				if (labelOffset > 0) {
-					scrollDown = true;
+					labelRising = true;
 				}
 				if ((System.currentTimeMillis() - timer) > (GameState.bobDelay << 2)) {
 					labelOffset++;
@@ -884,9 +885,9 @@ public final class GameFlow {
 	public final void render(Graphics g) {
 		switch (state) {
 		case 0:
-			if (tick == 0) {
+			if (loadStep == 0) {
 				clearScreen(g);
-				tick++;
+				loadStep++;
 			} else {
 				clearScreen(g);
 				g.setColor(0xffffff);
@@ -897,8 +898,8 @@ public final class GameFlow {
 				if (progress >= 80) {
 					progress += 2;
 				}
-				if (tick <= 9) {
-					update();
+				if (loadStep <= 9) {
+					loadNextStep();
 				}
 			}
 			break;
@@ -940,27 +941,27 @@ public final class GameFlow {
 			display.setGlyphs(GameState.menuItemsA);
 			// Text height fits in a byte here; rows are spaced by that height below rowY.
 			byte h = (byte) display.getTextHeight();
-			int tmpSelection = 0;
+			int row = 0;
 			for (int x = 0; x < BloonsMIDlet.languages.size(); x++) {
 				if (selection == x) {
 					display.drawText(g, "< "
-							+ languageNames[tmpSelection] + " >",
+							+ languageNames[row] + " >",
 							MainScreen.centerX, (rowY + (h + (h
-									* tmpSelection))), MainScreen.anchorTopCenter);
-					drawLabels(g, selectLabels[tmpSelection], null);
+									* row))), MainScreen.anchorTopCenter);
+					drawLabels(g, selectLabels[row], null);
 				} else {
 					display.setGlyphs(GameState.menuItemsA);
 					display.drawText(g,
-							languageNames[tmpSelection], MainScreen.centerX,
-							(rowY + (h + (h * tmpSelection))),
+							languageNames[row], MainScreen.centerX,
+							(rowY + (h + (h * row))),
 							MainScreen.anchorTopCenter);
 				}
-				tmpSelection++;
+				row++;
 			}
 			break;
 		}
 		case 5:
-			drawHudRow(g, 2, 3, 70, 5);
+			drawMessageBox(g, 2, 3, 70, 5);
 			display.paintOverlay(g);
 			break;
 		case 6:
@@ -991,7 +992,7 @@ public final class GameFlow {
 			break;
 		}
 		case 8:
-			blinkIcon.paint(g);
+			levelSelect.paint(g);
 			display.paintOverlay(g);
 			break;
 		case 9: {
@@ -1046,7 +1047,7 @@ public final class GameFlow {
 			entry.game.drawText(g,
 					entry.game.getString(57), MainScreen.centerX,
 					boxY + boxHeight + 2, MainScreen.anchorTopCenter);
-			if (entry.game.gameBoard.skipIntro) {
+			if (entry.game.gameBoard.fromGame) {
 				if (entry.playerName.length() > 0) {
 					entry.game.gameBoard.drawBottomLabels(g, 7, 5);
 				} else {
@@ -1076,7 +1077,7 @@ public final class GameFlow {
 			display.paintOverlay(g);
 			break;
 		case 12:
-			drawHudRow(g, 2, 3, 70, 5);
+			drawMessageBox(g, 2, 3, 70, 5);
 			display.paintOverlay(g);
 			break;
 		case 14: {
@@ -1112,7 +1113,7 @@ public final class GameFlow {
 		case 15:
 			break;
 		case 16:
-			drawHudRow(g, 2, 3, 70, 5);
+			drawMessageBox(g, 2, 3, 70, 5);
 			display.paintOverlay(g);
 			break;
 		case 18:
@@ -1190,37 +1191,37 @@ public final class GameFlow {
 		g.fillRect(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
 	}
 
-	public final void drawHudRow(Graphics g, int rightKey, int leftKey, int centerKey, int textMode) {
+	public final void drawMessageBox(Graphics g, int rightKey, int leftKey, int centerKey, int textAlignment) {
 		if (GameState.introStep == 0) {
 			drawBackground(g, GameState.backgroundImage);
 			drawScenery(g);
 		}
-		shakeX -= 20;
-		if (shakeX < 0) {
-			shakeX = 0;
+		slideX -= 20;
+		if (slideX < 0) {
+			slideX = 0;
 		}
 		display.setGlyphs(GameState.menuItemsA);
-		int rows = display.getTextHeight();
-		int topBuffer = rows + 2;
-		int backHeight = topBuffer * 2 + rows * 3;
+		int lineHeight = display.getTextHeight();
+		int topBuffer = lineHeight + 2;
+		int backHeight = topBuffer * 2 + lineHeight * 3;
 		if (backHeight % 2 != 0) {
 			backHeight++;
 		}
 		int top = MainScreen.centerY - (backHeight >> 1);
 		g.setColor(0);
-		g.fillRoundRect(shakeX + 1, top, MainScreen.screenWidth - 2,
+		g.fillRoundRect(slideX + 1, top, MainScreen.screenWidth - 2,
 				backHeight, 10, 10);
 		g.setColor(0xffffff);
-		g.fillRoundRect(shakeX + 2 + 1, top + 2, MainScreen.screenWidth - 2
+		g.fillRoundRect(slideX + 2 + 1, top + 2, MainScreen.screenWidth - 2
 				- margin, backHeight - margin, 5, 5);
 
-		int boxLeft = shakeX + (MainScreen.centerX - (messageBar.textLayout.getWidth() >> 1));
+		int boxLeft = slideX + (MainScreen.centerX - (messageBar.textLayout.getWidth() >> 1));
 		int boxTop = MainScreen.centerY;
 		messageBar.paintClipped(g, boxLeft + 2, boxTop, MainScreen.screenWidth,
-				rows * 3, textMode);
+				lineHeight * 3, textAlignment);
 		g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
 
-		if (shakeX == 0) {
+		if (slideX == 0) {
 			boxTop = MainScreen.centerY - (backHeight >> 1);
 			drawPulsing(g, MainScreen.screenWidth - GameState.hudSprites[1].getTransformedWidth(0), boxTop
 					- (GameState.hudSprites[1].getTransformedHeight(0) >> 1));
@@ -1230,7 +1231,7 @@ public final class GameFlow {
 		display.getTextHeight();
 
 		int y = MainScreen.screenHeight;
-		if (shakeX == 0) {
+		if (slideX == 0) {
 			// 70 means "no label": with no centre key, left and right are drawn where given;
 			// otherwise only the centre one.
 			if (centerKey == 70) {
@@ -1273,11 +1274,11 @@ public final class GameFlow {
 	}
 
 	/**
-	 * Starts the panel slide-in by pushing shakeX a full screen width to the right.
+	 * Starts the panel slide-in by pushing slideX a full screen width to the right.
 	 */
-	public final void refreshMenu() {
+	public final void startSlideIn() {
 		messageBar.reset();
-		shakeX = MainScreen.screenWidth;
+		slideX = MainScreen.screenWidth;
 
 		if (display.gameController != null) {
 			GameState.baseX = MainScreen.screenWidth;
@@ -1358,8 +1359,8 @@ public final class GameFlow {
 	/**
 	 * Reads "/<name>.txt" from resources, decoded as UTF-8.
 	 */
-	public static String readText(String string) {
-		byte[] readBytes = ResourceLoader.loadBytes(new StringBuffer("/").append(string + ".txt")
+	public static String readText(String name) {
+		byte[] readBytes = ResourceLoader.loadBytes(new StringBuffer("/").append(name + ".txt")
 				.toString());
 		try {
 			return new String(readBytes, "UTF-8");
@@ -1368,18 +1369,18 @@ public final class GameFlow {
 		}
 	}
 
-	private void handleSpecialState() {
+	private void handleLeftSoftKey() {
 		switch (state) {
 		case 5:
-			if (shakeX == 0) {
+			if (slideX == 0) {
 				MainScreen.soundEnabled = false;
 				logoSprites = null;
 				state = 6;
 				timer = System.currentTimeMillis();
 				GameState.transitionSprites = ResourceLoader.loadSprites(2055);
 				transitionFrames = ResourceLoader.loadData(2048);
-				animFrames = null;
-				tileSprites = null;
+				introSheet = null;
+				introSprites = null;
 				transitionFrames.setSprites(GameState.transitionSprites);
 				transition = null;
 				transition = new Cursor(transitionFrames);
@@ -1390,9 +1391,9 @@ public final class GameFlow {
 		case 7:
 			state = 16;
 			MainScreen.stopSound();
-			refreshMenu();
+			startSlideIn();
 			messageBar.setTextFromKey(17, (MainScreen.screenWidth << 1) / 3,
-					bottomY);
+					panelLines);
 			break;
 		case 8:
 			state = 7;
@@ -1402,13 +1403,13 @@ public final class GameFlow {
 		case 10:
 			state = 7;
 			MainScreen.playSound(0);
-			if (!skipIntro) {
+			if (!fromGame) {
 				selection = 13;
 			} else {
 				selection = 11;
 			}
 			textEntry.buttonSprites = null;
-			skipIntro = false;
+			fromGame = false;
 			break;
 		case 11:
 			if (!GameState.inMenu) {
@@ -1423,7 +1424,7 @@ public final class GameFlow {
 			}
 			break;
 		case 12:
-			if (shakeX == 0) {
+			if (slideX == 0) {
 				state = 7;
 				MainScreen.playSound(0);
 				selection = 16;
@@ -1435,27 +1436,27 @@ public final class GameFlow {
 			selection = 15;
 			break;
 		case 16:
-			if (shakeX == 0) {
+			if (slideX == 0) {
 				state = 7;
 				MainScreen.playSound(0);
 			}
 			break;
 		case 18:
-			if (!helpOpen) {
-				if (shakeX == 0) {
+			if (!urlShown) {
+				if (slideX == 0) {
 					unloadTransition();
 					MainScreen.playSound(0);
 					state = 7;
 					selection = 11;
 				}
 			} else {
-				if (shakeX == 0) {
-					helpOpen = false;
+				if (slideX == 0) {
+					urlShown = false;
 					state = 18;
-					refreshMenu();
+					startSlideIn();
 					messageBar.setTextFromKey(58,
 							MainScreen.screenWidth - (display.gameBoard.margin << 2),
-							bottomY);
+							panelLines);
 				}
 			}
 			break;
@@ -1478,7 +1479,7 @@ public final class GameFlow {
 				slideMenu.toggle();
 				break;
 			case 8:
-				blinkIcon.handleKey(1);
+				levelSelect.handleKey(1);
 				break;
 			case 11:
 			case 12:
@@ -1502,7 +1503,7 @@ public final class GameFlow {
 				slideMenu.toggle();
 				break;
 			case 8:
-				blinkIcon.handleKey(6);
+				levelSelect.handleKey(6);
 				break;
 			case 11:
 			case 12:
@@ -1516,8 +1517,8 @@ public final class GameFlow {
 		}
 	}
 
-	private int getLanguageCode(int code) {
-		String currentLanguage = ((String) BloonsMIDlet.languages.elementAt(code));
+	private int getLanguageCode(int languageIndex) {
+		String currentLanguage = ((String) BloonsMIDlet.languages.elementAt(languageIndex));
 		if (currentLanguage != null) {
 			if (currentLanguage.equals("en-GB")) {
 				loadAppUrl("HO-URL-en-GB");
@@ -1542,8 +1543,8 @@ public final class GameFlow {
 		}
 	}
 
-	private void loadAppUrl(String url) {
-		String readUrl = display.bloonsMidlet.getAppProperty(url);
+	private void loadAppUrl(String propertyName) {
+		String readUrl = display.bloonsMidlet.getAppProperty(propertyName);
 		System.out.println("url " + readUrl);
 		BloonsMIDlet.moreGamesUrl = readUrl;
 		if (readUrl == null || readUrl.equals("")) {
@@ -1587,21 +1588,21 @@ public final class GameFlow {
 		}
 	}
 
-	public final void drawTextBox(Graphics g, int keyOne, int keyTwo, int height) {
-		String tempText = display.getString(keyOne);
+	public final void drawTextBox(Graphics g, int titleKey, int centerX, int y) {
+		String title = display.getString(titleKey);
 		display.setGlyphs(GameState.menuItems);
 		display.setGlyphs(GameState.menuItemsA);
 		int leftWidth = (1 + display
 				.measureText(display.getString(64)));
 		g.setColor(0xffffff);
-		g.fillRect(leftWidth, height - 1, MainScreen.screenWidth
+		g.fillRect(leftWidth, y - 1, MainScreen.screenWidth
 				- (leftWidth << 1), (display.getTextHeight() + 1));
 		g.setColor(0x000000);
-		g.drawRect(leftWidth, height - 1, MainScreen.screenWidth
+		g.drawRect(leftWidth, y - 1, MainScreen.screenWidth
 				- (leftWidth << 1), (display.getTextHeight() + 1));
-		display.drawText(g, tempText, keyTwo
-				- (display.measureText(tempText) >> 1),
-				(height), MainScreen.anchorTopLeft);
+		display.drawText(g, title, centerX
+				- (display.measureText(title) >> 1),
+				(y), MainScreen.anchorTopLeft);
 	}
 
 	private void unloadTransition() {
@@ -1612,8 +1613,8 @@ public final class GameFlow {
 
 	private void clearTransitions() {
 		logoSprites = null;
-		animFrames = null;
-		tileSprites = null;
+		introSheet = null;
+		introSprites = null;
 		transition = null;
 	}
 

@@ -167,7 +167,7 @@ public final class HighScoreScreen extends TextInput
         else
             game.drawText(g, game.getString(65), MainScreen.centerX, MainScreen.centerY - lineHeight, MainScreen.anchorTopCenter);
 
-        if (game.gameBoard.skipIntro)
+        if (game.gameBoard.fromGame)
             game.gameBoard.drawBottomLabels(g, 70, 5);
         else
             game.gameBoard.drawBottomLabels(g, 70, 6);

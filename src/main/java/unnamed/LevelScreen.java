@@ -50,8 +50,8 @@ public final class LevelScreen {
             mainSprite.levelActive = true;
         }
         if (GameState.levelId == 5133) {
-            canvas.gameBoard.refreshMenu();
-            canvas.gameBoard.messageBar.setTextFromKey(46 + GameState.introStep, MainScreen.screenWidth - (canvas.gameBoard.margin << 1), canvas.gameBoard.bottomY);
+            canvas.gameBoard.startSlideIn();
+            canvas.gameBoard.messageBar.setTextFromKey(46 + GameState.introStep, MainScreen.screenWidth - (canvas.gameBoard.margin << 1), canvas.gameBoard.panelLines);
             GameState.introStep++;
             GameState.introRunning = true;
         } else {
@@ -200,7 +200,7 @@ public final class LevelScreen {
             GameState.levelId = 5182;
             GameState.unlockedLevels = 50;
         }
-        canvas.gameBoard.blinkIcon.resetCursor();
+        canvas.gameBoard.levelSelect.resetCursor();
         GameState.baseX = MainScreen.screenWidth;
         frameIndex = 0;
         lastFrameTime = 0;
@@ -266,7 +266,7 @@ public final class LevelScreen {
             }
             if (GameState.inMenu) {
                 if (quitPromptOpen || scorePromptOpen) {
-                    canvas.gameBoard.drawHudRow(g, 2, 3, 70, 5);
+                    canvas.gameBoard.drawMessageBox(g, 2, 3, 70, 5);
                 } else {
                     renderMenu(g);
                 }
@@ -279,8 +279,8 @@ public final class LevelScreen {
                 if (GameState.levelComplete) {
                     if (levelInfo.percent == 100) {
                         dialog.paint(g);
-                        if (canvas.gameBoard.blinkIcon != null && !finished) {
-                            canvas.gameBoard.blinkIcon.paintFooter(g);
+                        if (canvas.gameBoard.levelSelect != null && !finished) {
+                            canvas.gameBoard.levelSelect.paintFooter(g);
                         }
                         if (dialog.index == 1) {
                             GameFlow.drawCorners(g, 3);
@@ -322,8 +322,8 @@ public final class LevelScreen {
                             gapY += canvas.getTextHeight();
                             canvas.drawText(g, label, MainScreen.centerX - (canvas.measureText(label) >> 1), gapY, MainScreen.anchorTopLeft);
                         }
-                        if (canvas.gameBoard.blinkIcon != null && !finished) {
-                            canvas.gameBoard.blinkIcon.paintFooter(g);
+                        if (canvas.gameBoard.levelSelect != null && !finished) {
+                            canvas.gameBoard.levelSelect.paintFooter(g);
                         }
                         if (GameState.baseX == MainScreen.centerX - (frames[1].getTransformedWidth(0) >> 1)) {
                             GameFlow.drawCorners(g, 3);
@@ -336,8 +336,8 @@ public final class LevelScreen {
                     canvas.drawText(g, label, GameState.baseX + (GameState.hudSprites[7].getTransformedWidth(0) >> 1), gapY + 37, MainScreen.anchorTopRight);
                     label = canvas.getString(32);
                     canvas.drawText(g, label, GameState.baseX + (GameState.hudSprites[7].getTransformedWidth(0) >> 1), gapY + 52, MainScreen.anchorTopRight);
-                    if (canvas.gameBoard.blinkIcon != null && !finished) {
-                        canvas.gameBoard.blinkIcon.paintFooter(g);
+                    if (canvas.gameBoard.levelSelect != null && !finished) {
+                        canvas.gameBoard.levelSelect.paintFooter(g);
                     }
                 } else if (GameState.showingTitle) {
                     int gapY = MainScreen.centerY - (canvas.getTextHeight() >> 1);
@@ -348,14 +348,14 @@ public final class LevelScreen {
                     } else {
                         canvas.drawText(g, label, GameState.baseX, gapY, MainScreen.anchorTopLeft);
                     }
-                    if (canvas.gameBoard.blinkIcon != null && !finished) {
-                        canvas.gameBoard.blinkIcon.paintFooter(g);
+                    if (canvas.gameBoard.levelSelect != null && !finished) {
+                        canvas.gameBoard.levelSelect.paintFooter(g);
                     }
                 } else if (GameState.introStep != 0) {
-                    canvas.gameBoard.drawHudRow(g, 70, 70, 45, 4);
+                    canvas.gameBoard.drawMessageBox(g, 70, 70, 45, 4);
                 } else if (!GameState.introRunning) {
-                    if (canvas.gameBoard.blinkIcon != null && !finished) {
-                        canvas.gameBoard.blinkIcon.paintFooter(g);
+                    if (canvas.gameBoard.levelSelect != null && !finished) {
+                        canvas.gameBoard.levelSelect.paintFooter(g);
                     }
                     GameFlow.drawCorners(g, 4);
                 }
@@ -367,11 +367,11 @@ public final class LevelScreen {
                     canvas.drawText(g, label + GameState.score, MainScreen.centerX - 10, MainScreen.screenHeight - canvas.getTextHeight(), MainScreen.anchorTopLeft);
                     label = canvas.getString(28);
                     canvas.drawText(g, label + ((GameState.levelId - 5133) + 1), 1, MainScreen.screenHeight - (canvas.getTextHeight() << 1) + 3, MainScreen.anchorTopLeft);
-                    if (canvas.gameBoard.blinkIcon != null && !canvas.gameBoard.blinkIcon.hideCount) {
+                    if (canvas.gameBoard.levelSelect != null && !canvas.gameBoard.levelSelect.hideCount) {
                         // iconX is the label width plus twice the icon width plus 4.
-                        int iconX = canvas.measureText(label) + ((canvas.gameBoard.blinkIcon.tiles[5].getTransformedWidth(0) << 1) + 4);
-                        canvas.gameBoard.blinkIcon.tiles[5].draw(g, iconX, MainScreen.screenHeight - canvas.gameBoard.blinkIcon.tiles[5].getTransformedHeight(0), 0);
-                        int valueX = iconX + canvas.gameBoard.blinkIcon.tiles[5].getTransformedWidth(0);
+                        int iconX = canvas.measureText(label) + ((canvas.gameBoard.levelSelect.tiles[5].getTransformedWidth(0) << 1) + 4);
+                        canvas.gameBoard.levelSelect.tiles[5].draw(g, iconX, MainScreen.screenHeight - canvas.gameBoard.levelSelect.tiles[5].getTransformedHeight(0), 0);
+                        int valueX = iconX + canvas.gameBoard.levelSelect.tiles[5].getTransformedWidth(0);
                         // Remaining count is levelInfo.goal minus tilesBroken.
                         label = " = " + (levelInfo.goal - GameState.tilesBroken);
                         canvas.drawText(g, label, valueX, MainScreen.screenHeight - canvas.getTextHeight(), MainScreen.anchorTopLeft);
@@ -395,12 +395,12 @@ public final class LevelScreen {
             GameFlow hud = canvas.gameBoard;
             int bubbleH = hud.backgroundSprites[0].getTransformedHeight(0);
             int bubbleW = (hud.backgroundSprites[0].getTransformedWidth(0) << 1);
-            if (hud.unusedIntsA == null) {
-                hud.unusedIntsA = new int[]{MainScreen.centerX + (MainScreen.centerX >> 1), MainScreen.screenWidth - bubbleW, MainScreen.centerX >> 2, MainScreen.centerX - (MainScreen.centerX >> 1), MainScreen.centerX - bubbleW, MainScreen.centerX + (MainScreen.centerX >> 1) - bubbleW, MainScreen.screenWidth - (bubbleW >> 1), (MainScreen.centerX >> 2) - bubbleW, MainScreen.centerX - (MainScreen.centerX >> 1) - bubbleW, MainScreen.centerX - bubbleW};
-                hud.unusedIntsB = new int[]{MainScreen.screenHeight + (bubbleH << 1), MainScreen.screenHeight + (bubbleH << 2), MainScreen.screenHeight + (bubbleH << 3), MainScreen.screenHeight + (bubbleH << 4), MainScreen.screenHeight + bubbleH, MainScreen.screenHeight + (bubbleH << 5), MainScreen.screenHeight + (bubbleH >> 1), MainScreen.screenHeight + (bubbleH << 6), MainScreen.screenHeight + (bubbleH << 7), MainScreen.screenHeight + (bubbleH << 8)};
+            if (hud.finalSceneryX == null) {
+                hud.finalSceneryX = new int[]{MainScreen.centerX + (MainScreen.centerX >> 1), MainScreen.screenWidth - bubbleW, MainScreen.centerX >> 2, MainScreen.centerX - (MainScreen.centerX >> 1), MainScreen.centerX - bubbleW, MainScreen.centerX + (MainScreen.centerX >> 1) - bubbleW, MainScreen.screenWidth - (bubbleW >> 1), (MainScreen.centerX >> 2) - bubbleW, MainScreen.centerX - (MainScreen.centerX >> 1) - bubbleW, MainScreen.centerX - bubbleW};
+                hud.finalSceneryY = new int[]{MainScreen.screenHeight + (bubbleH << 1), MainScreen.screenHeight + (bubbleH << 2), MainScreen.screenHeight + (bubbleH << 3), MainScreen.screenHeight + (bubbleH << 4), MainScreen.screenHeight + bubbleH, MainScreen.screenHeight + (bubbleH << 5), MainScreen.screenHeight + (bubbleH >> 1), MainScreen.screenHeight + (bubbleH << 6), MainScreen.screenHeight + (bubbleH << 7), MainScreen.screenHeight + (bubbleH << 8)};
             }
-            GameState.sceneryX = hud.unusedIntsA;
-            GameState.sceneryY = hud.unusedIntsB;
+            GameState.sceneryX = hud.finalSceneryX;
+            GameState.sceneryY = hud.finalSceneryY;
         }
         if (finished) {
             // Slides the box in from the right by 20 px per frame, clamped at 0. The pulsing icon
@@ -452,7 +452,7 @@ public final class LevelScreen {
      * Handles keys. While the menu is open, 1/18 and 6/24 move the selection, 27 confirms and 29
      * goes back. The up and down keys wrap the selection within 39..42, and they only act once the
      * panel has fully slid in, meaning slideProgress has reached two thirds of the screen width.
-     * Any dialog still shaking (shakeX != 0) swallows confirm and back.
+     * Any panel still sliding in (slideX != 0) swallows confirm and back.
      */
     public final void onKeyEvent(byte keyCode) {
         if (GameState.inMenu) {
@@ -487,14 +487,14 @@ public final class LevelScreen {
                     // score prompt (message 38); with none, it goes straight back to the
                     // main menu state 7.
                     if (quitPromptOpen) {
-                        if (canvas.gameBoard.shakeX != 0) {
+                        if (canvas.gameBoard.slideX != 0) {
                             return;
                         }
                         quitPromptOpen = false;
                         if (GameState.score != 0) {
                             scorePromptOpen = true;
-                            canvas.gameBoard.refreshMenu();
-                            canvas.gameBoard.messageBar.setTextFromKey(38, (MainScreen.screenWidth << 1) / 3, canvas.gameBoard.bottomY);
+                            canvas.gameBoard.startSlideIn();
+                            canvas.gameBoard.messageBar.setTextFromKey(38, (MainScreen.screenWidth << 1) / 3, canvas.gameBoard.panelLines);
                             break;
                         }
                         GameState.pendingScore = 0;
@@ -510,7 +510,7 @@ public final class LevelScreen {
                         break;
                     }
                     if (scorePromptOpen) {
-                        if (canvas.gameBoard.shakeX != 0) {
+                        if (canvas.gameBoard.slideX != 0) {
                             return;
                         }
                         // The score moves into pendingScore. A non-zero amount opens the number
@@ -519,13 +519,13 @@ public final class LevelScreen {
                         GameState.score = 0;
                         canvas.screenState = 0;
                         if (GameState.pendingScore != 0) {
-                            canvas.gameBoard.skipIntro = true;
+                            canvas.gameBoard.fromGame = true;
                             canvas.setGlyphs(GameState.menuItemsF);
                             canvas.gameBoard.textEntry.beginSession(GameState.pendingScore);
                             canvas.gameBoard.state = 9;
                             releaseImages();
                         } else {
-                            canvas.gameBoard.skipIntro = true;
+                            canvas.gameBoard.fromGame = true;
                             canvas.gameBoard.state = 10;
                             releaseImages();
                         }
@@ -536,7 +536,7 @@ public final class LevelScreen {
                     break;
                 case 29:
                     if (quitPromptOpen) {
-                        if (canvas.gameBoard.shakeX != 0) {
+                        if (canvas.gameBoard.slideX != 0) {
                             return;
                         }
                         quitPromptOpen = false;
@@ -544,7 +544,7 @@ public final class LevelScreen {
                         return;
                     }
                     if (scorePromptOpen) {
-                        if (canvas.gameBoard.shakeX != 0) {
+                        if (canvas.gameBoard.slideX != 0) {
                             return;
                         }
                         GameState.pendingScore = 0;
@@ -588,15 +588,15 @@ public final class LevelScreen {
                 case 41:
                     canvas.screenState = 0;
                     canvas.gameBoard.state = 11;
-                    canvas.gameBoard.refreshMenu();
-                    canvas.gameBoard.messageBar.setText(GameFlow.readText(BloonsMIDlet.forcedLocale), canvas.gameBoard.leftInset);
+                    canvas.gameBoard.startSlideIn();
+                    canvas.gameBoard.messageBar.setText(GameFlow.readText(BloonsMIDlet.forcedLocale), canvas.gameBoard.pageLines);
                     return;
                 // Opens the quit confirmation. quitPromptOpen makes the next 27 or 29 answer it.
                 case 42:
                     GameState.introStep = 0;
                     quitPromptOpen = true;
-                    canvas.gameBoard.refreshMenu();
-                    canvas.gameBoard.messageBar.setTextFromKey(53, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
+                    canvas.gameBoard.startSlideIn();
+                    canvas.gameBoard.messageBar.setTextFromKey(53, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.panelLines);
                     break;
                 default:
                     break;
@@ -648,8 +648,8 @@ public final class LevelScreen {
                 GameState.introStep = 0;
                 scorePromptOpen = true;
                 GameState.inMenu = true;
-                canvas.gameBoard.refreshMenu();
-                canvas.gameBoard.messageBar.setTextFromKey(38, (MainScreen.screenWidth << 1) / 3, canvas.gameBoard.bottomY);
+                canvas.gameBoard.startSlideIn();
+                canvas.gameBoard.messageBar.setTextFromKey(38, (MainScreen.screenWidth << 1) / 3, canvas.gameBoard.panelLines);
                 return;
             } else {
                 return;
@@ -704,11 +704,11 @@ public final class LevelScreen {
                             canvas.screenState = 0;
                             canvas.gameBoard.state = 18;
                             canvas.gameBoard.startTransition();
-                            canvas.gameBoard.refreshMenu();
+                            canvas.gameBoard.startSlideIn();
                             if (BloonsMIDlet.hasDemoUrl) {
-                                canvas.gameBoard.messageBar.setTextFromKey(58, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
+                                canvas.gameBoard.messageBar.setTextFromKey(58, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.panelLines);
                             } else {
-                                canvas.gameBoard.messageBar.setTextFromKey(59, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.bottomY);
+                                canvas.gameBoard.messageBar.setTextFromKey(59, MainScreen.screenWidth - (canvas.gameBoard.margin << 2), canvas.gameBoard.panelLines);
                             }
                             GameState.inMenu = false;
                             quitPromptOpen = false;

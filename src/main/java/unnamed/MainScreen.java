@@ -55,12 +55,12 @@ public final class MainScreen extends AppCanvas {
 			setSlowMode();
 			if (screenState != 0) {
 				gameBoard = new GameFlow(this);
-				// Ten updates are run up front so the board has settled before its first paint.
+				// Ten load steps are run up front so everything is loaded before the first paint.
 				for (int i = 0; i < 10; i++) {
-					gameBoard.update();
+					gameBoard.loadNextStep();
 				}
-				if (gameBoard.blinkIcon == null) {
-					gameBoard.blinkIcon = new BlinkingIcon(gameBoard.display);
+				if (gameBoard.levelSelect == null) {
+					gameBoard.levelSelect = new BlinkingIcon(gameBoard.display);
 				}
 				if (gameBoard.slideMenu == null) {
 					gameBoard.slideMenu = new ScrollList(gameBoard.display);
@@ -288,11 +288,11 @@ public final class MainScreen extends AppCanvas {
 											level.canvas.screenState = 0;
 											level.canvas.gameBoard.state = 18;
 											level.canvas.gameBoard.startTransition();
-											level.canvas.gameBoard.refreshMenu();
+											level.canvas.gameBoard.startSlideIn();
 											if (BloonsMIDlet.hasDemoUrl) {
-												level.canvas.gameBoard.messageBar.setTextFromKey(58, screenWidth - (level.canvas.gameBoard.margin << 2), level.canvas.gameBoard.bottomY);
+												level.canvas.gameBoard.messageBar.setTextFromKey(58, screenWidth - (level.canvas.gameBoard.margin << 2), level.canvas.gameBoard.panelLines);
 											} else {
-												level.canvas.gameBoard.messageBar.setTextFromKey(59, screenWidth - (level.canvas.gameBoard.margin << 2), level.canvas.gameBoard.bottomY);
+												level.canvas.gameBoard.messageBar.setTextFromKey(59, screenWidth - (level.canvas.gameBoard.margin << 2), level.canvas.gameBoard.panelLines);
 											}
 
 											GameState.inMenu = false;

@@ -23,7 +23,7 @@ public final class ScrollList
         // (BarWidth - 2 * Button.Width) / Cell.Width
         cellCount =
             ( MainScreen.screenWidth -
-              ( display.gameBoard.menuStep << 1 ) -
+              ( display.gameBoard.menuX << 1 ) -
               ( items[0].getTransformedWidth( 0 ) << 1 ) ) /
               items[1].getTransformedWidth( 0 );
         // This centres the list vertically, 5 pixels for each text line.
@@ -54,13 +54,13 @@ public final class ScrollList
         // List rows start at text index 11. A row below 11 draws nothing.
         for ( int i = 11, line = 0; i <= row; ++i, ++line )
         {
-            int  y = (screen.gameBoard.rowHeight +
+            int  y = (screen.gameBoard.rowGap +
                        items[0].getTransformedHeight( 0 )) * line;
-            int  x = screen.gameBoard.menuStep +
+            int  x = screen.gameBoard.menuX +
                     items[0].getTransformedWidth( 0 );
 
             // Draw list track
-            items[0].draw( g, screen.gameBoard.menuStep, screen.gameBoard.rowY + y, 0 );
+            items[0].draw( g, screen.gameBoard.menuX, screen.gameBoard.rowY + y, 0 );
 
             if ( screen.gameBoard.selection == i )
             {
@@ -69,7 +69,7 @@ public final class ScrollList
                 // This draws filledCells + 1 cells, and the end cap goes right after the last one.
                 for ( ; col <= filledCells; ++col )
                 {
-                    x = screen.gameBoard.menuStep +
+                    x = screen.gameBoard.menuX +
                         items[0].getTransformedWidth( 0 ) +
                         items[1].getTransformedWidth( 0 ) * col;
                     items[1].draw( g, x, screen.gameBoard.rowY + y, 0 );
@@ -88,13 +88,13 @@ public final class ScrollList
             // Draw item text
             y = screen.gameBoard.rowY +
                  ( ( ( screen.getTextHeight() - 4 ) >> 1 ) +
-                 ( screen.gameBoard.rowHeight +
+                 ( screen.gameBoard.rowGap +
                  items[0].getTransformedHeight( 0 ) ) * line );
             // Row 12 also shows the sound flag
             if ( i == 12 )
             {
                 String info = screen.getString( i );
-                x = screen.gameBoard.menuStep + items[0].getTransformedWidth( 0 );
+                x = screen.gameBoard.menuX + items[0].getTransformedWidth( 0 );
                 screen.drawText(
                                         g,
                                         info,
@@ -116,7 +116,7 @@ public final class ScrollList
                 screen.drawText(
                                 g,
                                 screen.getString( i ),
-                                screen.gameBoard.menuStep +
+                                screen.gameBoard.menuX +
                                 items[0].getTransformedWidth( 0 ),
                                 y,
                                 MainScreen.anchorTopLeft );

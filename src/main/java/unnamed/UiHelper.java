@@ -2284,10 +2284,10 @@ public final class UiHelper
         // delay do nothing.
         if(GameState.introStep != 0)
         {
-            if(canvas.gameBoard.shakeX == 0)
+            if(canvas.gameBoard.slideX == 0)
             {
-                canvas.gameBoard.refreshMenu();
-                canvas.gameBoard.messageBar.setTextFromKey(46 + GameState.introStep, MainScreen.screenWidth - (canvas.gameBoard.margin << 1), canvas.gameBoard.bottomY);
+                canvas.gameBoard.startSlideIn();
+                canvas.gameBoard.messageBar.setTextFromKey(46 + GameState.introStep, MainScreen.screenWidth - (canvas.gameBoard.margin << 1), canvas.gameBoard.panelLines);
                 GameState.introStep++;
             }
             if(GameState.introStep > 3)

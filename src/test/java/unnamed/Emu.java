@@ -93,7 +93,7 @@ public class Emu {
 		waitState(4);
 		press(SELECT);
 		waitState(5);
-		waitFor("the sound prompt", () -> screen.gameBoard.shakeX == 0);
+		waitFor("the sound prompt", () -> screen.gameBoard.slideX == 0);
 		press(soundKey);
 		waitState(6);
 		press(SELECT);

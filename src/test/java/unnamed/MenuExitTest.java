@@ -24,7 +24,7 @@ public class MenuExitTest {
 		GameFlow flow = Emu.screen.gameBoard;
 		Emu.waitState(5); // a shown list would wait for a key in state 4
 		assertEquals("Ton einschalten?", Emu.screen.getString(1));
-		Emu.waitFor("the panel in", () -> flow.shakeX == 0);
+		Emu.waitFor("the panel in", () -> flow.slideX == 0);
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.waitState(6);
 		assertFalse(MainScreen.soundEnabled);
@@ -34,12 +34,12 @@ public class MenuExitTest {
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.waitState(16);
 		assertEquals("Spiel beenden?", MenuTest.shownText());
-		Emu.waitFor("the panel in", () -> flow.shakeX == 0);
+		Emu.waitFor("the panel in", () -> flow.slideX == 0);
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.waitState(7);
 		Emu.press(Emu.SOFT_LEFT);
 		Emu.waitState(16);
-		Emu.waitFor("the panel in", () -> flow.shakeX == 0);
+		Emu.waitFor("the panel in", () -> flow.slideX == 0);
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitState(19);
 		Emu.waitFor("the MIDlet ended", () -> !(MIDletBridge.getCurrentMIDlet() instanceof BloonsMIDlet));

@@ -74,7 +74,7 @@ public class MenuTest {
 
 	@Test
 	public void b_soundPromptShowsTextTurnsSoundOnAndTitleLeadsToMenu() throws Exception {
-		Emu.waitFor("the panel in", () -> flow.shakeX == 0);
+		Emu.waitFor("the panel in", () -> flow.slideX == 0);
 		Emu.waitFor("the prompt's text, black on the white panel", () -> {
 			int dark = 0;
 			for (int x = 20; x < 156; x++)
@@ -139,7 +139,7 @@ public class MenuTest {
 		Message.addListener((level, title, text, t) -> asked.add(text));
 		open(16, 12);
 		assertTrue(shownText().endsWith("more-games/fr-FR"));
-		Emu.waitFor("the panel in", () -> flow.shakeX == 0);
+		Emu.waitFor("the panel in", () -> flow.slideX == 0);
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitFor("the platform request", () -> asked.toString().contains("http://127.0.0.1/more-games/fr-FR"));
 		Emu.press(Emu.SOFT_LEFT);

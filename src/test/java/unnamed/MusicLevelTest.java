@@ -18,7 +18,7 @@ public class MusicLevelTest {
 		Emu.sleep(1500);
 		for (int i = 1; i <= 3; i++) {
 			int wave = i;
-			Emu.waitFor("message " + i, () -> GameState.introStep == wave && Emu.screen.gameBoard.shakeX == 0);
+			Emu.waitFor("message " + i, () -> GameState.introStep == wave && Emu.screen.gameBoard.slideX == 0);
 			Emu.press(Emu.SELECT);
 		}
 		MusicTest.waitPlaying(4);

@@ -29,7 +29,7 @@ public class PlayTest {
 
 	static void shows(int key) {
 		Emu.waitFor("string " + key, () -> Emu.screen.getString(key).equals(Emu.field(flow.messageBar.textLayout, "text")));
-		Emu.waitFor("the panel in", () -> flow.shakeX == 0);
+		Emu.waitFor("the panel in", () -> flow.slideX == 0);
 	}
 
 	static void aiming() {
@@ -80,7 +80,7 @@ public class PlayTest {
 	public void a_levelSelectOpensOnlyUnlockedCellsTogglesTheBoxAndGoesBack() throws Exception {
 		Emu.press(Emu.SELECT);
 		Emu.waitState(8);
-		BlinkingIcon grid = flow.blinkIcon;
+		BlinkingIcon grid = flow.levelSelect;
 		Emu.press(Emu.RIGHT);
 		assertEquals(1, Emu.field(grid, "cursorCol"));
 		Emu.press(Emu.SELECT);
@@ -232,7 +232,7 @@ public class PlayTest {
 		shows(58);
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitFor("the URL", () -> ((String) Emu.field(flow.messageBar.textLayout, "text")).endsWith("/full-version")
-				&& flow.shakeX == 0);
+				&& flow.slideX == 0);
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitFor("the platform request", () -> asked.toString().contains("http://127.0.0.1/full-version"));
 		Emu.press(Emu.SOFT_LEFT);
