@@ -126,11 +126,11 @@ public class ShotTest {
 			assertEquals(s[1] << 16, num("heading"));
 		}
 		Emu.waitFor("the dart frame for 85 degrees", () -> GameState.ballFrame == 17 && GameState.ballTransform == 0);
-		int corner = num("shadowX1");
+		int corner = num("frameX1");
 		Emu.hold(Emu.LEFT, 600); // held keys repeat, at most one step per 60 ms
 		int turned = 85 - (num("heading") >> 16);
 		assertTrue(turned + " degrees", turned >= 10 && turned <= 55 && turned % 5 == 0);
-		assertNotEquals(corner, num("shadowX1"));
+		assertNotEquals(corner, num("frameX1"));
 		Emu.press(48 + 6);
 		Emu.press(Emu.RIGHT);
 		assertTrue(85 - (num("heading") >> 16) < turned);
