@@ -78,7 +78,7 @@ public final class BlinkingIcon {
 		int drawY = originY;
 		int levelNumber = 0;
 		boolean lightTile = true;
-		canvas.setGlyphs(GameState.menuItemsF);
+		canvas.setGlyphs(GameState.pageFont);
 		int r;
 		for (r = 0; r < rows; r++) {
 			for (col = 0; col < columns; col++) {
@@ -128,7 +128,7 @@ public final class BlinkingIcon {
 		g.setColor(0x000000);
 		g.drawRect(boxX - 1, boxY - 1, (tileWidth * 2) / 3 + 1,
 				(tileWidth * 2) / 3 + 1);
-		canvas.setGlyphs(GameState.menuItemsF);
+		canvas.setGlyphs(GameState.pageFont);
 		// Both labels end at the box's left edge.
 		canvas
 				.drawText(

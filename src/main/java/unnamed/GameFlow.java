@@ -77,11 +77,11 @@ public final class GameFlow {
 		progress = 10;
 		switch (loadStep) {
 		case 1:
-			if (GameState.menuItemsF == null) {
-				GameState.menuItemsF = ResourceLoader.loadSprites(4096);
+			if (GameState.pageFont == null) {
+				GameState.pageFont = ResourceLoader.loadSprites(4096);
 			}
-			if (GameState.menuItemsA == null) {
-				GameState.menuItemsA = ResourceLoader.loadSprites(2053);
+			if (GameState.textFont == null) {
+				GameState.textFont = ResourceLoader.loadSprites(2053);
 			}
 			ResourceLoader.release();
 			display.clearBackground = false;
@@ -92,8 +92,8 @@ public final class GameFlow {
 			if (display.screenState == 1) {
 				loadResources();
 			}
-			if (GameState.menuItemsA == null) {
-				GameState.menuItemsA = ResourceLoader.loadSprites(2053);
+			if (GameState.textFont == null) {
+				GameState.textFont = ResourceLoader.loadSprites(2053);
 			}
 			progress = 30;
 			ResourceLoader.release();
@@ -142,7 +142,7 @@ public final class GameFlow {
 			ResourceLoader.release();
 			break;
 		case 4:
-			display.setGlyphs(GameState.menuItemsF);
+			display.setGlyphs(GameState.pageFont);
 			if (logoSprites == null) {
 				logoSprites = ResourceLoader.loadSprites(7168);
 			}
@@ -150,7 +150,7 @@ public final class GameFlow {
 			ResourceLoader.release();
 			break;
 		case 5:
-			display.setGlyphs(GameState.menuItemsA);
+			display.setGlyphs(GameState.textFont);
 			loadResources();
 			progress = 55;
 			ResourceLoader.release();
@@ -272,7 +272,7 @@ public final class GameFlow {
 		}
 		transition.paint(g);
 
-		display.setGlyphs(GameState.menuItemsA);
+		display.setGlyphs(GameState.textFont);
 		int lineHeight = display.getTextHeight();
 		int topBuffer = lineHeight + 2;
 		// Example: a text height of 10 gives topBuffer 12 and backHeight 24 + 30 = 54; odd heights
@@ -295,7 +295,7 @@ public final class GameFlow {
 				lineHeight * 3, 5);
 		g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
 
-		display.setGlyphs(GameState.menuItemsA);
+		display.setGlyphs(GameState.textFont);
 		int h = display.getTextHeight();
 		int y = MainScreen.screenHeight - (h + 4);
 		if (slideX == 0) {
@@ -546,7 +546,7 @@ public final class GameFlow {
 			case 7:
 				switch (selection) {
 				case 11:
-					display.setGlyphs(GameState.menuItemsF);
+					display.setGlyphs(GameState.pageFont);
 					if (levelSelect == null) {
 						levelSelect = new BlinkingIcon(display);
 					} else {
@@ -568,7 +568,7 @@ public final class GameFlow {
 					return;
 				case 13:
 					if (GameState.pendingScore != 0) {
-						display.setGlyphs(GameState.menuItemsF);
+						display.setGlyphs(GameState.pageFont);
 						textEntry.beginSession(GameState.pendingScore);
 						state = 9;
 					} else {
@@ -938,7 +938,7 @@ public final class GameFlow {
 			break;
 		case 4: {
 			drawBackground(g, GameState.backgroundImage);
-			display.setGlyphs(GameState.menuItemsA);
+			display.setGlyphs(GameState.textFont);
 			// Text height fits in a byte here; rows are spaced by that height below rowY.
 			byte h = (byte) display.getTextHeight();
 			int row = 0;
@@ -950,7 +950,7 @@ public final class GameFlow {
 									* row))), MainScreen.anchorTopCenter);
 					drawLabels(g, selectLabels[row], null);
 				} else {
-					display.setGlyphs(GameState.menuItemsA);
+					display.setGlyphs(GameState.textFont);
 					display.drawText(g,
 							languageNames[row], MainScreen.centerX,
 							(rowY + (h + (h * row))),
@@ -969,7 +969,7 @@ public final class GameFlow {
 			drawScenery(g);
 			transition.paint(g);
 			if (state == 6) {
-				display.setGlyphs(GameState.menuItemsA);
+				display.setGlyphs(GameState.textFont);
 				labelY = labelOffset
 						+ (MainScreen.screenHeight - (MainScreen.centerY >> 2));
 				display.drawText(g, display
@@ -999,7 +999,7 @@ public final class GameFlow {
 			drawBackground(g, GameState.backgroundImage);
 			drawScenery(g);
 			HighScoreScreen entry = textEntry;
-			entry.game.setGlyphs(GameState.menuItemsF);
+			entry.game.setGlyphs(GameState.pageFont);
 			int lineHeight = entry.game.getTextHeight();
 			entry.buttonSprites[0].draw(g, MainScreen.centerX
 					- (entry.buttonSprites[0].getTransformedWidth(0) >> 1),
@@ -1009,7 +1009,7 @@ public final class GameFlow {
 					- (entry.buttonSprites[1].getTransformedWidth(0) >> 1),
 					MainScreen.centerY - entry.buttonSprites[1].getTransformedHeight(0), 0);
 			g.setColor(0);
-			entry.game.setGlyphs(GameState.menuItemsA);
+			entry.game.setGlyphs(GameState.textFont);
 			String title = entry.game.getString(21);
 			entry.game.drawText(g, title, MainScreen.centerX
 					- (entry.game.measureText(title) >> 1),
@@ -1022,7 +1022,7 @@ public final class GameFlow {
 					- (entry.game.measureText(scoreText) >> 1),
 					MainScreen.centerY - (entry.buttonSprites[1].getTransformedHeight(0) >> 1),
 					MainScreen.anchorTopLeft);
-			entry.game.setGlyphs(GameState.menuItemsF);
+			entry.game.setGlyphs(GameState.pageFont);
 			g.setColor(0x808080);
 			AppCanvas.drawRoundRect(g, MainScreen.centerX
 					- (entry.buttonSprites[1].getTransformedWidth(0) >> 1),
@@ -1088,7 +1088,7 @@ public final class GameFlow {
 			g.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
 			drawBottomLabels(g, 70, 6);
 			if (cheatShowing) {
-				display.setGlyphs(GameState.menuItemsA);
+				display.setGlyphs(GameState.textFont);
 				int textWidth = display.measureText(cheatMessage);
 				int w = textWidth + 6;
 				int h = display.getTextHeight() + 6;
@@ -1200,7 +1200,7 @@ public final class GameFlow {
 		if (slideX < 0) {
 			slideX = 0;
 		}
-		display.setGlyphs(GameState.menuItemsA);
+		display.setGlyphs(GameState.textFont);
 		int lineHeight = display.getTextHeight();
 		int topBuffer = lineHeight + 2;
 		int backHeight = topBuffer * 2 + lineHeight * 3;
@@ -1227,7 +1227,7 @@ public final class GameFlow {
 					- (GameState.hudSprites[1].getTransformedHeight(0) >> 1));
 		}
 
-		display.setGlyphs(GameState.menuItemsA);
+		display.setGlyphs(GameState.textFont);
 		display.getTextHeight();
 
 		int y = MainScreen.screenHeight;
@@ -1344,7 +1344,7 @@ public final class GameFlow {
 	}
 
 	private void drawLabels(Graphics g, String rightLabel, String leftLabel) {
-		display.setGlyphs(GameState.menuItemsA);
+		display.setGlyphs(GameState.textFont);
 		if (leftLabel != null) {
 			display.drawText(g, leftLabel, 2,
 					MainScreen.screenHeight - 2, MainScreen.anchorBottomLeft);
@@ -1590,8 +1590,8 @@ public final class GameFlow {
 
 	public final void drawTextBox(Graphics g, int titleKey, int centerX, int y) {
 		String title = display.getString(titleKey);
-		display.setGlyphs(GameState.menuItems);
-		display.setGlyphs(GameState.menuItemsA);
+		display.setGlyphs(GameState.menuFont);
+		display.setGlyphs(GameState.textFont);
 		int leftWidth = (1 + display
 				.measureText(display.getString(64)));
 		g.setColor(0xffffff);

@@ -110,12 +110,12 @@ public final class GameState {
      */
     static final int maxMemory = 655360;
     public static int unlockedLevels = 1;
-    public static SpriteFrame[] menuItemsA;
+    public static SpriteFrame[] textFont;
     public static SpriteFrame[] transitionSprites;
     public static SpriteFrame[] softKeyIcons;
     public static SpriteFrame[] hudSprites;
     public static SpriteFrame[] cloudSprites;
-    public static SpriteFrame[] menuItemsF;
+    public static SpriteFrame[] pageFont;
     /**
      * The logo and the splash screen each show for 3500 ms.
      */
@@ -143,6 +143,6 @@ public final class GameState {
     public static int pendingScore = 0;
     public static boolean cheatsEnabled = false;
     public static Image backgroundImage;
-    public static SpriteFrame[] menuItems;
+    public static SpriteFrame[] menuFont;
     public static int maxNameLength = 5;
 }

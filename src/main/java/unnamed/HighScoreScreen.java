@@ -138,7 +138,7 @@ public final class HighScoreScreen extends TextInput
     public final void paintHighScores(Graphics g)
     {
         game.gameBoard.drawTextBox(g, 13, MainScreen.centerX, 10);
-        game.setGlyphs(GameState.menuItemsF);
+        game.setGlyphs(GameState.pageFont);
          int  lineHeight = game.getTextHeight();
 
          buttonSprites[0].draw(g, MainScreen.centerX - (buttonSprites[0].getTransformedWidth(0) >> 1), MainScreen.centerY - (buttonSprites[0].getTransformedHeight(0) >> 1), 0);

@@ -271,7 +271,7 @@ public final class LevelScreen {
                     renderMenu(g);
                 }
             } else {
-                canvas.setGlyphs(GameState.menuItems);
+                canvas.setGlyphs(GameState.menuFont);
                 // When finished, the rest of the HUD is skipped; renderPanel handles that state.
                 if (finished) {
                     return;
@@ -316,7 +316,7 @@ public final class LevelScreen {
                             gapY += canvas.getTextHeight();
                             canvas.drawText(g, label, MainScreen.centerX - (canvas.measureText(label) >> 1), gapY, MainScreen.anchorTopLeft);
 
-                            canvas.setGlyphs(GameState.menuItemsA);
+                            canvas.setGlyphs(GameState.textFont);
                             // Shows levelInfo.percent with a percent sign after it.
                             label = canvas.getString(30) + levelInfo.percent + "%";
                             gapY += canvas.getTextHeight();
@@ -359,7 +359,7 @@ public final class LevelScreen {
                     }
                     GameFlow.drawCorners(g, 4);
                 }
-                canvas.setGlyphs(GameState.menuItemsF);
+                canvas.setGlyphs(GameState.pageFont);
                 if (!GameState.introRunning) {
                     label = canvas.getString(25);
                     canvas.drawText(g, label + GameState.shotsUsed + "/" + levelInfo.shotLimit, MainScreen.centerX - 10, MainScreen.screenHeight - (canvas.getTextHeight() << 1) + 3, MainScreen.anchorTopLeft);
@@ -410,7 +410,7 @@ public final class LevelScreen {
                 slideOffset = 0;
             }
         }
-        canvas.setGlyphs(GameState.menuItems);
+        canvas.setGlyphs(GameState.menuFont);
         int lineH = canvas.getTextHeight();
         int iconH = GameState.hudSprites[6].getTransformedHeight(0);
         // Box height covers two icon heights plus about four text lines, then is rounded up to an
@@ -431,7 +431,7 @@ public final class LevelScreen {
         int textX = MainScreen.centerX - (canvas.measureText(label) >> 1);
         int textY = MainScreen.centerY;
         canvas.drawText(g, label, textX, textY, MainScreen.anchorTopLeft);
-        canvas.setGlyphs(GameState.menuItemsA);
+        canvas.setGlyphs(GameState.textFont);
         label = canvas.getString(52);
         textX = MainScreen.centerX - (canvas.measureText(label) >> 1);
         canvas.drawText(g, label, textX, textY + lineH, MainScreen.anchorTopLeft);
@@ -439,7 +439,7 @@ public final class LevelScreen {
             canvas.gameBoard.drawPulsing(g, MainScreen.screenWidth - GameState.hudSprites[1].getTransformedWidth(0), boxY - (GameState.hudSprites[1].getTransformedHeight(0) >> 1));
         }
         if (finished) {
-            canvas.setGlyphs(GameState.menuItemsA);
+            canvas.setGlyphs(GameState.textFont);
             lineH = canvas.getTextHeight();
             textY = MainScreen.screenHeight;
             if (slideOffset == 0) {
@@ -520,7 +520,7 @@ public final class LevelScreen {
                         canvas.screenState = 0;
                         if (GameState.pendingScore != 0) {
                             canvas.gameBoard.fromGame = true;
-                            canvas.setGlyphs(GameState.menuItemsF);
+                            canvas.setGlyphs(GameState.pageFont);
                             canvas.gameBoard.textEntry.beginSession(GameState.pendingScore);
                             canvas.gameBoard.state = 9;
                             releaseImages();
@@ -791,7 +791,7 @@ public final class LevelScreen {
     private void renderMenu(Graphics g) {
         // textX is a negative offset that, added to x, places the item text inside the box.
         int textX = (MainScreen.centerX >> 3) - ((MainScreen.screenWidth << 1) / 3);
-        canvas.setGlyphs(GameState.menuItemsA);
+        canvas.setGlyphs(GameState.textFont);
         lineHeight = canvas.getTextHeight() + 4;
         if (System.currentTimeMillis() - lastFrameTime > (GameState.animStepMillis >> 1)) {
             slideProgress += 15;

@@ -333,7 +333,7 @@ public final class MainScreen extends AppCanvas {
 						}
 					} else if (GameState.showingTitle) {
 						level.mainSprite.update();
-						level.canvas.setGlyphs(GameState.menuItems);
+						level.canvas.setGlyphs(GameState.menuFont);
 						if (level.label != null) {
 							level.label = level.levelInfo.label;
 							// Same slide at 10 pixels a tick, holding at center for 13 ticks; once
@@ -502,7 +502,7 @@ public final class MainScreen extends AppCanvas {
 			return;
 		}
 		String msg = getString(64);
-		setGlyphs(GameState.menuItemsA);
+		setGlyphs(GameState.textFont);
 		// The box is 3 pixels wider than the text, 2 of them for the left inset.
 		int paintWidth = measureText(msg) + 3;
 		int paintHeight = getTextHeight();

@@ -16,8 +16,8 @@ public final class ScrollList
     public ScrollList( MainScreen display )
     {
         screen = display;
-        GameState.menuItems = ResourceLoader.loadSprites( 3072 ); //Menu item sprites
-        screen.setGlyphs( GameState.menuItems ); // Set menu text
+        GameState.menuFont = ResourceLoader.loadSprites( 3072 ); //Menu font
+        screen.setGlyphs( GameState.menuFont ); // Set menu text
         items = ResourceLoader.loadSprites( 3073 );    //Scroll list bar sprites
         // Calculate cell count,
         // (BarWidth - 2 * Button.Width) / Cell.Width
@@ -50,7 +50,7 @@ public final class ScrollList
     // Menu paint rows
     final void paintRows( Graphics g, int row )
     {
-        screen.setGlyphs( GameState.menuItems );
+        screen.setGlyphs( GameState.menuFont );
         // List rows start at text index 11. A row below 11 draws nothing.
         for ( int i = 11, line = 0; i <= row; ++i, ++line )
         {

@@ -69,7 +69,7 @@ public final class ScrollingText
 
         // The font is chosen before getTextHeight, so the line height matches the text being laid
         // out.
-        game.setGlyphs(GameState.menuItemsF);
+        game.setGlyphs(GameState.pageFont);
 
         lineHeight = game.getTextHeight();
 
@@ -101,7 +101,7 @@ public final class ScrollingText
         else
             textLayout.clear();
 
-        game.setGlyphs(GameState.menuItemsA);
+        game.setGlyphs(GameState.textFont);
 
         lineHeight = game.getTextHeight();
          StringBuffer sB = new StringBuffer(text);
@@ -131,7 +131,7 @@ public final class ScrollingText
         else
             textLayout.clear();
 
-        game.setGlyphs(GameState.menuItemsA);
+        game.setGlyphs(GameState.textFont);
 
         lineHeight = game.getTextHeight();
          StringBuffer sB = new StringBuffer(game.getString(key));
