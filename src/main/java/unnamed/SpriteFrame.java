@@ -17,7 +17,7 @@ public final class SpriteFrame extends Drawable
     private short regionY;
     private Image image;
 
-    // bit 4 of the transform swaps the axes
+    // the 0x4 bit of the transform swaps the axes
     public static boolean isTransposed(int transform)
     {
         if ((transform & 0x4) != 0)

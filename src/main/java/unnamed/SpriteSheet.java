@@ -37,7 +37,7 @@ public final class SpriteSheet {
 
       for(int end = op + (range & 255); op < end; ++op) {
          int code;
-         // Each op packs a sprite index in bits 22 to 31, a signed 12-bit x shift in bits 10 to
+         // Each op packs a sprite index in bits 22 to 31, a signed 10-bit x shift in bits 12 to
          // 21, a signed 10-bit y shift in bits 2 to 11, and a 2-bit draw mode.
          int dx = (code = this.drawOps[op]) << 10 >> 22;
          int dy = code << 20 >> 22;
@@ -65,8 +65,8 @@ public final class SpriteSheet {
          (input = ResourceLoader.openStream(resourceId)).read();
          int value = input.readChar();
          sheet.frameCodes = new int[value];
-         // readRanges leaves each code as start << 16 | count; the 6 bits ORed in at bit 10 then
-         // overwrite part of the start.
+         // readRanges leaves each code as start << 16 | count; the 6 bits ORed in at bits 10 to 15
+         // sit between the count and the start.
          int frameTotal = readRanges(sheet.frameCodes);
 
          for(int i = 0; i < value; ++i) {
@@ -191,7 +191,7 @@ public final class SpriteSheet {
    }
 
    /**
-    * Adds 10 bits at bit 22, then 12 signed bits at bit 10, then 10 signed bits at bit 2, which is
+    * Adds 10 bits at bit 22, then 10 signed bits at bit 12, then 10 signed bits at bit 2, which is
     * the layout paint decodes.
     */
    private static void readPacked(int[] values) throws IOException {
