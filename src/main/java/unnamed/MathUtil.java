@@ -153,10 +153,10 @@ public abstract class MathUtil {
 		l1 = (l1 + half >> shift) - (14033 >> constShift);
 		l1 *= sine;
 		l1 = (l1 + half >> shift) + (102943 >> constShift);
-		long l3 = sqrt(one - sine);
+		long sqrtTerm = sqrt(one - sine);
 		// The arcsine is pi/2 minus sqrt(1 - s) times a polynomial, taken on |s| and then given
 		// back its sign.
-		l1 = (pi >> 1) - ((l1 * l3 + half >> shift));
+		l1 = (pi >> 1) - ((l1 * sqrtTerm + half >> shift));
 		if (negative)
 			l1 = -l1;
 		// radToDeg is 234683, about 57.3 * 4096, so the result is in fixed-point degrees.
