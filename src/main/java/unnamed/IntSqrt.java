@@ -392,8 +392,8 @@ public final class IntSqrt
         {
             dev = -dev;
         }
-        // Example: x = 10, t = 3. Then dev is 1, devBelow is |10 - 9 + 6 - 1| = 6, and devAbove is 6 + 1 +
-        // 9 - 10 = 6, so t stays at 3.
+        // Example: x = 10, t = 3. Then dev is 1, devBelow is |10 - 9 + 6 - 1| = 6, and devAbove is
+        // 6 + 1 + 9 - 10 = 6, so t stays at 3.
         if ( ( devBelow = x - i + ( i = t << 1 ) - 1 ) < 0 )
         {
             devBelow = -devBelow;

@@ -384,8 +384,8 @@ public final class LevelScreen {
 
     /**
      * Final-level panel, drawn only at id 5182 once bonusShown is set. When shotsUsed has reached
-     * levelInfo.breakableTiles, scenery is drawn; otherwise ten start columns and rows are built once per
-     * GameFlow and stored as sceneryX and sceneryY. The rows lie below the screen at multiples of the
+     * levelInfo.breakableTiles, scenery is drawn; otherwise ten start columns and rows are built
+     * once per GameFlow and stored as sceneryX and sceneryY. The rows lie below the screen at multiples of the
      * bubble height.
      */
     private void renderPanel(Graphics g) {
@@ -637,7 +637,7 @@ public final class LevelScreen {
             }
         }
         // On the finished panel only select (8 or 21) leaves. It resets the end flags and reopens
-        // the menu with the score prompt open, so the score prompt follows.
+        // the menu with the score prompt open.
         if (finished) {
             if (keyCode == 8 || keyCode == 21) {
                 clearImages();

@@ -143,8 +143,8 @@ public class TextInput
             }
             else if ( ch != ' ' && ch > ' ' )
             {
-                // A repeated key within the tap window replaces the last character, so repeated presses cycle
-                // through characters in place.
+                // A repeated key within the tap window replaces the last character, so repeated
+                // presses cycle through characters in place.
                 if ( blinker.isRepeat() && buffer.length() > 0 )
                     buffer = buffer.substring( 0, buffer.length() - 1 );
 

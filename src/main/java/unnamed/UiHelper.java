@@ -881,8 +881,8 @@ public final class UiHelper
 
     /**
      * One game tick, in this order: pending fire, shots, bombs, queued tiles, the automatic aim
-     * sweep, flight and collision, the end-of-shot check, geometry, the pulse and the arc
-     * turn switch.
+     * sweep, flight and collision, the end-of-shot check, geometry, the pulse and the switch to
+     * the simulated arc.
      */
     public final void update()
     {
@@ -1036,7 +1036,7 @@ public final class UiHelper
             else
             {
                 // Velocity is heading × speed plus a constant pull of gravity (2<<16) along the
-                // GameState.gravityHeading heading (straight down).
+                // GameState.gravityHeading (straight down).
                 velocityX = vectorX(heading, speed) + vectorX(GameState.gravityHeading, gravity);
                 // straightShot pins velocityX to 4 raw units, so the ball moves only vertically.
                 if(straightShot)
@@ -1282,8 +1282,8 @@ public final class UiHelper
     }
 
     /**
-     * Corners of the red aim frame. sideX/sideY offset sideways by half the frameWidth, and forwardX/forwardY push
-     * forward with the pulse. The two triangles in paint fill the quad 1-2-3-4.
+     * Corners of the red aim frame. sideX/sideY offset sideways by half the frameWidth, and
+     * forwardX/forwardY push forward with the pulse. The two triangles in paint fill the quad 1-2-3-4.
      */
     private void computeFrameCorners()
     {
@@ -1471,8 +1471,8 @@ public final class UiHelper
     }
 
     /**
-     * Arc flight. On the first call it builds a Camera aimed from the target point to (GameState.ballX, GameState.ballY), with
-     * pitch pulsePower + 20 and enough power to land at that distance. Every call advances the flight
+     * Arc flight. On the first call it builds a Camera aimed from the target point to
+     * (GameState.ballX, GameState.ballY), with pitch pulsePower + 20 and enough power to land at that distance. Every call advances the flight
      * and feeds the per-tick screen displacement back as velocity.
      */
     private void flyArc()
@@ -1630,8 +1630,8 @@ public final class UiHelper
             }
             camera.computeCamera(camera.extent);
         }
-        // After landing the deltas are zero, so the ball stops. checkFlightEnd then ends the flight once no
-        // shots remain.
+        // After landing the deltas are zero, so the ball stops. checkFlightEnd then ends the flight
+        // once no shots remain.
         velocityX = simulation.screenDelta.x << 16;
         velocityY = simulation.screenDelta.y << 16;
         // pathEndIndex picks the end offset in the side-path offset tables. It falls back to 0 when
@@ -2172,8 +2172,8 @@ public final class UiHelper
             transform = 5;
             arrowX = targetX - (GameState.arrowSprites[arrowFrame].getTransformedWidth(5) - GameState.arrowOffsetsY[index]);
             arrowY = targetY - GameState.arrowOffsetsX[index];
-            // GameState.ballX, GameState.ballY and ballTransform are updated only while aiming. In flight the last
-            // aimed values are reused.
+            // GameState.ballX, GameState.ballY and ballTransform are updated only while aiming. In
+            // flight the last aimed values are reused.
             if(aiming && GameState.awaitingShot)
             {
                 GameState.ballX = originX - (GameState.ballSprites[GameState.ballFrame].getTransformedWidth(5) - GameState.ballOffsetsY[index]);
